@@ -1,0 +1,68 @@
+package com.calsavan.spin.api.coreapi;
+
+import com.calsavan.spin.Spin;
+
+import unnamed.AccountSecurity;
+import unnamed.AccountSettings;
+
+public class SecurityDialogHelper extends AccountSecurity {
+
+	public SecurityDialogResponse generateAccountKey(String pasword, String confirmPassword) {
+		return generateKey( pasword,confirmPassword);
+	}
+
+	public SecurityDialogResponse validateNewUser(String emailAddress, String password, String firstName,
+			boolean autologin, String phoneNumber, int areaCode) {
+
+		return createAccount(emailAddress, password, firstName, autologin, phoneNumber, areaCode);
+	}
+
+	public String getLocalAccountEmailAddress() {
+		return getPendingEmail();
+	}
+
+	public String getHostedAccountEmailAddress() {
+		return getClientName();
+	}
+
+	public SecurityDialogResponse loginLocalAccount(String emailAddress, String password, boolean autologin) {
+		return login(emailAddress, password, autologin);
+	}
+
+	public SecurityDialogResponse loginHostedAccount(String emailAddress, String voip, boolean autologin) {
+		return validateHostedAccount(emailAddress, voip, autologin);
+	}
+
+	public boolean resetLocalAccountPassword() {
+		return resetPassword2();
+	}
+
+	public boolean doesLocalAccountExist() {
+		return AccountSecurity.tryLoadAccount();
+	}
+
+	public String getPasswordIfSaved() {
+		return getClientToken();
+	}
+
+	public boolean isAccountSetup() {
+		return AccountSettings.hasStoredPersonId();
+	}
+	public boolean localLoginRequired() {
+		return AccountSecurity.isAccountAbsent();
+	}
+
+	public boolean isDuplicateEmail(String email) {
+		return super.isDuplicateEmail(email);
+	}
+
+	public static void splashClose() {
+		Spin.splash.close();
+	}
+	public static void splashComplete() {
+		Spin.splash.progressComplete();
+	}
+	public static void splashProgress() {
+		Spin.splash.progressUpdate();
+	}
+}

@@ -1,0 +1,4 @@
+package com.calsavan.spin.api.coreapi;
+
+public class StoredList {
+}

@@ -1,0 +1,5 @@
+package com.calsavan.spin.api.coreapi;
+
+public interface UserInformationListener {
+  public void displayInformation(String infoText);
+}

@@ -1,0 +1,6 @@
+package com.calsavan.spin.api.service;
+
+public interface Service {
+  public boolean startup();
+  public boolean shutdown();
+}

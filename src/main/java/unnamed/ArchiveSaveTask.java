@@ -1,0 +1,138 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+import com.calsavan.spin.api.common.MetaData;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+
+public class ArchiveSaveTask extends ResourceTask {
+
+	private static final int BUFFER_SIZE = 8192;
+	
+	private boolean running = true;
+
+	public final synchronized void configure(SpaceArchive ls, SpaceResource bsc) {
+		space = ls;
+		resource = bsc;
+		this.setDaemon(true);
+	}
+
+	public final void cancel() {
+		running = false;
+	}
+
+	public final synchronized void run() {
+		InputStream fileIn = null;
+		OutputStream fileOut = null;
+		DeflaterOutputStream deflateOut = null;
+		StringBuffer tmpFilenameBuf = null;
+		
+		try {
+			tmpFilenameBuf = new StringBuffer();
+			tmpFilenameBuf.append(space.getArchivePath());
+			tmpFilenameBuf.append(resource.getId());
+			File archiveFile = new File(tmpFilenameBuf.append(".tda").toString());
+
+			if(!archiveFile.exists()) {
+				archiveFile.createNewFile();
+			}
+			
+			if(SpaceArchive.encryptionEnabled) {
+				StreamEncryptor c = new StreamEncryptor("AES/ECB/PKCS7Padding");
+				fileOut = c.encryptingOutputStream( new BufferedOutputStream(new FileOutputStream(archiveFile),BUFFER_SIZE) );
+				Log.dev("LocalResourceCaching","Encrypting "+resource.getName()+" for archive output.");				
+			} else {
+				fileOut = new BufferedOutputStream(new FileOutputStream(archiveFile),BUFFER_SIZE);
+			}
+
+			deflateOut = new DeflaterOutputStream(fileOut, new Deflater(Deflater.BEST_COMPRESSION), BUFFER_SIZE);
+
+
+			// attempt to place a corresponding compressed file in the archive
+			String tmpPath = (String)resource.getProperties().get("path");
+			File tmpF = new File(tmpPath);
+			if(tmpF!=null && tmpF.canRead()) {
+
+				try {
+					fileIn = new TrackedInputStream(new BufferedInputStream(new FileInputStream(tmpF),BUFFER_SIZE), tmpF.length(), resource.getId());
+
+					byte buff[] = new byte[BUFFER_SIZE];
+					int n;
+					long timeStart = -1;
+					try {
+						Log.dev("LocalResourceCaching","STREAMING FILE "+resource.getName()+" FOR LOCAL CACHING.");						
+						timeStart = System.currentTimeMillis();
+						
+						while((n=(fileIn.read(buff)))>=0 && running) {
+							deflateOut.write(buff, 0, n);
+							Thread.yield();
+						}
+
+						fileIn.close();
+						deflateOut.close();
+						
+						if(running) {
+
+							Log.dev("Time to Archive "+resource.getName()+": " , Double.toString((System.currentTimeMillis()-timeStart)/1000));
+
+							space.recordStoredResource(resource, archiveFile.length());
+
+							resource.update(
+									new MetaData(
+											new String[]{"cachedsize"}, new String[]{Long.toString(archiveFile.length())}
+									)
+							);
+
+							CommitNotifier.getInstance().sendCommitTriple(space.space.getSpaceId(), resource.getId(), resource.getVersion());
+
+							space.space.addResourceRecord(
+									new ResourceRecord(resource.getId(), space.space.getMemberId())
+							);
+
+							Log.dev("LocalResourceCaching","COMPLETED LOCAL CACHING OF RESOURCE " + resource.getName());
+							
+						} else {
+							if (archiveFile.exists())
+								archiveFile.delete();
+							Log.dev("LocalResourceCaching","CANCELLED - CACHING OF RESOURCE " + resource.getName());							
+						}
+
+					} catch (IOException ioe) {
+						Log.err("LocalResourceCaching", "FAILURE: COULD NOT WRITE ARCHIVE RESOURCE "
+										+ resource.getName());
+						Log.err("LocalResourceCaching", ioe);
+					}
+					
+				} catch (Throwable t) {
+					Log.err("LocalResourceCaching", "FAILURE: PROBLEMS ARCHIVING RESOURCE "
+							+ resource.getName());
+					Log.err("LocalResourceCaching", t);
+					
+				} finally {
+					fileIn.close();
+					try {
+						deflateOut.close();
+					} catch (Exception e) {
+						/* ignore */
+					}
+				}
+			} else {
+				Log.err("LocalResourceCaching", "Problems opening original file to stream into resource: "+tmpPath);
+			}
+		} catch (Exception e) {
+			Log.err("LocalResourceCaching", "FATAL ERROR: ArchiveSave:run()");
+			Log.err("LocalResourceCaching",e);
+		}
+	}
+
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class EstablishRelayRequest extends RelayMessage {
+	public EstablishRelayRequest() {
+		type = "EstablishRelayRequest";
+	}
+
+}

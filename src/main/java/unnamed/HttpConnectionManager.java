@@ -1,0 +1,326 @@
+package unnamed;
+
+import HTTPClient.HTTPResponse;
+import HTTPClient.NVPair;
+
+import com.calsavan.spin.api.common.Log;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.NoRouteToHostException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Keeps track of the connections to peers and opens new ones when needed.
+ */
+
+public class HttpConnectionManager {
+
+	private Hashtable peers;
+	private KeepAliveThread keepAliveThread;
+	private static final HttpConnectionManager instance = new HttpConnectionManager();
+
+	private class KeepAliveThread extends Thread {
+		// Pings peers whose control connection has been idle for too long
+		
+		private static final long staleAfterMs = 55 * 1000;
+		private static final long pingPeriodMs = 45 * 1000;
+		
+		{
+			setName("PeerConnectionKeepAliveThread");
+			setDaemon(true);
+		}
+		
+		private boolean running = true;
+		
+		public void run() {
+			while (running) {
+				try {
+					sleep(pingPeriodMs);
+					
+					// Check to see the last time all our peers had activity 
+					Enumeration peerIter = getPeers().elements();
+					while (peerIter.hasMoreElements()) {
+						PeerConnections peer = (PeerConnections)peerIter.nextElement();
+						PeerSocket connection = peer.getControlConnection();
+
+						if(connection != null){
+							if ((System.currentTimeMillis() - connection.getLastActivity()) >= staleAfterMs) {
+								Log.dev("HttpConnectionManager", "Sending keep alive to peer " + peer.getPeerName());
+								try {
+									String msgQuery = "/servlet/NetworkMessageServlet?PING=true";
+									PeerHttpConnection httpConnection = new PeerHttpConnection(connection);
+									HTTPResponse httpResponse = httpConnection.Get(msgQuery);
+									// Perform an exchange to keep the connection alive.
+									// Ignore the response - it really doesn't matter
+									httpResponse.getStatusCode();
+								} catch(Exception ex) {
+									// If the methods fail - just mark the connection as disconnected
+									Log.err("HttpConnectionManager", "Connection Keep Alive:" + ex.getMessage());
+									connection.markDisconnected();
+								}
+							} 
+							
+							peer.checkInConnection(connection);
+							peer.cleanupIdleConnections();
+						}
+					}
+				} catch (InterruptedException e) {
+					Log.err("HttpConnectionManager", e);
+				} catch (Throwable t) {
+					Log.err("HttpConnectionManager", t);
+				}
+			}
+		}
+		
+		public void stopRunning() {
+			running = false;
+		}
+	}
+	
+	private HttpConnectionManager() {
+		peers = new Hashtable();
+		keepAliveThread = new KeepAliveThread();
+		keepAliveThread.start();
+	}
+	
+	/**
+	 * Returns this HttpConnectionManager instance.
+	 * @return		This HttpConnectionManager instance.
+	 */
+	public static HttpConnectionManager getInstance() {
+		return instance;
+	}
+	
+	/** This method is used to create an http connection for thinclients
+	 * to the engine. The default state of this connection will be that of
+	 * "KeepAlive"
+	 * @return	PeerHttpConnection - The connection, or null if none is available
+	 */	
+	public PeerHttpConnection getConnection(String destinationPeer) {
+		PeerHttpConnection connection=null;
+		
+			if (!peers.containsKey(destinationPeer) || !isConnected(destinationPeer)) {
+				Peer dThinClient=PeerRegistry.getInstance().getPeer(destinationPeer);
+				if (dThinClient!=null){
+					if (dThinClient.determineRoute()==true){
+						try {
+							connection = openConnection(dThinClient.getEndpoint());
+						} catch (IOException e) {
+							Log.err("HttpConnectionManager",e.getMessage() + " trying to get thinclient connection");
+						}
+					} else {
+						Log.err("HTTPConnectionManager:getThinClientConnection","No connection available for relayed peer: "+destinationPeer);
+					}
+				} else {
+					Log.err("HTTPConnectionManager:getThinClientConnection","No connection available for relayed peer: "+destinationPeer);
+				}
+			} else {
+				connection = (PeerHttpConnection)((PeerConnections)peers.get(destinationPeer)).checkOutDataConnection();
+				if (connection != null){
+					connection.setDefaultHeaders(
+							new NVPair[]{
+									new NVPair("Connection", "Keep-Alive")
+							}
+					);					
+				} else {
+					Log.err("HTTPConnectionManager:getThinClientConnection","Failed to establish relayed connection for peer: "+destinationPeer);
+				}
+			}
+		return connection;
+	}    
+	
+	/**
+	 * This method is used to retrieve an http connection for the
+	 * destination of the given message.
+	 * <p>
+	 * If a flipped connection to the destination peer exists in the
+	 * connection list, that connection is returned. Otherwise a location
+	 * is chosen for the peer and a new connection is made to it.
+	 * 
+	 * @param connectToMessage	The message that will be sent over the connection.
+	 * 
+	 * @return PeerHttpConnection	The connection, or null if none is available.
+	 */
+	public PeerHttpConnection getConnection(NetworkMessage connectToMessage) throws ConnectException, NoRouteToHostException, IOException {
+		PeerHttpConnection connection = null;
+		Location connectToLocation = connectToMessage.getDestinationLocation();
+		String connectToPeer = connectToMessage.getDestinationPeer();
+		
+		
+		ConversationEntry tacConversation = ConversationMap.getInstance().findById(connectToMessage.getConversationId());
+		if(tacConversation==null){
+			tacConversation = ConversationMap.getInstance().addEntry(connectToMessage);
+		}
+		
+		
+		if(connectToPeer==null){
+			Log.dev("HttpConnectionManager", "Returning connection to location");
+			connection = openConnection(connectToLocation);
+			tacConversation.setStatus(ConnectionStatus.DIRECT);
+			return connection;
+		}
+		
+		if(peers.containsKey(connectToPeer)) {
+			connection = selectConnection(connectToPeer, connectToMessage);
+			if(connection!=null){
+				tacConversation.setStatus(ConnectionStatus.FLIP);
+			}
+		} 
+
+		if(connection==null) {
+			// There was no flipped connection available, we need to connect out
+			Log.dev("HttpConnectionManager:getConnection", "Attempting for: " + connectToPeer);			
+			Peer destinationPeer = PeerRegistry.getInstance().getPeer(connectToPeer);
+			if (destinationPeer != null) {
+				Location chosenLocation = null;
+				synchronized (destinationPeer.lock) {
+					if(!peers.containsKey(connectToPeer) || !isConnected(connectToPeer)){
+						chosenLocation = destinationPeer.chooseLocation(connectToMessage);
+					}
+				}
+			
+				//recheck to see if a connection has been flipped while we were looking for a location                                
+				if(peers.containsKey(connectToPeer) && isConnected(connectToPeer)) {
+					connection = selectConnection(connectToPeer, connectToMessage);
+					if(connection!=null){
+						Log.dev("HttpConnectionManager:getConnection", "Got flipped connection for: " + connectToPeer);
+						tacConversation.setStatus(ConnectionStatus.FLIP);
+					} else {
+						Log.dev("HttpConnectionManager:getConnection", "Got null flipped connection for " + connectToPeer);							
+					}
+				} else if(chosenLocation!=null){
+					connection = openConnection(chosenLocation, destinationPeer.isRoutedInternally());
+					if(connection!=null){
+						Log.dev("HttpConnectionManager:getConnection", "Got " + (chosenLocation.matchesString(destinationPeer.getEndpoint())?"DIRECT ":"FORWARDED ") + (chosenLocation.getPort()==Engine.requestRelay().getLocalPort()?"LOCAL":"REMOTE") + " connection for: " + connectToPeer);
+					}
+				}
+						
+			} else {
+				Log.dev("HttpConnectionManager", "destinationPeer: " + connectToPeer +
+					" object was null or not online.");			
+			}
+		}
+		return connection;
+	}
+	
+	private PeerHttpConnection selectConnection(String connectToPeer, NetworkMessage connectToMessage){
+		PeerHttpConnection connection = null;
+		PeerConnections connections = (PeerConnections)peers.get(connectToPeer);
+		if(connectToMessage.isDataMessage()){
+			connection = connections.checkOutDataConnection();
+			if(connection!=null){
+				return connection;
+			} else{
+				return null;
+			}
+		} else {
+			return connections.checkOutControlConnection();
+		}
+	}
+	
+	/** This method is used to determine if we have an active connection with a peer
+	 * @return	boolean - Useful to know if we need to stand up a new connection to a peer
+	 * or if we can just use an existing connection stored in the ConnectionMap
+	 */	
+	public boolean isConnected(String peer){
+		if(peer.equalsIgnoreCase(((EnginePeer)Engine.requestRelay()).getPeerId())){
+			return true;
+		} else if (peers.containsKey(peer)){
+			return ((PeerConnections)peers.get(peer)).hasControlConnection();
+		}
+		return false;
+	}
+	
+	/** This method is used to determine if we can connect to a peer
+	 * @return	boolean - Useful to know if we need to stand up a new connection to a peer
+	 * or if we can just use an existing connection stored in the ConnectionMap
+	 */	
+	public boolean isReachable(String peer, boolean tryIfNotConnected){
+		if(peer.equalsIgnoreCase(((EnginePeer)Engine.requestRelay()).getPeerId())){
+			return false;
+		} else if (peers.containsKey(peer)){
+			Log.dev("HttpConnectionManager", "Connection list contains peer "+peer);
+			return ((PeerConnections)peers.get(peer)).isReachable();
+		} else if(tryIfNotConnected){
+			if(PeerRegistry.getInstance().getPeerKey(peer)!=null){
+				return !PeerRegistry.getInstance().isRouteActive(peer);
+			} else {
+				Log.dev("HttpConnectionManager", "No flipped connection - location of peer unknown");
+			}
+		}
+		return false;
+	}
+	
+	/** Adds a connection object to the connection map
+	 */	
+	public synchronized void addConnection(String peer, PeerSocket connection){
+		Log.dev("HttpConnectionManager", "Putting connection for "+peer);
+		if(!peers.containsKey(peer)){
+			peers.put(peer, new PeerConnections(peer));
+		} 
+		((PeerConnections)peers.get(peer)).addConnection(connection);
+		
+		if(!connection.isCloseOnClose()) {
+			SocketMonitor.watch(connection);
+		}
+
+		Peer destinationPeer = PeerRegistry.getInstance().getPeer(peer);
+		if (destinationPeer != null){
+			destinationPeer.signalRelaySetup();
+			destinationPeer.sendUiUpdate();
+		}
+	}
+	
+	public synchronized void deactivate(String key) {
+		if(peers.containsKey(key)) {
+			Log.dev("HttpConnectionManager", "Deactivating connections for "+key);
+			PeerConnections removed = (PeerConnections)peers.remove(key);
+			removed.shutdown();
+		} 
+	}
+			
+	/** This method creates a PeerHttpConnection object and sets
+	 * some of the properties.
+	 * 
+	 * @param destination - Location object containing infromaion to connect to
+	 * @return PeerHttpConnection
+	 * @throws IOException
+	 * @throws NoRouteToHostException
+	 */	
+	private PeerHttpConnection openConnection(Location destination) throws IOException, NoRouteToHostException { 
+		PeerHttpConnection connection = null;				
+		if(destination.getPort()==Engine.requestRelay().getLocalPort()){
+			connection = new PeerHttpConnection(destination, false);
+		} else {
+			connection = new PeerHttpConnection(destination, true);
+		}
+		return connection;
+	}
+	
+	/** This method is used to construct a PeerHttpConnection object and set
+	 * some of the properties.
+	 * 
+	 * @param destination - Location object containing infromaion to connect to
+	 * @param routeInternaly - Whether the peer is routed internally
+	 * @return PeerHttpConnection
+	 * @throws IOException
+	 * @throws NoRouteToHostException
+	 */	
+	private PeerHttpConnection openConnection(Location destination, boolean routeInternaly) throws IOException, NoRouteToHostException {
+		PeerHttpConnection connection = null;				
+
+		if(routeInternaly==true){
+			connection = new PeerHttpConnection(destination, false);
+		} else {
+			connection = new PeerHttpConnection(destination, true);
+		}
+		return connection;
+	}
+
+	
+	private Hashtable getPeers() {
+		return peers;
+	}
+}

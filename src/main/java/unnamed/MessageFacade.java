@@ -1,0 +1,70 @@
+package unnamed;
+
+/**
+ * Read-only facade over a message.
+ */
+public abstract class MessageFacade extends TimedRecord {
+	private Message message;
+	
+	public MessageFacade(Message m){
+		message = m;
+	}
+	
+	public MessageFacade(){
+		
+	}
+	
+	public void setMessage(Message m){
+		message = m;
+	}
+		
+	public boolean isDelivered() {
+		return message.isRequest();
+	}
+	
+	public boolean isQueued() {
+		return message.isReply();
+	}
+	
+	public boolean isRemote() {
+		return !message.getSource().equalsIgnoreCase(message.getSender());
+	}
+
+	public boolean isRelayed(){
+		return message.isLocal();
+	}
+	
+	public boolean isValid() {
+		return true;
+	}
+	
+	public long getLength(){
+		return message.getDataLength();
+	}
+	
+	public long getOffset() {
+		return message.getStreamLength();
+	}
+	
+	public String getType() {
+		return message.getType();
+	}
+	
+	public String getSender() {
+		return message.getSource();
+	}
+	
+	public String getTarget() {
+		if(message.getDestination()!=null)
+			return message.getDestination();
+		else
+			return "N/A";
+	}
+	
+	public String getSourceAddress(){
+		if(message.getDestinationInfo()!=null)
+			return message.getDestinationInfo().toString();
+		else
+			return "N/A";
+	}
+}

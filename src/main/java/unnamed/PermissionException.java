@@ -1,0 +1,21 @@
+package unnamed;
+
+public class PermissionException extends Exception
+{
+
+    String detail;
+    
+    Permission source;
+
+    public PermissionException(String message, Permission source)
+    {
+        super();
+        this.detail = message;
+        this.source = source;
+    }
+    
+    public String toString()
+    {
+    	return source.getClass().getName() + ";" + detail + ";" + source.getName() + ";" + source.toString();
+    }
+}

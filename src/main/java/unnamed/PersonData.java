@@ -1,0 +1,338 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Enumeration;
+
+import org.bouncycastle.util.encoders.Base64;
+
+public class PersonData extends PersonBase{
+	/**
+	 * Loads the person data from the db
+	 */
+	protected void load(){
+		Database db = Database.getInstance();
+		Connection conn = null;
+		Statement stmt = null;
+		ResultSet rs = null;
+		
+		try{
+			conn =db.getConnection();
+			
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery("SELECT * FROM PERSON WHERE ID = '"+personId+"'");
+		
+			if(rs.next()){
+				//ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL
+				email = rs.getString("EMAIL");
+				realName =  rs.getString("REALNAME");
+				username = rs.getString("USERNAME");
+				thumbnailType = rs.getString("THUMBNAIL_TYPE");
+				byte[] data = rs.getBytes("THUMBNAIL_DATA");
+				if(data != null){
+					try{
+						System.out.println("Loading Person Image: " +data.length);
+						thumbnailData =  Base64.decode(data);
+					}
+					catch(Throwable t){
+						Log.err("PersonData:loadPerson","Problems loading thumbnail: "+t.getMessage());
+					}
+				}
+				
+				lastUpdated = new Date(rs.getLong("LAST_UPDATED"));
+				local = rs.getBoolean("IS_LOCAL");
+
+				
+				//Load the invites...
+				rs = stmt.executeQuery("SELECT * FROM SPACE_INVITES WHERE PERSON_ID = '"+personId+"'");
+				//PERSON_ID, SPACE_ID, SENDER_ID, INVITE_KEY
+				
+				while(rs.next()){
+					String key = rs.getString("INVITE_KEY");
+					if(key == null || key.length() <= 0) continue;
+					Log.dev("PersonData","Adding queued invite for " + email +" to space " +  rs.getString("SPACE_ID"));
+					invites.put(rs.getString("SPACE_ID"),new SpaceInvite(personId, rs.getString("SPACE_ID"), rs.getString("SENDER_ID"),key));
+				}
+			}
+		
+		}
+		catch(Exception e){
+			Log.err("PersonData","Problem loading person from database ");
+			Log.err("PersonData","SELECT * FROM PERSON WHERE ID = '"+personId+"'");
+			Log.err("PersonData",e);
+		}
+		finally{
+			try{
+				rs.close();
+				stmt.close();
+			}
+			catch(Exception e){}
+			db.releaseConnection(conn);
+		}
+	}
+	
+	public boolean matches(RemotePerson data){
+		return (email.equalsIgnoreCase(data.email) &&
+				personId.equalsIgnoreCase(((PersonBase) data).personId) &&
+				username.equalsIgnoreCase(((PersonBase) data).username) &&
+				realName.equalsIgnoreCase(((PersonBase) data).realName));
+	}
+
+	
+	/**
+	 * Saves the person data to the db
+	 */
+	public void insert(){
+		if(!isNonEmpty(personId) || !isNonEmpty(email)){
+			throw new RuntimeException("Bad data for adding person: "+personId+","+email);
+		}
+		Database db = Database.getInstance();
+		StringBuffer sql = new StringBuffer();
+		// ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL
+		sql.append("INSERT INTO PERSON (ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL) VALUES ('");
+		sql.append(personId);
+		sql.append("',");
+		sql.append(Database.quote(email));
+		sql.append(",");
+		sql.append(Database.quote(username));
+		sql.append(",");
+		sql.append(Database.quote(realName));
+		sql.append(",");
+		sql.append(Database.quote(thumbnailType));
+		sql.append(",'");
+		sql.append(new String(Base64.encode(thumbnailData)));
+		sql.append("','");
+		sql.append(lastUpdated.getTime());
+		sql.append("','");
+		sql.append(isLocal());
+		sql.append("')");
+
+		
+		try{
+
+			db.executeUpdate(sql.toString());
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem adding person to database " + sql);
+			Log.err("PersonData",e);
+		}
+	}
+
+	/**
+	 * Not implemented
+	 */
+	public synchronized void syncWith(RemotePerson update){
+	}
+	
+	public void updateThumbnail(String thumbnailType, byte[] thumbnail){
+		Database db = Database.getInstance();
+		StringBuffer sql = new StringBuffer();
+		sql.append("UPDATE PERSON SET ");
+		
+		sql.append("THUMBNAIL_TYPE = ");
+		sql.append(Database.quote(thumbnailType));
+		sql.append(", THUMBNAIL_DATA = '");
+		sql.append(new String(Base64.encode(thumbnail)));
+		sql.append("'");
+		
+		sql.append(" WHERE ID = '");
+		sql.append(personId);
+		sql.append("'");
+		try{
+			db.executeUpdate(sql.toString());
+			this.thumbnailType = thumbnailType;
+			this.thumbnailData = thumbnail;
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem updating person modification date.");
+			Log.err("PersonData",sql.toString());
+			Log.err("PersonData",e);
+		}
+
+	}
+	
+	public void updateUsername(String username){
+		Database db = Database.getInstance();
+		StringBuffer sql = new StringBuffer();
+		sql.append("UPDATE PERSON SET ");
+		
+		sql.append("USERNAME = ");
+		sql.append(Database.quote(username));
+		
+		sql.append(" WHERE ID = '");
+		sql.append(personId);
+		sql.append("'");
+		try{
+			db.executeUpdate(sql.toString());
+			this.username = username;
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem updating person username.");
+			Log.err("PersonData",sql.toString());
+			Log.err("PersonData",e);
+		}
+
+	}
+	public void updateEmail(String email){
+		Database db = Database.getInstance();
+		StringBuffer sql = new StringBuffer();
+		sql.append("UPDATE PERSON SET ");
+		
+		sql.append("EMAIL = ");
+		sql.append(Database.quote(email));
+
+		sql.append(" WHERE ID = '");
+		sql.append(personId);
+		sql.append("'");
+		try{
+			db.executeUpdate(sql.toString());
+			this.email = email;
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem updating person email.");
+			Log.err("PersonData",sql.toString());
+			Log.err("PersonData",e);
+		}
+	}
+	
+	public void updateLastUpdated(java.util.Date updated){
+		Database db = Database.getInstance();
+		StringBuffer sql = new StringBuffer();
+		sql.append("UPDATE PERSON SET ");
+		
+		sql.append("LAST_UPDATED = '");
+		sql.append(updated.getTime());
+		sql.append("'");
+
+		sql.append(" WHERE ID = '");
+		sql.append(personId);
+		sql.append("'");
+		try{
+			db.executeUpdate(sql.toString());
+			this.lastUpdated =updated;
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem updating person modification date.");
+			Log.err("PersonData",sql.toString());
+			Log.err("PersonData",e);
+		}
+	}
+	
+	public void updateLocal(boolean local){
+		Database db = Database.getInstance();
+		StringBuffer sql = new StringBuffer();
+		sql.append("UPDATE PERSON SET ");
+		
+		sql.append("IS_LOCAL = '");
+		sql.append(local);
+		sql.append("'");
+
+		sql.append(" WHERE ID = '");
+		sql.append(personId);
+		sql.append("'");
+		try{
+			db.executeUpdate(sql.toString());
+			this.local =local;
+	
+			Messenger.getInstance().sendText(personId);
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem updating person in database");
+			Log.err("PersonData",sql.toString());
+			Log.err("PersonData",e);
+		}
+	}
+	
+	/**
+	 * Removes the person 
+	 *
+	 */
+	public void delete(){
+		Database db = Database.getInstance();
+		
+		try{
+
+			db.executeUpdate("DELETE FROM PERSON WHERE ID = '"+personId+"'");
+			Enumeration en = invites.keys();
+			while(en.hasMoreElements()){
+				removeInvite((String)en.nextElement());
+			}
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem removing person from database");
+			Log.err("PersonData","DELETE FROM PERSON WHERE ID = '"+personId+"'");
+			Log.err("PersonData",e);
+		}
+	}
+	
+	private boolean isNonEmpty(String exp){
+		return exp != null && exp.length() > 0;
+	}
+
+	
+	public void addInvite(String spaceId,String senderId,String inviteKey){
+		if(invites.containsKey(spaceId)) return; 
+		Database db = Database.getInstance();
+		StringBuffer sql = new StringBuffer();
+		sql.append("INSERT INTO SPACE_INVITES (PERSON_ID, SPACE_ID, SENDER_ID, INVITE_KEY) VALUES ('");
+		sql.append(personId);
+		sql.append("','");
+		sql.append(spaceId);
+		sql.append("','");
+		sql.append(senderId);
+		sql.append("','");
+		sql.append(inviteKey);
+		sql.append("')");
+		
+		try{
+
+			db.executeUpdate(sql.toString());
+			invites.put(spaceId, new SpaceInvite(personId,spaceId,senderId,inviteKey));
+			Log.dev("PersonData","Adding queued invite for " + email +" to space " +  Space.getSpace(spaceId).getName());
+
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem adding invite to database " + sql);
+			Log.err("PersonData",e);
+		} catch (SpaceException e) {
+			Log.err("PersonData",e);
+		}
+	}
+	
+	public void removeInvite(String spaceId){
+		Database db = Database.getInstance();
+		
+		StringBuffer sql = new StringBuffer();
+		sql.append("DELETE FROM SPACE_INVITES WHERE PERSON_ID = '");
+		sql.append(personId);
+		sql.append("' AND SPACE_ID = '");
+		sql.append(spaceId);
+		sql.append("'");
+		
+		try{
+			db.executeUpdate(sql.toString());
+			invites.remove(spaceId);
+			Log.dev("PersonData","Removing queued invite for " + email +" to space " +  Space.getSpace(spaceId).getName());
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem removing invite from database " + sql);
+			Log.err("PersonData",e);
+		} catch (SpaceException e) {
+			Log.err("PersonData",e);
+		}
+	}
+	
+	public void pushInvites(RemotePerson remotePerson){
+		Enumeration en = invites.elements();
+		while(en.hasMoreElements()){
+			SpaceInvite  toSend = (SpaceInvite)en.nextElement();
+			remotePerson.addInvite(toSend.getSpaceId(), toSend.getSenderId(), toSend.getInviteKey());
+			removeInvite(toSend.getSpaceId());
+		}
+	}
+}

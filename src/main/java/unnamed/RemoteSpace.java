@@ -1,0 +1,589 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+import com.calsavan.spin.api.common.MetaData;
+import com.calsavan.spin.api.common.TDProperties;
+
+import java.util.Vector;
+
+/**
+* A space hosted on another peer.
+*/
+public class RemoteSpace extends Space
+{
+    protected Object syncLock = new Object();
+
+    // Time at which last synchronize was sent by local peer
+    protected long lastSyncTime = 0l;
+
+    protected boolean active2 = false;
+
+    private Object sendLock = new Object();
+
+    private RemoteSpace()
+    {
+    }
+
+    public RemoteSpace(String id)
+        throws RemoteSpaceException, Exception
+    {
+        super(id);
+
+        frozen = false;
+
+        history = new RemoteSpaceTransactionManager(this);
+        history.loadTransactions();
+    }
+
+    // -------------------------------------------------------------------------
+    /**
+    *    Creates and saves a new space and sets the state of this peer to
+    *    Active.
+    */
+    public RemoteSpace(String name, String label, String ownerId, String location, boolean hasModeMessage)
+    {
+       
+        this.spaceId = name;
+        this.name = label;
+
+        this.hostId = location;
+        this.ownerId = ownerId;
+
+        latestIndex = 0;
+        hostTimestamp = 0;
+
+        persistent = TDProperties.getInstance().getBooleanProperty("spaces.autodownload.all");
+        
+        try
+        {
+            save();
+
+            store = new PermissionPolicy(this);
+            store.load();
+
+            if (hasModeMessage)
+            {
+                store.addDefaultPermissions(1);
+            }
+
+            history = new RemoteSpaceTransactionManager(this);
+
+            active = true;
+        }
+        catch (Exception ex)
+        {
+            Log.err("RemoteSpace", ex);
+        }
+
+        downloadQueue = new ResourceQueue(this);
+
+        if (persistent) archiveResources();
+    }
+
+    public RemoteSpace(String name, String label, String ownerId, String location, String inviteKey, boolean hasModeMessage)
+    {
+
+        spaceId = name;
+        this.name = label;
+
+        hostId = location;
+        this.ownerId = ownerId;
+        this.inviteKey = inviteKey;
+
+        latestIndex = 0;
+        hostTimestamp = 0;
+
+        persistent = TDProperties.getInstance().getBooleanProperty("spaces.autodownload.all");
+        
+        try
+        {
+            save();
+
+            store = new PermissionPolicy(this);
+            store.load();
+
+            if (hasModeMessage)
+            {
+                store.addDefaultPermissions(1);
+            }
+
+            history = new RemoteSpaceTransactionManager(this);
+
+            active = true;
+        }
+        catch (Exception ex)
+        {
+            Log.err("RemoteSpace", ex);
+        }
+
+        downloadQueue = new ResourceQueue(this);
+
+        if (persistent) archiveResources();
+    }
+
+    public boolean setAccessFlag(String id2, boolean state)
+    {
+        invited = true;
+
+        try
+        {
+            if ( !isSpaceAvailable())
+            {
+
+                Log.err("RemoteSpace", "WARNING: ATTEMPTED JOIN SPACE " + name + " - HOSTED ON DISCONNECTED PEER " + PeerManager.getInstance().getPeerName(hostId));
+
+                return false;
+            }
+
+            if ( !encrypted)
+            {
+
+                encrypted = true;
+                latestIndex = -1;
+
+                JoinHandler handler = new JoinHandler();
+                Object waitLock = handler.sendJoinRequest(this);
+
+                try
+                {
+                    synchronized (waitLock)
+                    {
+                        // Attempt to wait for one minute
+                        waitLock.wait(60000);
+                    }
+                }
+                catch (Exception ex)
+                {
+                    Log.err("RemoteSpace", "Problem waiting for join reply");
+                }
+
+                encrypted = false;
+
+                if (latestIndex >= 0)
+                {
+
+                    Log.dev("RemoteSpace", "Successfully joined " + name + " with timestamp: " + latestIndex);
+
+                    MessageSender.getInstance().sendCodedC(600, "1|" + spaceId + "|" + getLatestIndex());
+
+                    return true;
+                }
+                else
+                {
+                    Log.err("RemoteSpace", "FAILED TO JOIN SPACE " + name);
+
+                    MessageSender.getInstance().sendCodedC(-600, "1|" + spaceId + "|" + getLatestIndex());
+
+                    return false;
+                }
+            }
+
+            Log.err("RemoteSpace", "ALREADY WAITING TO JOIN SPACE " + name);
+
+            return false;
+        }
+        catch (Exception ex)
+        {
+            Log.err("RemoteSpace", ex);
+
+            return false;
+        }
+    }
+
+    public synchronized boolean addResource(String location, MetaData data)
+    {
+        try
+        {
+            Resource resource = ResourceManager.getInstance().createResource(location, data);
+
+            if (resource.isBinary() && !downloadQueue.hasResource(resource.getResourceId()))
+            {
+
+                if ( !downloadQueue.cacheLocally(resource))
+                {
+
+                    ResourceManager.getInstance().deleteResource(resource.getResourceId());
+                    return false;
+                }
+            }
+
+            AddTransaction tTrans = new AddTransaction(resource.getResourceId(), spaceId);
+
+            addResourceTx(tTrans, resource);
+
+            return true;
+        }
+        catch (Exception ex)
+        {
+            Log.err("RemoteSpace", "Problem adding remote space resource");
+            Log.err("RemoteSpace", ex);
+
+            return false;
+        }
+    }
+
+    public synchronized boolean setMemberRole(String location, String data)
+    {
+        RemoveTransaction tTrans = new RemoveTransaction(data, spaceId);
+
+        removeResourceTx(tTrans);
+
+        MessageSender.getInstance().sendNotice320(spaceId);
+        return true;
+    }
+
+    public synchronized boolean addResourceEntry(String list, String location, MetaData data)
+    {
+        Resource temp = ResourceManager.getInstance().getResource(location);
+
+        try
+        {
+            temp.update(data);
+            MessageSender.getInstance().sendCommitTriple(spaceId, temp.getResourceId(), temp.getType());
+        }
+        catch (Exception ex)
+        {
+            Log.err("RemoteSpace", ex);
+        }
+
+        ModifyTransaction modTrans = new ModifyTransaction(location, spaceId);
+
+        modifyResourceTx(modTrans, data);
+
+        return true;
+    }
+
+    public synchronized void sync()
+    {
+        try
+        {
+            SpaceManager.getInstance().removeHeartbeatSpace(spaceId);
+
+            SpaceManager.getInstance().deleteSpace(spaceId);
+
+            activate();
+        }
+        catch (Exception ex)
+        {
+            Log.err("RemoteSpace", ex);
+        }
+    }
+
+    public boolean removeResource3(String data)
+    {
+        FreezeHandler handler = new FreezeHandler();
+
+        handler.addFreezeElement(this);
+
+        return true;
+    }
+
+    public boolean checkResource(String data)
+    {
+        ThawHandler handler = new ThawHandler();
+
+        handler.addThawElement(this);
+
+        return true;
+    }
+
+    public boolean grantAccess(String list)
+    {
+        return true;
+    }
+
+    public boolean addMember(String data, String identity)
+    {
+        new BanHandler().banMember(identity, this);
+
+        return true;
+    }
+
+    public boolean addMemberWithRole(String name, String rights, String name2)
+    {
+        new RemoteInviteHandler().sendInvite(rights, name2, this);
+
+        return true;
+    }
+
+    public boolean isValid()
+    {
+        return false;
+    }
+
+    public void notifyChange(String list, String name, String inviteKey)
+    {
+        new InviteHandler().sendInvite(name, inviteKey, this);
+    }
+
+    public boolean sendUpdate(String is)
+    {
+        store.setPermission(is, inviteable);
+
+        return true;
+    }
+
+    // Sends a synchronize message when the hosting peer is available
+    public boolean activate()
+    {
+        if (isSpaceAvailable())
+        {
+
+            Log.dev("RemoteSpace", "Waiting to send synchronize remote space message: " + name);
+
+            synchronized (sendLock)
+            {
+                lastSyncTime = System.currentTimeMillis();
+
+                SyncHandler tHandler = new SyncHandler();
+
+                tHandler.createSyncResponse(this);
+            }
+
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    protected void setMode(boolean flag)
+    {
+        setInviteable(flag);
+    }
+
+    protected void initName(String name)
+    {
+        if ((name != null) && (name.length() > 0))
+        {
+            setInviteKey(name);
+        }
+    }
+
+    protected void setActiveState(boolean state)
+    {
+        if (frozen != state)
+        {
+            frozen = state;
+
+            MessageSender.getInstance().sendNotice320(spaceId);
+        }
+    }
+
+    protected void setMessage(String message)
+    {
+        if (message.length() < 1)
+        {
+            setClosed(false);
+
+            if (label.length() > 0)
+            {
+                store.clearSubjectRights(label);
+            }
+
+            label = "";
+        }
+        else
+        {
+            setClosed(true);
+
+            label = message;
+            store.setSubjectExecute(label);
+        }
+    }
+
+    protected synchronized void onJoinResult(boolean successful, long timestamp)
+    {
+        if (successful)
+        {
+            Log.dev("RemoteSpace", "SUCCESFULLY JOINED SPACE " + name);
+
+            latestIndex = timestamp;
+
+            if ((inviteKey != null) && (inviteKey.length() > 0))
+            {
+                applyInviteKey();
+            }
+
+            if (persistent) archiveResources();
+            SpaceManager.getInstance().addHeartbeatSpace(spaceId);
+
+            if ((timestamp != hostTimestamp) || ((RemoteSpaceTransactionManager)history).hasPending())
+            {
+                Log.dev("RemoteSpace", "Synchronizing space on join due to new transactions");
+                activate();
+            }
+        }
+        else
+        {
+            latestIndex = -1;
+            SpaceManager.getInstance().removeHeartbeatSpace(spaceId);
+        }
+    }
+
+    protected Vector getMissingIds()
+    {
+        return ((RemoteSpaceTransactionManager)history).findMissingIds();
+    }
+
+    protected int processTransaction(Transaction trans, Person person)
+    {
+        return applyPersonTransaction(trans, person);
+    }
+
+    protected int routeTransaction(Transaction trans)
+        throws Exception
+    {
+        String testId = LocalIdentity.getInstance().getLocalPeerId();
+
+        if ((testId != null) && trans.getObjectId().equalsIgnoreCase(testId) && trans.isAuthorized())
+        {
+            return applyTransaction(trans);
+        }
+        else
+        {
+            return removeMemberTx(trans);
+        }
+    }
+
+    protected int processResource(Transaction trans, Resource resource)
+    {
+        return addResourceTx(trans, resource);
+    }
+
+    protected int processAndDownload(Transaction trans, Resource resource)
+    {
+        int index = modifyResourceTx(trans, resource.getMetaData());
+
+        if (index > -1)
+        {
+            String resId = trans.getObjectId();
+
+            Resource collect = ResourceManager.getInstance().getResource(resId);
+
+            if (collect != null)
+            {
+                if (persistent)
+                {
+                    downloadQueue.queueResource(collect);
+                }
+                else
+                {
+                    Log.dev("RemoteSpace", "Space " + name + " not persistent - not dowloading " + collect.getName2());
+                }
+            }    
+        }
+
+        return index;
+    }
+
+    protected int processRemote(Transaction trans)
+    {
+        return addMemberRecord(trans);
+    }
+
+    protected int processLocal(Transaction trans)
+    {
+        return removeResourceTx(trans);
+    }
+
+    public boolean removeMember(String data, String sponsor)
+    {
+        try
+        {
+            RemoveTransaction self = new RemoveTransaction(sponsor, spaceId);
+
+            String localId = LocalIdentity.getInstance().getLocalPeerId();
+
+            if ((localId != null) && localId.equalsIgnoreCase(sponsor))
+            {
+                removeMemberTx(self);
+
+                MessageSender.getInstance().sendNotice310(spaceId);
+            }
+            else
+            {
+                history.handleRemove(self);
+            }
+
+            return true;
+        }
+        catch (Exception ex)
+        {
+            Log.err("RemoteSpace", ex);
+            return false;
+        }
+    }
+
+    protected int dispatchTransaction(Transaction trans)
+        throws Exception
+    {
+        String objectId = trans.getObjectId();
+
+        if (isMember(objectId))
+        {
+            return routeTransaction(trans);
+        }
+        else if (canUseResource(objectId))
+        {
+            return processLocal(trans);
+        }
+        return applyTransaction(trans);
+    }
+
+    protected int dispatchResource(Transaction trans)
+    {
+        String objectId = trans.getObjectId();
+
+        if (isMember(objectId))
+        {
+            Person person = PersonManager.getInstance().getPerson(objectId);
+
+            return applyPersonTransaction(trans, person);
+        }
+        else if (canUseResource(objectId))
+        {
+            Resource entry = ResourceManager.getInstance().getResource(objectId);
+
+            return addResourceTx(trans, entry);
+        }
+
+        return removeMemberRecord(trans);
+    }
+
+    protected Transaction getUncommitted(String transid)
+    {
+        return ((RemoteSpaceTransactionManager)history).getUnconfirmed(transid);
+    }
+
+    protected Transaction getCommitted(String transid)
+    {
+        return ((RemoteSpaceTransactionManager)history).getConfirmed(transid);
+    }
+
+    protected Vector getPendingTransactions()
+    {
+        return history.getPendingAddIds();
+    }
+
+    protected Vector getCommittedTransactions()
+    {
+        return history.getPendingRemoveIds();
+    }
+
+    protected Vector getRejectedTransactions()
+    {
+        return history.getPendingModifyIds();
+    }
+
+    protected Transaction getLocalTransaction(String transid)
+    {
+        return ((RemoteSpaceTransactionManager)history).getLocalEntry(transid);
+    }
+
+    protected String getLocation()
+    {
+        return inviteKey;
+    }
+}

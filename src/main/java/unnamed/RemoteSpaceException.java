@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+* Class RemoteSpaceException
+*
+*
+*/
+public class RemoteSpaceException
+	extends Exception
+{
+	/**
+	*	Public constructor
+	*/
+	public RemoteSpaceException()
+	{
+	}
+}

@@ -1,0 +1,393 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+
+import java.util.Vector;
+
+/**
+ *  Class RemoteSpaceTransactionManager
+ */
+public class RemoteSpaceTransactionManager extends SpaceTransactionManager
+{
+    public RemoteSpaceTransactionManager(RemoteSpace space)
+    {
+        super(space);
+    }
+
+    public void loadTransactions()
+    {
+        super.loadTransactions();
+
+        space.setLocalTimestamp(getStampCount());
+    }
+
+    public boolean hasPending()
+    {
+            return !(pendingAddIds.isEmpty()) || !(pendingModifyIds.isEmpty()) || !(pendingRemoveIds.isEmpty());
+    }
+
+    protected Transaction getUnconfirmed(String transId)
+    {
+        return (Transaction) pendingAdds.get(transId);
+    }
+
+    protected Transaction getConfirmed(String key)
+    {
+        return (Transaction) pendingRemovals.get(key);
+    }
+
+    protected int handleAdd(Transaction trans)
+    {
+        if (trans.isConsumed() && trans.isPending())
+        {
+            try
+            {
+                addTransaction(trans);
+            }
+            catch (Exception ex)
+            {
+                Log.err("RemoteSpaceTransactionManager", ex);
+
+                return -1;
+            }
+
+            pendingAdds.put(trans.getTransId(), trans);
+            transactionsByObject.put(trans.getObjectId(), trans);
+
+            pendingAddIds.add(trans.getTransId());
+
+            startTimer();
+
+            return 0;
+        }
+
+        if (!(trans.isAuthorized()))
+        {
+            Log.err("RemoteSpaceTransactionManager", "Transaction is not authorized!");
+
+            return -1;
+        }
+
+        try
+		{	
+            readLock.acquireReadLock();
+	    
+	    String indexString = trans.getTransNum();
+	    String key = trans.getObjectId();
+	    String transid = trans.getTransId();
+			 
+	    if (idByStamp.containsKey(indexString))
+    	    {
+        	Log.err ("RemoteSpaceTransactionManager", "Transaction #" + indexString + " has been used already");
+
+        	return -1;
+		  
+    	    }
+            else if (idByStamp.containsValue(transid))
+            {
+                Log.err ("RemoteSpaceTransactionManager", "Transaction ID" + transid + " has already been recorded");
+
+                Transaction temp = (Transaction) transactionsById.get(transid);
+                return Integer.parseInt(temp.getTransNum());
+            }
+		  
+    	    if (allowAdd(key) == false)
+    	    {
+          	return -1;
+    	    } 
+	    
+	    if (removeExisting(trans))
+	    {
+	    	updateTransactionSafely(trans);
+
+	    }
+	    else
+	    {
+                addTransaction(trans);
+	    }
+
+    	    transactionsById.put(transid, trans);
+    	    transactionsByObject.put(key, trans);
+    	    idByStamp.put(indexString, transid);
+
+	    space.setLocalTimestamp(idByStamp.size());
+
+	    return Integer.parseInt(indexString);
+        }
+        catch (Exception ex)
+        {
+            Log.err ("RemoteSpaceTransactionManager", "Could not commit transaction to datastore: "+ ex);
+            Log.err ("RemoteSpaceTransactionManager", ex);
+            return -1; 
+        }
+        finally
+        {
+            readLock.releaseReadLock();
+        }
+    }
+
+	protected Vector findMissingIds()
+	{
+		Vector tVector = new Vector();
+		
+		if (space.getLocalTimestamp() > 0)
+		{
+			String tString;
+
+			for (int i = 0; i < idByStamp.keySet().size(); i++)
+			{
+				tString = (String)Integer.toString(i);
+				
+				if (!(idByStamp.containsKey(tString))) tVector.add(tString);
+			}
+
+			return tVector;
+		}
+		else return tVector;
+	}
+    
+    protected void onSpaceUpdate (String objectId)
+    {
+        try
+        {
+            readLock.acquireReadLock();
+            
+            if (pendingAdds.containsKey(objectId))
+            {
+                pendingAddIds.remove(objectId);
+                pendingAdds.remove(objectId);
+            }
+            else if (pendingRemovals.containsKey(objectId))
+            {
+                pendingRemoveIds.remove(objectId);
+                pendingRemovals.remove(objectId);
+            }
+            else if (pendingModifies.containsKey(objectId))
+            {
+                pendingModifyIds.remove(objectId);
+                pendingModifies.remove(objectId);
+            }
+            deleteTransaction(objectId);
+        }
+        catch ( Exception ex )
+	{
+	    Log.err ("RemoteSpaceTransactionManager", ex);
+        }
+	finally
+        {
+            readLock.releaseReadLock();
+        }
+    }
+    
+    private boolean removeExisting(Transaction trans)
+    {
+	String index = trans.getTransId();
+	
+	if (pendingAdds.containsKey(index))
+	{
+	    pendingAddIds.remove(index);
+	    pendingAdds.remove(index);
+		    
+	    return true;
+	}
+	else if (pendingRemovals.containsKey(index))
+	{
+	    pendingRemoveIds.remove(index);
+	    pendingRemovals.remove(index);
+		    
+	    return true;
+	}
+	else if (pendingModifies.containsKey(index))
+	{
+	    pendingModifyIds.remove(index);
+	    pendingModifies.remove(index);
+		    
+	    return true;
+	}
+	else return false;
+    }
+
+    protected int handleModify(Transaction trans)
+    {
+	// Make sure we haven't been dealt a null
+	if (trans == null)
+	   {
+           Log.err ( "RemoteSpaceTransactionManager", "Null value detected" );
+        	
+        	return -1;
+	    }
+
+        if (trans.isConsumed() && trans.isPending())
+        {
+            try
+            {
+                addTransaction(trans);
+            }
+            catch (Exception ex)
+            {
+                Log.err("RemoteSpaceTransactionManager", ex);
+
+                return -1;
+            }
+
+            pendingModifies.put(trans.getTransId(), trans);
+
+            pendingModifyIds.add(trans.getTransId());
+
+            startTimer();
+
+            return 0;
+        }
+
+    	String key = trans.getObjectId();
+	String transid = trans.getTransId();
+	String indexString = trans.getTransNum();
+
+        try
+        {
+            readLock.acquireReadLock();
+			 
+	    if (idByStamp.containsKey(indexString))
+    	    {
+                Log.err ("RemoteSpaceTransactionManager", "Transaction #" + indexString + " has been used already");
+        	
+                return -1;
+		  
+    	    }
+            else if (idByStamp.containsValue(transid))
+            {
+                Log.err ("RemoteSpaceTransactionManager", "Transaction ID" + transid + " has already been recorded");
+
+        	Transaction temp = (Transaction) transactionsById.get(transid);
+
+        	return Integer.parseInt(temp.getTransNum());
+            }
+    	    
+	    if (allowModify(key) == false)
+            {
+                return -1;
+            }
+	    
+	    if (removeExisting(trans))
+	    {
+	    	updateTransactionSafely(trans);
+		    
+	    }
+	    else
+	    {
+            	addTransaction(trans);
+	    }
+		    
+    	    transactionsById.put(transid, trans);
+    	    idByStamp.put(indexString, transid);
+	    space.setLocalTimestamp(idByStamp.size());
+
+	    return Integer.parseInt(indexString);
+        }
+        catch ( Exception ex )
+        {
+        	Log.err ("RemoteSpaceTransactionManager", "Could not commit transaction to datastore: "+ ex );
+        	Log.err("RemoteSpaceTransactionManager", ex);
+        	return -1; 
+        }
+        finally
+        {
+        	readLock.releaseReadLock();
+        }
+    }
+
+    protected Transaction getLocalEntry(String key)
+    {
+        return (Transaction)pendingModifies.get(key);
+    }
+
+    protected int handleRemove(Transaction trans)
+    {
+		 
+		// Make sure we haven't been dealt a null
+		if ( trans == null )
+		{
+		   Log.err ( "RemoteSpaceTransactionManager", "Null value detected" );
+		   
+		   return -1;
+		}
+
+        if (trans.isConsumed() && trans.isPending())
+        {
+            try
+            {
+                addTransaction(trans);
+            }
+            catch (Exception ex)
+            {
+                Log.err("RemoteSpaceTransactionManager", ex);
+
+                return -1;
+            }
+
+            pendingRemovals.put(trans.getTransId(), trans);
+
+            pendingRemoveIds.add(trans.getTransId());
+
+            startTimer();
+
+            return 0;
+        }
+
+        String key = trans.getObjectId();
+	String transid = trans.getTransId();
+	String indexString = trans.getTransNum();
+
+        try
+        {
+            readLock.acquireReadLock();
+			 
+	    	if (idByStamp.containsKey(indexString))
+    	    {
+                Log.err("RemoteSpaceTransactionManager", "Transaction #" + indexString + " has been used already");
+        	
+                return -1;
+		  
+    	    }
+    	    else if (idByStamp.containsValue(transid))
+    	    {
+                Log.err("RemoteSpaceTransactionManager", "Transaction ID" + transid + " has already been recorded");
+
+        	Transaction temp = (Transaction)transactionsById.get(transid);
+        	
+        	return Integer.parseInt(temp.getTransNum());
+            }
+    	    
+	    if (allowRemove(key) == false)
+            {
+                return -1;
+            }
+	    
+	    if (removeExisting(trans))
+	    {
+            	updateTransactionSafely(trans);
+		    
+	    }
+	    else
+	    {
+            	addTransaction(trans);
+	    }
+		    
+    	    transactionsById.put(transid, trans);
+    	    idByStamp.put(indexString, transid);
+	    space.setLocalTimestamp(idByStamp.size());
+
+	    return Integer.parseInt(indexString);
+        }
+        catch ( Exception ex )
+        {
+        	Log.err("RemoteSpaceTransactionManager", "Could not commit transaction to datastore: "+ ex );
+        	Log.err("RemoteSpaceTransactionManager", ex);
+               return -1; 
+        }
+        finally
+        {
+            readLock.releaseReadLock();
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+
+import java.math.BigInteger;
+import java.security.Security;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+
+import javax.crypto.Cipher;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public class RsaEncryptionEngine {
+
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
+    /** Holds a reference to the Cipher used to perform RSA encryption/decryption operations. */
+    private Cipher cipher;
+
+    /** Block size for a plaintext block of data. */
+    private int plainBlockSize;
+
+    /** Block size for a ciphertext block of data. */
+    private int cipherBlockSize;
+
+    public String encryptText(String plaintext, String encodedKeyText) {
+        return (encryptText(plaintext.getBytes(), ByteCodec.decode(encodedKeyText.getBytes())));
+    }
+
+    public String encryptText(String plaintext, byte[] keyBytes) {
+        return encryptText(plaintext.getBytes(), keyBytes);
+    }
+
+    public String encryptText(byte[] plaintextBytes, String encodedKeyText) {
+        return encryptText(plaintextBytes, ByteCodec.decode(encodedKeyText.getBytes()));
+    }
+
+    public String encryptText(byte[] plaintextBytes, byte[] keyBytes) {
+        KeyParser ki = new KeyParser();
+        java.security.interfaces.RSAPublicKey pubKey = KeyParser.parsePublicKey(keyBytes);
+
+        return encryptBlocks(plaintextBytes, pubKey);
+    }
+
+    public String encryptBlocks(byte[] plaintextBytes, java.security.interfaces.RSAPublicKey pubKey) {
+        try {
+            cipherBlockSize = pubKey.getModulus().toByteArray().length - 1;
+            plainBlockSize = cipherBlockSize;
+
+            cipher = Cipher.getInstance("RSA", "BC");
+            cipher.init(Cipher.ENCRYPT_MODE, pubKey, SecureRandomFactory.getSecureRandom());
+
+            int blockCount = 1;
+            if (plaintextBytes.length > plainBlockSize)
+                blockCount = new Double(Math.ceil(plaintextBytes.length / ((double) plainBlockSize))).intValue();
+
+            byte[] cipherBytes = new byte[blockCount * cipherBlockSize];
+            for (int i = 0; i < blockCount; i++) {
+                int thisBlockSize;
+                if (plaintextBytes.length < plainBlockSize)
+                    thisBlockSize = plaintextBytes.length;
+                else if (plaintextBytes.length < ((i + 1) * plainBlockSize))
+                    thisBlockSize = plaintextBytes.length - (i * plainBlockSize);
+                else
+                    thisBlockSize = plainBlockSize;
+
+                byte[] thisBlockBytes = new byte[thisBlockSize];
+                System.arraycopy(plaintextBytes, i * plainBlockSize, thisBlockBytes, 0, thisBlockSize);
+
+                BigInteger bi = new BigInteger(thisBlockBytes);
+                if (bi.compareTo(pubKey.getModulus()) == 1) {
+                    Log.err("RSAEncryptionEngine", "Problem - number is larger than mod");
+                }
+
+                byte[] thisCipherBlockBytes = cipher.doFinal(thisBlockBytes);
+
+                System.arraycopy(thisCipherBlockBytes, 0, cipherBytes, i * cipherBlockSize, thisCipherBlockBytes.length);
+            }
+
+            return (new String(ByteCodec.encode(cipherBytes)));
+
+        } catch(Exception e) {
+            Log.err("RSAEncryptionEngine", e);
+            return (null);
+        }
+
+    }
+
+
+    /**
+     * Decrypts encoded ciphertext with an encoded private key.
+     */
+    public byte[] decryptText(String ciphertext, String encodedKeyText) {
+        return decryptText(ByteCodec.decode(ciphertext.getBytes()), ByteCodec.decode(encodedKeyText.getBytes()));
+    }
+
+    public byte[] decryptText(String ciphertext, byte[] keyBytes) {
+        return decryptText(ByteCodec.decode(ciphertext.getBytes()), keyBytes);
+    }
+
+    public byte[] decryptText(byte[] ciphertextBytes, String encodedKeyText) {
+        return decryptText(ciphertextBytes, ByteCodec.decode(encodedKeyText.getBytes()));
+    }
+
+    public byte[] decryptText(byte[] ciphertextBytes, byte[] keyBytes) {
+        KeyParser ki = new KeyParser();
+        RSAPrivateKey privKey = KeyParser.parsePrivateKey(keyBytes);
+
+        return (decryptBlocks(ciphertextBytes, privKey));
+    }
+
+    public byte[] decryptText(String ciphertext, RSAPrivateKey privKey) {
+        return decryptBlocks(ByteCodec.decode(ciphertext.getBytes()), privKey);
+    }
+
+    public byte[] decryptBlocks(byte[] cipherBytes, RSAPrivateKey privKey) {
+        try {
+            plainBlockSize = privKey.getModulus().toByteArray().length - 1;
+
+            cipher = Cipher.getInstance("RSA", "BC");
+
+            cipher.init(Cipher.DECRYPT_MODE, privKey);
+
+            StringBuffer buf = new StringBuffer();
+            int blockCount = 1;
+            if (cipherBytes.length > plainBlockSize)
+                blockCount = new Double(Math.ceil(cipherBytes.length / ((double) plainBlockSize))).intValue();
+
+            for (int i = 0; i < blockCount; i++) {
+                byte[] thisBlockBytes = new byte[plainBlockSize];
+                System.arraycopy(cipherBytes, i * plainBlockSize, thisBlockBytes, 0, plainBlockSize);
+
+                byte[] decryptedBlockBytes = cipher.doFinal(thisBlockBytes);
+
+                buf.append(new String(decryptedBlockBytes));
+            }
+
+            return (buf.toString().getBytes());
+        } catch (Exception e) {
+            Log.err("RSAEncryptionEngine", e);
+            return (null);
+        }
+    }
+}

@@ -1,0 +1,909 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+import com.calsavan.spin.api.common.MetaData;
+import com.calsavan.spin.api.service.ResourceService;
+import com.calsavan.spin.api.ui.UserInterfaceMessenger;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public abstract class Space extends SpaceBase implements SpaceInfo
+{
+	public static final int MODE_PRIMARY = 1;
+	public static final int MODE_SECONDARY = 2;
+	protected boolean closed2 = false;
+	public    Thread worker;
+	protected ResourceManager downloadQueue;
+	protected Vector queuedResources = new Vector();
+	protected long latestIndex = -1;
+	protected boolean refreshing = false;
+	protected boolean online = false;
+	protected PermissionManager store;
+	protected boolean keyEncrypted = false;
+	protected boolean invited = false;
+	protected TransactionManager history;
+	protected ReadWriteLock lock = new ReadWriteLock();
+	protected boolean attributesLoaded = false;
+	
+	protected Space()
+	{
+		super();
+	}
+	
+	public Space(String id) throws SpaceException, Exception
+	{
+		super();
+		spaceId = id;
+		load();
+		store = new PermissionManager(this);
+		store.load();
+		this.downloadQueue = new ResourceManager(this);
+		label = store.findFirstImplyingSubject(); 
+		if (label != null && label.length() > 0)
+		{ 
+			encrypted = true; 
+		}
+	}
+	
+	public abstract boolean setAccessFlag(String id, boolean label);
+	
+	public abstract boolean grantAccess(String userID);
+	
+	public abstract boolean addMemberWithRole(String id, String name, String role);
+	
+	public abstract boolean addMember(String id, String name);
+	
+	public abstract boolean removeMember(String id, String name);
+	
+	public abstract boolean addResource(String id, MetaData data);
+	
+	public abstract boolean setMemberRole(String userID, String role);
+	
+	public abstract boolean addResourceEntry(String resourceId, String type, MetaData attributes);
+	
+	public abstract boolean activate();
+	
+	public abstract boolean removeResource3(String id);
+	
+	public abstract boolean checkResource(String id);
+	
+	public abstract void notifyChange(String spaceID, String userID, String resId);
+	
+	
+	public Date getCreatedDate()
+	{
+		if (store.getPermission(Session.getInstance().getUserId()) != null)
+		{
+			return new Date(store.getPermission(Session.getInstance().getUserId()).getCreatedTime());
+		}
+		else 
+		{ 
+			return null; 
+		}
+	}
+	
+	public Date getFirstVersionDate()
+	{
+		if (history.getTransactionByStamp(0) != null)
+		{
+			return history.getTransactionByStamp(0).getCommitDate();
+		}
+		else
+		{ 
+			return null; 
+		}
+	}
+	
+	public Date getLatestVersionDate()
+	{
+		int i = new Long(localTimestamp).intValue() - 1;
+		if (history.getTransactionByStamp(i) != null)
+		{
+			return history.getTransactionByStamp(i).getCommitDate();
+		}
+		else 
+		{ 
+			return null; 
+		}
+	}
+	
+	
+	
+	public void reloadSpace(String ownerId)
+	{
+		if (members.containsKey(ownerId))
+		{
+			downloadQueue.startLocalSaveQueue();	
+			downloadQueue.startResourceQueue();
+		}
+	}
+	
+	public long getLatestIndex() { return latestIndex; }
+	
+	public boolean isInQueue(String resId)
+	{
+		return downloadQueue.hasResource(resId);
+	}
+	
+	public boolean isCurrentUserOwner()
+	{
+		try
+		{
+			String id = PeerRegistry.getInstance().getPeer(hostId).getAccount().getPersonId();
+			return (id.equalsIgnoreCase(ownerId));
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+	
+	public Enumeration listKeys() 
+	{
+		if (store != null)
+		{
+			return store.listSubjects();
+		}
+		else
+		{
+			return new Hashtable().keys();
+		}
+	}
+
+	public ResourceManager getDownloadQueue() { return downloadQueue; }
+	
+	public void fillMetaData(MetaData data)
+	{
+		try
+		{
+			Enumeration enm = members.keys();
+			String userID = Session.getInstance().getUserId();
+			while (enm.hasMoreElements())
+			{
+				String id   = (String)enm.nextElement();
+				String name = (String)members.get(id);
+				if (!id.equalsIgnoreCase(userID) && name != null && name.length() > 0)
+				{
+					data.put(id, name);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			Log.err("Space", e);
+		}
+	}
+	
+	public Object getMemberTable() { return members; }
+
+	public Enumeration getMemberIds() { return members.keys(); }
+
+	public Vector getMemberList() 
+	{ 
+		return new Vector(members.keySet()); 
+	}
+
+	public Enumeration getMemberNames() { return members.elements(); }
+
+	public synchronized Vector getResourceIds(String role) 
+	{
+		return new Vector(resources.keySet());
+	}
+
+	public synchronized Vector getResourceValues(String role)
+	{ 
+    	Vector result = new Vector();
+    	Enumeration enm = resources.keys();
+    	while (enm.hasMoreElements())
+    	{
+    		result.add((String)resources.get(enm.nextElement()));
+    	}
+		return result;
+	}
+
+	public String getName3() { return spaceId; }
+
+	public String getHostId() { return ownerId; }
+
+	public boolean isLocked() { return frozen; }
+
+	public boolean isPublic() { return inviteable; }
+
+	public boolean isEncrypted() { return encrypted; }
+
+	protected abstract void setActiveState(boolean flag);
+	
+	protected abstract void setMode(boolean flag);
+
+	public boolean announceToAll()
+	{
+		boolean result = false;
+		try
+		{
+			Session.getInstance().grantPermission("EVERYONE", 
+												  PermissionFactory.createResourceAdminPermission(spaceId));
+			result = true;
+		}
+		catch (Exception e)
+		{ }
+		return result;
+	}
+
+	// Grants view permission and checks membership or an invite key
+	public boolean validateMember(String id)
+	{
+		boolean result = false;
+		if (id == null)
+		{
+			return result;
+		}
+		try
+		{
+			Session.getInstance().grantPermission(id, 
+												  PermissionFactory.createViewPermission(spaceId));
+			result = true;
+		}
+		catch (Exception e)
+		{ 
+			result = false;
+		}
+		boolean member = members.containsKey(id);
+		boolean password = false;
+		try
+		{
+			if (inviteKey.length() > 0)
+			{
+				password = true;
+			}
+		}
+		catch (Exception e)
+		{ 
+			password = false;
+		}
+		return (result && (member || password));
+	}
+	
+	public boolean hasInviteKey()
+	{
+		try
+		{
+			return inviteKey.length() > 0;
+		}
+		catch (Exception e)
+		{ 
+			return false;
+		}
+	}
+	
+	public boolean hasPendingInvite()
+	{
+		try
+		{
+			return inviteKey.length() > 0 && invited;
+		}
+		catch (Exception e)
+		{ 
+			Log.err("Space", e);
+			return false; 
+		}
+	}
+	
+	public boolean hasAttribute(String label)
+	{ return attributes.containsKey(label); }
+
+	public boolean canUseResource(String resourceId)
+	{
+		return resources.containsKey(resourceId) || ResourceRegistry.getInstance().hasResource(resourceId);
+	}
+	
+	public boolean hasResource(String id) { return resources.containsKey(id); }
+	
+	public Hashtable copyAttributes()
+	{
+		return (Hashtable)attributes.clone();
+	}
+	
+	public abstract void sync();
+	
+	protected void destroy()
+	{
+		try
+		{
+			Vector names = listResourceIds();
+			while (names.size() > 0)
+			{
+				try
+				{
+					String id = (String)names.remove(0);
+					removeResourceNow(id);
+				}
+				catch (Exception e)
+				{ 
+					Log.err("Space", "Problem removing resource from space NOW");
+					Log.err("Space", e);
+				}
+			}
+			downloadQueue.removeEmptyCacheDir();
+			
+			removeResourceRelations();
+			
+			removeMembers();
+			
+			Session.getInstance().deleteSpacePermissions(spaceId);
+			
+			history.clearSpaceHistory(spaceId);
+			
+			localTimestamp = -1000;
+			
+			hostTimestamp = -1000;
+						
+			deleteSpace();
+			
+			downloadQueue = null;
+			history.space = null;
+			history = null;
+			lock = null;
+			store = null;
+		}
+		catch (Exception e)
+		{ 
+			Log.err("Space", e);
+		}
+	}
+	
+	protected void incrementVersion()
+	{ 
+		++hostTimestamp;
+		setHostTimestamp(hostTimestamp);
+	}
+	
+	public void moveToHost(String newHostId)
+	{
+		if (newHostId != null)
+		{
+			Log.dev("Space", "Move succeeded - setting new hostID " + newHostId);
+			updateHostId(newHostId);
+		}
+	}
+	
+	public void setOfflineMode(boolean flag)
+	{
+		setPersistent(flag);
+		if (!flag)
+		{
+			Enumeration enm = resources.keys();
+			ResourceRegistry reg = ResourceRegistry.getInstance();
+			while (enm.hasMoreElements())
+			{
+				try
+				{
+					String id = (String)enm.nextElement();
+					Resource res = reg.getResource(id);
+					if (!res.isForced())
+					{
+						res.markNotDone();
+						downloadQueue.dequeueResource(res);
+						downloadQueue.cancelRetrieval(res);
+						UserInterfaceMessenger.sendUIMessage(220,
+								  				   			 this.getName3() + "|" + id + "|" + res.getType());
+					}
+				}
+				catch (Exception e)
+				{ 
+					Log.err("Space", "Problem attempting remove resource from download que: " + e.getMessage());
+				}
+			}
+		}
+		else
+		{
+			archiveResources();
+		}
+	}
+	
+	public void archiveResources()
+	{
+		try
+		{
+			if (isPersistent())
+			{
+				Enumeration enm = resources.keys();
+				ResourceRegistry reg = ResourceRegistry.getInstance();
+				while (enm.hasMoreElements())
+				{
+					try
+					{
+						String id = (String)enm.nextElement();
+						if (!downloadQueue.hasResource(id))
+						{
+							Resource res = reg.getResource(id);
+							downloadQueue.queueResource(res);
+						}
+					}
+					catch (Exception e)
+					{ 
+						Log.err("Space", "Problem attempting to que resource for archive");
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{ 
+			Log.err("Space", e);
+		}
+	}
+	
+	
+	
+	// ********************************* 
+	//  UPDATE METHODS FOR HISTORY
+	// *********************************
+	
+	protected int addMemberTx(SpaceTransaction trans, Person user)
+	{
+		int result = -1;
+		try
+		{
+			if (trans != null && user != null)
+			{
+				String userName = user.getDisplayName();
+				PersonRegistry.getInstance().addPerson(user);
+				
+				Log.dev("Space", "Attempting to add member: "+user.getUsername());
+				if (!isMember(user.getPersonId()))
+				{
+					Log.dev("Space", "Adding member: "+user.getUsername());
+					result = history.handleAdd(trans);
+					storeMember(user.getPersonId());
+					synchronized (getMemberTable())
+					{
+						members.put(user.getPersonId(), userName);
+						String ownerId = Session.getInstance().getUserId();
+						if (ownerId != null && !ownerId.equalsIgnoreCase(user.getPersonId()))
+						{
+							ServerMessenger.getInstance().sendCodedTriple(1200, 
+																		  spaceId, user.getPersonId());
+						}
+					}
+				}
+				else	
+				{
+					Log.dev("Space", user.getUsername()+" is already a member!");
+					result = history.handleAdd(trans);
+				}
+			}
+			else
+			{
+				if (trans == null)
+				{
+					Log.err("Space", "Transaction object is null in addMember");
+				}
+				else if (user == null)
+				{ 
+					Log.err("Space", "Person object is null in addMember");
+				}
+			}
+		}
+		catch (Exception e)
+		{ 
+			Log.err("Space", e);
+		}
+		return result;
+	}
+	
+	protected int commitMemberRemoval(SpaceTransaction trans)
+	{
+		int result = -1;
+		if (trans != null)
+		{
+			result = history.handleRemove(trans);
+		}
+		else
+		{ 
+			Log.err("Space", "Transaction object is null in removeMember");
+		}
+		return result;
+	}
+	
+	protected int removeMemberTx(SpaceTransaction trans)
+	{
+		int result = -1;
+		if (trans != null)
+		{
+			PersonInfo user = PersonRegistry.getInstance().getPerson(trans.getObjectId());
+			if (user != null)
+			{
+				if (members.containsKey(user.getPersonId()))
+				{
+					members.remove(user.getPersonId());
+					ServerMessenger.getInstance().sendCodedTriple(1210, 
+																  spaceId, user.getPersonId());
+					boolean removed = super.deleteMember(user.getPersonId());
+					if (removed)
+					{
+						result = history.handleRemove(trans);
+					}
+					else
+					{
+						Log.err("Space", "Failure to remove member from database");
+						Log.err("Space", "Member does not exist in the space member list");
+					}
+				}
+				else 
+				{
+					Log.err("Space", "Member does not exist in the space member list");
+				}
+			}
+			else
+			{ 
+				result = commitMemberRemoval(trans);
+			}
+		}
+		else
+		{
+			Log.err("Space", "Transaction object is null in removeMember");
+		}
+		return result;
+	}	
+	
+	// addResource
+	protected int addResourceTx(SpaceTransaction trans, Resource res)
+	{
+		int result = -1;
+		if (trans != null)
+		{
+			if (res != null)
+			{
+				ResourceRegistry.getInstance().addResource(res);
+				if (!resources.containsKey(res.getResourceId()))
+				{
+					result = history.handleAdd(trans);
+					super.storeResource(res);
+					resources.put(res.getResourceId(), res.getName2());
+					try
+					{
+						ParentTracker.getInstance().addParentUpdate(res.getResourceId(), 
+								 								   	res.getParentId(), 
+								 								   	spaceId);
+						ServerMessenger.getInstance().sendAddTriple(spaceId, res.getResourceId(), 
+							  										res.getType());
+					}
+					catch (Exception e)
+					{
+						Log.err("Space", e);
+					}
+				}
+				else
+				{
+					result = history.handleAdd(trans);
+				}
+			}
+			else
+			{ 
+				Log.err("Space", "resource is null in addResource");
+			}
+		}
+		else
+		{
+			Log.err("Space", "Transaction object is null in addResource");
+		}
+		return result;
+	}
+	
+	protected int modifyResourceTx(SpaceTransaction trans, MetaData data)
+	{
+		int result = -1;
+		if (trans != null)
+		{
+			String id = trans.getObjectId();
+			
+			if (ResourceRegistry.getInstance().hasResource(id))
+			{
+				Resource res = ResourceRegistry.getInstance().getResource(id);
+				result = history.handleModify(trans);
+				if (result > 0)
+				{
+					try
+					{
+						res.update(data);
+						ServerMessenger.getInstance().sendCommitTriple(spaceId,
+																	   res.getResourceId(), 
+																	   res.getType());
+						Log.dev("Space:modifyResource", "Updating resource information....");
+					}
+					catch (Exception e)
+					{ 
+						Log.err("Space", e);
+					}
+				}
+			}
+			else
+			{ 
+				result = 0;
+				Log.err("Space:modifyResource", "Attempting to modify non-existent resource: "+id);
+			}
+		}
+		else
+		{
+			Log.err("Space", "Transaction object is null in addResource");
+		}
+		return result;
+	}
+	
+	protected int addMemberRecord(SpaceTransaction trans)
+	{
+		int result = -1;
+		if (trans != null)
+		{ 
+			result = history.handleModify(trans);
+		}
+		else
+		{ 
+			Log.err("Space", "Transaction object is null in addMember");
+		}
+		return result; 
+	}
+	
+	protected int removeMemberRecord(SpaceTransaction trans)
+	{
+		int result = -1;
+		if (trans != null)
+		{
+			result = history.handleAdd(trans);
+		}
+		else
+		{ 
+			Log.err("Space", "Transaction object is null in addMember");
+		}
+		return result; 
+	}
+	
+	protected int removeResourceTx(SpaceTransaction trans)
+	{
+		int result = -1;
+		try
+		{
+			String id = trans.getObjectId();
+			ResourceRecord res = ResourceRegistry.getInstance().getResource(id);
+			
+			if (res != null)
+			{
+				Log.dev("Space", "REMOVING RESOURCE "+res.getName2());
+				
+				if (resources.containsKey(id))
+				{
+					if (hasResourceCount())
+					{
+						unlinkResourceAttributes(id);
+					}
+					
+					boolean removed = false;
+					try
+					{
+						ResourceService thisService = (ResourceService)ServiceManager.getInstance().getService(res.getType());
+						if (thisService != null)
+						{
+							MetaData data = new MetaData();
+							ResourceRegistry.getInstance().fillResourceData(id, data);
+							data.put("id", id);
+							try
+							{
+								thisService.removeResource(data);
+							}
+							catch (Throwable e)
+							{
+								Log.err("Space", "Problem removing resource from service "+res.getType());
+								return -1;
+							}
+						}
+					}
+					catch (Exception e)
+					{ 
+						Log.err("Space", "Problem calling "+res.getType()+" service removing resource: "+id);
+						Log.err("Space", e);
+					}
+					
+					removed = super.removeStoredResource(id);
+					
+					if (removed)
+					{
+						ResourceRegistry.getInstance().deleteResource(id);
+						downloadQueue.removeResource2(id);
+						resources.remove(id);
+						ParentTracker.getInstance().removeAlert(id, false);
+						ServerMessenger.getInstance().sendUpdateTriple(spaceId, id, res.getType());
+					}
+				}
+				
+				result = history.handleRemove(trans);
+			}
+			else
+			{
+				result = commitMemberRemoval(trans);
+			}
+		}
+		catch (Exception e)
+		{ 
+			Log.err("Space", e);
+		}
+		return result;
+	}
+	
+	protected void removeResourceNow(String rid)
+	{
+		try
+		{
+			ResourceRecord res = ResourceRegistry.getInstance().getResource(rid);
+			if (res != null)
+			{				
+				boolean removed = false;
+				try
+				{
+					ResourceService thisService = (ResourceService)ServiceManager.getInstance().getService(res.getType());
+					if (thisService != null)
+					{
+						MetaData data = new MetaData();
+						ResourceRegistry.getInstance().fillResourceData(rid, data);
+						data.put("id", rid);
+						try
+						{
+							thisService.removeResource(data);
+						}
+						catch (Throwable e)
+						{
+							Log.err("Space", "Problem removing resource NOW from service "+res.getType());
+							return;
+						}
+					}
+				}
+				catch (Exception e)
+				{ 
+					Log.err("Space", "Problem calling "+res.getType()+" service removing resource: "+rid);
+					Log.err("Space", e);
+				}
+				
+				removed = super.removeStoredResource(rid);
+				
+				if (removed)
+				{
+					ResourceRegistry.getInstance().deleteResource(rid);
+					downloadQueue.removeResource2(rid);
+					resources.remove(rid);
+					ServerMessenger.getInstance().sendUpdateTriple(spaceId, rid, res.getType());
+				}
+			}
+		}
+		catch (Exception e) 
+		{ 
+			Log.err("Space", "Problems removing resource NOW!");
+			Log.err("Space", e);
+		}
+	}	
+	
+	protected void unlinkResourceAttributes(String rid)
+	{
+		Hashtable attributes = ResourceRegistry.getInstance().getResourceAttributes(rid);
+		Enumeration enm = attributes.keys();
+		while (enm.hasMoreElements())
+		{
+			String id = (String)enm.nextElement();
+			setMemberRole((String)attributes.get(id), id);
+		}
+	}
+	
+	public boolean isSpaceAvailable()
+	{
+		try
+		{
+			return PeerRegistry.getInstance().isPeerOnline(hostId);
+		}
+		catch (Exception e)
+		{ 
+			Log.err("Space", "Problem checking to see if space is available.");
+			return false;
+		}
+	}
+	
+	public long calculateUploadFitness()
+	{
+		long fitness = 0;
+		long bandWidth = 0;
+		Enumeration enm = members.keys();
+		
+		while (enm.hasMoreElements())
+		{
+			String id = (String)enm.nextElement();
+			PersonInfo user = PersonRegistry.getInstance().getPerson(id);
+			Iterator p = user.getPeers();
+			
+			while (p.hasNext())
+			{
+				Peer temp = PeerRegistry.getInstance().getPeer((String)p.next());
+				if (temp != null)
+				{
+					bandWidth = temp.getUploadBandwidth();
+					if (bandWidth > -1)
+					{
+						fitness += bandWidth;
+					}
+				}
+			}
+		}
+		
+		Log.dev("Space:"+name, "Upload fitness is "+fitness);
+		
+		return fitness;
+	}
+	
+	public Date getResourceDate(String id) { return history.getCommitDate(id); }
+	
+	public int getResourceCount(String id) { return history.getTransactionStamp(id); }
+	
+	public boolean unencryptInviteKey(String password)
+	{	
+		boolean success = false;
+		
+		try
+		{
+			if (inviteKey != null)
+			{
+				StringTokenizer token = new StringTokenizer(inviteKey,"#");
+				String encrypted = token.nextToken();
+				if (encrypted != null && encrypted.equalsIgnoreCase("ENCRYPTED"))
+				{
+					encrypted = token.nextToken();
+					if (encrypted != null)
+					{
+						String unencrypted=null;
+						Crypto crypto = new Crypto("AES/ECB/PKCS7Padding");
+						unencrypted = new String(crypto.decryptHexWithPassword(encrypted, password));
+						
+						if (unencrypted != null && unencrypted.startsWith(password))
+						{
+							String unencryptedKey = unencrypted.substring(password.length(),
+																		  unencrypted.length());
+							if (unencryptedKey != null)
+							{
+								Log.dev("Space","We have successfully unencrypted the invite key");
+								inviteKey = unencryptedKey;
+								success = true;
+							}
+							else 
+							{
+								Log.err("Space","UnencryptedKey is NULL");
+							}
+						}
+						else
+						{
+							Log.err("Space","Validation of InviteKey Failed");
+						}
+					}
+					else
+					{
+						Log.err("Space","No Encrypted InviteKey after ENCRYPTED#");
+					}
+				}
+				else
+				{
+					Log.dev("Space","InviteKey is already unencrypted");
+					success = true;
+				}
+			}
+			else
+			{
+				Log.err("Space","Cannot unencrypt InviteKey is NULL");
+				success = true;
+			}
+		}
+		catch (Exception e)
+		{
+			Log.err("Space","Problems unencrypting inviteKey");
+			Log.err("Space",e);
+		}
+		return success;
+	}
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+
+import org.w3c.dom.Element;
+
+public class SpaceBanMessageProcessor extends SpaceMessageProcessor {
+    public static final String NAME = "SpaceBanMessageProcessor"; // name of this MessageProcessor
+    
+    public void onInit() {
+        
+    }
+
+    public Message process(Message message) {
+        super.process(message);
+
+        //Load the space
+        try {
+            loadSpaceFromXml();
+            String banIssuer = currentElement.getAttribute("ISSUER");
+            String banNominee = currentElement.getAttribute("MEMBER");
+
+            //Ban them from the space
+            if (!SpaceUtil.banMember(banIssuer, banNominee)) {
+                reply.setResult(-1);
+            }
+        }
+        catch (UnknownSpaceException e) {
+            Log.err(NAME, message.getSource() + " requested a ban on an unknown space - " + spaceName);
+            reply.setResult(-100);
+        }
+
+        return reply;
+
+    }
+
+
+    public void processReply(Message message) {
+        Log.err(NAME, "Could not ban member from space - ERROR(" + message.getResult() + ")");
+
+    }
+
+    protected void banMember(String banNominee, Space space) {
+        buildSpaceXml(space);
+
+        String banIssuer = LocalIdentity.getInstance().getPersonId();
+
+        Element banElement = document.createElement("BAN");
+        banElement.setAttribute("ISSUER", banIssuer);
+        banElement.setAttribute("MEMBER", banNominee);
+
+        currentElement.appendChild(banElement);
+
+        Message m = new Message(space.getHostPeerId(), MessageProcessor.serialize(document),
+                                 NAME);
+        MessageDispatcher.getInstance().dispatch(m);
+    }
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class SpaceException extends Exception {
+
+	public SpaceException(String message) {
+		super(message);
+	}
+}

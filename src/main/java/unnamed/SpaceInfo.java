@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface SpaceInfo
+{
+	public String getHostId();
+	
+	public String getName3();
+
+}

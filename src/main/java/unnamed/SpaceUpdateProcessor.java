@@ -1,0 +1,279 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.apache.xerces.dom.DocumentImpl;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Called to request a sync for remote peers.
+ */
+public class SpaceUpdateProcessor extends SpaceMessageProcessor {
+    public static final String LOG_TAG = "SpaceUpdateMessageProcessor";
+    private Document document2;
+    private Element rootElement;
+
+    public Message process(Message message) {
+        super.process(message);
+
+        try {
+            loadSpaceFromXml();
+
+            Log.dev(LOG_TAG, "Received update message for space: " + this.space.getName() + " with current timestamp of " + this.space.getTimestamp());
+
+            long timestamp = Long.parseLong(currentElement.getAttribute("TIMESTAMP"));
+            if (timestamp < 0) {
+                Log.dev(LOG_TAG, "Remote space has been removed - remove this space");
+                SpaceManager.getInstance().deleteSpace(this.space.getId());
+            } else {
+                if (this.space.getTimestamp() != timestamp) {
+                    NodeList transactions = currentElement.getElementsByTagName("TRANSACTION");
+                    applyAuthoritativeTransactions(transactions, timestamp);
+                    Log.dev(LOG_TAG, "Finished update space: " + this.space.getName() + " with current timestamp of " + this.space.getTimestamp());
+                    reply.setResult(1);
+
+                    buildSpaceXml(this.space);
+                    Element elem = document.createElement("SYNC");
+                    elem.setAttribute("TIMESTAMP", Long.toString(this.space.getTimestamp()));
+                    elem.setAttribute("TIMESTAMP", Long.toString(this.space.getTimestamp()));
+                    currentElement.appendChild(elem);
+                    reply.setData(XmlMessageProcessor.serialize(document));
+                }
+            }
+        } catch (UnknownSpaceException usx) {
+            Log.err(LOG_TAG, message.getSource() + " requested a sync on an unknown space - " + this.spaceName);
+            reply.setResult(-100);
+            buildMemberXml();
+            reply.setData(XmlMessageProcessor.serialize(document));
+        }
+
+        return reply;
+    }
+
+    public void processReply(Message message) {
+        if (message.getResult() == 1) {
+            super.processReply(message);
+            try {
+                loadSpaceFromXml();
+                Log.dev(LOG_TAG, "Remote peer " + message.getSource() + " updated his space to timestamp: " + currentElement.getAttribute("TIMESTAMP"));
+                ((PeerSpace) this.space).entries.put(message.getSource(), new Long(currentElement.getAttribute("TIMESTAMP")));
+            } catch (UnknownSpaceException usx) {
+                Log.err(LOG_TAG, message.getSource() + " sync reply on an unknown space - " + this.spaceName);
+            } catch (Throwable t) {
+                Log.err(LOG_TAG, "Problems sychnronizing space " + this.spaceName + " from " + message.getSource());
+                Log.err(LOG_TAG, t);
+            }
+        } else if (message.getResult() == -100) {
+            super.processReply(message);
+            try {
+                loadMemberFromXml();
+                ((PeerSpace) this.space).removePerson(this.member);
+            } catch (UnknownSpaceException usx) {
+            } catch (Exception e) {
+                Log.err(LOG_TAG, e);
+            }
+        } else {
+            Log.err(LOG_TAG, "Failure to synch remote peers space with update.");
+        }
+    }
+
+    protected void notifyPeers(PeerSpace space, String peer) {
+        this.notifyPeersExcept(space, peer, null);
+    }
+
+    protected void notifyPeersExcept(PeerSpace space, String excludePeer, Iterator includePeers) {
+        Vector exclusions = new Vector();
+        if (excludePeer != null) {
+            exclusions.add(excludePeer);
+        }
+        exclusions.add(space.getHost());
+
+        buildSpaceXml(space);
+        this.rootElement = (Element) document.getFirstChild();
+
+        for (Enumeration e = space.getMemberIds(); e.hasMoreElements(); ) {
+            String key = (String) e.nextElement();
+            Person person = PersonDirectory.getInstance().getPerson(key);
+            if (person != null && person.hasPeers()) {
+                for (Iterator personPeers = person.getPeers(); personPeers.hasNext(); ) {
+                    String peerId = (String) personPeers.next();
+                    if (!exclusions.contains(peerId)) {
+                        sendUpdate(space, peerId);
+                    }
+                }
+            }
+        }
+
+        while (includePeers != null && includePeers.hasNext()) {
+            String peer = (String) includePeers.next();
+            if (peer != null && (excludePeer == null || !excludePeer.equalsIgnoreCase(peer))) {
+                sendSyncRequest(peer);
+            }
+        }
+    }
+
+    private void sendUpdate(PeerSpace space, String peerId) {
+        try {
+            sendChanges(space, peerId);
+            Message message = new Message(peerId, XmlMessageProcessor.serialize(this.document2), "SpaceUpdateMessageProcessor");
+            message.fetchPublicKey();
+            message.markAcknowledged();
+            message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(space.getId()).toString());
+
+            MessageDispatcher.getInstance().dispatch(message);
+        } catch (Throwable t) {
+            Log.err(LOG_TAG, t);
+        }
+    }
+
+    private void sendSyncRequest(String peerId) {
+        this.buildSyncDocument();
+
+        Message message = new Message(peerId, XmlMessageProcessor.serialize(this.document2), "SpaceUpdateMessageProcessor");
+        message.markAcknowledged();
+        message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(this.space.getId()).toString());
+
+        MessageDispatcher.getInstance().dispatch(message);
+    }
+
+    private void buildSyncDocument() {
+        this.document2 = new DocumentImpl();
+        Element root = (Element) this.document2.importNode(rootElement, true);
+        this.document2.appendChild(root);
+
+        Element elem = document2.createElement("SYNC");
+        elem.setAttribute("TIMESTAMP", "-1000");
+        root.appendChild(elem);
+    }
+
+    void sendChanges(PeerSpace space, String peerId) {
+        Long lastUpdate = (Long) space.entries.get(peerId);
+        if (lastUpdate == null) {
+            lastUpdate = new Long(0);
+        }
+
+        this.buildChangeDocument(lastUpdate.longValue(), space, peerId);
+    }
+
+    private void buildChangeDocument(long timestamp, PeerSpace space, String peerId) {
+        // build a DOM document with core space elements and new transactions
+        this.document2 = new DocumentImpl();
+
+        Element root = (Element) document2.importNode(this.rootElement, true);
+        document2.appendChild(root);
+
+        Element elem = document2.createElement("SYNC");
+        elem.setAttribute("TIMESTAMP", Long.toString(space.getTimestamp()));
+        if (space.getTimestamp() > 0) {
+            appendChanges(timestamp, space, elem, peerId);
+        }
+        root.appendChild(elem);
+    }
+
+    private void appendChanges(long timestamp, PeerSpace space, Element elem, String peerId) {
+        int size = new Long(space.getTimestamp()).intValue();
+        for (int i = (int) timestamp; i < size; i++) {
+            Transaction t = space.getTransaction(i);
+            Element transaction = t.toElement(this.document2);
+            if (t.getType().equalsIgnoreCase("ADD") || t.getType().equalsIgnoreCase("MODIFY")) {
+                String id = t.getObjectId();
+                if (PersonDirectory.getInstance().containsPersonId(id)) {
+                    Person person = PersonDirectory.getInstance().getPerson(id);
+                    if (person != null) {
+                        transaction.appendChild(person.toXml(this.document2));
+                    }
+                } else if (ResourceManager.getInstance().hasResource(id)) {
+                    Resource resource = ResourceManager.getInstance().getResource(id);
+                    if (resource != null && (!resource.getOwnerPeer().equalsIgnoreCase(peerId) || t.getType().equalsIgnoreCase("MODIFY"))) {
+                        transaction.appendChild(resource.toXml(this.document2));
+                    } else if (resource == null) {
+                        Log.dev(LOG_TAG, "Resource " + id + "not found");
+                    }
+                }
+            }
+
+            elem.appendChild(transaction);
+        }
+    }
+
+    private void applyAuthoritativeTransactions(NodeList transactions, long timestamp) {
+        try {
+            RemoteSpace space = (RemoteSpace) this.space;
+            synchronized (space.syncLock) {
+                for (int i = 0; i < transactions.getLength(); i++) {
+                    Element elem = (Element) transactions.item(i);
+                    Transaction trns = new Transaction(elem);
+
+                    if (trns.getStatus().equalsIgnoreCase("AUTHORIZED")) {
+                        if (trns.getType().equalsIgnoreCase("ADD")) {
+                            if (elem.hasChildNodes()) {
+                                Element obj = (Element) elem.getFirstChild();
+                                if (obj.getTagName().equalsIgnoreCase("RESOURCE")) {
+                                    Resource res = new Resource(obj);
+                                    if (space.processResource(trns, res) < 0) {
+                                        Log.err(LOG_TAG, "Problem adding resource to remote space");
+                                    }
+                                } else if (obj.getTagName().equalsIgnoreCase("PERSON")) {
+                                    Person person = new Person(obj);
+                                    if (person == null) {
+                                        Log.dev(LOG_TAG, "person object is null");
+                                    }
+                                    if (space.processTransaction(trns, person) < 0) {
+                                        Log.err(LOG_TAG, "Problem adding member to remote space");
+                                    }
+                                } else {
+                                    Log.err(LOG_TAG, "Space object of type " + obj.getTagName() + "not supported");
+                                }
+                            } else {
+                                space.dispatchResource(trns);
+                            }
+                        } else if (trns.getType().equalsIgnoreCase("REMOVE")) {
+                            try {
+                                if (space.dispatchTransaction(trns) < 0) {
+                                    Log.err(LOG_TAG, "Problem removing object from remote space");
+                                }
+                            } catch (Exception e) {
+                                if (e.getClass().isInstance(new UnknownSpaceException())) {
+                                    throw (UnknownSpaceException) e;
+                                }
+                                Log.err(LOG_TAG, "Problem removing object during authoritative synchronization.");
+                            }
+                        } else if (trns.getType().equalsIgnoreCase("MODIFY")) {
+                            if (elem.hasChildNodes()) {
+                                Element obj = (Element) elem.getFirstChild();
+                                if (obj.getTagName().equalsIgnoreCase("RESOURCE")) {
+                                    Resource res = new Resource(obj);
+                                    if (space.processAndDownload(trns, res) < 0) {
+                                        Log.err(LOG_TAG, "Problem adding resource to remote space");
+                                    }
+                                } else {
+                                    Log.err(LOG_TAG, "MODIFIED OBJECT WAS NOT RESOURCE");
+                                }
+                            } else {
+                                space.processRemote(trns);
+                            }
+                        } else {
+                            Log.err(LOG_TAG, "Transaction type " + trns.getType() + " not supported");
+                        }
+                    }
+                }
+
+                if (space.getTimestamp() == timestamp) {
+                    space.confirmTimestamp(timestamp);
+                } else {
+                    Log.err(LOG_TAG, "FAILURE TO SYNCHRONIZE " + space.getName() + " SPACE ON UPDATE.");
+                    space.activate();
+                }
+                space.active2 = true;
+            }
+        } catch (UnknownSpaceException e1) {
+            Log.dev(LOG_TAG, "UnknownSPaceException processing authroized transactions");
+        }
+    }
+}

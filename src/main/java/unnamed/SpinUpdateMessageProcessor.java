@@ -1,0 +1,201 @@
+package unnamed;
+
+import com.calsavan.spin.api.common.Log;
+import com.calsavan.spin.api.common.TDProperties;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.util.StringTokenizer;
+import java.util.Vector;
+import java.util.zip.ZipFile;
+
+import org.w3c.dom.Element;
+
+/**
+ * <p>The version check processor.
+ * This handles a message which includes module version information.</p>
+ */
+public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
+
+	public static final String NAME = "SpinUpdateMessageProcessor";
+	public static final int UPDATE_CODE = 9100;
+	public static final int NO_UPDATE_CODE = 9000;
+
+	public SpinUpdateMessageProcessor() {
+	}
+
+	/**
+	 * <p>Process an incoming VersionCheck Message.. i.e. try
+	 * to serve up an update, if it exists </p>
+	 * 
+	 * <p>The reply holds a VERSION_CHECK document; an update package
+	 * is attached to the reply as a stream.</p>
+	 *  
+	 */
+	public Message process(Message msg) {
+		Log.dev("SpinUpdateMessageProcessor", "Processing request");
+
+		super.process(msg);
+
+		// get the version and component version information from the message
+		currentElement.getAttribute("LICENSE_ID");
+		String myVersion = currentElement.getAttribute("TD_VERSION");
+		String componentVersions = currentElement.getAttribute("COMPONENT_VERSIONS");
+
+		// prepare the response with information about the current TD version
+		createDocument();
+		Element checkEl = document.createElement("VERSION_CHECK");
+		checkEl.setAttribute("TD_VERSION", SpinVersion.getVersion());
+		document.appendChild(checkEl);
+
+		//send the document as response
+		//note that the response at this point may also contain a file pointer to an update package,
+		//which is attached later.
+		reply.setData(SpinUpdateMessageProcessor.serialize(document));
+
+		// this version does not match use the passed in component versions to find
+		// the right zip file to send back to the caller
+		if (!SpinVersion.sameVersion(myVersion)) {
+			if (componentVersions != null && componentVersions.length() > 0) {
+				Vector components = new Vector();
+				StringTokenizer tok = new StringTokenizer(componentVersions, " [],");
+				while (tok.hasMoreTokens()) {
+					components.add(tok.nextToken());
+				}
+
+				try {
+
+					// locate the update package
+					ZipFile updatePackage = UpdateManager.getInstance().findUpdatePackage(components);
+
+					//only respond with an update if one was found
+					if (updatePackage != null) {
+						reply.setResult(UPDATE_CODE);
+						File file = new File(updatePackage.getName());
+
+						// add the Input stream
+						FileInputStream fis = new FileInputStream(file);
+						reply.setStream(fis, new Long(file.length()).intValue());
+						Log.dev("SpinUpdateMessageProcessor", "Update package is " + file.length()
+								+ " bytes");
+					} else {
+						reply.setResult(NO_UPDATE_CODE);
+					}
+					return reply;
+
+				} catch (Exception e) {
+					Log.err("SpinUpdateMessageProcessor", e);
+					reply.setResult(-1);
+				}
+			}
+			Log.err("SpinUpdateMessageProcessor", "Failure to process update");
+			reply.setResult(-1);
+		} else {
+			// the versions match up, so there are no update packages to be found
+			reply.setResult(NO_UPDATE_CODE);
+		}
+		return reply;
+	}
+
+	/**
+	 * <p>Process the reply as attached by the process method. Note that the passed
+	 * in Message holds the request response information, not the original request.</p>
+	 *
+	 * Result codes to this method are UPDATE_CODE and NO_UPDATE_CODE;
+	 * anything else is logged as a failure.
+	 */
+	public void processReply(Message msg) {
+		Log.dev("SpinUpdateMessageProcessor", "Received version check update reply");
+		super.processReply(msg);
+
+		String version = currentElement.getAttribute("TD_VERSION");
+
+		if (msg.getResult() == UPDATE_CODE) {
+			int size = new Long(msg.getStreamLength()).intValue();
+
+			if (size > 0) {
+				ProgressInputStream pis = new ProgressInputStream(msg.getStream(), size);
+				boolean updateResult = UpdateManager.getInstance().applyUpdate(pis, version);
+
+				if (updateResult == true) {
+					// Update is ok
+					ClientNotifier.getInstance().sendUpdateResult(true);
+				} else {
+					// Update failed
+					// Let's check if it is TD version mismatch.
+					ClientNotifier.getInstance().sendUpdateResult(false);
+
+					if (!SpinVersion.sameMajorMinor(version)) {
+						return;
+					}
+				}
+			}
+		} else if (msg.getResult() == NO_UPDATE_CODE) {
+			Log.dev("SpinUpdateMessageProcessor", "Successfull version check with NO UPDATES!");
+			ClientNotifier.getInstance().sendUpdateResult(false);
+		} else {
+			Log.err("SpinUpdateMessageProcessor",
+				"Problems updating Spin - ERROR(" + msg.getResult() + ")");
+			ClientNotifier.getInstance().sendUpdateResult(false);
+		}
+	}
+
+	/**
+	 * <p>Send a spin update check message over the network to the
+	 * configured version authority on port 443.</p>
+	 *
+	 * @return the pending reply, or null when no check was sent
+	 */
+	public PendingReply sendVersionCheck() {
+		int port = 443;
+		String hostAddress;
+
+		// resolve the version authority
+		try {
+			String table = TDProperties.getInstance().getProperty("TDVersionAuthority");
+			hostAddress = InetAddress.getByName(table).getHostAddress();
+
+		} catch (Exception ex) {
+			Log.err("SpinUpdateMessageProcessor", "Version Authority Resolution " + ex.getMessage());
+			return null;
+
+		}
+
+		// Send out a check update message to inform the UI.
+		ClientNotifier.getInstance().sendCheckingUpdates();
+
+		//this prevents this PC from attempting to upgrade from itself.
+		try {
+			if (hostAddress.
+					equalsIgnoreCase(PeerManager.getInstance().getLocalPeer().getEndpoint().
+									 getHostAddress())) {
+				ClientNotifier.getInstance().sendUpdateResult(true);
+				return null;
+			}
+		} catch (Exception ex) {
+			Log.err("SpinUpdateMessageProcessor", ex.getMessage());
+			return null;
+		}
+
+		// setup the basic XML element
+
+		//zero length document with a version check element
+		createDocument();
+		currentElement = document.createElement("VERSION_CHECK");
+		currentElement.setAttribute("COMPONENT_VERSIONS",
+									UpdateManager.getInstance().getComponentVersions().toString());
+		currentElement.setAttribute("TD_VERSION", SpinVersion.getVersion());
+		document.appendChild(currentElement);
+
+		// build the message
+		Message msg = new Message(new Location(hostAddress, port),
+								  SpinUpdateMessageProcessor.serialize(document),
+								  NAME);
+
+		PendingReply reply = MessageDispatcher.getInstance().sendAndWait(msg);
+
+		return reply;
+	}
+
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import com.calsavan.spin.Spin;
+import com.calsavan.spin.api.common.Log;
+import com.calsavan.util.swt.DisplayUtils;
+
+import java.io.InputStream;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * The class that runs a test upgrade.
+ */
+public class TestUpgrade {
+
+    /**
+     * Constructor for TestUpgrade.
+     */
+    public TestUpgrade(final String currentVersion, final long size, final InputStream in) {
+        Spin.splash.close();
+        final Display display = DisplayUtils.checkoutGlobalDisplay();
+        display.syncExec(new Runnable() {
+
+            public void run() {
+                try {
+                    UpgradeProcessorWizard updateProcessor = new UpgradeProcessorWizard(currentVersion, size, in);
+                    UpgradeWizardDialog wizardDialog = new UpgradeWizardDialog(new Shell(display, 16384), updateProcessor);
+                    wizardDialog.create();
+                    wizardDialog.open();
+                } catch (Throwable t) {
+                    Log.err("testupgrade", t);
+                }
+            }
+        });
+        DisplayUtils.checkinGlobalDisplay(display);
+    }
+}
