@@ -2,7 +2,6 @@ package unnamed;
 
 import com.calsavan.spin.api.common.Log;
 import com.calsavan.spin.transport.utilities.ProxyDetection;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,8 +19,6 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Basic wrapper over Socket
@@ -42,11 +39,6 @@ public class ProtectedSocket extends Socket
 	private static String lastError;
 	private static int proxyRetries = 0;
 	private static String proxyAuth;
-
-	static
-	{
-		Security.addProvider(new Provider());
-	}
 
 	public ProtectedSocket()
 	{
@@ -576,8 +568,7 @@ public class ProtectedSocket extends Socket
 				if (uiUsernamePrompt.getResult() == ProxyAuthDialog.RESULT_OK)
 				{
 					String authString = uiUsernamePrompt.getUsername() + ":" + uiUsernamePrompt.getPassword();
-					BASE64Encoder encoder = new BASE64Encoder();
-					proxyAuth = encoder.encode(authString.getBytes());
+					proxyAuth = java.util.Base64.getEncoder().encodeToString(authString.getBytes());
 
 					Log.dev("ProtectedSocket", "Reattempting proxy connection with Authentication");
 
@@ -599,8 +590,7 @@ public class ProtectedSocket extends Socket
 					if (uiUsernamePrompt.getResult() == ProxyAuthDialog.RESULT_OK)
 					{
 						String authString = uiUsernamePrompt.getUsername() + ":" + uiUsernamePrompt.getPassword();
-						BASE64Encoder encoder = new BASE64Encoder();
-						proxyAuth = encoder.encode(authString.getBytes());
+						proxyAuth = java.util.Base64.getEncoder().encodeToString(authString.getBytes());
 
 						Log.dev("ProtectedSocket", "Reattempting proxy connection with Authentication");
 

@@ -325,13 +325,11 @@ public class Spin implements Runnable {
             URL url = this.getClass().getResource("/spin.properties");
 
             if  (url != null) {		
-                URLDecoder u = null;
                 String path;
                 try {
-                    u = new URLDecoder();
                     
                     // The URL file may contain %20 rather than actual spaces, decode those out
-                    path = u.decode(url.getFile(), "UTF-8");
+                    path = URLDecoder.decode(url.getFile(), "UTF-8");
 
                     results = av.scanPath(path.substring(1,path.length()));
 

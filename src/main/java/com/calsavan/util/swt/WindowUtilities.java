@@ -30,8 +30,7 @@ public class WindowUtilities
 
       if (utilURL != null)
       {
-        URLDecoder decoder = new URLDecoder();
-        String decodedFile = decoder.decode(utilURL.getFile(),"UTF-8");
+        String decodedFile = URLDecoder.decode(utilURL.getFile(),"UTF-8");
         System.load(decodedFile);
         Log.dev("WindowUtilities", "Window Utilities library loaded");
       }

@@ -41,8 +41,7 @@ public class TDProperties {
 	private void loadProperties() {
 		FileInputStream fInput = null;
 		try {
-			URLDecoder decoder = new URLDecoder();
- 			String filename = decoder.decode(this.getClass().getResource("/spin.properties").getFile(), "UTF-8"); 			
+ 			String filename = URLDecoder.decode(this.getClass().getResource("/spin.properties").getFile(), "UTF-8"); 			
 			fInput = new FileInputStream(filename); 		
 			spinProperties.load(fInput);
 			fInput.close();

@@ -21,7 +21,6 @@ public class AntivirusScanner  {
 	private static boolean enabled = false;
 	private static String applicationName =  null;
 	
-    private static final URLDecoder decoder = new URLDecoder();
 
 	public static AntivirusScanner getInstance(){
 	    if ( instance == null ) {

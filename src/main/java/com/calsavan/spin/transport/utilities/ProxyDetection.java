@@ -24,7 +24,6 @@ public class ProxyDetection {
      */
     public static final ProxyAddress DIRECT_PROXY =
         new ProxyAddress("0.0.0.0", -1);
-    private static final URLDecoder decoder = new URLDecoder();
 
     Hashtable proxyCache;
     static ProxyDetection instance = null;
