@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public abstract class AbstractPeerManager {
 
   protected Hashtable peers = new Hashtable();
-  protected Relay localPeer;
+  protected LocalPeer localPeer;
 
   protected abstract void loadPeers();
 }

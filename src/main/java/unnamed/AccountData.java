@@ -200,7 +200,7 @@ public abstract class AccountData extends AccountInfo {
   }
 
   public static void saveProperty(String property , String value) throws SQLException{
-    DatabaseManager db = DatabaseManager.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
 
     Connection connection = null;
     Statement  statement  = null;
@@ -209,12 +209,12 @@ public abstract class AccountData extends AccountInfo {
     try {
       connection = db.getConnection();
       statement  = connection.createStatement();
-      resultSet  = statement.executeQuery("SELECT DATA FROM SPIN WHERE KEY = " + DatabaseManager.quote(property));
+      resultSet  = statement.executeQuery("SELECT DATA FROM SPIN WHERE KEY = " + ConnectionManager.quote(property));
       if(resultSet.next()) {
-        db.executeUpdate("UPDATE SPIN SET DATA = " + DatabaseManager.quote(value) + " WHERE KEY = " + DatabaseManager.quote(property));
+        db.executeUpdate("UPDATE SPIN SET DATA = " + ConnectionManager.quote(value) + " WHERE KEY = " + ConnectionManager.quote(property));
       } else {
-        db.executeUpdate("INSERT INTO SPIN (KEY, DATA) VALUES (" + DatabaseManager.quote(property) + "," 
-        + DatabaseManager.quote(value) + ")");
+        db.executeUpdate("INSERT INTO SPIN (KEY, DATA) VALUES (" + ConnectionManager.quote(property) + "," 
+        + ConnectionManager.quote(value) + ")");
       }
     } finally {
       try {
@@ -227,7 +227,7 @@ public abstract class AccountData extends AccountInfo {
   }
 
   public static String loadProperty(String property) throws Exception {
-    DatabaseManager db = DatabaseManager.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
 
     Connection connection = null;
     Statement  statement  = null;
@@ -235,7 +235,7 @@ public abstract class AccountData extends AccountInfo {
     try {
       connection = db.getConnection();
       statement  = connection.createStatement();
-      resultSet  = statement.executeQuery("SELECT DATA FROM SPIN WHERE KEY = " + DatabaseManager.quote(property));
+      resultSet  = statement.executeQuery("SELECT DATA FROM SPIN WHERE KEY = " + ConnectionManager.quote(property));
       String currentValue = "";
 
       if(resultSet.next()) {

@@ -20,7 +20,7 @@ public class ArchiveSaveTask extends ResourceTask {
 	
 	private boolean running = true;
 
-	public final synchronized void configure(SpaceArchive ls, SpaceResource bsc) {
+	public final synchronized void configure(SpaceArchive ls, Resource bsc) {
 		space = ls;
 		resource = bsc;
 		this.setDaemon(true);
@@ -38,8 +38,8 @@ public class ArchiveSaveTask extends ResourceTask {
 		
 		try {
 			tmpFilenameBuf = new StringBuffer();
-			tmpFilenameBuf.append(space.getArchivePath());
-			tmpFilenameBuf.append(resource.getId());
+			tmpFilenameBuf.append(space.getArchiveFolder());
+			tmpFilenameBuf.append(resource.getResourceId());
 			File archiveFile = new File(tmpFilenameBuf.append(".tda").toString());
 
 			if(!archiveFile.exists()) {
@@ -47,7 +47,7 @@ public class ArchiveSaveTask extends ResourceTask {
 			}
 			
 			if(SpaceArchive.encryptionEnabled) {
-				StreamEncryptor c = new StreamEncryptor("AES/ECB/PKCS7Padding");
+				SymmetricEncryptionEngine c = new SymmetricEncryptionEngine("AES/ECB/PKCS7Padding");
 				fileOut = c.encryptingOutputStream( new BufferedOutputStream(new FileOutputStream(archiveFile),BUFFER_SIZE) );
 				Log.dev("LocalResourceCaching","Encrypting "+resource.getName()+" for archive output.");				
 			} else {
@@ -58,12 +58,12 @@ public class ArchiveSaveTask extends ResourceTask {
 
 
 			// attempt to place a corresponding compressed file in the archive
-			String tmpPath = (String)resource.getProperties().get("path");
+			String tmpPath = (String)resource.getMetaDataCopy().get("path");
 			File tmpF = new File(tmpPath);
 			if(tmpF!=null && tmpF.canRead()) {
 
 				try {
-					fileIn = new TrackedInputStream(new BufferedInputStream(new FileInputStream(tmpF),BUFFER_SIZE), tmpF.length(), resource.getId());
+					fileIn = new ItemDownloadProgress(new BufferedInputStream(new FileInputStream(tmpF),BUFFER_SIZE), tmpF.length(), resource.getResourceId());
 
 					byte buff[] = new byte[BUFFER_SIZE];
 					int n;
@@ -92,10 +92,10 @@ public class ArchiveSaveTask extends ResourceTask {
 									)
 							);
 
-							CommitNotifier.getInstance().sendCommitTriple(space.space.getSpaceId(), resource.getId(), resource.getVersion());
+							UiNotifier.getInstance().sendCommitTriple(space.space.getSpaceId(), resource.getResourceId(), (String) resource.getMetaDataCopy().get("version"));
 
 							space.space.addResourceRecord(
-									new ResourceRecord(resource.getId(), space.space.getMemberId())
+									new ResourceRecord(resource.getResourceId(), space.space.getMemberId())
 							);
 
 							Log.dev("LocalResourceCaching","COMPLETED LOCAL CACHING OF RESOURCE " + resource.getName());

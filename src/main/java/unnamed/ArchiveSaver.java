@@ -34,7 +34,7 @@ public class ArchiveSaver extends ResourceTask {
 	}
 	
 	//Call this BEFORE starting the thread...
-	public final synchronized void init( SharedSpace sharedSpace, Resource resource, InputStream input, long totalSize ) {
+	public final synchronized void init( SpaceArchive sharedSpace, Resource resource, InputStream input, long totalSize ) {
 		this.space = sharedSpace;
 		this.resource = resource;
 		this.input = input;
@@ -51,8 +51,8 @@ public class ArchiveSaver extends ResourceTask {
 	}
 
 	public float getProgress( ) {
-		if (input instanceof ResourceInputStream) {
-			return ((ResourceInputStream) this.input).getProgress();
+		if (input instanceof SpaceDownloadProgress) {
+			return ((SpaceDownloadProgress) this.input).getProgress();
 		} else {
 			return -1.0F;
 		}
@@ -68,24 +68,24 @@ public class ArchiveSaver extends ResourceTask {
 
 				OutputStream output = null;
 				try {
-					File f = new File( space.getUserDataPath() + resource.getResourceId() + ".tda" );
+					File f = new File( space.getArchiveFolder() + resource.getResourceId() + ".tda" );
 					
 					if(!f.exists()) {
 						f.createNewFile();
 					}
 
-					output = new SeekableFileOutputStream( f );
+					output = new RandomAccessFileOutputStream( f );
 
 					if( resumeOffset > 0 ) {
-						((SeekableFileOutputStream)output).seek( resumeOffset );
+						((RandomAccessFileOutputStream)output).seek( resumeOffset );
 						Log .dev("RemoteResourceCaching", "Starting download stream of " +  resource.getName() + " at position: " + resumeOffset );
 					}else{
 						Log .dev("RemoteResourceCaching", "Start downloading " + resource.getName() );
 					}
 					
-					if( SharedSpace.encryptionEnabled ) {
-						ArchiveCipher e;
-						e = new ArchiveCipher( "AES/ECB/PKCS7Padding" );
+					if( SpaceArchive.encryptionEnabled ) {
+						SymmetricEncryptionEngine e;
+						e = new SymmetricEncryptionEngine( "AES/ECB/PKCS7Padding" );
 						output = e.encryptingOutputStream( output );
 						Log .dev("RemoteResourceCaching", "Encrypting " + resource.getName() + " for archive output." );
 					}
@@ -94,7 +94,7 @@ public class ArchiveSaver extends ResourceTask {
 					
 					if( this.totalSize > 0 ) {	
 						//Makes sure the UI retains the correct progress value
-						input = new ResourceInputStream( input, resource.getCachedSize(), resumeOffset , resource.getResourceId() );
+						input = new SpaceDownloadProgress( input, resource.getCachedSize(), resumeOffset , resource.getResourceId() );
 						
 						byte[] buffer = new byte[ BUFFER_SIZE ];
 						int bytesRead = 0;
@@ -148,10 +148,10 @@ public class ArchiveSaver extends ResourceTask {
 								completed = true;
 								
 								//Signal the spin triple saver...
-								TripleCommitter.getInstance().sendCommitTriple(space.space.loadArchive(),  resource.getResourceId(), resource.getType() );
+								UiNotifier.getInstance().sendCommitTriple(space.space.getSpaceId(),  resource.getResourceId(), resource.getType() );
 
 								Log .dev("RemoteResourceCaching", "COMPLETED DOWNLOADING OF RESOURCE " + resource.getName() + " CHECKSUM: " + checksum.getValue() );
-								resource.addDownloadedBy( ((LocalPeer)Peer.getInstance()).getPeerId() );
+								resource.addDownloadedBy( ((LocalPeer)LocalPeer.requestRelay()).getPeerId() );
 							}
 							else {
 							    Log .dev("RemoteResourceCaching", "Downloading of " + resource.getName() + " was interrupted." );
@@ -179,7 +179,7 @@ public class ArchiveSaver extends ResourceTask {
 				{
 					//always notify the UI and release the retrieval when done
 					UserInterfaceMessenger.sendUIMessage( 220,
-						this.space.space.loadArchive() + "|" + resource.getResourceId() + "|" + resource.getType());
+						this.space.space.getSpaceId() + "|" + resource.getResourceId() + "|" + resource.getType());
 					
 					resource.markNotDone(); 
 					space.cancelRetrieval( resource );
@@ -191,9 +191,9 @@ public class ArchiveSaver extends ResourceTask {
 				}							
 				
 				if( !this.completed && resource.getCachedSize() > 0 &&
-					space.space.isSharingEnabled() ) 
+					space.space.isPersistent() ) 
                 {
-					SharedSpace.resourceQueue.registerCompletedResource( resource, space.space); 
+					SpaceArchive.resourceQueue.enqueue( resource, space.space); 
 					UserInterfaceMessenger.sendUIMessage( 1410, resource.getResourceId() );
                 }
 			}
@@ -216,9 +216,9 @@ public class ArchiveSaver extends ResourceTask {
 		Log .dev("RemoteResourceCaching","Validating Archive: " + resource.getName());
         InputStream is = null;
 
-		if(SharedSpace.encryptionEnabled) {
-			ArchiveCipher e;
-			e = new ArchiveCipher( "AES/ECB/PKCS7Padding" );
+		if(SpaceArchive.encryptionEnabled) {
+			SymmetricEncryptionEngine e;
+			e = new SymmetricEncryptionEngine( "AES/ECB/PKCS7Padding" );
 			is = new InflaterInputStream( e.decryptingInputStream( new FileInputStream(archive ) ));
 		}
 		else{ 

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.calsavan.spin.Spin;
 import com.calsavan.spin.api.common.Log;
+import com.calsavan.spin.api.common.StringUtils;
 import com.calsavan.spin.api.common.TDProperties;
 import com.calsavan.util.swt.DisplayUtils;
 
@@ -279,7 +280,7 @@ public class ConnectionManager {
 			if (!encryptionEnabled) {
 				return ciphertext;
 			}
-			return new String(HexEncoder.encode(encryptor.encrypt(ciphertext
+			return new String(StringUtils.byteArrayToHexString(encryptor.encrypt(ciphertext
 					.getBytes())));
 		} catch (Exception e) {
 			Log.err("ConnectionManager", e);

@@ -7,13 +7,20 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Hashtable;
 import java.util.Vector;
 
 public abstract class DatabaseSpace extends AbstractSpace {
 
+    // set when the space policy holds a link key
+    protected boolean encrypted = false;
+
+    // ids of the members granted access to this space while it is loaded
+    protected Hashtable attributes = new Hashtable();
+
     protected void setInviteKey(final String key) {
         this.inviteKey = key;
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("UPDATE SPACE SET INVITE_KEY = '" + inviteKey + "' WHERE ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -24,7 +31,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 
     public void clearInviteKey() {
         this.inviteKey = "";
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             Log.dev("Space", "Removing inviteKEY");
             pool.executeUpdate("UPDATE SPACE SET INVITE_KEY = '' WHERE ID = '" + spaceId + "'");
@@ -43,7 +50,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     */
     protected void setPersistent(final boolean persistent) {
         this.persistent = persistent;
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("UPDATE SPACE SET PERSISTENT = " + String.valueOf(persistent) + " WHERE ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -60,7 +67,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     */
     protected void setFrozen(final boolean frozen) {
         this.frozen = frozen;
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("UPDATE SPACE SET FROZEN = " + String.valueOf(frozen) + " WHERE ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -77,7 +84,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     */
     protected void setInviteable(final boolean inviteable) {
         this.inviteable = inviteable;
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("UPDATE SPACE SET INVITEABLE = " + String.valueOf(inviteable) + " WHERE ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -103,7 +110,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 	*/
     protected void updateHostId(final String hostId) {
         this.hostId = hostId;
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("UPDATE SPACE SET HOST_ID = '" + hostId + "' WHERE ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -115,7 +122,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 
     public void setLocalTimestamp(final long localTimestamp) {
         this.localTimestamp = localTimestamp;
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("UPDATE SPACE SET LOCAL_TIMESTAMP = " + localTimestamp + " WHERE ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -127,7 +134,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 
     public void setHostTimestamp(final long hostTimestamp) {
         this.hostTimestamp = hostTimestamp;
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("UPDATE SPACE SET HOST_TIMESTAMP = " + hostTimestamp + " WHERE ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -142,7 +149,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     // Protected Get Members
     // ============================================
     public Vector getSortedResourceIds(final String orderby) {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         Connection con = null;
         Statement stmt = null;
         ResultSet rs = null;
@@ -151,10 +158,10 @@ public abstract class DatabaseSpace extends AbstractSpace {
             con = pool.getConnection();
             stmt = con.createStatement();
 
-            rs = stmt.executeQuery("SELECT ID FROM RESOURCES WHERE SPACE_ID = '" + spaceId + "' " +
+            rs = stmt.executeQuery("SELECT RESOURCE_ID FROM RESOURCES WHERE SPACE_ID = '" + spaceId + "' " +
               "ORDER BY " + orderby);
             while (rs.next()) {
-                resourceIds.add(rs.getString("ID"));
+                resourceIds.add(rs.getString("RESOURCE_ID"));
             }
         } catch (final Exception e) {
             Log.err("Space", "Problems retrieving sorted space resources.");
@@ -171,7 +178,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     }
 
     public Vector getResourceIds() {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         Connection con = null;
         Statement stmt = null;
         ResultSet rs = null;
@@ -199,7 +206,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     }
 
     protected boolean addMember(final String memberId) {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("INSERT INTO MEMBERS (SPACE_ID,PERSON_ID) VALUES('" + spaceId + "','" + memberId + "')");
 
@@ -219,7 +226,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     * @return True/Changed | False/NotChanged
     */
     public boolean removeMember(final String memberId) {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("DELETE FROM MEMBERS WHERE PERSON_ID = '" + memberId +
               "' AND SPACE_ID = '" + spaceId + "'");
@@ -242,10 +249,10 @@ public abstract class DatabaseSpace extends AbstractSpace {
     * database if the member cache does not know it.
     */
     public boolean isMember(final String memberId) {
-        if (members.contains(memberId))
+        if (members.containsKey(memberId))
             return true;
 
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         Connection con = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -279,7 +286,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 	* Remove all relations of members and this Space
 	*/
     public void removeMembers() {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("DELETE FROM MEMBERS WHERE SPACE_ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -294,7 +301,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 	*/
     public void deleteSpace() {
         Log.dev("Space", "Removing space: " + spaceId);
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("DELETE FROM SPACE WHERE ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -309,7 +316,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 	*/
     public void removeResourceRelations() {
         Log.dev("Space", "Removing resource space relationships: " + name);
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("DELETE FROM RESOURCES WHERE SPACE_ID = '" + spaceId + "'");
         } catch (final SQLException sqle) {
@@ -327,7 +334,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     * @see #removeResource
     */
     protected boolean addResource(final Resource resource) {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("INSERT INTO RESOURCES (SPACE_ID,RESOURCE_ID) " +
               "VALUES('" + spaceId + "','" + resource.getResourceId() + "')");
@@ -350,7 +357,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     * @see #addResource
     */
     public boolean removeResource(final String resourceId) {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         try {
             pool.executeUpdate("DELETE FROM RESOURCES WHERE SPACE_ID = '" + spaceId + "' " +
               "AND RESOURCE_ID = '" + resourceId + "'");
@@ -375,14 +382,14 @@ public abstract class DatabaseSpace extends AbstractSpace {
             return;
         }
 
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         final StringBuffer saveSQL = new StringBuffer();
 
         saveSQL.append("INSERT INTO SPACE (ID, NAME, OWNER_ID, HOST_ID, LOCAL_TIMESTAMP, " +
           "HOST_TIMESTAMP, PERSISTENT, FROZEN, INVITEABLE, INVITE_KEY) VALUES ('");
         saveSQL.append(spaceId);
         saveSQL.append("',");
-        saveSQL.append(ConnectionPool.quote(name));
+        saveSQL.append(ConnectionManager.quote(name));
         saveSQL.append(",'");
         saveSQL.append(ownerId);
         saveSQL.append("','");
@@ -421,7 +428,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     public void load() {
         if (spaceId != null) {
             // load detailed info
-            final ConnectionPool pool = ConnectionPool.getInstance();
+            final ConnectionManager pool = ConnectionManager.getInstance();
             Connection con = null;
             Statement stmt = null;
             ResultSet rs = null;
@@ -472,7 +479,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 
                 // check if current user is member of this space.
                 final String currentUserId = Session.getInstance().getUserId();
-                final String currentUserDisplayName = PersonManager.getInstance().getPerson(currentUserId).getDisplayName();
+                final String currentUserDisplayName = PersonManager.getInstance().getPerson(currentUserId).getUsername();
                 rs = stmt.executeQuery("SELECT PERSON_ID FROM MEMBERS WHERE PERSON_ID = '" + currentUserId +
                   "' AND SPACE_ID = '" + spaceId + "'");
 
@@ -489,7 +496,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
                 }
 
                 // check for resources
-                final ResourceManager rm = ResourceManager.getInstance();
+                final SpinResourceManager rm = SpinResourceManager.getInstance();
                 Resource resource = null;
                 rs = stmt.executeQuery("SELECT * FROM RESOURCES WHERE SPACE_ID = '" + spaceId + "'");
                 while (rs.next()) {
@@ -515,7 +522,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
     }
 
     protected Vector getResourceIdsOwnedBy(final String ownerId) {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         Connection con = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -523,7 +530,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
         try {
             con = pool.getConnection();
             stmt = con.prepareStatement("SELECT ID FROM RESOURCES,RESOURCE WHERE RESOURCE_ID = ID " +
-              "AND SPACE_ID = ? AND OWNER_ID = ? AND TYPE <> 'tdchat'");
+              "AND RESOURCES.SPACE_ID = ? AND OWNER_ID = ? AND TYPE <> 'tdchat'");
             stmt.setString(1, spaceId);
             stmt.setString(2, ownerId);
             rs = stmt.executeQuery();
@@ -545,7 +552,7 @@ public abstract class DatabaseSpace extends AbstractSpace {
 
     /* Hands the queued invites for this space on to the invited persons. */
     public void acceptQueuedInvites() {
-        final ConnectionPool pool = ConnectionPool.getInstance();
+        final ConnectionManager pool = ConnectionManager.getInstance();
         Connection con = null;
         Statement stmt = null;
         ResultSet rs = null;

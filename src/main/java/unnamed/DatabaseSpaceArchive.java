@@ -10,10 +10,10 @@ import java.sql.SQLException;
 /**
  * This class interacts with the DB to maintain archive information for each space.
  */
-public class DatabaseSpaceArchive extends SpaceArchive {
+public class DatabaseSpaceArchive extends AbstractSpaceArchive {
 
 	protected void loadArchive() {
-		DatabasePool dbPool = DatabasePool.getInstance();
+		ConnectionManager dbPool = ConnectionManager.getInstance();
 		Connection dbCon = null;
 		PreparedStatement s = null;
 		ResultSet rs = null;
@@ -42,7 +42,7 @@ public class DatabaseSpaceArchive extends SpaceArchive {
 	}
 
 	protected void addResource(String id, long size) {
-		DatabasePool dbPool = DatabasePool.getInstance();
+		ConnectionManager dbPool = ConnectionManager.getInstance();
 		//Add archive entry to database
 		StringBuffer sb = new StringBuffer();
 		sb.append("INSERT INTO SPACE_ARCHIVE");
@@ -68,7 +68,7 @@ public class DatabaseSpaceArchive extends SpaceArchive {
 	}
 
 	protected void removeResource(String id) {
-		DatabasePool dbPool = DatabasePool.getInstance();
+		ConnectionManager dbPool = ConnectionManager.getInstance();
 		try {
 			dbPool.executeUpdate("DELETE FROM SPACE_ARCHIVE WHERE SPACE_ID = '" + escapeSql(spaceId) + "'" + " AND RESOURCE_ID = '" + escapeSql(id) + "'");
 		}

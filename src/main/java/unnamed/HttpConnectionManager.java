@@ -42,8 +42,8 @@ public class HttpConnectionManager {
 					// Check to see the last time all our peers had activity 
 					Enumeration peerIter = getPeers().elements();
 					while (peerIter.hasMoreElements()) {
-						PeerConnections peer = (PeerConnections)peerIter.nextElement();
-						PeerSocket connection = peer.getControlConnection();
+						PeerConnectionPool peer = (PeerConnectionPool)peerIter.nextElement();
+						ProtectedSocket connection = peer.getControlConnection();
 
 						if(connection != null){
 							if ((System.currentTimeMillis() - connection.getLastActivity()) >= staleAfterMs) {
@@ -102,7 +102,7 @@ public class HttpConnectionManager {
 		PeerHttpConnection connection=null;
 		
 			if (!peers.containsKey(destinationPeer) || !isConnected(destinationPeer)) {
-				Peer dThinClient=PeerRegistry.getInstance().getPeer(destinationPeer);
+				Peer dThinClient=PeerManager.getInstance().getPeer(destinationPeer);
 				if (dThinClient!=null){
 					if (dThinClient.determineRoute()==true){
 						try {
@@ -117,7 +117,7 @@ public class HttpConnectionManager {
 					Log.err("HTTPConnectionManager:getThinClientConnection","No connection available for relayed peer: "+destinationPeer);
 				}
 			} else {
-				connection = (PeerHttpConnection)((PeerConnections)peers.get(destinationPeer)).checkOutDataConnection();
+				connection = (PeerHttpConnection)((PeerConnectionPool)peers.get(destinationPeer)).checkOutDataConnection();
 				if (connection != null){
 					connection.setDefaultHeaders(
 							new NVPair[]{
@@ -143,13 +143,13 @@ public class HttpConnectionManager {
 	 * 
 	 * @return PeerHttpConnection	The connection, or null if none is available.
 	 */
-	public PeerHttpConnection getConnection(NetworkMessage connectToMessage) throws ConnectException, NoRouteToHostException, IOException {
+	public PeerHttpConnection getConnection(HttpMessage connectToMessage) throws ConnectException, NoRouteToHostException, IOException {
 		PeerHttpConnection connection = null;
-		Location connectToLocation = connectToMessage.getDestinationLocation();
-		String connectToPeer = connectToMessage.getDestinationPeer();
+		Location connectToLocation = connectToMessage.getDestinationInfo();
+		String connectToPeer = connectToMessage.getDestination();
 		
 		
-		ConversationEntry tacConversation = ConversationMap.getInstance().findById(connectToMessage.getConversationId());
+		ConversationEntry tacConversation = ConversationMap.getInstance().findById(connectToMessage.getMessageId());
 		if(tacConversation==null){
 			tacConversation = ConversationMap.getInstance().addEntry(connectToMessage);
 		}
@@ -158,21 +158,21 @@ public class HttpConnectionManager {
 		if(connectToPeer==null){
 			Log.dev("HttpConnectionManager", "Returning connection to location");
 			connection = openConnection(connectToLocation);
-			tacConversation.setStatus(ConnectionStatus.DIRECT);
+			tacConversation.setStatus(RouteType.DIRECT);
 			return connection;
 		}
 		
 		if(peers.containsKey(connectToPeer)) {
 			connection = selectConnection(connectToPeer, connectToMessage);
 			if(connection!=null){
-				tacConversation.setStatus(ConnectionStatus.FLIP);
+				tacConversation.setStatus(RouteType.FLIP);
 			}
 		} 
 
 		if(connection==null) {
 			// There was no flipped connection available, we need to connect out
 			Log.dev("HttpConnectionManager:getConnection", "Attempting for: " + connectToPeer);			
-			Peer destinationPeer = PeerRegistry.getInstance().getPeer(connectToPeer);
+			Peer destinationPeer = PeerManager.getInstance().getPeer(connectToPeer);
 			if (destinationPeer != null) {
 				Location chosenLocation = null;
 				synchronized (destinationPeer.lock) {
@@ -186,14 +186,14 @@ public class HttpConnectionManager {
 					connection = selectConnection(connectToPeer, connectToMessage);
 					if(connection!=null){
 						Log.dev("HttpConnectionManager:getConnection", "Got flipped connection for: " + connectToPeer);
-						tacConversation.setStatus(ConnectionStatus.FLIP);
+						tacConversation.setStatus(RouteType.FLIP);
 					} else {
 						Log.dev("HttpConnectionManager:getConnection", "Got null flipped connection for " + connectToPeer);							
 					}
 				} else if(chosenLocation!=null){
 					connection = openConnection(chosenLocation, destinationPeer.isRoutedInternally());
 					if(connection!=null){
-						Log.dev("HttpConnectionManager:getConnection", "Got " + (chosenLocation.matchesString(destinationPeer.getEndpoint())?"DIRECT ":"FORWARDED ") + (chosenLocation.getPort()==Engine.requestRelay().getLocalPort()?"LOCAL":"REMOTE") + " connection for: " + connectToPeer);
+						Log.dev("HttpConnectionManager:getConnection", "Got " + (chosenLocation.isSameAs(destinationPeer.getEndpoint())?"DIRECT ":"FORWARDED ") + (chosenLocation.getPort()==LocalPeer.requestRelay().getLocalPort()?"LOCAL":"REMOTE") + " connection for: " + connectToPeer);
 					}
 				}
 						
@@ -205,10 +205,10 @@ public class HttpConnectionManager {
 		return connection;
 	}
 	
-	private PeerHttpConnection selectConnection(String connectToPeer, NetworkMessage connectToMessage){
+	private PeerHttpConnection selectConnection(String connectToPeer, HttpMessage connectToMessage){
 		PeerHttpConnection connection = null;
-		PeerConnections connections = (PeerConnections)peers.get(connectToPeer);
-		if(connectToMessage.isDataMessage()){
+		PeerConnectionPool connections = (PeerConnectionPool)peers.get(connectToPeer);
+		if(connectToMessage.isStreaming()){
 			connection = connections.checkOutDataConnection();
 			if(connection!=null){
 				return connection;
@@ -225,10 +225,10 @@ public class HttpConnectionManager {
 	 * or if we can just use an existing connection stored in the ConnectionMap
 	 */	
 	public boolean isConnected(String peer){
-		if(peer.equalsIgnoreCase(((EnginePeer)Engine.requestRelay()).getPeerId())){
+		if(peer.equalsIgnoreCase(LocalPeer.requestRelay().getPeerId())){
 			return true;
 		} else if (peers.containsKey(peer)){
-			return ((PeerConnections)peers.get(peer)).hasControlConnection();
+			return ((PeerConnectionPool)peers.get(peer)).hasControlConnection();
 		}
 		return false;
 	}
@@ -238,14 +238,14 @@ public class HttpConnectionManager {
 	 * or if we can just use an existing connection stored in the ConnectionMap
 	 */	
 	public boolean isReachable(String peer, boolean tryIfNotConnected){
-		if(peer.equalsIgnoreCase(((EnginePeer)Engine.requestRelay()).getPeerId())){
+		if(peer.equalsIgnoreCase(LocalPeer.requestRelay().getPeerId())){
 			return false;
 		} else if (peers.containsKey(peer)){
 			Log.dev("HttpConnectionManager", "Connection list contains peer "+peer);
-			return ((PeerConnections)peers.get(peer)).isReachable();
+			return ((PeerConnectionPool)peers.get(peer)).needConnection();
 		} else if(tryIfNotConnected){
-			if(PeerRegistry.getInstance().getPeerKey(peer)!=null){
-				return !PeerRegistry.getInstance().isRouteActive(peer);
+			if(PeerManager.getInstance().getPeerKey(peer)!=null){
+				return !PeerManager.getInstance().isRouteActive(peer);
 			} else {
 				Log.dev("HttpConnectionManager", "No flipped connection - location of peer unknown");
 			}
@@ -255,18 +255,18 @@ public class HttpConnectionManager {
 	
 	/** Adds a connection object to the connection map
 	 */	
-	public synchronized void addConnection(String peer, PeerSocket connection){
+	public synchronized void addConnection(String peer, ProtectedSocket connection){
 		Log.dev("HttpConnectionManager", "Putting connection for "+peer);
 		if(!peers.containsKey(peer)){
-			peers.put(peer, new PeerConnections(peer));
+			peers.put(peer, new PeerConnectionPool(peer));
 		} 
-		((PeerConnections)peers.get(peer)).addConnection(connection);
+		((PeerConnectionPool)peers.get(peer)).addConnection(connection);
 		
 		if(!connection.isCloseOnClose()) {
-			SocketMonitor.watch(connection);
+			TDServer.protectSocket(connection);
 		}
 
-		Peer destinationPeer = PeerRegistry.getInstance().getPeer(peer);
+		Peer destinationPeer = PeerManager.getInstance().getPeer(peer);
 		if (destinationPeer != null){
 			destinationPeer.signalRelaySetup();
 			destinationPeer.sendUiUpdate();
@@ -276,7 +276,7 @@ public class HttpConnectionManager {
 	public synchronized void deactivate(String key) {
 		if(peers.containsKey(key)) {
 			Log.dev("HttpConnectionManager", "Deactivating connections for "+key);
-			PeerConnections removed = (PeerConnections)peers.remove(key);
+			PeerConnectionPool removed = (PeerConnectionPool)peers.remove(key);
 			removed.shutdown();
 		} 
 	}
@@ -291,7 +291,7 @@ public class HttpConnectionManager {
 	 */	
 	private PeerHttpConnection openConnection(Location destination) throws IOException, NoRouteToHostException { 
 		PeerHttpConnection connection = null;				
-		if(destination.getPort()==Engine.requestRelay().getLocalPort()){
+		if(destination.getPort()==LocalPeer.requestRelay().getLocalPort()){
 			connection = new PeerHttpConnection(destination, false);
 		} else {
 			connection = new PeerHttpConnection(destination, true);

@@ -252,6 +252,16 @@ public class HttpMessage extends Message
         return tact;
     }
 
+    /**
+     * Returns the data of this message as a string, or null without data.
+     */
+    public String getContent()
+    {
+        if (data == null)
+            return null;
+        return new String(data);
+    }
+
     public void markRelayed()
     {
         super.markRelayed();

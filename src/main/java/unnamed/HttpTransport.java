@@ -49,7 +49,7 @@ public class HttpTransport implements TransportHandler
      * Normal transportation mechanism. Delivery of the message to the
      * destination, unless the source and the destination are the same.
      */
-    public void send(Envelope envelope)
+    public void send(EncryptedMessage envelope)
     {
         HttpMessage msg = new HttpMessage(envelope);
         msg.resetSender();
@@ -76,22 +76,22 @@ public class HttpTransport implements TransportHandler
 	{
 		String dest = msg.getDestination();
 		
-		SenderThread actual = ((SenderThread)activeSenders.get(dest));
+		HttpTransportJob actual = ((HttpTransportJob)activeSenders.get(dest));
 		if (actual != null && actual.isStalled())
 			Log.err("HTTPTransport:transportMessage", "WARNING: transport job has " +
 				"stalled to " + dest);
 		
 		if (msg.isStreaming())
-			WorkerPools.countThreads().execute(new SenderThread(msg), "Data message for peer: " + dest);
+			TransportThreadPoolManager.getInstance().execute(new HttpTransportJob(msg), "Data message for peer: " + dest);
 		else
 		{
 			if (actual != null && actual.isRunning()) 
 				actual.enqueue(msg);
 			else
 			{
-				actual = new SenderThread(msg);
+				actual = new HttpTransportJob(msg);
 				activeSenders.put(dest, actual);
-				WorkerPools.countThreads().execute(actual, "Message Thread for " + dest);
+				TransportThreadPoolManager.getInstance().execute(actual, "Message Thread for " + dest);
 			}
 		}
 	}
@@ -108,10 +108,10 @@ public class HttpTransport implements TransportHandler
 		if (msg.isRelayed())
 			return;
 		
-		if (ConnectionPool.getInstance().isReachable(msg.getDestination(), false))
+		if (HttpConnectionManager.getInstance().isReachable(msg.getDestination(), false))
 		{
 			Log.dev("HTTPTransport", "Requesting flipped connection from " + 
-					PeerRegistry.getInstance().getPeerName(msg.getDestination()));
+					PeerManager.getInstance().getPeerName(msg.getDestination()));
 			msg.setTact(REQUEST_FLIP);
 		}
 		else if (!relayEnabled)
@@ -119,10 +119,10 @@ public class HttpTransport implements TransportHandler
 		else
 		{  				
 			String relayPeer = msg.getDestination();
-			if (!RelayPolicy.getInstance().isRelayPeer(relayPeer))
+			if (!LocalPeer.requestRelay().isRelayPeer(relayPeer))
 				return;
 			
-			if (!FlipManager.getInstance().isFlipped(relayPeer)) {
+			if (!HttpConnectionManager.getInstance().isConnected(relayPeer)) {
 				Log.dev("HTTPTransport", "Asking for a origin flip to relay");
 				msg.setTact(ORIGIN_FLIP);
 			}
@@ -139,16 +139,17 @@ public class HttpTransport implements TransportHandler
 	private HttpMessage forwardRequest(HttpMessage msg)
 	{
 		String dest = msg.getDestination();
+		String origin = msg.getSender();
 		HttpMessage forwarded;
 		msg.resetSender();
 		msg.markRelayed();
 		
 		Log.dev("HTTPTransport", "Forwarding request to " + dest);
 
-		QosTracker.getInstance().addEntry(msg);
+		ConversationMap.getInstance().addEntry(msg);
 		if (msg.getStreamLength() > 0)
 		{
-			Thread t = new Thread(new SenderThread(msg), "Forward: " + msg.toString());
+			Thread t = new Thread(new HttpTransportJob(msg), "Forward: " + msg.toString());
 			t.start();
 
 			try {
@@ -159,7 +160,7 @@ public class HttpTransport implements TransportHandler
 		}
 		else
 		{
-			ResponseFuture rf = PendingRegistry.getInstance().register(msg);
+			PendingReply rf = PendingReplies.getInstance().register(msg);
 			dispatch(msg);
 			
 			synchronized (rf) {
@@ -179,7 +180,7 @@ public class HttpTransport implements TransportHandler
 			forwarded.setResult(-5);
 		}
 		else
-			forwarded = createMessageTo(msg.getSender());
+			forwarded = createMessageTo(origin);
 		
 		return forwarded;
 	}
@@ -196,7 +197,7 @@ public class HttpTransport implements TransportHandler
 		msg.resetSender();
 		msg.markRelayed();
 		
-		QosTracker.getInstance().addEntry(msg);
+		ConversationMap.getInstance().addEntry(msg);
 		dispatch(msg);
 
 		return forwarded;
@@ -223,7 +224,7 @@ public class HttpTransport implements TransportHandler
 		HttpMessage reply = null;
 
 		if (input.getSource().equalsIgnoreCase(
-				PeerRegistry.getInstance().getLocalPeerId()))
+				PeerManager.getInstance().getLocalPeerId()))
 		{ // Messages whose source is the local peer are ignored.
 			return null;
 		}
@@ -243,7 +244,7 @@ public class HttpTransport implements TransportHandler
 				if (input.getStreamLength() > 0)
 				{
 					msg.signalSent();
-					Transport.getInstance().remove(new Envelope(input));
+					Transport.getInstance().remove(new EncryptedMessage(input));
 					msg.signalDone();
 				}
 				else
@@ -260,7 +261,7 @@ public class HttpTransport implements TransportHandler
 						
 						public void run() {
 							replyMessage.signalSent();
-							Transport.getInstance().remove(new Envelope(replyMessage));
+							Transport.getInstance().remove(new EncryptedMessage(replyMessage));
 							replyMessage.signalDone();
 						}
 					}.start();
@@ -270,7 +271,7 @@ public class HttpTransport implements TransportHandler
 			else {
 				msg.setHandler(new RequestProcessingDelivery());
 				msg.signalSent();
-				reply = new HttpMessage(Transport.getInstance().retrieve(new Envelope(input)));
+				reply = new HttpMessage(Transport.getInstance().retrieve(new EncryptedMessage(input)));
 				msg.signalDone();
 			}
 			
@@ -298,7 +299,7 @@ public class HttpTransport implements TransportHandler
 		HttpMessage http = (HttpMessage) msg;
 
 		msg.signalSent();
-		Transport.getInstance().remove(new Envelope(http));
+		Transport.getInstance().remove(new EncryptedMessage(http));
 		msg.signalDone();
 
 		postProcessReply(http);
@@ -318,9 +319,9 @@ public class HttpTransport implements TransportHandler
 		if (localTact.equalsIgnoreCase(HttpTransport.DIRECT_FLIP))
 		{
 			Log.dev("HTTPTransport:postProcessReply", "Managing new flipped connection to " +
-				PeerRegistry.getInstance().getPeerName(msg.getSender()));
+				PeerManager.getInstance().getPeerName(msg.getSender()));
 
-			FlipManager.getInstance().registerFlip(msg.getSender(), msg.getConnection());
+			HttpConnectionManager.getInstance().addConnection(msg.getSender(), msg.getConnection());
 		}
 	}
 
@@ -340,7 +341,7 @@ public class HttpTransport implements TransportHandler
 		{
 			Log.dev("HTTPTransport:postProcessRequest",
 				"Request flipped connection to " +
-					PeerRegistry.getInstance().getPeerName(msg.getSource()));
+					PeerManager.getInstance().getPeerName(msg.getSource()));
 			
 			// Ask the sender for a connection back.
         	PeerConnectProcessor peerConnectProcessor = new PeerConnectProcessor();
@@ -350,7 +351,7 @@ public class HttpTransport implements TransportHandler
 		{
 			Log.dev("HTTPTransport:postProcessRequest",
 				"Close flipped connection to " +
-					PeerRegistry.getInstance().getPeerName(msg.getSource()));
+					PeerManager.getInstance().getPeerName(msg.getSource()));
 			
 			// The flipped connection is no longer needed, allow it to be closed.
 			msg.getConnection().allowClose();
@@ -364,17 +365,17 @@ public class HttpTransport implements TransportHandler
 	 */
 	private void manageFlip(HttpMessage msg, HttpMessage reply)
 	{
-		if (msg.getTact().equalsIgnoreCase(HttpTransport.NO_FLIP))
+		if (HttpTransport.NO_FLIP.equalsIgnoreCase(msg.getTact()))
 			return;
 
-		if (msg.getTact().equalsIgnoreCase(HttpTransport.ORIGIN_FLIP) || 
-				ConnectionPool.getInstance().isReachable(msg.getSender(), true))
+		if (HttpTransport.ORIGIN_FLIP.equalsIgnoreCase(msg.getTact()) || 
+				HttpConnectionManager.getInstance().isReachable(msg.getSender(), true))
 		{
 			Log.dev("HTTPTransport",
 				"Need flipped connection from " +
-					PeerRegistry.getInstance().getPeerName(msg.getSender()));
+					PeerManager.getInstance().getPeerName(msg.getSender()));
 
-			ConnectionPool.getInstance().addConnection(msg.getSender(), msg.getConnection());
+			HttpConnectionManager.getInstance().addConnection(msg.getSender(), msg.getConnection());
 
 			if (!msg.getConnection().isCloseOnClose())
 			{
@@ -405,7 +406,7 @@ public class HttpTransport implements TransportHandler
 	 * @return The status of the connection. If null, the connection was not
 	 * established, otherwise, a connection has been accepted.
 	 */
-	public Connection checkRoute(DestinationInfo dest)
+	public ProtectedSocket checkRoute(Location dest)
 	{
 		// This method will never throw exceptions.
 		
@@ -415,7 +416,7 @@ public class HttpTransport implements TransportHandler
 		{
 			try
 			{
-				return new Connection(dest.getAddress(), 
+				return new ProtectedSocket(dest.getAddress(), 
 						dest.getPort(), true, 1000 * ++retry + 1);
 			}
 			catch (Exception ex) {

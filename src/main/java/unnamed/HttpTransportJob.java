@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 
 public class HttpTransportJob implements Runnable {
-	private NetworkMessage currentMessage;
+	private HttpMessage currentMessage;
 	private HashMap messageMap;
 	private ArrayList messageOrder;
 	private PeerHttpConnection defaultConnection;
@@ -26,15 +26,15 @@ public class HttpTransportJob implements Runnable {
 	static boolean networkingEnabled = true;
 	private long busySince = -1;
 
-	public HttpTransportJob(NetworkMessage m) {
+	public HttpTransportJob(HttpMessage m) {
 		messageMap = new HashMap();
 		messageOrder = new ArrayList();
 		running=true;
-		Log.dev("HTTPTransportJob","Created new Transport job for peer "+m.getDestinationPeer());
+		Log.dev("HTTPTransportJob","Created new Transport job for peer "+m.getDestination());
 		enqueue(m);
 	}
 	
-	protected HttpTransportJob(NetworkMessage m, PeerHttpConnection dc) {
+	protected HttpTransportJob(HttpMessage m, PeerHttpConnection dc) {
 		messageMap = new HashMap();
 		messageOrder = new ArrayList();
 		running=true;
@@ -51,11 +51,11 @@ public class HttpTransportJob implements Runnable {
 			busySince = System.currentTimeMillis();
 			synchronized(this) {
 				String messageidkey = (String)messageOrder.remove(0);
-				currentMessage = (NetworkMessage)messageMap.remove(messageidkey);
+				currentMessage = (HttpMessage)messageMap.remove(messageidkey);
 			}
 			
 			if(networkingEnabled) {
-				ConversationEntry tacConversation = ConversationMap.getInstance().findById(currentMessage.getConversationId());
+				ConversationEntry tacConversation = ConversationMap.getInstance().findById(currentMessage.getMessageId());
 				if(tacConversation==null){
 					tacConversation = ConversationMap.getInstance().addEntry(currentMessage);
 				}
@@ -69,10 +69,10 @@ public class HttpTransportJob implements Runnable {
 
 				try {
 					if(defaultConnection!=null){
-						Log.dev("HTTPTransportJob","Using default connection for "+currentMessage.getType()+" to "+currentMessage.getDestinationPeer());
+						Log.dev("HTTPTransportJob","Using default connection for "+currentMessage.getType()+" to "+currentMessage.getDestination());
 						connection = defaultConnection;
 						newConnectionPossiblyNeeded = false;
-						tacConversation.setStatus(ConnectionStatus.FLIP);
+						tacConversation.setStatus(RouteType.FLIP);
 					}
 					else
 						connection = HttpConnectionManager.getInstance().getConnection(currentMessage);
@@ -85,32 +85,32 @@ public class HttpTransportJob implements Runnable {
 						// loop so that a failed send can be retried on a new connection
 						do {
 							try{	
-								PeerSocket socket = (PeerSocket)connection.getSocket();
+								ProtectedSocket socket = (ProtectedSocket)connection.getSocket();
 								socket.isCloseOnClose();
 								socket.setSoTimeout(30000);
 									
-								Log.dev("HTTPTransportJob", "Sending " + currentMessage.getType() + " to " + currentMessage.getDestinationPeer());
+								Log.dev("HTTPTransportJob", "Sending " + currentMessage.getType() + " to " + currentMessage.getDestination());
 	
 								
-								HttpOutputStream stream =  new HttpOutputStream(new Long(currentMessage.getContentLength()).intValue());
+								HttpOutputStream stream =  new HttpOutputStream(new Long(currentMessage.getTotalLength()).intValue());
 	
 								HTTPResponse response = connection.Post("/servlet/NetworkMessageServlet", stream, messageidhead);
 	
-								currentMessage.markSendStarted();
+								currentMessage.signalSent();
 	
 								// Send the message header
-								if (currentMessage.getHeaderLength() > 0) {
-									stream.write(currentMessage.getHeaderBytes());
+								if (currentMessage.getDataLength() > 0) {
+									stream.write(currentMessage.getData());
 								}
 	
 								if (currentMessage.getStreamLength() > 0) {
 									// Send the message body
-									if(currentMessage.isForwarded() && !currentMessage.getSourcePeer().equalsIgnoreCase(((EngineIdentity)Engine.requestRelay()).getOrCreatePeerId())){
-										RelayInputStream relayStream = new RelayInputStream(currentMessage.getStream(), currentMessage.getSourcePeer());
+									if(currentMessage.isRelayed() && !currentMessage.getSource().equalsIgnoreCase(LocalPeer.requestRelay().getOrCreatePeerId())){
+										RelayInputStream relayStream = new RelayInputStream(currentMessage.getStream(), currentMessage.getSource());
 										try {
 											StreamUtilities.copy(
 												relayStream,
-												new PeerOutputStream(stream, currentMessage.getDestinationPeer()),
+												new PeerOutputStream(stream, currentMessage.getDestination()),
 												currentMessage.getStreamLength()
 											);
 										} finally {
@@ -119,7 +119,7 @@ public class HttpTransportJob implements Runnable {
 									} else {
 										StreamUtilities.copy(
 												currentMessage.getStream(),
-												new PeerOutputStream(stream, currentMessage.getDestinationPeer()),
+												new PeerOutputStream(stream, currentMessage.getDestination()),
 												currentMessage.getStreamLength()
 											);
 									}
@@ -133,26 +133,26 @@ public class HttpTransportJob implements Runnable {
 	
 								tacConversation.markOnline();
 								
-								if(currentMessage.requiresCompletion())
-									MessageTracker.getInstance().complete(currentMessage);
-								currentMessage.markSendFinished();
+								if(currentMessage.isRelayed())
+									PendingReplies.getInstance().complete(currentMessage);
+								currentMessage.signalDone();
 								
 								if (statusCode == HttpURLConnection.HTTP_OK) {
 									String tactHeader = response.getHeader("TACT");
 									if(tactHeader!=null && tactHeader.equalsIgnoreCase("DFLIP")){
-											((PeerSocket)connection.getSocket()).keepConnectionOpen();
-											Log.dev("HTTPTransportJob","Socket "+connection.getSocket().hashCode()+":"+connection.getSocket().getLocalPort()+" is protected for "+currentMessage.getDestinationPeer());
+											((ProtectedSocket)connection.getSocket()).keepConnectionOpen();
+											Log.dev("HTTPTransportJob","Socket "+connection.getSocket().hashCode()+":"+connection.getSocket().getLocalPort()+" is protected for "+currentMessage.getDestination());
 									}
 	
-									NetworkMessage reply = null;
+									HttpMessage reply = null;
 									try{
-										reply = new NetworkMessage(response);
+										reply = new HttpMessage(response);
 									} catch (NumberFormatException e) {
 										Log.err("HTTPTransportJob:MessageFormatException", e.getMessage());
 										tacConversation.markOffline();
 										handleSocketFailure();
 										iterate = false;
-										connection.invalidate();
+										connection.stop();
 										break;
 									}
 	
@@ -161,7 +161,7 @@ public class HttpTransportJob implements Runnable {
 									reply.setSocket(connection.getSocket());
 	
 									if (reply.getStreamLength()==0 && (reply.getContent()==null || reply.getContent().length()==0)){
-										Log.dev("HTTPTransportJob","No Reply - Finished connection on "+currentMessage.getType()+" for "+currentMessage.getDestinationPeer());
+										Log.dev("HTTPTransportJob","No Reply - Finished connection on "+currentMessage.getType()+" for "+currentMessage.getDestination());
 										connection.disconnect();
 										connection = null;
 									}
@@ -170,42 +170,38 @@ public class HttpTransportJob implements Runnable {
 										connection.getSocket().setSoTimeout(10000);
 									}
 									
-									if(currentMessage.isForwarded() && reply.getStatus() == -5){
-										Log.err("HTTPTransportJob","Forwarding failed for message "+currentMessage.getConversationId()+" of type "+currentMessage.getType());
+									if(currentMessage.isRelayed() && reply.getResult() == -5){
+										Log.err("HTTPTransportJob","Forwarding failed for message "+currentMessage.getMessageId()+" of type "+currentMessage.getType());
 										
-										Peer destinationPeer = PeerRegistry.getInstance().getPeer(currentMessage.getDestinationPeer());
+										Peer destinationPeer = PeerManager.getInstance().getPeer(currentMessage.getDestination());
 										if(destinationPeer!=null){
 											Log.dev("HTTPTransportJob:run","Resetting relay for peer: "+destinationPeer.getDisplayName());
 											destinationPeer.clearRelay();
 										}
 									}
 									iterate = false;
-									ConversationActionManager cam = new ConversationActionManager();
-									cam.prepareFlip(reply);
+									HttpTransport cam = new HttpTransport();
+									cam.finish(reply);
 								}else if (statusCode == HttpURLConnection.HTTP_NO_CONTENT){
-									Log.dev("HTTPTransportJob","SC_NO_CONTENT returned from "+currentMessage.getDestinationPeer()+" for message "+currentMessage.getType());
+									Log.dev("HTTPTransportJob","SC_NO_CONTENT returned from "+currentMessage.getDestination()+" for message "+currentMessage.getType());
 								} else {
-									Log.dev("HTTPTransportJob","Invalid Response: "+statusCode+	" returned from "+currentMessage.getDestinationPeer()+" for message "+currentMessage.getType());
+									Log.dev("HTTPTransportJob","Invalid Response: "+statusCode+	" returned from "+currentMessage.getDestination()+" for message "+currentMessage.getType());
 								}
 	
 								response.getInputStream().close(); 
 	
 	
-							} catch (PeerException pe) {
-								Log.err("HTTPTransportJob", pe.getMessage());
-								tacConversation.markOnline();
-								iterate = false;
 							}  catch (SocketException e) {
 								Log.err("HTTPTransportJob:MessageFormatException", e.getMessage());
 								tacConversation.markOffline();
 								handleSocketFailure();
 								iterate = false;
-								connection.invalidate();
+								connection.stop();
 							}catch (IOException e) {
 								reportFailure(e);
-								connection.invalidate();
+								connection.stop();
 								if(newConnectionPossiblyNeeded && retryNumber++ < 2){
-									Log.err("HTTPTransportJob", "MessageConnectionFailed: Asking for new connection to " + PeerRegistry.getInstance().getPeerName(currentMessage.getDestinationPeer()) +" for currentMessage resend.");
+									Log.err("HTTPTransportJob", "MessageConnectionFailed: Asking for new connection to " + PeerManager.getInstance().getPeerName(currentMessage.getDestination()) +" for currentMessage resend.");
 									try {
 										if(connection!=null)
 											connection.disconnect();
@@ -245,12 +241,12 @@ public class HttpTransportJob implements Runnable {
 						} while (iterate);
 						
 					} else {
-						Log.dev("HTTPTransportJob", "Connection was NULL for sending currentMessage " + currentMessage.getType() + " to " + PeerRegistry.getInstance().getPeerName(currentMessage.getDestinationPeer()) );
-						if(currentMessage.isForwarded()){
+						Log.dev("HTTPTransportJob", "Connection was NULL for sending currentMessage " + currentMessage.getType() + " to " + PeerManager.getInstance().getPeerName(currentMessage.getDestination()) );
+						if(currentMessage.isRelayed()){
 							//mark the currentMessage as failed
-							currentMessage.setStatus(-5);
+							currentMessage.setResult(-5);
 						}
-						MessageTracker.getInstance().complete(currentMessage);
+						PendingReplies.getInstance().complete(currentMessage);
 						tacConversation.markOffline();
 					}
 				} catch (java.net.ConnectException ce) {
@@ -287,11 +283,11 @@ public class HttpTransportJob implements Runnable {
 	
 	private String peerName() {
 		try {
-			String peerId = currentMessage.getDestinationPeer();
+			String peerId = currentMessage.getDestination();
 			if (peerId != null && peerId.length() > 0) {
-				return PeerRegistry.getInstance().getPeerName(peerId);
+				return PeerManager.getInstance().getPeerName(peerId);
 			} else {
-				return currentMessage.getDestinationLocation().getHost();
+				return currentMessage.getDestinationInfo().getHost();
 			}
 		} catch (Exception e) {
 			return "UNKNOWN";
@@ -299,49 +295,49 @@ public class HttpTransportJob implements Runnable {
 	}
 	
 	private void handleSocketFailure() {
-		if(currentMessage.getDestinationLocation()!=null)
-			Log.err("HTTPTransportJob", "SocketFailure to " + currentMessage.getDestinationLocation().toString() +" failed.");
-		if(currentMessage.isForwarded()){
+		if(currentMessage.getDestinationInfo()!=null)
+			Log.err("HTTPTransportJob", "SocketFailure to " + currentMessage.getDestinationInfo().toString() +" failed.");
+		if(currentMessage.isRelayed()){
 			//mark the currentMessage as failed
-			currentMessage.setStatus(-5);
+			currentMessage.setResult(-5);
 		}
-		MessageTracker.getInstance().complete(currentMessage);
+		PendingReplies.getInstance().complete(currentMessage);
 	}
 	
 	private void handleNetworkFailure() {
-		if(currentMessage.getDestinationLocation()!=null)
-			Log.err("HTTPTransportJob", "NetworkFailure to " + currentMessage.getDestinationLocation().toString() +" failed.");
-		if(currentMessage.isForwarded()){
+		if(currentMessage.getDestinationInfo()!=null)
+			Log.err("HTTPTransportJob", "NetworkFailure to " + currentMessage.getDestinationInfo().toString() +" failed.");
+		if(currentMessage.isRelayed()){
 			//mark the currentMessage as failed
-			currentMessage.setStatus(-5);
+			currentMessage.setResult(-5);
 		}
-		MessageTracker.getInstance().complete(currentMessage);
+		PendingReplies.getInstance().complete(currentMessage);
 	}
 	
-	public synchronized void enqueue(NetworkMessage m){
-		String condensedMessageId = m.getCondensedId();
+	public synchronized void enqueue(HttpMessage m){
+		String condensedMessageId = m.getRoutingId();
 		if(messageOrder.contains(condensedMessageId)){
 			if(!messageMap.containsKey(condensedMessageId)){
-				Log.err("HTTPTransportJob", "Message: "+m.getType()+" not found in "+m.getDestinationPeer()+"'s transport job message queue.");
+				Log.err("HTTPTransportJob", "Message: "+m.getType()+" not found in "+m.getDestination()+"'s transport job message queue.");
 				messageMap.put(condensedMessageId, m);
 			} else {
-				if(m.isReplaceable()==true){
-					Log.dev("HTTPTransportJob", "Replacing message: "+m.getType()+" in "+m.getDestinationPeer()+"'s transport job message queue.");
+				if(m.isAcknowledged()==true){
+					Log.dev("HTTPTransportJob", "Replacing message: "+m.getType()+" in "+m.getDestination()+"'s transport job message queue.");
 					messageOrder.remove(condensedMessageId);
 					messageOrder.add(condensedMessageId);
 					messageMap.put(condensedMessageId, m);
 				} else {
-					Log.dev("HTTPTransportJob", "Discarding message: "+m.getType()+" in "+m.getDestinationPeer()+"'s transport job message queue.");
+					Log.dev("HTTPTransportJob", "Discarding message: "+m.getType()+" in "+m.getDestination()+"'s transport job message queue.");
 				}
 			}
 		} else {
-			Log.dev("HTTPTransportJob", "Adding message: "+m.getType()+" to "+m.getDestinationPeer()+"'s transport job message queue.");
+			Log.dev("HTTPTransportJob", "Adding message: "+m.getType()+" to "+m.getDestination()+"'s transport job message queue.");
 			messageOrder.add(condensedMessageId);
-			if (m.isForwarded()) {
-				if (m.getForwardSocket()!=null) {
+			if (m.isRelayed()) {
+				if (m.getConnection()!=null) {
 					try {
-						Log.dev("HTTPTransportJob:sendMessage","Extending forward message read timeout from: "+m.getForwardSocket().getSoTimeout()+" to 30 seconds." );
-						m.getForwardSocket().setSoTimeout(30000);							
+						Log.dev("HTTPTransportJob:sendMessage","Extending forward message read timeout from: "+m.getConnection().getSoTimeout()+" to 30 seconds." );
+						m.getConnection().setSoTimeout(30000);							
 
 					} catch (Exception e){
 						Log.err("HTTPTransportJob:sendMessage:SettingForwardReadTimeout", e);

@@ -132,7 +132,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
       return instance;
    }
 
-   public int dropMatchingSessions()
+   public int getLocalPort()
    {
       return internalPort;
    }
@@ -166,7 +166,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 	
 	public boolean isRelayThreadAlive()
    {
-   	return relayThread.isAlive();
+   	return relayThread != null && relayThread.isAlive();
    }
 
    public synchronized void reconfigure()
@@ -187,7 +187,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
       {
          address = NetworkUtil.getLocalAddress();
          
-         location = new PeerLocation(address,internalPort);
+         location = new Location(address,internalPort);
          if ( !hasRoutableLocation() ) // we don't have a routeable address so flush everything
          {
             endpoint = null;
@@ -197,7 +197,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
       catch( UnknownHostException ex )
       {
          Log.err("LocalPeer:checkInternalAddress",ex);
-         location = new PeerLocation(address,0);
+         location = new Location(address,0);
       }
    }
 
@@ -206,13 +206,13 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
    {
       if ( definedIp != null && endpoint == null ) 
       {
-          endpoint = new PeerLocation(definedIp, externalPort); 
+          endpoint = new Location(definedIp, externalPort); 
       }
       else if( endpoint == null || endpoint.getHostAddress().equalsIgnoreCase("0.0.0.0"))
       {
          if( NetworkUtil.isPublicAddress( location.getAddress()) ) 
          {
-            endpoint = new PeerLocation(location.getAddress(),externalPort);
+            endpoint = new Location(location.getAddress(),externalPort);
          }
          else if( hasRoutableLocation() )
          {
@@ -227,7 +227,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                      
                      if( endpoint == null )
                      {
-                        endpoint = new PeerLocation("0.0.0.0",externalPort);
+                        endpoint = new Location("0.0.0.0",externalPort);
                      }
                   }
                   catch(InterruptedException ex)
@@ -313,7 +313,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                            {
                               if ( di.determineRoute() )
                               {
-                                 if ( ConnectionManager.getInstance().hasFlippedConnection(di.getPeerId()) )  // internal flipped
+                                 if ( HttpConnectionManager.getInstance().isConnected(di.getPeerId()) )  // internal flipped
                                  {
                                     Log.dev("LocalPeer:findPeerRelay",di.getPeerId() + " candidate with flipped connection.");
 
@@ -352,7 +352,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                      // setup a random out connection from our in connections
                      relayId = (String)flipIn2.get( rand.nextInt( flipIn2.size() ) );
                      Log.dev("LocalPeer","Choosing existing lan corporate connection " + relayId + " for relay.");
-                     RelayManager.getInstance().relayEstablished();
+                     HttpTransport.enableRelay();
                      return true;
                   }
                   
@@ -375,7 +375,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                      // setup a random out connection from our in connections
                      relayId = (String)flipIn1.get( rand.nextInt( flipIn1.size() ) );
                      Log.dev("LocalPeer","Choosing existing broadband connection " + relayId + " for relay.");
-                     RelayManager.getInstance().relayEstablished();
+                     HttpTransport.enableRelay();
                      return true;
                   }
                   
@@ -397,7 +397,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                      // setup a random out connection from our in connections
                      relayId = (String)flipIn3.get( rand.nextInt( flipIn3.size() ) );
                      Log.dev("LocalPeer","Choosing existing undefined connection " + relayId + " for relay");
-                     RelayManager.getInstance().relayEstablished();
+                     HttpTransport.enableRelay();
                      return true;
                   }
                   
@@ -471,7 +471,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                
                try
                {
-    				TransferTimer request = new RequestTimer();
+    				TimedRecord request = new TimedRecord();
     				DirectoryConnection connection = new DirectoryConnection(TDProperties.getInstance().getLocationProperty("spin.directory"),true);
                   
 			      HTTPResponse resp = connection.Post("/servlet/DirectoryServiceServlet",
@@ -485,7 +485,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                        == 200 )
                   {
    					int certLength    = resp.getHeaderAsInt("Content-length");
-		   			TransferTimer data	      = new DataTimer(certLength);
+		   			TimedRecord data	      = new DataTimer(certLength);
 						String fetchRelayId = resp.getHeader("relayid");
 
                   Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(resp.getData()));
@@ -520,7 +520,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                
                peers.add(peerId);
                
-    			ConnectionAttempt ee = new RelayConnector().connect(peerId);
+    			PendingReply ee = new PeerConnectProcessor().connect(peerId);
 		        ee.setData(peerId);
 
                candidates.add(ee);
@@ -537,7 +537,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                {
                   for( int i = 0; i < candidates.size(); i++ )
                   {
-                  	ConnectionAttempt ee = (ConnectionAttempt)candidates.get(i);
+                  	PendingReply ee = (PendingReply)candidates.get(i);
                   	String id = (String)ee.getData();
    
                      // 1 - if there is only one left to connect with and dont have a result, wait for some time.
@@ -567,13 +567,13 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                		   Log.dev("LocalPeer","Checking flipped connection");
                         
                         // internal flipped check
-                        if(ConnectionManager.getInstance().hasFlippedConnection(id) )
+                        if(HttpConnectionManager.getInstance().isConnected(id) )
                         {
                         	Log.dev("LocalPeer","Setting relayID "+ id );
          					
                            relayId = id;
                            
-                           RelayManager.getInstance().relayEstablished();
+                           HttpTransport.enableRelay();
                            
                            while( peers.remove(id) ) // remove all instances of it
                               ;
@@ -583,8 +583,8 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                            {
                               String peerId = (String)peers.remove(0);
                               
-                              if ( peerId != relayId )
-                                 ConnectionManager.getInstance().closeConnection(peerId);
+                              if ( !peerId.equals(relayId) )
+                                 HttpConnectionManager.getInstance().deactivate(peerId);
                            }
                            
                            return true;
@@ -656,7 +656,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 				if( portMappings.containsKey(udn) )
             {
                portMappings.remove(udn);
-               endpoint = new PeerLocation("0.0.0.0", externalPort);
+               endpoint = new Location("0.0.0.0", externalPort);
             }
 				wanServices.remove(udn);
 			}
@@ -728,7 +728,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                      Log.dev("LocalPeer", "Check current port mapping - Could not get external IP");
 						else 
                   {
-							PeerLocation i = new PeerLocation(ip, Integer.parseInt( PortMapping.getExternalPort(mapping)) );
+							Location i = new Location(ip, Integer.parseInt( PortMapping.getExternalPort(mapping)) );
 							
 							if( endpoint == null || !endpoint.isSameAs(i) ) 
                      {
@@ -792,13 +792,13 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 				}
 			}
             
-            if ( !portMappings.contains(udn) )
+            if ( !portMappings.containsKey(udn) )
                addPortMapping(device);
 		}
 	}
 
 
-   public PeerLocation getEndpoint() 
+   public Location getEndpoint() 
    {
 		if( endpoint == null )
          return location;
@@ -971,7 +971,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 				Log.dev("LocalPeer", "AddPortMapping success");
 				Log.dev("LocalPeer", externalIP +":"+ extPort + ":"+ location.getHostAddress() +":"+  Integer.toString(externalPort) );
 				
-				PeerLocation ref = new PeerLocation(externalIP, extPort);
+				Location ref = new Location(externalIP, extPort);
 
 				if( endpoint == null || endpoint.getHostAddress().equalsIgnoreCase("0.0.0.0") ) 
             {
@@ -1044,6 +1044,31 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 	public void eventNotifyReceived(String uuid,long seq,String varname,String value) 
    {
 	}
+
+   // the peer id is kept in the user properties; a new installation makes one
+   public String getOrCreatePeerId()
+   {
+      if ( peerId != null )
+         return peerId;
+
+      String id = TDProperties.getInstance().getProperty("spin.peer.id");
+      if ( id == null || id.length() == 0 )
+      {
+         id = HashGenerator.md5HashString(Long.toString(System.currentTimeMillis()) + SecureRandomProvider.getSecureRandom().nextLong());
+         TDProperties.getInstance().updateUserProperty("spin.peer.id", id);
+      }
+      return id;
+   }
+
+   protected void initialize()
+   {
+      reconfigure();
+   }
+
+   protected void release()
+   {
+      shutdown();
+   }
 
    static String setRelayIdOf(LocalPeer peer, String id)
    {

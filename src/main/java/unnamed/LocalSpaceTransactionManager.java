@@ -2,7 +2,7 @@ package unnamed;
 
 import com.calsavan.spin.api.common.Log;
 
-public class LocalSpaceTransactionManager extends SpaceTransactionManager {
+public class LocalSpaceTransactionManager extends TransactionManager {
 
 	public LocalSpaceTransactionManager(LocalSpace ls) { 
 		super(ls);
@@ -11,14 +11,14 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 	/**
 	* Attempts to store the transaction in the Datastore
 	*/			
-	protected int handleAdd(SpaceTransaction item) {
+	protected int handleAdd(Transaction item) {
 
 		if(item.isConsumed()) {
 			this.startTimer();
 		}
 		
 		try {
-			readLock.acquire();
+			readLock.acquireRead();
 			long tempTS = space.getLocalTimestamp();
 			String tempTSStr = Long.toString(tempTS);
 			String objectId = item.getObjectId();
@@ -31,7 +31,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 			
 			if(idByStamp.containsValue(transId)) {
 				Log.err("LocalSpaceTransactionManager","Transaction ID" + transId + " has already been authorized");
-				SpaceTransaction tmpItem = (SpaceTransaction)transactionsById.get(transId);
+				Transaction tmpItem = (Transaction)transactionsById.get(transId);
 				return Integer.parseInt(tmpItem.getTransNum());
 			}
 		
@@ -54,7 +54,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 			Log.err("LocalSpaceTransactionManager" , "Could not commit transaction to datastore: " + e);	
 			Log.err("LocalSpaceTransactionManager", e);			
 		} finally {
-			readLock.release();
+			readLock.releaseRead();
 		}
 		return -1;		
 	}
@@ -62,7 +62,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 	/**
 	* Attempts to store the transaction in the Datastore
 	*/	
-	protected int handleRemove(SpaceTransaction item) {
+	protected int handleRemove(Transaction item) {
 		if (item == null) {
 			Log.err("LocalSpaceTransactionManager" , "Null value detected");
 			return -1;
@@ -76,7 +76,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 		String transId = item.getTransId();
 		
 		try {
-			readLock.acquire();
+			readLock.acquireRead();
 			long tempTS = space.getLocalTimestamp();
 			String tempTSStr = Long.toString(tempTS);
 
@@ -87,7 +87,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 				
 			if(idByStamp.containsValue(transId)) {
 				Log.err("LocalSpaceTransactionManager","Transaction ID" + transId + " has already been authorized");
-				SpaceTransaction tmpItem = (SpaceTransaction)transactionsById.get(transId);
+				Transaction tmpItem = (Transaction)transactionsById.get(transId);
 				return Integer.parseInt(tmpItem.getTransNum());
 			}				
 					
@@ -109,7 +109,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 			Log.err("LocalSpaceTransactionManager" , "Could not commit transaction to datastore: " + e);	
 			Log.err("LocalSpaceTransactionManager", e);			
 		} finally {
-			readLock.release();
+			readLock.releaseRead();
 		}
 		
 		return -1;
@@ -119,7 +119,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 	* Attempts to store the transaction in the Datastore
 	* @return the transaction number, or -1 if the transaction could not be stored
 	*/
-	protected int handleModify(SpaceTransaction item) {
+	protected int handleModify(Transaction item) {
 		if (item == null) {
 			Log.err("LocalSpaceTransactionManager" , "Null value detected");
 			return -1;
@@ -133,7 +133,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 		String transId = item.getTransId();
 		
 		try {
-			readLock.acquire();
+			readLock.acquireRead();
 			long tempTS = space.getLocalTimestamp();
 			String tempTSStr = Long.toString(tempTS);
 
@@ -144,7 +144,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 				
 			if(idByStamp.containsValue(transId)) {
 				Log.err("LocalSpaceTransactionManager","Transaction ID" + transId + " has already been authorized");
-				SpaceTransaction tmpItem = (SpaceTransaction)transactionsById.get(transId);
+				Transaction tmpItem = (Transaction)transactionsById.get(transId);
 				return Integer.parseInt(tmpItem.getTransNum());
 			}				
 					
@@ -167,7 +167,7 @@ public class LocalSpaceTransactionManager extends SpaceTransactionManager {
 			Log.err("LocalSpaceTransactionManager" , "Could not commit transaction to datastore: " + e);	
 			Log.err("LocalSpaceTransactionManager", e);			
 		} finally {
-			readLock.release();
+			readLock.releaseRead();
 		}		
 		return -1;
 	}	

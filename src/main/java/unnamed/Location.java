@@ -137,6 +137,15 @@ public class Location {
 	}
 
 	/**
+	 * Retrieves the host name of the address (the numeric form if it has no name).
+	 * 
+	 * @return a string such as mypc.example
+	 */
+	public String getHost() {
+		return address.getHostName();
+	}
+
+	/**
 	 * Retrieves the peer address as a string in numeric form.
 	 * 
 	 * @return a string such as 192.168.1.3

@@ -19,7 +19,7 @@ public class Message {
     public final static int STATUS_ERROR = -1000;
 
     // convenience variable, used for marking local source and destination
-    protected final static String LOCAL_LOCATION = ((PeerApplication) Application.getInstance()).getPeerId();
+    protected final static String LOCAL_LOCATION = LocalPeer.requestRelay().getPeerId();
 
     protected String messageId;
     protected String source = "";
@@ -35,9 +35,9 @@ public class Message {
     protected int result = 0;
     protected boolean redirected = false;
     protected boolean request = true;
-    protected PeerInfo destinationInfo;
+    protected Location destinationInfo;
     protected InputStream stream;
-    protected PeerSocket connection;
+    protected ProtectedSocket connection;
     protected boolean local = false;
 
     protected RSAPublicKey publicKey;
@@ -48,7 +48,7 @@ public class Message {
     protected boolean streaming = false;
     private boolean relayed = false;
     private boolean keyLoaded = false;
-    private static final PeerSocket socketPrototype = new PeerSocket();
+    private static final ProtectedSocket socketPrototype = new ProtectedSocket();
     /**
 	 Message routing id, see createRoutingId.
 	 */
@@ -58,7 +58,7 @@ public class Message {
     /**
 	 Callback mechanism.
 	 */
-    private MessageCallback handler;
+    private MessageFacade handler;
 
     public Message() {
         this.source = LOCAL_LOCATION;
@@ -87,7 +87,7 @@ public class Message {
     /**
 	 Message constructor for data-only transfers, using peer destination info.
 	 */
-    public Message(PeerInfo destination, byte[] data, String type) {
+    public Message(Location destination, byte[] data, String type) {
         this();
         this.data = data;
         this.dataLength = this.data.length;
@@ -113,7 +113,7 @@ public class Message {
     /**
 	 Constructor for data and attachments, using peer destination info
 	 */
-    public Message(PeerInfo destination, byte[] data, String type, Vector attachments) {
+    public Message(Location destination, byte[] data, String type, Vector attachments) {
         this();
         this.data = data;
         this.dataLength = this.data.length;
@@ -145,9 +145,9 @@ public class Message {
     public void setSocket(Socket socket) {
 
         if (socketPrototype.getClass().isInstance(socket)) {
-            connection = (PeerSocket) socket;
+            connection = (ProtectedSocket) socket;
         } else {
-            connection = new PeerSocket(socket);
+            connection = new ProtectedSocket(socket);
         }
 
     }
@@ -208,12 +208,12 @@ public class Message {
         this.resolveDestinationInfo();
     }
 
-    public void setHandler(MessageCallback callback) {
+    public void setHandler(MessageFacade callback) {
         this.handler = callback;
         this.handler.setMessage(this);
     }
 
-    public MessageListener getHandler() {
+    public MessageFacade getHandler() {
         return handler;
     }
 
@@ -275,7 +275,7 @@ public class Message {
         return this.stream;
     }
 
-    public PeerSocket getConnection() {
+    public ProtectedSocket getConnection() {
         return this.connection;
     }
 
@@ -296,11 +296,11 @@ public class Message {
         this.request = false;
     }
 
-    public PeerInfo getDestinationInfo() {
+    public Location getDestinationInfo() {
         return destinationInfo;
     }
 
-    public void setDestinationInfo(PeerInfo info) {
+    public void setDestinationInfo(Location info) {
         this.destinationInfo = info;
     }
 
@@ -334,7 +334,7 @@ public class Message {
 
     protected void resolveDestinationInfo() {
         if (destination != null) {
-            PeerInfo info = PeerManager.getInstance().getPeerKey(destination);
+            Location info = PeerManager.getInstance().getPeerKey(destination);
             if (info != null) {
                 this.destinationInfo = info;
             }

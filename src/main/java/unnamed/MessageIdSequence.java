@@ -1,7 +1,7 @@
 package unnamed;
 
 class MessageIdSequence {
-    private static int sequence = RandomSource.getSecureRandom().nextInt();
+    private static int sequence = SecureRandomProvider.getSecureRandom().nextInt();
 	
     static synchronized int nextId() {
         return ++MessageIdSequence.sequence;

@@ -13,18 +13,18 @@ public class MessageRouter {
 	private MessageRouter() {
 		processors = new Hashtable();
 		processors.put("PeerMoveSpaceMessageProcessor", new PeerMoveSpaceMessageProcessor().getClass());
-		processors.put("PeerConnectMessageProcessor", new PeerConnectMessageProcessor().getClass());
-		processors.put("ResourceQueryMessageProcessor", new ResourceQueryMessageProcessor().getClass());
+		processors.put("PeerConnectMessageProcessor", new PeerConnectProcessor().getClass());
+		processors.put("ResourceQueryMessageProcessor", new ResourceQueryProcessor().getClass());
 		processors.put("ResourceRetrieveMessageProcessor", new ResourceRetrieveMessageProcessor().getClass());
 		processors.put("SpaceBanMessageProcessor", new SpaceBanMessageProcessor().getClass());
 		processors.put("SpaceEmailInviteMessageProcessor", new SpaceEmailInviteMessageProcessor().getClass());
 		processors.put("SpaceFreezeMessageProcessor", new SpaceFreezeMessageProcessor().getClass());
 		processors.put("SpaceInviteMessageProcessor", new SpaceInviteMessageProcessor().getClass());
-		processors.put("SpaceInviteRequestMessageProcessor", new SpaceInviteRequestMessageProcessor().getClass());
-		processors.put("SpaceJoinMessageProcessor", new SpaceJoinMessageProcessor().getClass());
+		processors.put("SpaceInviteRequestMessageProcessor", new SpaceEmailInviteMessageProcessor().getClass());
+		processors.put("SpaceJoinMessageProcessor", new SpaceJoinProcessor().getClass());
 		processors.put("SpaceSyncMessageProcessor", new SpaceSyncMessageProcessor().getClass());
 		processors.put("SpaceThawMessageProcessor", new SpaceThawMessageProcessor().getClass());
-		processors.put("SpaceUpdateMessageProcessor", new SpaceUpdateMessageProcessor().getClass());
+		processors.put("SpaceUpdateMessageProcessor", new SpaceUpdateProcessor().getClass());
 		processors.put("SpinUpdateMessageProcessor", new SpinUpdateMessageProcessor().getClass());
 	}
 	

@@ -37,7 +37,7 @@ public class MessageSecurity {
 	
 	public void sendRequest(CompressedMessage cm) {
 		EncryptedMessage request = wrap(cm);
-		MessageTransport.getInstance().send(request);
+		Transport.getInstance().send(request);
 	}
 	
 	public EncryptedMessage processRequest(EncryptedMessage request) {
@@ -98,10 +98,10 @@ public class MessageSecurity {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			int algo = EncryptionAlgorithms.defaultAlgorithm();
-			SymmetricKey sk = new SymmetricKey(algo, seed);
+			SymmetricKeyGenerator sk = new SymmetricKeyGenerator(algo, seed);
 			SecretKey key = sk.getKey();
 			Log.dev("MessageSecurityProcessor:encrypt", em.getMessageId() + " - SecretKey generated");
-			SymmetricCipher sc = new SymmetricCipher(algo, key);
+			SymmetricEncryptionEngine sc = new SymmetricEncryptionEngine(algo, key);
 			OutputStream encryptingOp = sc.encryptingOutputStream(bos);
 			if (em.getDataLength() > 0) {
 				String signerName = LocalKeyStore.getInstance().getSignerName();
@@ -139,7 +139,7 @@ public class MessageSecurity {
 				data[i] = seed[i-1];
 			}
 			RSAPublicKey publicKey = em.getPublicKey();
-			RsaBlockCipher rsa = new RsaBlockCipher();
+			RsaEncryptionEngine rsa = new RsaEncryptionEngine();
 			String encyrptedKey = rsa.encryptBlocks(data, publicKey);
 			
 			em.setEncryptedKey(encyrptedKey);
@@ -159,16 +159,16 @@ public class MessageSecurity {
 				if (privatekey == null) {
 					throw new Exception("No private key found");
 				}
-				RsaBlockCipher rsa = new RsaBlockCipher();
+				RsaEncryptionEngine rsa = new RsaEncryptionEngine();
 				byte[] in = rsa.decryptText(encryptedKey, privatekey);
 				byte algo = in[0];
 				byte[] seed = new byte[in.length - 1];
 				System.arraycopy(in, 1, seed, 0, seed.length);
 	
-				SymmetricKey sk = new SymmetricKey(algo, seed);
+				SymmetricKeyGenerator sk = new SymmetricKeyGenerator(algo, seed);
 				SecretKey key = sk.getKey();
 				Log.dev("MessageSecurityProcessor:decrypt", em.getMessageId() + " - SecretKey recovered");
-				SymmetricCipher sc = new SymmetricCipher(algo, key);
+				SymmetricEncryptionEngine sc = new SymmetricEncryptionEngine(algo, key);
 				byte buffer[] = new byte[BUFFER_SIZE];
 				int read = 0;
 				if (em.getDataLength() > 0) {

@@ -20,9 +20,9 @@ public class MonitoredInputStream extends InputStream
     private boolean healthy;
     private boolean readSinceClose = false;
 
-    private ActivityMonitor monitor;
+    private ProtectedSocket monitor;
 
-    public MonitoredInputStream( InputStream source, ActivityMonitor monitor ) {
+    public MonitoredInputStream( InputStream source, ProtectedSocket monitor ) {
         this.source = source;
         healthy = true;
         this.monitor = monitor;

@@ -3,359 +3,358 @@ package unnamed;
 import com.calsavan.spin.api.common.Log;
 
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.Hashtable;
 
 /**
- *  Implements the core peer behavior.
+ *  A known peer: its certificate data (see BasePeer) and the state of the
+ *  connection to it - online, whether it can be reached directly, and the
+ *  relay it is reached through otherwise.
  */
-public abstract class Peer {
-  
-  // Primary Properties
-  protected String      peerId;
-  protected X509Certificate certificate;
-  protected NetAddress  endpoint;
-  protected NetAddress  location;
-  protected int         flags              = 0;
-  protected String      accountId;
-  protected String      email;
-  protected Date        creationDate;
-  protected String      label              = "";
-  protected Hashtable   properties         = new Hashtable();
-  protected ArrayList   services           = new ArrayList();
-  protected int         bandwidth          = -1;
+public class Peer extends BasePeer {
+
+  // Guards the choice of a route to this peer.
+  public final Object lock = new Object();
+
+  private boolean connected = false;
+
+  // 1: the peer can be reached directly, -1: it can't, 0: not determined yet
+  private int routeStatus = 0;
+
+  // the relay peer this peer is reached through, when it can't be reached directly
+  private String relayId;
+
+  // the peer has set up its (flipped) connection to us
+  private boolean relayed = false;
+
+  // no download from this peer is started before this time
+  private long lastResetTime = 0;
 
 
   /**
-   * Gets peer identity.
+   * Used by the local peer.
    */
-  public String getPeerId() {
-    return this.peerId;
-  }
-  
-  
-  /**
-   * Gets certificate.
-   */
-  public X509Certificate getCertificate() {
-    return this.certificate;
-  }
-  
-  
-  /**
-   * Gets peer creation date.
-   */
-  public Date getCreationDate() {
-    return this.creationDate;
+  protected Peer() {
   }
 
-  
+
   /**
-   *   Retrieves the account instance associated with this peer.
+   * Creates a peer from its certificate.
+   *
+   * @param certificate
+   * @param addAccount - whether the person of the peer is added
    */
-  public Person getAccount() {
-    return PersonManager.getInstance().getPerson(this.accountId);
-  }
-  
-  
-  /**
-   * Sets the account id.
-   * 
-   * @param accountId
-   */
-  public void setAccountId(String accountId) {
-    this.accountId = accountId;
+  public Peer(X509Certificate certificate, boolean addAccount) {
+    this.certificate = certificate;
+    this.creationDate = certificate.getNotBefore();
+    parseCertificate(addAccount);
   }
 
-  
+
   /**
-   *   Obtains a simple representation of the IP address and port used by the
-   *   associated peer.
-   *   
-   * @return - NULL if there is no endpoint.
+   * Loads a peer stored in table PEER.
+   *
+   * @throws PeerException if the peer is not stored
    */
-  public NetAddress getEndpoint() {
-    return this.endpoint;
+  public Peer(String peerId) throws PeerException {
+    this.certificate = PeerDataInterface.loadCertificate(peerId);
+    this.creationDate = this.certificate.getNotBefore();
+    parseCertificate(false);
   }
-  
-  
+
+
   /**
-   *   Obtains the IP address and port used to communicate with this peer.
-   *   
-   * @return - NULL if there is no location.
+   *   Takes the certificate data of a newer instance of this peer.
    */
-  public NetAddress getLocation() {
-    return this.location;
-  }
-  
-  
-  /**
-   *   Obtains the IP address or hostname of this peer.
-   *   
-   * @return - "0.0.0.0" if there is no endpoint.
-   */
-  public String getHost() {
-    if (this.endpoint != null) {
-      return this.endpoint.getHostAddress();
+  public void replacePeer(Peer newPeer) {
+    synchronized (this.lock) {
+      this.certificate = newPeer.certificate;
+      this.creationDate = newPeer.creationDate;
+      this.endpoint = newPeer.endpoint;
+      this.location = newPeer.location;
+      this.accountId = newPeer.accountId;
+      this.email = newPeer.email;
+      this.label = newPeer.label;
+      this.services = newPeer.services;
+      this.bandwidth = newPeer.bandwidth;
+      this.routeStatus = 0;
     }
-    
-    return "0.0.0.0";
+    store();
   }
-  
-  
+
+
   /**
-   *   Obtains the IP address or hostname of this peer's location.
-   *   
-   * @return - NULL if there is no location.
+   *   Sets a new certificate and the peer properties it holds.
    */
-  public String getLocationHost() {
-    if (this.location != null) {
-      return this.location.getHostAddress();
+  public void setCertificate(X509Certificate certificate) {
+    synchronized (this.lock) {
+      this.certificate = certificate;
+      this.creationDate = certificate.getNotBefore();
+      parseCertificate(false);
+      this.routeStatus = 0;
     }
-    
+    store();
+  }
+
+
+  public boolean isConnected() {
+    return this.connected;
+  }
+
+
+  /**
+   *   Marks the peer online or offline; an offline peer's route is determined again.
+   */
+  public void setConnected(boolean connected) {
+    this.connected = connected;
+    if (!connected) {
+      this.routeStatus = 0;
+      this.relayId = null;
+      this.relayed = false;
+    }
+  }
+
+
+  /**
+   *   Determines, once, whether this peer can be reached directly: a connection
+   *   to its internal location (same network) or else its endpoint is tried.
+   *
+   * @return true for a direct route, false if messages must be relayed
+   */
+  public boolean determineRoute() {
+    synchronized (this.lock) {
+      if (this.routeStatus == 0) {
+        Location target = isRoutedInternally() ? this.location : this.endpoint;
+        ProtectedSocket socket = null;
+        if ((target != null) && !NetworkUtil.isLoopback(target.getAddress())) {
+          socket = new HttpTransport().checkRoute(target);
+        }
+        if (socket != null) {
+          socket.close();
+        }
+        this.routeStatus = (socket != null) ? 1 : -1;
+        Log.dev("Peer:determineRoute", this.peerId + " @ " + target + ((socket != null) ? " is reachable" : " is not reachable"));
+        sendUiUpdate();
+      }
+      return this.routeStatus == 1;
+    }
+  }
+
+
+  /**
+   * @return 1 if the peer can be reached directly, -1 if not, 0 if not determined yet
+   */
+  public int getRouteStatus() {
+    return this.routeStatus;
+  }
+
+
+  /**
+   *   Forgets the route to this peer, so that it is determined again.
+   */
+  public void resetRoute2() {
+    this.routeStatus = 0;
+  }
+
+
+  /**
+   *   Whether this peer is on the local network: it has a routable internal
+   *   location and either no endpoint or the same external address as the local peer.
+   */
+  public boolean isRoutedInternally() {
+    if (!hasRoutableLocation()) {
+      return false;
+    }
+    Location local = LocalPeer.requestRelay().getEndpoint();
+    if (!hasEndpoint() || (local == null)) {
+      return true;
+    }
+    return getHost().equals(local.getHostAddress());
+  }
+
+
+  /**
+   *   Chooses where a message for this peer is sent: the peer itself if it can be
+   *   reached directly, else the relay of the local peer, which forwards it.
+   *
+   * @return NULL if there is no route to the peer.
+   */
+  public Location chooseLocation(Message msg) {
+    if (determineRoute()) {
+      return isRoutedInternally() ? this.location : this.endpoint;
+    }
+    String relay = LocalPeer.requestRelay().getRelayId();
+    if ((relay != null) && !relay.equalsIgnoreCase(this.peerId)) {
+      Peer relayPeer = PeerManager.getInstance().getPeer(relay);
+      if ((relayPeer != null) && (relayPeer.getEndpoint() != null)) {
+        this.relayId = relay;
+        Log.dev("Peer:chooseLocation", "Relaying " + msg + " for " + this.peerId + " through " + relay);
+        return relayPeer.getEndpoint();
+      }
+    }
+    Log.dev("Peer:chooseLocation", "No route to " + this.peerId + " for " + msg);
     return null;
   }
 
-  
-  /**
-   *   Returns the peer's account, if found.
-   */
-  public Person findAccount() {
-    return PersonManager.getInstance().getPerson(this.accountId);
-  }
-  
-  
-  /**
-   *   Conveniently matches the given account id to this peer object.
-   *   Returns true only if the peer has a personId that matches.
-   * 
-   * @param accountId
-   */
-  public boolean matchesAccountId(String accountId) {
-    return (this.accountId.equalsIgnoreCase(accountId));
-  }
-  
 
   /**
-   *   Conveniently matches the given account to this peer object.
-   *   Returns true only if the peer has a personId that matches.
-   * 
-   * @param person
+   *   Whether there is no direct route to this peer but it holds a connection to us.
    */
-  public boolean matchesAccount(Person person) {
-    return matchesAccountId(person.getPersonId());
-  }
-  
-
-  /**
-   *   Returns a short descriptive text representation of the peer.
-   */
-  public String describe() {
-    StringBuffer sb = new StringBuffer();
-    sb.append(this.peerId).append("-").append(this.endpoint.toString());
-    return sb.toString();
+  public boolean isBlocked() {
+    return (this.routeStatus != 1) && HttpConnectionManager.getInstance().isConnected(this.peerId);
   }
 
 
   /**
-   * Returns the endpoint port, or 0 if there is no endpoint.
+   *   Whether this peer is reached through a relay or has set up its relay connection to us.
    */
-  public int getEndpointPort() {
-    if (this.endpoint != null) {
-      return this.endpoint.getPort();
+  public boolean hasRelay() {
+    return (this.relayId != null) || this.relayed;
+  }
+
+
+  /**
+   *   Whether this peer can't be reached directly and the local peer is still looking for a relay.
+   */
+  public boolean isRequestingRelay() {
+    LocalPeer localPeer = LocalPeer.requestRelay();
+    return (this.routeStatus == -1) && (this.relayId == null) && (localPeer.getRelayId() == null) && localPeer.isRelayThreadAlive();
+  }
+
+
+  /**
+   *   Called when this peer has set up its connection to us.
+   */
+  public void signalRelaySetup() {
+    this.relayed = true;
+    Log.dev("Peer:signalRelaySetup", "Connection set up by " + this.peerId);
+  }
+
+
+  /**
+   *   Forgets the relay of this peer.
+   */
+  public void clearRelay() {
+    this.relayId = null;
+    this.relayed = false;
+    sendUiUpdate();
+  }
+
+
+  /**
+   *   Called by a relay when a message could not be forwarded: the relay of the destination is reset.
+   */
+  public static void forceRelayReset(String sourceId, String destinationId) {
+    Log.dev("Peer:forceRelayReset", "Forwarding from " + sourceId + " to " + destinationId + " failed");
+    Peer destination = PeerManager.getInstance().getPeer(destinationId);
+    if (destination != null) {
+      destination.clearRelay();
     }
-    
-    return 0;
-  }
-  
-  /**
-   * Returns the peer label.
-   */
-  public String getLabel() {
-		return this.label;
   }
 
+
   /**
-   * Returns the location port, or 0 if there is no location.
+   *   Tells the user interface that the connection state of this peer's person changed.
    */
-  public int getLocationPort() {
-    if (this.location != null) {
-      return this.location.getPort();
-    }
-    
-    return 0;
-  }
-  
-  /**
-   *   Convenience method that indicates whether or not there is a 
-   *   routable/valid location to communicate with this peer.
-   */
-  public boolean hasRoutableLocation() {
-    if ((this.location != null) 
-        && !NetUtils.isLoopback(this.location.getAddress()))
-    {
-      return true;
-    }
-    return false;
+  public void sendUiUpdate() {
+    UiNotifier.getInstance().sendText(this.accountId + "|" + this.peerId);
   }
 
-  
+
   /**
-   *   Convenience method that indicates whether or not there is a 
-   *   valid endpoint to communicate with this peer.
+   *   Returns the label of the peer, else the email address of its account, else its id.
    */
-  public boolean hasEndpoint() {
-    if ((this.endpoint != null) 
-        && !this.endpoint.getHostAddress().equalsIgnoreCase("0.0.0.0"))
-    {
-      return true;
+  public String getDisplayName() {
+    if ((this.label != null) && (this.label.length() > 0)) {
+      return this.label;
     }
-    return false;
+    return (this.email != null) ? this.email : this.peerId;
   }
-  
-  
+
+
   /**
-   *   Returns the RSA public key.
+   *   Returns the person this peer belongs to.
    */
-  public RSAPublicKey getPublicKey() {
-    return (RSAPublicKey) this.certificate.getPublicKey();
+  public Person getPerson() {
+    return getAccount();
   }
-  
-  
+
+
   /**
-   *   Returns the certificate's serial number.
+   *   Returns the peer's bandwidth class (from its certificate), -1 if unknown.
    */
-  public String getSerialNumber() {
-    return this.certificate.getSerialNumber().toString(16);
-  }
-  
-  
-  /**
-   *   Returns the peer's flags.
-   */
-  public int getFlags() {
-    return this.flags;
-  }
-  
-  
-  /**
-   *   Sets peer state flags.
-   * 
-   * @param flags 
-   */
-  public void setFlags(int flags) {
-    this.flags = flags;
-  }
-  
-  
-  /**
-   * Returns the peer bandwidth.
-   */
-  public int getBandwidth() {
+  public long getDownloadBandwidth() {
     return this.bandwidth;
   }
-  
-  
-  // -- ABSTRACT METHODS BEGIN -- //
-  
-  // Binds a session to this peer.
-   protected abstract void bindSession(PeerSession netSession);
-   
-   // Initializes the peer.
-   protected abstract void initialize();
-   
-   // Releases the peer.
-   protected abstract void release();
-   
-   
-  // -- ABSTRACT METHODS END -- //
-  
-  
+
+
   /**
-   *   Parses the peer properties out of the certificate subject.
-   * @param addAccount
+   *   Returns the peer's bandwidth class (from its certificate), -1 if unknown.
    */
-  protected void parseCertificate(boolean addAccount) {
-    String[] values = this.certificate.getSubjectX500Principal().toString().split(",");
-    String commonName = "";
-    String port = "";
-    for(int i=0; i < values.length; i++) {
-      values[i] = values[i].trim();
-      if(values[i].startsWith("EMAILADDRESS=") 
-          || values[i].startsWith("E=") 
-          || values[i].startsWith("e=")) 
-      {
-        this.email = values[i].substring(values[i].indexOf('=') + 1);
-      }
-      if(values[i].startsWith("CN=") || values[i].startsWith("cn=")) {
-        commonName = values[i].substring(values[i].indexOf('=') + 1);
-      }
-      
-      // Parse out the OU property values
-      if(values[i].startsWith("OU=") || values[i].startsWith("ou=")) {
-        // Determine property values 
-        String[] spinValues = values[i].substring(values[i].indexOf('=') + 1).split(";");
-        for(int j=0; j < spinValues.length; j++) {
-          if(spinValues[j].startsWith("SPIN:"))
-          {
-            String[] properties = spinValues[j].substring(spinValues[j].indexOf(':') + 1).split("&");
-            // parse property values
-            for(int k=0; k < properties.length; k++) {
-              if(properties[k].startsWith("PEERID[")) {
-                this.peerId = properties[k].substring(properties[k].indexOf('[') + 1, properties[k].indexOf(']'));
-              }
-              if(properties[k].startsWith("PORT[")) {
-                port = properties[k].substring(properties[k].indexOf('[') + 1, properties[k].indexOf(']'));
-              }
-              if(properties[k].startsWith("ILOCATION[")) {
-                String[] parts = properties[k].substring(properties[k].indexOf('[') + 1, properties[k].indexOf(']')).split("%");
-                this.location = new NetAddress(parts[0], Integer.parseInt(parts[1]));
-              }
-              if(properties[k].startsWith("ACCOUNTID[")) {
-                this.accountId = properties[k].substring(properties[k].indexOf('[') + 1, properties[k].indexOf(']'));
-              }
-              if(properties[k].startsWith("SERVICES[")) {
-                String serviceString = properties[k].substring(properties[k].indexOf('[') + 1, properties[k].indexOf(']'));
-                if ((serviceString != null) && (serviceString.length() > 0)) {
-                  String[] servicesArray = serviceString.split("\\|");
-                  this.services = new ArrayList(Arrays.asList(servicesArray));
-                }
-              }
-              if(properties[k].startsWith("BANDWIDTH[")) {
-                this.bandwidth = Integer.parseInt(properties[k].substring(properties[k].indexOf('[') + 1, properties[k].indexOf(']')));
-              }
-              if(properties[k].startsWith("PEERLABEL[")) {
-                this.label = properties[k].substring(properties[k].indexOf('[') + 1, properties[k].indexOf(']'));
-              }
-            }
-          }
-        }
-      }
-    }
-    
-    // Collect peer information from certificate - if this AccountID is not the same as local
-    if(!this.accountId.equalsIgnoreCase(LocalAccount.getInstance().getLocalPersonId())) {
-      this.endpoint = new NetAddress(commonName, Integer.parseInt(port));
-      Log.dev("Peer:parseCertificate", "Peer: " + this.peerId + " @ " + this.endpoint);
-      
-      if (addAccount) {
-        // Add the account associated with this peer
-        Person person = new Person(this.accountId, this.email);
-        Log.dev("Peer", "PERSON: " + this.email + ":" + this.accountId + " PEER: " + commonName + ":" + this.peerId);
-        PersonManager.getInstance().addPerson(person);
-      } else {
-        Log.dev("Peer:parseCertificate", "Skipping create person for: " + this.email);
-      }
-    } else {
-      try {
-        Log.dev("PeerDataInterface:parseCertificate", " Found remote peer " + this.peerId + " with local AccountID - REMOVING IT!");
-        PeerDataInterface.removePeerById(this.peerId);
-      } catch(Exception pde) {
-        Log.err("PeerDataInterface:parseCertificate", pde);
-      }
+  public long getUploadBandwidth() {
+    return this.bandwidth;
+  }
+
+
+  /**
+   *   Returns the time before which no download from this peer is started.
+   */
+  public long getLastResetTime() {
+    return this.lastResetTime;
+  }
+
+
+  /**
+   *   The peer has no free upload slot: wait the given milliseconds before the next download.
+   */
+  public void setNextUploadDelay(long delay) {
+    this.lastResetTime = System.currentTimeMillis() + delay;
+  }
+
+
+  /**
+   *   Returns the address the peer is reached at.
+   */
+  public Location getAddress() {
+    return getEndpoint();
+  }
+
+
+  /**
+   *   Closes the connections to this peer and releases it.
+   */
+  public void dispose() {
+    HttpConnectionManager.getInstance().deactivate(this.peerId);
+    release();
+  }
+
+
+  // Takes the connection state of another instance of this peer.
+  protected void bindSession(Peer netSession) {
+    this.connected = netSession.connected;
+    this.routeStatus = netSession.routeStatus;
+    this.relayId = netSession.relayId;
+    this.relayed = netSession.relayed;
+    this.lastResetTime = netSession.lastResetTime;
+  }
+
+
+  // Stores a newly added peer.
+  protected void initialize() {
+    store();
+  }
+
+
+  // Forgets the route and relay of the peer.
+  protected void release() {
+    this.routeStatus = 0;
+    this.relayId = null;
+    this.relayed = false;
+  }
+
+
+  // Stores the certificate of a peer of another account (see parseCertificate).
+  private void store() {
+    if (this.endpoint != null) {
+      PeerDataInterface.storePeer(this.peerId, this.certificate);
     }
   }
 }

@@ -24,17 +24,17 @@ public class PeerConnectProcessor extends PeerXmlProcessor
 		// do nothing
 	}
 
-	public ResponseFuture connect(String dest)
+	public PendingReply connect(String dest)
 	{
 		createPeerElement();
 		
 		try {
 			Log.dev(PROCESSOR_NAME, "Requested to get connection to " + dest  + 
-					" @ "+ PeerRegistry.getInstance().getPeer(dest).getEndpoint());
+					" @ "+ PeerManager.getInstance().getPeer(dest).getEndpoint());
 		} catch (Throwable t) {
 		}
 		
-		Message msg = new Message(dest, XmlProcessor.serialize(document), PROCESSOR_NAME);
-		return MessageDispatcher.getInstance().sendAndWait(msg);
+		Message msg = new Message(dest, XmlMessageProcessor.serialize(document), PROCESSOR_NAME);
+		return MessageRouter.getInstance().sendAndWait(msg);
 	}
 }

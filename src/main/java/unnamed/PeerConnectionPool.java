@@ -11,7 +11,7 @@ import java.util.Vector;
 
 public class PeerConnectionPool {
   private String peerName;
-  private TDSocket controlConnection;
+  private ProtectedSocket controlConnection;
   private boolean controlInUse=false;         //true if controlConnection checked out.
   private Vector idleDataConnections;
   private Vector activeDataConnections;
@@ -34,22 +34,22 @@ public class PeerConnectionPool {
 
   //Hands a connection over to a thread waiting for one.
   private static class Waiter{
-    private TDSocket connection;
+    private ProtectedSocket connection;
 
-    public void setConnection(TDSocket connection) {
+    public void setConnection(ProtectedSocket connection) {
       this.connection = connection;
     }
 
-    public TDSocket takeConnection() {
-      TDSocket tmpCon=connection;
+    public ProtectedSocket takeConnection() {
+      ProtectedSocket tmpCon=connection;
       connection=null;
       return tmpCon;
     }
   }
 
-  public ConnectionWrapper checkOutControlConnection() {
+  public PeerHttpConnection checkOutControlConnection() {
     if(!enabled) return null;
-    TDSocket connection=acquireControlConnection();
+    ProtectedSocket connection=acquireControlConnection();
     if(connection==null) {
       Waiter waiter=new Waiter();
       controlWaiters.add(waiter);
@@ -66,19 +66,19 @@ public class PeerConnectionPool {
     }
     if(connection!=null) {
       Log.dev("PeerConnectionPool:checkOutControlConnection","Checked out Control Connection " + connection.hashCode() + " for peer "+peerName);
-      ConnectionWrapper wrapper= new ConnectionWrapper(connection);
+      PeerHttpConnection wrapper= new PeerHttpConnection(connection);
       wrapper.setListener(this);
       return wrapper;
     }
-    Log.dev("PeerConnectionPool","Control Connection is null for peer "+PeerRegistry.getInstance().getPeerName(peerName));
+    Log.dev("PeerConnectionPool","Control Connection is null for peer "+PeerManager.getInstance().getPeerName(peerName));
     return null;
   }
 
-  public ConnectionWrapper checkOutDataConnection() {
+  public PeerHttpConnection checkOutDataConnection() {
     if(!enabled) return null;
-    TDSocket connection;
+    ProtectedSocket connection;
     if (idleDataConnections.size() > 0) {
-      connection = (TDSocket) idleDataConnections.remove(0);
+      connection = (ProtectedSocket) idleDataConnections.remove(0);
       Log.dev("PeerConnectionPool","Returning idle data connection to "+peerName);
     } else {
       Waiter waiter = new Waiter();
@@ -94,7 +94,7 @@ public class PeerConnectionPool {
         if (connection == null ||(!connection.isAlive())) {
           if (dataConnectionCount <= 5) {
             Log.dev("PeerConnectionPool","Requesting data connection for "+peerName);
-            (new PeerConnector()).connect(peerName);
+            (new PeerConnectProcessor()).connect(peerName);
           }
           try {
             waiter.wait(waitTimeoutMs / 2);
@@ -109,7 +109,7 @@ public class PeerConnectionPool {
     }//else
     if(connection!=null){
       Log.dev("PeerConnectionPool","Checked out Data Connection " + connection.hashCode() + " for peer "+peerName);
-      ConnectionWrapper wrapper= new ConnectionWrapper(connection);
+      PeerHttpConnection wrapper= new PeerHttpConnection(connection);
       wrapper.setListener(this);
       return wrapper;
     }
@@ -125,7 +125,7 @@ public class PeerConnectionPool {
       controlConnection=null;
     }
     while(!idleDataConnections.isEmpty()) {
-      closeConnection((TDSocket)idleDataConnections.remove(0));
+      closeConnection((ProtectedSocket)idleDataConnections.remove(0));
     }
     dataConnectionCount=0;
     while(!controlWaiters.isEmpty()) {
@@ -142,7 +142,7 @@ public class PeerConnectionPool {
     }
   }
 
-  private void closeConnection(TDSocket connection) {
+  private void closeConnection(ProtectedSocket connection) {
     connection.allowClose();
     TDServer.unprotectSocket(connection);
     connection.close();
@@ -152,9 +152,9 @@ public class PeerConnectionPool {
     return peerName;
   }
 
-  protected TDSocket getControlConnection(){
+  protected ProtectedSocket getControlConnection(){
     if(!enabled) return null;
-    TDSocket connection=acquireControlConnection();
+    ProtectedSocket connection=acquireControlConnection();
     if(connection==null) {
       Waiter waiter=new Waiter();
       controlWaiters.add(waiter);
@@ -176,7 +176,7 @@ public class PeerConnectionPool {
     return null;
   }
 
-  public void checkInConnection(TDSocket connection) {
+  public void checkInConnection(ProtectedSocket connection) {
     if(!enabled) {
       closeConnection(connection);
       return;
@@ -216,7 +216,7 @@ public class PeerConnectionPool {
     Iterator iterator = idleDataConnections.iterator();
     long now = System.currentTimeMillis();
     while (iterator.hasNext()) {
-      TDSocket tdSocket = (TDSocket) iterator.next();
+      ProtectedSocket tdSocket = (ProtectedSocket) iterator.next();
       if (((now - tdSocket.getLastActivity()) > idleTimeoutMs)) {
         closeConnection(tdSocket);
         dataConnectionCount--;
@@ -260,7 +260,7 @@ public class PeerConnectionPool {
     }
   }
 
-  public synchronized void addConnection(TDSocket connection) {
+  public synchronized void addConnection(ProtectedSocket connection) {
 
     if(!enabled) return;
     connection.keepConnectionOpen();
@@ -288,7 +288,7 @@ public class PeerConnectionPool {
     }
   }
 
-  private synchronized void checkInControlConnection(TDSocket connection) {
+  private synchronized void checkInControlConnection(ProtectedSocket connection) {
     if(!controlConnection.isAlive()) {
       Log.dev("PeerConnectionPool","Connection "+connection.hashCode()+" invalid for peer " +peerName);
       controlInUse=false;
@@ -312,7 +312,7 @@ public class PeerConnectionPool {
     }
   }
 
-  private synchronized void checkInDataConnection(TDSocket connection) {
+  private synchronized void checkInDataConnection(ProtectedSocket connection) {
     Log.dev("PeerConnectionPool","checking in data connection");
     if(dataWaiters.size()>0&&connection.isAlive()){
       Log.dev("PeerConnectionPool","giving data connection to waiting thread");
@@ -334,7 +334,7 @@ public class PeerConnectionPool {
     }
   }
 
-  private synchronized TDSocket acquireControlConnection() {
+  private synchronized ProtectedSocket acquireControlConnection() {
     if(!controlInUse) {
       controlInUse=true;
       return controlConnection;

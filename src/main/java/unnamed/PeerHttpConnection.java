@@ -21,26 +21,26 @@ public class PeerHttpConnection extends HTTPConnection {
     CookieModule.setCookiePolicyHandler(null);
   }
 
-  private ConnectionListener listener;
-  private PeerSocket socket;
+  private PeerConnectionPool listener;
+  private ProtectedSocket socket;
   private boolean connected = true;
 
-  public PeerHttpConnection(final PeerKey key, boolean useRootKeys)
+  public PeerHttpConnection(final Location key, boolean useRootKeys)
       throws ConnectException, NoRouteToHostException, IOException
   {
-      this(new PeerSocket(key.getAddress(), key.getPort(), useRootKeys));
+      this(new ProtectedSocket(key.getAddress(), key.getPort(), useRootKeys));
       setDefaultHeaders(new NVPair[]{ new NVPair("Connection", "Close") });
   }
 
-  public PeerHttpConnection(final PeerKey key, boolean useRootKeys, int timeOut)
+  public PeerHttpConnection(final Location key, boolean useRootKeys, int timeOut)
   throws ConnectException, NoRouteToHostException, IOException
   {
-    this(new PeerSocket(key.getAddress(), key.getPort(),
+    this(new ProtectedSocket(key.getAddress(), key.getPort(),
       useRootKeys, timeOut));
     setDefaultHeaders(new NVPair[]{ new NVPair("Connection", "Close")});
   }
 
-  public PeerHttpConnection(PeerSocket socket) {
+  public PeerHttpConnection(ProtectedSocket socket) {
     super(socket);
     this.socket = socket;
     setDefaultHeaders(new NVPair[]{ new NVPair("Connection", "Close")});
@@ -68,7 +68,7 @@ public class PeerHttpConnection extends HTTPConnection {
     }
   }
 
-  public void setListener(ConnectionListener listener) {
+  public void setListener(PeerConnectionPool listener) {
     this.listener = listener;
   }
 

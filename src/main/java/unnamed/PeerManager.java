@@ -62,7 +62,7 @@ public class PeerManager extends PeerManagerData {
 
         Log.dev("PeerManager", "PeerManager init");
         // Loads the Relay into the peermanager (this is what a local peer really is)
-        super.localPeer = Relay.requestRelay();
+        super.localPeer = LocalPeer.requestRelay();
 
         initialized = true;
         lock.notifyAll();
@@ -122,7 +122,7 @@ public class PeerManager extends PeerManagerData {
 
 
     public void disconnectPeer(String id) {
-      if (!(Relay.requestRelay()).getPeerId().equalsIgnoreCase(id)){
+      if (!(LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(id)){
           Peer newPeer = this.getPeer(id);
           if (newPeer != null) {
               setPeerOffline(newPeer);
@@ -135,9 +135,9 @@ public class PeerManager extends PeerManagerData {
 			 if (currentPeer != null) {
   			 Log.dev("PeerManager", peer.describe()+" is now OFFLINE.");
   			 
-       	 PeerConnectionManager.getInstance().deactivate(peer.getPeerId());
+       	 HttpConnectionManager.getInstance().deactivate(peer.getPeerId());
   			 Log.dev("PeerManager", "removing flipped connections for peer "+peer.describe());
-  			 FlippedConnectionManager.getInstance().removeConnections(peer.getPeerId());
+  			 HttpConnectionManager.getInstance().deactivate(peer.getPeerId());
          
   			 Log.dev("PeerManager", peer.describe()+" setting to offline");
            currentPeer.setConnected(false);
@@ -203,7 +203,7 @@ public class PeerManager extends PeerManagerData {
     }
 
     public void connectPeer(String id) {
-      if (!(Relay.requestRelay()).getPeerId().equalsIgnoreCase(id)){
+      if (!(LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(id)){
           Peer newPeer = this.getPeer(id);
           if (newPeer != null) {
               newPeer.setConnected(true);
@@ -217,7 +217,7 @@ public class PeerManager extends PeerManagerData {
      * @param peerId the ID belonging to the Peer being searched for.
      * @return the Key belonging to the Peer, or null if the Peer is unknown.
      */
-    public PeerKey getPeerKey(String peerId) {
+    public Location getPeerKey(String peerId) {
         if (peerId.equalsIgnoreCase(((BasePeer)super.localPeer).getPeerId())) {
             return super.localPeer.getEndpoint();
         }
@@ -258,7 +258,7 @@ public class PeerManager extends PeerManagerData {
      *
      * @return the local Peer
      */
-    public Relay getLocalPeer() {
+    public LocalPeer getLocalPeer() {
         return super.localPeer;
     }
 
@@ -276,13 +276,13 @@ public class PeerManager extends PeerManagerData {
      *
      * @return the local peer's key
      */
-    public PeerKey getLocalKey() {
+    public Location getLocalKey() {
         return super.localPeer.getEndpoint();
     }
     /*
      * Finds a PeerId for the given Key, returning null if none is found.
      */
-    public String findPeerIdByKey(PeerKey peerKey) {
+    public String findPeerIdByKey(Location peerKey) {
         for (Enumeration i = super.peers.elements(); i.hasMoreElements();) {
             Peer currentPeer = (Peer)i.nextElement();
             if ((currentPeer.getEndpoint()).isSameAs(peerKey)) {

@@ -16,7 +16,7 @@ public class PeerManagerData extends AbstractPeerManager {
      * Loads every peer stored in the database into this manager.
      */
     public void loadPeers() {
-        DatabaseManager db = DatabaseManager.getInstance();
+        ConnectionManager db = ConnectionManager.getInstance();
 
         Connection connection = null;
         Statement  statement  = null;

@@ -13,7 +13,7 @@ public class PeerMetrics extends SessionQosMetrics {
 
     public PeerMetrics(String peerId) {
         this.peerId = peerId;
-        peer = PeerRegistry.getInstance().getPeer(peerId);
+        peer = PeerManager.getInstance().getPeer(peerId);
         this.personId = lookupPersonId();
     }
 
@@ -21,7 +21,7 @@ public class PeerMetrics extends SessionQosMetrics {
      * Updates the score - also determines if score has changed enough to share
      * with the person of this peer.
      */
-    public void updateScore(Session session) {
+    public void updateScore(ConversationEntry session) {
         double score = 0;
 
         //Add the success bonus if this session was good at the end
@@ -58,7 +58,7 @@ public class PeerMetrics extends SessionQosMetrics {
             }
 
             //Tell the person associated with this peer what their score is
-            ScoreReporter.getInstance().sendStringLong(personId, reportedScore);
+            UiNotifier.getInstance().sendStringLong(personId, reportedScore);
         }
 
     }
@@ -72,7 +72,7 @@ public class PeerMetrics extends SessionQosMetrics {
 
     private String lookupPersonId() {
         try {
-            return peer.getPerson().getId();
+            return peer.getPerson().getPersonId();
 
         }
         catch (Throwable t) {

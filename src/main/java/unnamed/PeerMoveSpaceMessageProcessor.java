@@ -45,7 +45,7 @@ public class PeerMoveSpaceMessageProcessor extends PeerXmlProcessor {
 			reply.setResult(-1);
 
 		// return back to the caller
-		reply.setData(SpaceXmlProcessor.serialize(document));
+		reply.setData(SpaceMessageInfo.serialize(document));
 
 		return reply;
 	}
@@ -86,12 +86,12 @@ public class PeerMoveSpaceMessageProcessor extends PeerXmlProcessor {
 		
 		// setup the MOVE_SPACE element with the space element and its peers
 		Element moveSpaceEl = document.createElement("MOVE_SPACE");
-		moveSpaceEl.appendChild(((XmlSpace)space).toXml(document));
+		moveSpaceEl.appendChild(new XmlSpace(space).toXml(document));
 
 		currentElement.appendChild(moveSpaceEl);		
 
-		Message msg = new Message(peerId2, SpaceXmlProcessor.serialize(document), NAME);
-		PendingReply reply = MessageDispatcher.getInstance().sendAndWait(msg);
+		Message msg = new Message(peerId2, SpaceMessageInfo.serialize(document), NAME);
+		PendingReply reply = MessageRouter.getInstance().sendAndWait(msg);
 		synchronized(reply) {
 			try {
 				reply.wait(1000 * 60 * 3);

@@ -12,11 +12,11 @@ import java.io.InputStream;
 public class PeerTransferInputStream extends ProgressInputStream {
 	protected String peerId;
 	protected String peerName;
-	private TransferListener listener;
+	private SpaceArchive listener;
 	private String key;
 	private long lastActivity = 0;
 	
-	public PeerTransferInputStream(InputStream is, long length, String peerId, String peerName,TransferListener listener) {
+	public PeerTransferInputStream(InputStream is, long length, String peerId, String peerName,SpaceArchive listener) {
 		super(is, length);
 		this.peerId = peerId;
 		this.peerName = peerName;
@@ -62,4 +62,7 @@ public class PeerTransferInputStream extends ProgressInputStream {
 	public String getPeerId() { return peerId; }
 	
 	public long getLastActivity() { return lastActivity; }
+	
+	/** Estimated milliseconds until the upload completes (-1 unknown). */
+	public float getRemainingTime() { return getProgress(); }
 }

@@ -5,9 +5,9 @@ public class PermissionException extends Exception
 
     String detail;
     
-    Permission source;
+    SpacePermission source;
 
-    public PermissionException(String message, Permission source)
+    public PermissionException(String message, SpacePermission source)
     {
         super();
         this.detail = message;

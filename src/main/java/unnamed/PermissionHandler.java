@@ -25,6 +25,6 @@ public abstract class PermissionHandler
 	
 	protected abstract void restorePermission(String personId, String date, String permissions);
 	
-	protected abstract void putPermission(String personId, Permission permission);
+	protected abstract void putPermission(String personId, SpacePermission permission);
 
 }

@@ -6,34 +6,34 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-public abstract class PermissionPolicy extends PolicyBase {
+public abstract class PermissionPolicy extends PolicyData {
     private LocalKeyStore registry;
 
-    protected PermissionPolicy(PolicyConfig config)
+    protected PermissionPolicy(SpaceInfo config)
         throws Exception {
         registry = LocalKeyStore.getInstance();
-        hostId = config.getHostId();
-        name = config.getPolicyName();
-        policies = new Hashtable();
+        ownerId = config.getHostId();
+        objectId = config.getName3();
+        permissionTable = new Hashtable();
         register();
     }
 
     private void register() {
-        registry.registerPolicy(name, this);
+        registry.registerPolicy(objectId, this);
     }
 
-    protected void addPolicy(String peerId, Permission p) {
-        policies.put(peerId, p);
+    protected void addPolicy(String peerId, SpacePermission p) {
+        permissionTable.put(peerId, p);
         super.addPermission(peerId, p.getCreatedTimeString(), p.getActions());
     }
 
-    protected void putPolicy(String peerId, Permission p) {
-        policies.put(peerId, p);
+    protected void putPermission(String peerId, SpacePermission p) {
+        permissionTable.put(peerId, p);
     }
 
-    protected void replacePolicy(String peerId, Permission p) {
-        policies.remove(peerId);
-        policies.put(peerId, p);
+    protected void replacePolicy(String peerId, SpacePermission p) {
+        permissionTable.remove(peerId);
+        permissionTable.put(peerId, p);
         super.modifyPermission(peerId, p.getCreatedTimeString(), p.getActions());
     }
 
@@ -51,25 +51,25 @@ public abstract class PermissionPolicy extends PolicyBase {
         return tokens;
     }
 
-    protected void storePolicy(String peerId, Permission p) {
-        policies.put(peerId, p);
+    protected void storePolicy(String peerId, SpacePermission p) {
+        permissionTable.put(peerId, p);
     }
 
-    protected Permission getPolicy(String peerId) {
-        if (policies.containsKey(peerId))
-            return (Permission)policies.get(peerId);
-        if (policies.containsKey("EVERYONE"))
-            return (Permission)policies.get("EVERYONE");
+    protected SpacePermission getPolicy(String peerId) {
+        if (permissionTable.containsKey(peerId))
+            return (SpacePermission)permissionTable.get(peerId);
+        if (permissionTable.containsKey("EVERYONE"))
+            return (SpacePermission)permissionTable.get("EVERYONE");
         else
             return null;
     }
 
     public Enumeration getKeys() {
-        return policies.keys();
+        return permissionTable.keys();
     }
 
     public boolean isOwner(String peerId) {
-        return hostId.equals(peerId);
+        return ownerId.equals(peerId);
     }
 
     public String getDescription() {

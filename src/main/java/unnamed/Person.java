@@ -10,7 +10,7 @@ import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class Person extends PersonRecord
+public class Person extends PersonData
 {
 	private static final String EMAIL_ATTRIBUTE = "EMAIL";
 	private static final String ID_ATTRIBUTE = "ID";
@@ -152,22 +152,54 @@ public class Person extends PersonRecord
 
 			while (e.hasMoreElements())
 			{
-				Invite invite = (Invite) e.nextElement();
-				String spaceHash = invite.getSpaceHash();
+				SpaceInvite invite = (SpaceInvite) e.nextElement();
+				String spaceHash = invite.getSpaceId();
 
 				try
 				{
-					Space space = (Space) SpaceRegistry.getSpace(spaceHash);
+					Space space = (Space) SpaceManager.getSpace(spaceHash);
 					Log.dev("Person", "Found remote invite to " + space.getName() + " for " + getEmail());
 
-					InviteSender accept = new InviteSender();
-					accept.sendInvites(space, invite.getSender(), invite.getRecipient(), invite.getMessage());
+					SpaceInviteMessageProcessor accept = new SpaceInviteMessageProcessor();
+					accept.sendInvites(space, invite.getSenderId(), invite.getPersonId(), invite.getInviteKey());
 				}
 				catch (SpaceNotFoundException ex)
 				{
 					removeInvite(spaceHash);
 				}
 			}
+		}
+	}
+
+	/*------------------------------------------------------------*/
+	public void acceptInvite(String spaceId)
+	{
+		SpaceInvite invite = (SpaceInvite) invites.get(spaceId);
+
+		if (invite != null)
+		{
+			try
+			{
+				Space space = (Space) SpaceManager.getSpace(spaceId);
+				Log.dev("Person", "Sending queued invite to " + space.getName() + " for " + getEmail());
+
+				SpaceInviteMessageProcessor accept = new SpaceInviteMessageProcessor();
+				accept.sendInvites(space, invite.getSenderId(), invite.getPersonId(), invite.getInviteKey());
+			}
+			catch (SpaceNotFoundException ex)
+			{
+				removeInvite(spaceId);
+			}
+		}
+	}
+
+	/*------------------------------------------------------------*/
+	public void addSpace(String spaceId)
+	{
+		// the invite reached the person: it need not stay queued
+		if (invites.containsKey(spaceId))
+		{
+			removeInvite(spaceId);
 		}
 	}
 

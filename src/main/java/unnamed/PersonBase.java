@@ -32,5 +32,5 @@ public abstract class PersonBase{
 	protected abstract void insert();
 	protected abstract void load();
 	protected abstract void delete();
-	protected abstract void syncWith(RemotePerson other);
+	protected abstract void syncWith(Person other);
 }

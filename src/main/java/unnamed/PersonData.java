@@ -16,7 +16,7 @@ public class PersonData extends PersonBase{
 	 * Loads the person data from the db
 	 */
 	protected void load(){
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		Connection conn = null;
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -76,7 +76,7 @@ public class PersonData extends PersonBase{
 		}
 	}
 	
-	public boolean matches(RemotePerson data){
+	public boolean matches(Person data){
 		return (email.equalsIgnoreCase(data.email) &&
 				personId.equalsIgnoreCase(((PersonBase) data).personId) &&
 				username.equalsIgnoreCase(((PersonBase) data).username) &&
@@ -91,19 +91,19 @@ public class PersonData extends PersonBase{
 		if(!isNonEmpty(personId) || !isNonEmpty(email)){
 			throw new RuntimeException("Bad data for adding person: "+personId+","+email);
 		}
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		// ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL
 		sql.append("INSERT INTO PERSON (ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL) VALUES ('");
 		sql.append(personId);
 		sql.append("',");
-		sql.append(Database.quote(email));
+		sql.append(ConnectionManager.quote(email));
 		sql.append(",");
-		sql.append(Database.quote(username));
+		sql.append(ConnectionManager.quote(username));
 		sql.append(",");
-		sql.append(Database.quote(realName));
+		sql.append(ConnectionManager.quote(realName));
 		sql.append(",");
-		sql.append(Database.quote(thumbnailType));
+		sql.append(ConnectionManager.quote(thumbnailType));
 		sql.append(",'");
 		sql.append(new String(Base64.encode(thumbnailData)));
 		sql.append("','");
@@ -126,16 +126,16 @@ public class PersonData extends PersonBase{
 	/**
 	 * Not implemented
 	 */
-	public synchronized void syncWith(RemotePerson update){
+	public synchronized void syncWith(Person update){
 	}
 	
 	public void updateThumbnail(String thumbnailType, byte[] thumbnail){
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
 		sql.append("THUMBNAIL_TYPE = ");
-		sql.append(Database.quote(thumbnailType));
+		sql.append(ConnectionManager.quote(thumbnailType));
 		sql.append(", THUMBNAIL_DATA = '");
 		sql.append(new String(Base64.encode(thumbnail)));
 		sql.append("'");
@@ -157,12 +157,12 @@ public class PersonData extends PersonBase{
 	}
 	
 	public void updateUsername(String username){
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
 		sql.append("USERNAME = ");
-		sql.append(Database.quote(username));
+		sql.append(ConnectionManager.quote(username));
 		
 		sql.append(" WHERE ID = '");
 		sql.append(personId);
@@ -179,12 +179,12 @@ public class PersonData extends PersonBase{
 
 	}
 	public void updateEmail(String email){
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
 		sql.append("EMAIL = ");
-		sql.append(Database.quote(email));
+		sql.append(ConnectionManager.quote(email));
 
 		sql.append(" WHERE ID = '");
 		sql.append(personId);
@@ -201,7 +201,7 @@ public class PersonData extends PersonBase{
 	}
 	
 	public void updateLastUpdated(java.util.Date updated){
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
@@ -224,7 +224,7 @@ public class PersonData extends PersonBase{
 	}
 	
 	public void updateLocal(boolean local){
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
@@ -239,7 +239,7 @@ public class PersonData extends PersonBase{
 			db.executeUpdate(sql.toString());
 			this.local =local;
 	
-			Messenger.getInstance().sendText(personId);
+			UiNotifier.getInstance().sendText(personId);
 		}
 		catch(SQLException e){
 			Log.err("PersonData","Problem updating person in database");
@@ -253,7 +253,7 @@ public class PersonData extends PersonBase{
 	 *
 	 */
 	public void delete(){
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		
 		try{
 
@@ -277,7 +277,7 @@ public class PersonData extends PersonBase{
 	
 	public void addInvite(String spaceId,String senderId,String inviteKey){
 		if(invites.containsKey(spaceId)) return; 
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		sql.append("INSERT INTO SPACE_INVITES (PERSON_ID, SPACE_ID, SENDER_ID, INVITE_KEY) VALUES ('");
 		sql.append(personId);
@@ -293,7 +293,7 @@ public class PersonData extends PersonBase{
 
 			db.executeUpdate(sql.toString());
 			invites.put(spaceId, new SpaceInvite(personId,spaceId,senderId,inviteKey));
-			Log.dev("PersonData","Adding queued invite for " + email +" to space " +  Space.getSpace(spaceId).getName());
+			Log.dev("PersonData","Adding queued invite for " + email +" to space " +  SpaceManager.getSpace(spaceId).getName());
 
 		}
 		catch(SQLException e){
@@ -305,7 +305,7 @@ public class PersonData extends PersonBase{
 	}
 	
 	public void removeInvite(String spaceId){
-		Database db = Database.getInstance();
+		ConnectionManager db = ConnectionManager.getInstance();
 		
 		StringBuffer sql = new StringBuffer();
 		sql.append("DELETE FROM SPACE_INVITES WHERE PERSON_ID = '");
@@ -317,7 +317,7 @@ public class PersonData extends PersonBase{
 		try{
 			db.executeUpdate(sql.toString());
 			invites.remove(spaceId);
-			Log.dev("PersonData","Removing queued invite for " + email +" to space " +  Space.getSpace(spaceId).getName());
+			Log.dev("PersonData","Removing queued invite for " + email +" to space " +  SpaceManager.getSpace(spaceId).getName());
 		}
 		catch(SQLException e){
 			Log.err("PersonData","Problem removing invite from database " + sql);
@@ -327,7 +327,7 @@ public class PersonData extends PersonBase{
 		}
 	}
 	
-	public void pushInvites(RemotePerson remotePerson){
+	public void pushInvites(Person remotePerson){
 		Enumeration en = invites.elements();
 		while(en.hasMoreElements()){
 			SpaceInvite  toSend = (SpaceInvite)en.nextElement();

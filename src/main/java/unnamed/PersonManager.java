@@ -19,7 +19,7 @@ public class PersonManager extends PersonManagerData
 		{
 			synchronized (LOCK)
 			{
-				if ((instance == null))
+				while ((instance == null))
 				{
 					if (PeerManager.isInitialized())
 					{
@@ -30,7 +30,7 @@ public class PersonManager extends PersonManagerData
 					{
 						try
 						{
-							LOCK.wait();
+							LOCK.wait(500);
 						}
 						catch (InterruptedException e)
 						{

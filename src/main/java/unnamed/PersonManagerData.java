@@ -11,7 +11,7 @@ public class PersonManagerData extends PersonManagerBase
 	/*------------------------------------------------------------*/
 	public void loadPeople()
 	{
-		ConnectionPool pool = ConnectionPool.getInstance();
+		ConnectionManager pool = ConnectionManager.getInstance();
 
 		Connection connection = null;
 		Statement statement = null;

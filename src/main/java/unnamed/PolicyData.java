@@ -14,7 +14,7 @@ public abstract class PolicyData extends PermissionHandler
      */
 	protected void load()
 	{
-		ConnectionPool pool = ConnectionPool.getInstance();
+		ConnectionManager pool = ConnectionManager.getInstance();
 		Connection cnx = null;
 		Statement s = null;
 		ResultSet rs = null;
@@ -61,7 +61,7 @@ public abstract class PolicyData extends PermissionHandler
 
 	public void deletePermissions()
 	{
-		ConnectionPool pool = ConnectionPool.getInstance();
+		ConnectionManager pool = ConnectionManager.getInstance();
 
 		try
 		{
@@ -85,7 +85,7 @@ public abstract class PolicyData extends PermissionHandler
 	{
 		Log.dev("PolicyData", "Adding Permission: " + personId + ";" + date + ";" + permissions);
 
-		ConnectionPool pool = ConnectionPool.getInstance();
+		ConnectionManager pool = ConnectionManager.getInstance();
 		StringBuffer sb = new StringBuffer();
 
 		try
@@ -114,7 +114,7 @@ public abstract class PolicyData extends PermissionHandler
 	{
 		Log.dev("PolicyData", "Modifying Permission: " + personId + ";" + date + ";" + permissions);
 
-		ConnectionPool pool = ConnectionPool.getInstance();
+		ConnectionManager pool = ConnectionManager.getInstance();
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("UPDATE PERMISSIONS SET ");

@@ -7,24 +7,24 @@ class PortMapping {
     private String externalClient;
     private String leaseDuration;
     private String remoteAddress;
-    private final UpnpGateway owner;
+    private final LocalPeer owner;
 
-    PortMapping(UpnpGateway owner, String d, String ic, String ec) {
+    PortMapping(LocalPeer owner, String d, String ic, String ec) {
         this.owner = owner;
         description = d;
         internalClient = ic;
         externalClient = ec;
     }
 
-    static String getDescription(PortMapping mapping) {
+    static String getRemoteHost(PortMapping mapping) {
         return mapping.description;
     }
 
-    static String getExternalClient(PortMapping mapping) {
+    static String getExternalPort(PortMapping mapping) {
         return mapping.externalClient;
     }
 
-    static String getInternalClient(PortMapping mapping) {
+    static String getProtocol(PortMapping mapping) {
         return mapping.internalClient;
     }
 }

@@ -27,7 +27,7 @@ public class ProtectedSocket extends Socket
 {
 	private Socket socket;
 	private boolean connected = false;
-	private ProtectedInputStream inputStream;
+	private MonitoredInputStream inputStream;
 	private ProtectedOutputStream outputStream;
 	private boolean closeOnClose = true;
 	private boolean persistent = true;
@@ -107,8 +107,9 @@ public class ProtectedSocket extends Socket
 						{
 							// Create SSL conection (already connected because we did it in "openSocket")
 							SSLContext sslCtx = SSLContext.getInstance("TLS");
-							System.setProperty("javax.net.ssl.trustStore", System.getProperty("truststore"));
-							sslCtx.init(null, null, SecureRandomSource.getSecureRandom());
+							if (System.getProperty("truststore") != null)
+								System.setProperty("javax.net.ssl.trustStore", System.getProperty("truststore"));
+							sslCtx.init(null, null, SecureRandomProvider.getSecureRandom());
 							sslSocketFactory = sslCtx.getSocketFactory();
 						}
 						catch (Exception e)
@@ -121,7 +122,7 @@ public class ProtectedSocket extends Socket
 			// Wrap the connected socket as an SSL socket
 			socket = sslSocketFactory.createSocket(socket, addr.getHostAddress(), port, true);
 
-			String[] enabled = new String[]{"SSL_RSA_WITH_RC4_128_SHA"};
+			String[] enabled = new String[]{"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"};
 			((SSLSocket)socket).setEnabledCipherSuites(enabled);
 		}
 
@@ -177,7 +178,7 @@ public class ProtectedSocket extends Socket
 
 			if (inputStream == null)
 			{
-				inputStream = new ProtectedInputStream(socket.getInputStream(), this);
+				inputStream = new MonitoredInputStream(socket.getInputStream(), this);
 			}
 			return inputStream;
 
@@ -481,7 +482,7 @@ public class ProtectedSocket extends Socket
 	 */
 	private Socket openSocket(InetAddress addr, int port, int timeout) throws IOException
 	{
-		ProxyInfo proxyInfo = ProxyDetection.getInstance().findProxy(addr.getHostAddress(), port);
+		Location proxyInfo = ProxyDetection.getInstance().findProxy(addr.getHostAddress(), port);
 
 		if (proxyInfo.getPort() != -1)
 		{

@@ -58,7 +58,7 @@ public class RemoteSpace extends Space
         {
             save();
 
-            store = new PermissionPolicy(this);
+            store = new SpinPermissionPolicy(this);
             store.load();
 
             if (hasModeMessage)
@@ -75,7 +75,7 @@ public class RemoteSpace extends Space
             Log.err("RemoteSpace", ex);
         }
 
-        downloadQueue = new ResourceQueue(this);
+        downloadQueue = new SpaceArchive(this);
 
         if (persistent) archiveResources();
     }
@@ -99,7 +99,7 @@ public class RemoteSpace extends Space
         {
             save();
 
-            store = new PermissionPolicy(this);
+            store = new SpinPermissionPolicy(this);
             store.load();
 
             if (hasModeMessage)
@@ -116,7 +116,7 @@ public class RemoteSpace extends Space
             Log.err("RemoteSpace", ex);
         }
 
-        downloadQueue = new ResourceQueue(this);
+        downloadQueue = new SpaceArchive(this);
 
         if (persistent) archiveResources();
     }
@@ -135,13 +135,13 @@ public class RemoteSpace extends Space
                 return false;
             }
 
-            if ( !encrypted)
+            if ( !refreshing)
             {
 
-                encrypted = true;
+                refreshing = true;
                 latestIndex = -1;
 
-                JoinHandler handler = new JoinHandler();
+                SpaceJoinProcessor handler = new SpaceJoinProcessor();
                 Object waitLock = handler.sendJoinRequest(this);
 
                 try
@@ -157,14 +157,14 @@ public class RemoteSpace extends Space
                     Log.err("RemoteSpace", "Problem waiting for join reply");
                 }
 
-                encrypted = false;
+                refreshing = false;
 
                 if (latestIndex >= 0)
                 {
 
                     Log.dev("RemoteSpace", "Successfully joined " + name + " with timestamp: " + latestIndex);
 
-                    MessageSender.getInstance().sendCodedC(600, "1|" + spaceId + "|" + getLatestIndex());
+                    UiNotifier.getInstance().sendCoded(600, "1|" + spaceId + "|" + getLatestIndex());
 
                     return true;
                 }
@@ -172,7 +172,7 @@ public class RemoteSpace extends Space
                 {
                     Log.err("RemoteSpace", "FAILED TO JOIN SPACE " + name);
 
-                    MessageSender.getInstance().sendCodedC(-600, "1|" + spaceId + "|" + getLatestIndex());
+                    UiNotifier.getInstance().sendCoded(-600, "1|" + spaceId + "|" + getLatestIndex());
 
                     return false;
                 }
@@ -194,7 +194,7 @@ public class RemoteSpace extends Space
     {
         try
         {
-            Resource resource = ResourceManager.getInstance().createResource(location, data);
+            Resource resource = SpinResourceManager.getInstance().createResource(location, data);
 
             if (resource.isBinary() && !downloadQueue.hasResource(resource.getResourceId()))
             {
@@ -202,12 +202,12 @@ public class RemoteSpace extends Space
                 if ( !downloadQueue.cacheLocally(resource))
                 {
 
-                    ResourceManager.getInstance().deleteResource(resource.getResourceId());
+                    SpinResourceManager.getInstance().deleteResource(resource.getResourceId());
                     return false;
                 }
             }
 
-            AddTransaction tTrans = new AddTransaction(resource.getResourceId(), spaceId);
+            ConsumedTransaction tTrans = new ConsumedTransaction(resource.getResourceId(), spaceId);
 
             addResourceTx(tTrans, resource);
 
@@ -228,18 +228,18 @@ public class RemoteSpace extends Space
 
         removeResourceTx(tTrans);
 
-        MessageSender.getInstance().sendNotice320(spaceId);
+        UiNotifier.getInstance().sendNotice320(spaceId);
         return true;
     }
 
     public synchronized boolean addResourceEntry(String list, String location, MetaData data)
     {
-        Resource temp = ResourceManager.getInstance().getResource(location);
+        Resource temp = SpinResourceManager.getInstance().getResource(location);
 
         try
         {
             temp.update(data);
-            MessageSender.getInstance().sendCommitTriple(spaceId, temp.getResourceId(), temp.getType());
+            UiNotifier.getInstance().sendCommitTriple(spaceId, temp.getResourceId(), temp.getType());
         }
         catch (Exception ex)
         {
@@ -271,7 +271,7 @@ public class RemoteSpace extends Space
 
     public boolean removeResource3(String data)
     {
-        FreezeHandler handler = new FreezeHandler();
+        SpaceFreezeMessageProcessor handler = new SpaceFreezeMessageProcessor();
 
         handler.addFreezeElement(this);
 
@@ -280,7 +280,7 @@ public class RemoteSpace extends Space
 
     public boolean checkResource(String data)
     {
-        ThawHandler handler = new ThawHandler();
+        SpaceThawMessageProcessor handler = new SpaceThawMessageProcessor();
 
         handler.addThawElement(this);
 
@@ -294,14 +294,14 @@ public class RemoteSpace extends Space
 
     public boolean addMember(String data, String identity)
     {
-        new BanHandler().banMember(identity, this);
+        new SpaceBanMessageProcessor().banMember(identity, this);
 
         return true;
     }
 
     public boolean addMemberWithRole(String name, String rights, String name2)
     {
-        new RemoteInviteHandler().sendInvite(rights, name2, this);
+        new SpaceInviteMessageProcessor().sendInvites(this, name, rights, name2);
 
         return true;
     }
@@ -313,7 +313,7 @@ public class RemoteSpace extends Space
 
     public void notifyChange(String list, String name, String inviteKey)
     {
-        new InviteHandler().sendInvite(name, inviteKey, this);
+        new SpaceEmailInviteMessageProcessor().sendInvite(name, inviteKey, this);
     }
 
     public boolean sendUpdate(String is)
@@ -335,7 +335,7 @@ public class RemoteSpace extends Space
             {
                 lastSyncTime = System.currentTimeMillis();
 
-                SyncHandler tHandler = new SyncHandler();
+                SpaceSyncMessageProcessor tHandler = new SpaceSyncMessageProcessor();
 
                 tHandler.createSyncResponse(this);
             }
@@ -367,7 +367,7 @@ public class RemoteSpace extends Space
         {
             frozen = state;
 
-            MessageSender.getInstance().sendNotice320(spaceId);
+            UiNotifier.getInstance().sendNotice320(spaceId);
         }
     }
 
@@ -422,6 +422,24 @@ public class RemoteSpace extends Space
         }
     }
 
+    // The invite key has been used to join: it is not needed any more
+    protected void applyInviteKey()
+    {
+        invited = false;
+        clearInviteKey();
+    }
+
+    // Changes the invite key of this space; true when it changed
+    protected boolean updateProperties(String properties)
+    {
+        if ((properties == null) || properties.equals(inviteKey))
+        {
+            return false;
+        }
+        initName(properties);
+        return true;
+    }
+
     protected Vector getMissingIds()
     {
         return ((RemoteSpaceTransactionManager)history).findMissingIds();
@@ -429,13 +447,13 @@ public class RemoteSpace extends Space
 
     protected int processTransaction(Transaction trans, Person person)
     {
-        return applyPersonTransaction(trans, person);
+        return addMemberTx(trans, person);
     }
 
     protected int routeTransaction(Transaction trans)
         throws Exception
     {
-        String testId = LocalIdentity.getInstance().getLocalPeerId();
+        String testId = Session.getInstance().getPersonId();
 
         if ((testId != null) && trans.getObjectId().equalsIgnoreCase(testId) && trans.isAuthorized())
         {
@@ -445,6 +463,22 @@ public class RemoteSpace extends Space
         {
             return removeMemberTx(trans);
         }
+    }
+
+    // Records a removal of an object this space does not hold; when the local
+    // person was removed the local copy of the space is deleted
+    protected int applyTransaction(Transaction trans)
+    {
+        int result = commitMemberRemoval(trans);
+
+        String localId = Session.getInstance().getPersonId();
+
+        if ((localId != null) && trans.getObjectId().equalsIgnoreCase(localId))
+        {
+            SpaceManager.getInstance().deleteSpace(spaceId);
+        }
+
+        return result;
     }
 
     protected int processResource(Transaction trans, Resource resource)
@@ -460,7 +494,7 @@ public class RemoteSpace extends Space
         {
             String resId = trans.getObjectId();
 
-            Resource collect = ResourceManager.getInstance().getResource(resId);
+            Resource collect = SpinResourceManager.getInstance().getResource(resId);
 
             if (collect != null)
             {
@@ -470,7 +504,7 @@ public class RemoteSpace extends Space
                 }
                 else
                 {
-                    Log.dev("RemoteSpace", "Space " + name + " not persistent - not dowloading " + collect.getName2());
+                    Log.dev("RemoteSpace", "Space " + name + " not persistent - not dowloading " + collect.getName());
                 }
             }    
         }
@@ -494,13 +528,13 @@ public class RemoteSpace extends Space
         {
             RemoveTransaction self = new RemoveTransaction(sponsor, spaceId);
 
-            String localId = LocalIdentity.getInstance().getLocalPeerId();
+            String localId = Session.getInstance().getPersonId();
 
             if ((localId != null) && localId.equalsIgnoreCase(sponsor))
             {
                 removeMemberTx(self);
 
-                MessageSender.getInstance().sendNotice310(spaceId);
+                UiNotifier.getInstance().sendNotice310(spaceId);
             }
             else
             {
@@ -540,11 +574,11 @@ public class RemoteSpace extends Space
         {
             Person person = PersonManager.getInstance().getPerson(objectId);
 
-            return applyPersonTransaction(trans, person);
+            return addMemberTx(trans, person);
         }
         else if (canUseResource(objectId))
         {
-            Resource entry = ResourceManager.getInstance().getResource(objectId);
+            Resource entry = SpinResourceManager.getInstance().getResource(objectId);
 
             return addResourceTx(trans, entry);
         }

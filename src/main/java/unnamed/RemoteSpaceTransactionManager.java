@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  *  Class RemoteSpaceTransactionManager
  */
-public class RemoteSpaceTransactionManager extends SpaceTransactionManager
+public class RemoteSpaceTransactionManager extends TransactionManager
 {
     public RemoteSpaceTransactionManager(RemoteSpace space)
     {
@@ -70,7 +70,7 @@ public class RemoteSpaceTransactionManager extends SpaceTransactionManager
 
         try
 		{	
-            readLock.acquireReadLock();
+            readLock.acquireRead();
 	    
 	    String indexString = trans.getTransNum();
 	    String key = trans.getObjectId();
@@ -122,7 +122,7 @@ public class RemoteSpaceTransactionManager extends SpaceTransactionManager
         }
         finally
         {
-            readLock.releaseReadLock();
+            readLock.releaseRead();
         }
     }
 
@@ -150,7 +150,7 @@ public class RemoteSpaceTransactionManager extends SpaceTransactionManager
     {
         try
         {
-            readLock.acquireReadLock();
+            readLock.acquireRead();
             
             if (pendingAdds.containsKey(objectId))
             {
@@ -175,7 +175,7 @@ public class RemoteSpaceTransactionManager extends SpaceTransactionManager
         }
 	finally
         {
-            readLock.releaseReadLock();
+            readLock.releaseRead();
         }
     }
     
@@ -245,7 +245,7 @@ public class RemoteSpaceTransactionManager extends SpaceTransactionManager
 
         try
         {
-            readLock.acquireReadLock();
+            readLock.acquireRead();
 			 
 	    if (idByStamp.containsKey(indexString))
     	    {
@@ -292,7 +292,7 @@ public class RemoteSpaceTransactionManager extends SpaceTransactionManager
         }
         finally
         {
-        	readLock.releaseReadLock();
+        	readLock.releaseRead();
         }
     }
 
@@ -340,7 +340,7 @@ public class RemoteSpaceTransactionManager extends SpaceTransactionManager
 
         try
         {
-            readLock.acquireReadLock();
+            readLock.acquireRead();
 			 
 	    	if (idByStamp.containsKey(indexString))
     	    {
@@ -387,7 +387,7 @@ public class RemoteSpaceTransactionManager extends SpaceTransactionManager
         }
         finally
         {
-            readLock.releaseReadLock();
+            readLock.releaseRead();
         }
     }
 }

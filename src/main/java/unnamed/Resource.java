@@ -56,6 +56,9 @@ public class Resource extends ResourceData
 	
     ArrayList activePeers = new ArrayList();
 
+    /** Cleared by stopRetrieving() to stop the archive download in progress. */
+    boolean active = true;
+
 	private Resource()
 	{
 	}
@@ -274,6 +277,7 @@ public class Resource extends ResourceData
     protected synchronized boolean retrieveResource( String spaceId, String type )
     {
         Vector retrieveThreads = new Vector();
+        active = true;
         if(failedPeers == null)
         	failedPeers = new Vector();
         try
@@ -283,7 +287,7 @@ public class Resource extends ResourceData
             
             //get the space where we are looking for this resource
             try{ space = SpaceManager.getInstance().getSpace( spaceId ); }
-            catch ( UnknownSpaceException e )
+            catch ( SpaceNotFoundException e )
             {
                 Log.err("Resource", "You cannot retrieve a resource from an unknown space");
                 Log.err("Resource", e);
@@ -293,7 +297,7 @@ public class Resource extends ResourceData
             space.getDownloadQueue();
             
             //if the resource is already in the download queue, or if it is being transfered, exit.
-          	if(TransferTracker.isTransferring(super.resourceId) || space.getDownloadQueue().hasResource(super.resourceId))
+          	if(SpaceArchive.isTransferring(super.resourceId) || space.getDownloadQueue().hasResource(super.resourceId))
           		return false;     
           	
             ArrayList peerList = new ArrayList();
@@ -311,7 +315,7 @@ public class Resource extends ResourceData
                 for ( int j = 0, length = downloadedby.length; j < length; j++ )
                 {
                 	//skip myself.  I have the resource, but it must be INVALID.
-                	if(downloadedby[j].equalsIgnoreCase(((PeerEndpoint)RelayService.requestRelay()).getPeerId()))
+                	if(downloadedby[j].equalsIgnoreCase(((LocalPeer)LocalPeer.requestRelay()).getPeerId()))
                 		continue;
                 	peerList.add(downloadedby[j]);
                 }
@@ -323,7 +327,7 @@ public class Resource extends ResourceData
                 Enumeration members = space.getMemberIds();
                 while( members.hasMoreElements() )
                 {
-                    Person person = PersonDirectory.getInstance().getPerson((String) members.nextElement());
+                    Person person = PersonManager.getInstance().getPerson((String) members.nextElement());
                 	//skip persons whose transfers already failed
                 	if(person != null && !failedPeers.contains(person.getPersonId()))
                 	{
@@ -376,10 +380,10 @@ public class Resource extends ResourceData
                     boolean wasActivated = true;
 
                     Log.dev("Resource:retrieveResource","Attempting to download " + getName() + " from " + peer.findAccount().getEmail());                                         
-                    RetrieveMessage t = new MessageFactory().createRetrieveMessage(this, spaceId, type, peer.getPeerId());
+                    PendingReply t = new ResourceQueryProcessor().createRetrieveMessage(this, spaceId, type, peer.getPeerId());
                     if ( t != null )
                     {
-                        Account account = peer.findAccount();
+                        Person account = peer.findAccount();
                         t.setData( account.getPersonId() );
                         retrieveThreads.add(t);
                         UserInterfaceMessenger.sendUIMessage( 1300, super.resourceId+"|"+account.getPersonId()); //resource, person
@@ -402,13 +406,13 @@ public class Resource extends ResourceData
                     try
                     {
                         //loop through the thread list, and look for any being done
-                        for ( i = 0;  i< retrieveThreads.size(); i++ )
+                        for ( i = retrieveThreads.size() - 1;  i >= 0; i-- )
                         {
-                            RetrieveMessage currentTransfer = (RetrieveMessage) retrieveThreads.get(i);
+                            PendingReply currentTransfer = (PendingReply) retrieveThreads.get(i);
                             //see if this file is done
                             if(currentTransfer.isDone()){
 								String personId = (String) currentTransfer.getData();
-								Account account = PersonDirectory.getInstance().getPerson( personId );
+								Person account = PersonManager.getInstance().getPerson( personId );
 								if(currentTransfer.getResult() == 1){//resource completed downloading
 									retrieveThreads.remove(i);
 									UserInterfaceMessenger.sendUIMessage( 1310, super.resourceId + "|" + personId + "|true|" + 0); //resource, person, done, result
@@ -452,6 +456,32 @@ public class Resource extends ResourceData
         }
     }
     
+    /**
+     * Cancels the current retrieval of this resource: the archive download
+     * in progress stops and the resource leaves the automatic download queue.
+     */
+    public void stopRetrieving()
+    {
+        active = false;
+        ResourceDownloadQueue.getInstance().remove( super.resourceId );
+    }
+    /**
+     * Check if the retrieval of this resource may go on
+     * @return false once the retrieval was stopped
+     */
+    public boolean isActive()
+    {
+        return active;
+    }
+    /**
+     * Check if this resource was requested by hand (a forced retrieval), which
+     * an uploading peer serves ahead of automatic ones
+     * @return true if this is a manually requested resource
+     */
+    public boolean isMetaResource()
+    {
+        return forced;
+    }
     public void markDone()
     {
         done = true;

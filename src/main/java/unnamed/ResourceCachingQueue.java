@@ -12,7 +12,7 @@ public class ResourceCachingQueue extends Thread {
 
 	final Vector queue = new Vector();
 	final Vector queuedIds = new Vector();
-	private ResourceArchiveTask currentTask;
+	private ArchiveSaveTask currentTask;
 
 	private boolean running = true;
 
@@ -37,9 +37,9 @@ public class ResourceCachingQueue extends Thread {
 	/**
 	 * Enqueue resource archiver task.
 	 */
-	public final synchronized void enqueue(ResourceArchiveTask task) {
+	public final synchronized void enqueue(ArchiveSaveTask task) {
 		String resourceId = task.getResourceId();
-		String resourceName = ResourceNameRegistry.getInstance().getResourceName(resourceId);
+		String resourceName = SpinResourceManager.getInstance().getResourceName(resourceId);
 		if (!queuedIds.contains(resourceId)) {
 			queuedIds.add(resourceId);
 			queue.add(task);
@@ -59,8 +59,8 @@ public class ResourceCachingQueue extends Thread {
 
 		//cancel task on the queue
 		if (queuedIds.remove(id)) {
-			for (int i=0; i < queue.size(); i++) {
-				if ( ((ResourceArchiveTask)queue.get(i)).getResourceId().equalsIgnoreCase(id) ) {
+			for (int i=queue.size()-1; i >= 0; i--) {
+				if ( ((ArchiveSaveTask)queue.get(i)).getResourceId().equalsIgnoreCase(id) ) {
 					queue.remove(i);
 				}
 			}
@@ -96,7 +96,7 @@ public class ResourceCachingQueue extends Thread {
       try	{
 					//Attempt to archive some files
 					if (!queue.isEmpty()) {
-						currentTask = (ResourceArchiveTask)queue.remove(0);
+						currentTask = (ArchiveSaveTask)queue.remove(0);
 						queuedIds.remove(currentTask.getResourceId());
 						currentTask.setPriority(Thread.MIN_PRIORITY);
 						currentTask.start();

@@ -22,7 +22,7 @@ public abstract class ResourceData extends AbstractResource
     
     public void store( MetaData data )
     {
-        Database db = Database.getInstance();
+        ConnectionManager db = ConnectionManager.getInstance();
         StringBuffer query = new StringBuffer();
         if ( isNotEmpty( super.ownerId ) && isNotEmpty( super.name ) && isNotEmpty( super.resourceId ) )
         {
@@ -95,7 +95,7 @@ public abstract class ResourceData extends AbstractResource
     
     protected void updateDatabase() throws Exception
     {
-        Database db = Database.getInstance();
+        ConnectionManager db = ConnectionManager.getInstance();
         Connection conn = null;
         PreparedStatement state = null;
         try
@@ -136,7 +136,7 @@ public abstract class ResourceData extends AbstractResource
     
     public void insertMetaData( String key, String data )
     {
-        Database db = Database.getInstance();
+        ConnectionManager db = ConnectionManager.getInstance();
         StringBuffer query = new StringBuffer();
         Connection conn = null;
         PreparedStatement state = null;
@@ -181,7 +181,7 @@ public abstract class ResourceData extends AbstractResource
      */
     public void load()
     {
-        Database db = Database.getInstance();
+        ConnectionManager db = ConnectionManager.getInstance();
         StringBuffer query = new StringBuffer();
         Connection conn = null;
         PreparedStatement state = null;

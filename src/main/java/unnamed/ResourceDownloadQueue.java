@@ -51,17 +51,17 @@ public class ResourceDownloadQueue extends Thread {
 	 * @param resource to be retrieved
 	 * @param space space the resource belongs to
 	 */
-	public final synchronized void enqueue(SpaceResource resource, Space space)  {
+	public final synchronized void enqueue(Resource resource, Space space)  {
 		if(!pendingByResource.containsKey(resource.getResourceId())) { //this resource is not already added!
-			ResourceWait wres = new ResourceWait(resource, space);
+			SyncBackoff wres = new SyncBackoff(resource, space);
 			synchronized (this) {
 				queue.add(wres);
 				pendingByResource.put(resource.getResourceId(), wres);
 			}
-			Log.dev("ResourceDownloadQueue", "ADDING RESOURCE " + resource.getName2() + " TO ARCHIVE RETRIEVE QUE.");
+			Log.dev("ResourceDownloadQueue", "ADDING RESOURCE " + resource.getName() + " TO ARCHIVE RETRIEVE QUE.");
 		}
 		else {
-			ResourceWait wres = (ResourceWait)pendingByResource.get(resource.getResourceId());
+			SyncBackoff wres = (SyncBackoff)pendingByResource.get(resource.getResourceId());
 			wres.resetWait();
 		}
 		notifyAll();
@@ -87,7 +87,7 @@ public class ResourceDownloadQueue extends Thread {
 	 * Get the number of seconds before next retrieve attempt
 	 */
 	public final int getRemainingSeconds(String resourceId) {
-		ResourceWait resWait = (ResourceWait)pendingByResource.get(resourceId);
+		SyncBackoff resWait = (SyncBackoff)pendingByResource.get(resourceId);
 		if(resWait != null) {
 			return (int)((resWait.nextAllowedTime - System.currentTimeMillis())/1000);
 		}
@@ -140,7 +140,7 @@ public class ResourceDownloadQueue extends Thread {
 						 */
 						ArrayList queueCopy = new ArrayList(queue);
 						while(!queueCopy.isEmpty()) {
-							ResourceWait resWait = (ResourceWait)queueCopy.remove(generator.nextInt(queueCopy.size()));
+							SyncBackoff resWait = (SyncBackoff)queueCopy.remove(generator.nextInt(queueCopy.size()));
 
 							Space space = resWait.space;
 							if (space.hasResource(resWait.resource.getResourceId())) { //Resource is still in the space
@@ -149,7 +149,7 @@ public class ResourceDownloadQueue extends Thread {
 										if (!space.getDownloadQueue().isTransferring(resWait.resource.getResourceId())) { //make sure it's not already downloading
 											if (!space.getDownloadQueue().downloadSlotsFull()) { //Checks to see if space has free download slot
 
-												Log.dev("ResourceDownloadQueue", "ATTEMPT REMOTE RETRIEVE OF QUEUED RESOURCE " + resWait.resource.getName2() + " FOR ARCHIVE.");
+												Log.dev("ResourceDownloadQueue", "ATTEMPT REMOTE RETRIEVE OF QUEUED RESOURCE " + resWait.resource.getName() + " FOR ARCHIVE.");
 												resWait.increaseWait();
 												resWait.resource.retrieve(resWait.space.getName3());
 												currentTime = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public class ResourceDownloadQueue extends Thread {
 												if (cycleTime > newCycleTime) {
 													cycleTime = newCycleTime > 0 ? newCycleTime : 0;
 												}
-												Log.dev("ResourceDownloadQueue", "DONE ATTEMPTING REMOTE RETRIEVE OF QUEUED RESOURCE " + resWait.resource.getName2() + " FOR ARCHIVE.");
+												Log.dev("ResourceDownloadQueue", "DONE ATTEMPTING REMOTE RETRIEVE OF QUEUED RESOURCE " + resWait.resource.getName() + " FOR ARCHIVE.");
 											}
 											else {
 												long newCycleTime = space.getDownloadQueue().getMinRetrievalTime();
@@ -170,11 +170,11 @@ public class ResourceDownloadQueue extends Thread {
 											}
 										}
 										else {
-											Log.dev("ResourceDownloadQueue", resWait.resource.getName2() + " is currently downloading.");
+											Log.dev("ResourceDownloadQueue", resWait.resource.getName() + " is currently downloading.");
 										}
 									}
 									else {
-										Log.dev("ResourceDownloadQueue", resWait.resource.getName2() + " is already cached.");
+										Log.dev("ResourceDownloadQueue", resWait.resource.getName() + " is already cached.");
 										remove(resWait.resource.getResourceId());
 									}
 								}
@@ -188,7 +188,7 @@ public class ResourceDownloadQueue extends Thread {
 							}
 
 							else { //Resource is no longer in the space.
-								Log.dev("ResourceDownloadQueue", resWait.resource.getName2() + " is no longer in the space.");
+								Log.dev("ResourceDownloadQueue", resWait.resource.getName() + " is no longer in the space.");
 								remove(resWait.resource.getResourceId());
 							}
 
@@ -231,9 +231,9 @@ public class ResourceDownloadQueue extends Thread {
 		boolean gotOne = false;
 		Enumeration items = queue.elements();
 		while(items.hasMoreElements()) {
-			ResourceWait res = (ResourceWait)items.nextElement();
+			SyncBackoff res = (SyncBackoff)items.nextElement();
 			if(res.space == space) {
-				Log.dev("ResourceDownloadQueue", "Resetting: " + res.resource.getName2() + " in download queue.");
+				Log.dev("ResourceDownloadQueue", "Resetting: " + res.resource.getName() + " in download queue.");
 				res.resetWait();
 				gotOne = true;
 			}

@@ -15,11 +15,11 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
     public Message process(Message message) {
         super.process(message);
 	
-        Resource resource = ResourceManager.getInstance().getResource(resourceId);
+        Resource resource = SpinResourceManager.getInstance().getResource(resourceId);
 
         try {
             Space space = SpaceManager.getInstance().getSpace(spaceId);
-            DownloadQueue queue = space.getDownloadQueue();
+            SpaceArchive queue = space.getDownloadQueue();
             if((resource == null) || (!resource.isBinary()) || (!queue.hasResource(resourceId))) {
                 if(resource == null) {
                     reply.setResult(-3000);
@@ -44,7 +44,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
 
             return reply;
         }
-        catch(UnknownSpaceException e) {
+        catch(SpaceNotFoundException e) {
             Log.err("ResourceQueryMessageProcessor", message.getSource() + " requested resource from unknown space - " + spaceId);
             reply.setResult(-2000);
             return reply;
@@ -59,13 +59,13 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
         Resource resource = null;
         try {
             super.processReply(message);
-            resource = ResourceManager.getInstance().getResource(resourceId);
+            resource = SpinResourceManager.getInstance().getResource(resourceId);
             Space space = SpaceManager.getInstance().getSpace(spaceId);
-            DownloadQueue queue = space.getDownloadQueue();
+            SpaceArchive queue = space.getDownloadQueue();
 	    
             Element ele = currentElement;
             String resultDestination = ele.getAttribute("RESULT_DESTINATION");
-            MessageResult retrieveResult = ReplyRegistry.getInstance().find(message);
+            PendingReply retrieveResult = PendingReplies.getInstance().find(message);
             String personName = ((String) retrieveResult.getData());
             PersonManager.getInstance().getPerson(personName);
             if(retrieveResult.getResult() == 1) {
@@ -77,7 +77,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
 
             if(!((resource.done)) && !queue.hasResource(resource.getResourceId())) {
                 resource.markDone();
-                new ResourceRetriever().requestResource(resource, spaceId, resultDestination, message.getSource());
+                new ResourceRetrieveMessageProcessor().requestResource(resource, spaceId, resultDestination, message.getSource());
             }
             else {
             	if(!resource.done) {
@@ -93,23 +93,23 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
         }
     }
     
-    protected MessageResult createRetrieveMessage(Resource resource,
+    protected PendingReply createRetrieveMessage(Resource resource,
                                                       String targetSpaceId,
                                                       String resultDestination,
                                                       String destination) {
         try {
             Space space = SpaceManager.getInstance().getSpace(targetSpaceId);
-            DownloadQueue queue = space.getDownloadQueue();
+            SpaceArchive queue = space.getDownloadQueue();
 	    
-            if(DownloadQueue.isTransferring(resource.getResourceId())) {
+            if(SpaceArchive.isTransferring(resource.getResourceId())) {
                 Log.err("ResourceQueryMessageProcessor", "WARNING: YOU ARE ALREADY ATTEMPTING TO DOWNLOAD THE RESOURCE " + resource.getName());
                 return null;
             }
 	    
             this.createResourceElement(resource.getResourceId(), targetSpaceId);
-            String personId = UserProfile.getInstance().getUserId();
+            String personId = Session.getInstance().getUserId();
             // a space hosted by this peer is sent its own id as the person id
-            if(space.getHostPeerId().equalsIgnoreCase(PeerManager.getInstance().getLocalPeerId())) {
+            if(space.getHostId2().equalsIgnoreCase(PeerManager.getInstance().getLocalPeerId())) {
                 personId = targetSpaceId;
             }
 
@@ -122,7 +122,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             Message retrieveMessage = new Message(destination, XmlMessageProcessor.serialize(document), "ResourceQueryMessageProcessor");
             retrieveMessage.createRoutingId(this.getClass().getName() + ":" + resource.getResourceId());
 
-            MessageResult result = MessageDispatcher.getInstance().sendAndWait(retrieveMessage);
+            PendingReply result = MessageRouter.getInstance().sendAndWait(retrieveMessage);
 
             return result;
         }

@@ -45,13 +45,13 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 		super.process(message);
 
 		// look up the requested resource.
-		Resource resource = ResourceRegistry.getInstance().getResource(resourceId);
+		Resource resource = SpinResourceManager.getInstance().getResource(resourceId);
 
 		try {
 			// get the space.
-			SpaceRegistry.getInstance();
-			Space space = SpaceRegistry.getSpace(spaceId);
-			DownloadQueue downloadQueue = space.getDownloadQueue();
+			SpaceManager.getInstance();
+			Space space = SpaceManager.getSpace(spaceId);
+			SpaceArchive downloadQueue = space.getDownloadQueue();
 
 			if (resource != null && resource.isBinary()) {
 				//Read the contents of the message
@@ -75,7 +75,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 				
 				// check that the requesting person may retrieve resources
 				// of this space.
-				if(space.hasMember(personId) || personId.equalsIgnoreCase(spaceId)) {
+				if(space.isMember(personId) || personId.equalsIgnoreCase(spaceId)) {
 					//Make a data object to hold the binary content
 					BinaryDataObject bdo = new BinaryDataObject(null, 0);
 
@@ -85,12 +85,12 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 							&& downloadQueue.streamResource(resourceId, bdo, resumeMark)) {
 
 						//Create an input stream to handle the actual read
-						InputStream in = new UploadStream(bdo.getInputStream(),
+						InputStream in = new PeerTransferInputStream(bdo.getInputStream(),
 								bdo.getSize(), resourceId, personId,
 								downloadQueue);
 						
 						//Check if there is a free slot to upload this file
-						if (downloadQueue.registerUpload(resource, personId, (UploadStream) in, metaResource)) {
+						if (downloadQueue.registerUpload(resource, personId, (PeerTransferInputStream) in, metaResource)) {
 							//Set the stream in the bdo so it does not use the old input stream
 							bdo.setInputStream(in);
 
@@ -104,7 +104,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 							currentElement.appendChild(retrieve);
 
 							//Set the resource into the reply message
-							reply.setData(MessageProcessor.serialize(document));
+							reply.setData(XmlMessageProcessor.serialize(document));
 							reply.setStream(bdo.getInputStream(), bdo.getSize());
 							reply.fetchPublicKey();
 
@@ -121,7 +121,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 							Element retrieve = document.createElement("RETRIEVE");
 							retrieve.setAttribute("TIME_TO_WAIT", Long.toString(minWait));
 							currentElement.appendChild(retrieve);
-							reply.setData(MessageProcessor.serialize(document));
+							reply.setData(XmlMessageProcessor.serialize(document));
 							
 							Log.err(NAME, "Upload slots filled - next slot open in " + minWait + " ms");
 							reply.setResult(BUSY_CODE);
@@ -151,7 +151,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			}
 
 		}
-		catch (UnknownSpaceException e) {
+		catch (SpaceNotFoundException e) {
 			Log.err(NAME, message.getSource()
 					+ " requested resource from unknown space - " + spaceId);
 			reply.setResult(-2000);
@@ -168,23 +168,23 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 	 */
 	public void processReply(Message message) {
 		//Pop this request off the download stack
-		RetrieveRequest req = (RetrieveRequest) PendingRequests.getInstance().find(message).getData();
-		this.resourceId = req.getResource().getId();
-		Resource resource = ResourceRegistry.getInstance().getResource(this.resourceId);
-		resource.removeActivePeer(req.getPeer().getId());
+		RetrieveRequest req = (RetrieveRequest) PendingReplies.getInstance().find(message).getData();
+		this.resourceId = req.getResource().getResourceId();
+		Resource resource = SpinResourceManager.getInstance().getResource(this.resourceId);
+		resource.removeActivePeer(req.getPeer().getPersonId());
 		
 		if (message.getResult() == 1) {
 			// mark the request as complete.
-			PendingRequests.getInstance().complete(message);
+			PendingReplies.getInstance().complete(message);
 			try {
 				super.processReply(message);
-				message.getConnection().getId();
+				message.getConnection().toString();
 				
 				//Read the resume mark
-				SpaceRegistry.getInstance();
-				Space space = SpaceRegistry
+				SpaceManager.getInstance();
+				Space space = SpaceManager
 						.getSpace(spaceId);
-				DownloadQueue downloadQueue = space.getDownloadQueue();
+				SpaceArchive downloadQueue = space.getDownloadQueue();
 				long resumeMark = Long.parseLong(currentElement.getAttribute("RESUME_MARK"));
 
 				StreamGovernor governor = new StreamGovernor(message.getStream(), message.getSender());
@@ -203,7 +203,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 						Log.dev(NAME, "Failed archive of resource "
 								+ resource.getName());
 						
-						message.getConnection().pause();    // Request to pause the connection nicely
+						message.getConnection().allowClose();    // Request to pause the connection nicely
 						message.getConnection().close();    // Close it anyway just in case
 					}
 				}
@@ -228,7 +228,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			super.processReply(message);
 			String tmp = currentElement.getAttribute("TIME_TO_WAIT");
 			if (tmp != null && tmp.length() > 0) {
-				Peer peer = PeerRegistry.getInstance().getPeer(message.getSource());
+				Peer peer = PeerManager.getInstance().getPeer(message.getSource());
 				if (peer != null) {
 					long waitTime = Long.parseLong(tmp);
 					peer.setNextUploadDelay(waitTime);
@@ -238,21 +238,21 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			// print a message saying the attempt to retrieve the file failed.
 			Log.err(NAME, "Problems retrieving resource " + resourceId
 					+ " from "
-					+ PeerRegistry.getInstance().getPeerName(message.getSource())
+					+ PeerManager.getInstance().getPeerName(message.getSource())
 					+ " ERROR(" + message.getResult() + ")");
 
 			//If the UI wants to know about upload attempts, let it know.
-			UserInterfaceMessenger.sendUIMessage(-1400, resourceId + "|" + req.getPeer().getId() + "|" + message.getResult());
+			UserInterfaceMessenger.sendUIMessage(-1400, resourceId + "|" + req.getPeer().getPersonId() + "|" + message.getResult());
 		}
 		else {
 			// print a message saying the attempt to retrieve the file failed.
 			Log.err(NAME, "Problems retrieving resource " + resourceId
 					+ " from "
-					+ PeerRegistry.getInstance().getPeerName(message.getSource())
+					+ PeerManager.getInstance().getPeerName(message.getSource())
 					+ " ERROR(" + message.getResult() + ")");
 
 			//If the UI wants to know about upload attempts, let it know.
-			UserInterfaceMessenger.sendUIMessage(-1400, resourceId + "|" + req.getPeer().getId() + "|" + message.getResult());
+			UserInterfaceMessenger.sendUIMessage(-1400, resourceId + "|" + req.getPeer().getPersonId() + "|" + message.getResult());
 		}
 	}
 
@@ -282,13 +282,13 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 				mail = new SmtpMail();
 				
 				//Fetch the original poster of this resource
-				Contact infected;
-				String createdBy = resource.getCreatedBy();
-				infected = ContactDirectory.getInstance().getPerson(createdBy);
+				Person infected;
+				String createdBy = resource.getOwnerId();
+				infected = PersonManager.getInstance().getPerson(createdBy);
 				
 				if (infected != null) {
 					Log.dev(NAME, "Resource originator found: " 
-							+ infected.getName() 
+							+ infected.getUsername() 
 							+ " - Sending advisory email on virus in file: " 
 							+ resource.getName());
 
@@ -297,13 +297,13 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 					mail.addToAddress(infected.getEmail());
 
 					//Get the id of the local person
-					String myId = LocalIdentity.getInstance().getPersonId();
+					String myId = Session.getInstance().getPersonId();
 					String fromAddress;
 					if (myId == null) {
 						fromAddress = "AutomatedRemoval";
 					}
 					else {
-						fromAddress = ContactDirectory.getInstance().getAlias(myId);
+						fromAddress = PersonManager.getInstance().getAlias(myId);
 					}
 					
 					
@@ -314,7 +314,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 					String separator = System.getProperty("line.separator");
 					
 					//Create the email's greeting
-					mailbody.append(infected.getName());
+					mailbody.append(infected.getUsername());
 					mailbody.append(",");
 					mailbody.append(separator);
 					mailbody.append(separator);
@@ -360,7 +360,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 				}
 				Log.dev(NAME, "Starting removal of infected file: " 
 						+ resource.getName());
-				space.removeResource(resource.getCreatedBy(), resource.getId());
+				space.setMemberRole(resource.getOwnerId(), resource.getResourceId());
 				Log.dev(NAME, "Finished removal of infected file: " 
 						+ resource.getName());
 				return;
@@ -391,20 +391,20 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			String spaceId, String pid, String peerId) {
 
 		try {
-			SpaceRegistry.getInstance();
-			Space space = SpaceRegistry
+			SpaceManager.getInstance();
+			Space space = SpaceManager
 					.getSpace(spaceId);
-			DownloadQueue downloadQueue = space.getDownloadQueue();
+			SpaceArchive downloadQueue = space.getDownloadQueue();
 			
-			if (DownloadQueue.isTransferring(resource.getId())) {
+			if (SpaceArchive.isTransferring(resource.getResourceId())) {
 				Log.err(NAME, "WARNING: YOU ARE ALREADY ATTEMPTING TO DOWNLOAD THE RESOURCE " + resource.getName());
 				return;
 			}
 
 			// create resource element.
-			createResourceElement(resource.getId(), spaceId);
+			createResourceElement(resource.getResourceId(), spaceId);
 
-			String owner = LocalIdentity.getInstance().getPersonId();
+			String owner = Session.getInstance().getPersonId();
 			
 			Element retrieveElement = document.createElement("RETRIEVE");
 			retrieveElement.setAttribute("PERSON_ID", owner);
@@ -422,22 +422,22 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			retrieveElement.setAttribute("RESUME_MARK", Long.toString(downloadQueue.getArchivedSize(resource)));
 			currentElement.appendChild(retrieveElement);
 
-			Message message = new Message(peerId, MessageProcessor.serialize(
+			Message message = new Message(peerId, XmlMessageProcessor.serialize(
 					document), NAME);
 			message.startStreaming();
 			// send the message to the peer.
-			MessageDispatcher.getInstance().sendWithData(
+			MessageRouter.getInstance().sendWithData(
 					message,
 					new RetrieveRequest(
 							resource,
-							PeerRegistry.getInstance().getPeer(peerId)
+							PeerManager.getInstance().getPeer(peerId)
 									.getPerson()));
 			resource.addActivePeer(
-							PeerRegistry.getInstance().getPeer(peerId)
-									.getPerson().getId());
+							PeerManager.getInstance().getPeer(peerId)
+									.getPerson().getPersonId());
 
 			// sent a message to the UI indicating that the resource is currently downloading
-			UserInterfaceMessenger.sendUIMessage(1400, resourceId + "|" + PeerRegistry.getInstance().getPeer(peerId).getPerson().getId());
+			UserInterfaceMessenger.sendUIMessage(1400, resourceId + "|" + PeerManager.getInstance().getPeer(peerId).getPerson().getPersonId());
 		}
 		catch (Exception e) {
 			Log.err(NAME, e);

@@ -3,12 +3,12 @@ package unnamed;
 public abstract class ResourceTask extends Thread {
 	
 	SpaceArchive space = null;
-	SpaceResource resource = null;
+	Resource resource = null;
 	
 	public abstract void cancel();
 	
 	public final String getResourceId() {
-		return resource.getId();
+		return resource.getResourceId();
 	}
 	
 }

@@ -10,6 +10,7 @@ import java.security.interfaces.RSAPublicKey;
 import javax.crypto.Cipher;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
 
 public class RsaEncryptionEngine {
 
@@ -27,7 +28,7 @@ public class RsaEncryptionEngine {
     private int cipherBlockSize;
 
     public String encryptText(String plaintext, String encodedKeyText) {
-        return (encryptText(plaintext.getBytes(), ByteCodec.decode(encodedKeyText.getBytes())));
+        return (encryptText(plaintext.getBytes(), Hex.decode(encodedKeyText.getBytes())));
     }
 
     public String encryptText(String plaintext, byte[] keyBytes) {
@@ -35,12 +36,12 @@ public class RsaEncryptionEngine {
     }
 
     public String encryptText(byte[] plaintextBytes, String encodedKeyText) {
-        return encryptText(plaintextBytes, ByteCodec.decode(encodedKeyText.getBytes()));
+        return encryptText(plaintextBytes, Hex.decode(encodedKeyText.getBytes()));
     }
 
     public String encryptText(byte[] plaintextBytes, byte[] keyBytes) {
-        KeyParser ki = new KeyParser();
-        java.security.interfaces.RSAPublicKey pubKey = KeyParser.parsePublicKey(keyBytes);
+        RsaKeyGenerator ki = new RsaKeyGenerator();
+        java.security.interfaces.RSAPublicKey pubKey = RsaKeyGenerator.parsePublicKey(keyBytes);
 
         return encryptBlocks(plaintextBytes, pubKey);
     }
@@ -51,7 +52,7 @@ public class RsaEncryptionEngine {
             plainBlockSize = cipherBlockSize;
 
             cipher = Cipher.getInstance("RSA", "BC");
-            cipher.init(Cipher.ENCRYPT_MODE, pubKey, SecureRandomFactory.getSecureRandom());
+            cipher.init(Cipher.ENCRYPT_MODE, pubKey, SecureRandomProvider.getSecureRandom());
 
             int blockCount = 1;
             if (plaintextBytes.length > plainBlockSize)
@@ -80,7 +81,7 @@ public class RsaEncryptionEngine {
                 System.arraycopy(thisCipherBlockBytes, 0, cipherBytes, i * cipherBlockSize, thisCipherBlockBytes.length);
             }
 
-            return (new String(ByteCodec.encode(cipherBytes)));
+            return (new String(Hex.encode(cipherBytes)));
 
         } catch(Exception e) {
             Log.err("RSAEncryptionEngine", e);
@@ -94,26 +95,26 @@ public class RsaEncryptionEngine {
      * Decrypts encoded ciphertext with an encoded private key.
      */
     public byte[] decryptText(String ciphertext, String encodedKeyText) {
-        return decryptText(ByteCodec.decode(ciphertext.getBytes()), ByteCodec.decode(encodedKeyText.getBytes()));
+        return decryptText(Hex.decode(ciphertext.getBytes()), Hex.decode(encodedKeyText.getBytes()));
     }
 
     public byte[] decryptText(String ciphertext, byte[] keyBytes) {
-        return decryptText(ByteCodec.decode(ciphertext.getBytes()), keyBytes);
+        return decryptText(Hex.decode(ciphertext.getBytes()), keyBytes);
     }
 
     public byte[] decryptText(byte[] ciphertextBytes, String encodedKeyText) {
-        return decryptText(ciphertextBytes, ByteCodec.decode(encodedKeyText.getBytes()));
+        return decryptText(ciphertextBytes, Hex.decode(encodedKeyText.getBytes()));
     }
 
     public byte[] decryptText(byte[] ciphertextBytes, byte[] keyBytes) {
-        KeyParser ki = new KeyParser();
-        RSAPrivateKey privKey = KeyParser.parsePrivateKey(keyBytes);
+        RsaKeyGenerator ki = new RsaKeyGenerator();
+        RSAPrivateKey privKey = RsaKeyGenerator.parsePrivateKey(keyBytes);
 
         return (decryptBlocks(ciphertextBytes, privKey));
     }
 
     public byte[] decryptText(String ciphertext, RSAPrivateKey privKey) {
-        return decryptBlocks(ByteCodec.decode(ciphertext.getBytes()), privKey);
+        return decryptBlocks(Hex.decode(ciphertext.getBytes()), privKey);
     }
 
     public byte[] decryptBlocks(byte[] cipherBytes, RSAPrivateKey privKey) {

@@ -66,7 +66,7 @@ public class RsaKeyGenerator {
 	private void generateKeys() {
 		try {
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(ALGORITHM);
-			keyGen.initialize(bitStrength,SecureRandomSource.getSecureRandom());
+			keyGen.initialize(bitStrength,SecureRandomProvider.getSecureRandom());
 			KeyPair keys = keyGen.generateKeyPair();
 			publicKey = (RSAPublicKey) keys.getPublic();
 			privateKey = (RSAPrivateKey) keys.getPrivate();			
@@ -77,7 +77,9 @@ public class RsaKeyGenerator {
 	private void generateKeysFrom(byte[] seed) {
 		try {
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(ALGORITHM);
-			keyGen.initialize(bitStrength, new SecureRandom(seed));
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
+			random.setSeed(seed);
+			keyGen.initialize(bitStrength, random);
 			KeyPair keys = keyGen.generateKeyPair();
 			publicKey = (RSAPublicKey) keys.getPublic();
 			privateKey = (RSAPrivateKey) keys.getPrivate();			

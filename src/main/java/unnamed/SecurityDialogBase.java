@@ -62,9 +62,9 @@ public abstract class SecurityDialogBase {
 	 * @return true if at least one account already exists
 	 */
 	protected static boolean tryLoadAccount() {
-	    if (UserStore.hasStoredEmail()) {
+	    if (AccountData.hasStoredEmail()) {
 	        candidateAccount = new Account();
-	        if (candidateAccount.getLoginToken().length() > 0) {
+	        if (candidateAccount.getPassword().length() > 0) {
 	            currentAccount = candidateAccount;
 	            synchronized(accountLock) {
 	                accountLock.notifyAll();
@@ -106,7 +106,7 @@ public abstract class SecurityDialogBase {
 	 * @return String client name/email
 	 */
 	protected String getClientName() {
-		return UserStore.getStoredEmail( );
+		return AccountData.getStoredEmail( );
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public abstract class SecurityDialogBase {
 	 * @return String authentication token
 	 */
 	protected String getClientToken() {
-		return UserStore.getStoredPassword( );
+		return AccountData.getStoredPassword( );
 	}
 	
 	/** 
@@ -130,7 +130,7 @@ public abstract class SecurityDialogBase {
 	 */
 	protected SecurityDialogResponse validateHostedAccount(String userId, String password, boolean useEncryption) {
 		try {
-			String userPublicKey = UserStore.getStoredPersonId( );
+			String userPublicKey = AccountData.getStoredPersonId( );
 			DirectoryConnection connection = new DirectoryConnection(properties.getLocationProperty("spin.directory"), true);
 			NVPair[] headers = new NVPair[] { new NVPair("method", String.valueOf(15)), new NVPair("Connection", "close") };
 			NVPair[] postData = new NVPair[] {new NVPair("email", userId.toLowerCase()), new NVPair("password", password), new NVPair("id", userPublicKey)};
@@ -263,7 +263,7 @@ public abstract class SecurityDialogBase {
 		if(Mail.isValidEmail(userId)) {
 			try {
 				int rc;
-				ServerAddress directoryServer = properties.getLocationProperty("spin.directory");
+				Location directoryServer = properties.getLocationProperty("spin.directory");
 				DirectoryConnection connection = new DirectoryConnection(directoryServer, true);
 				NVPair[] headers = new NVPair[] { new NVPair("method", String.valueOf(0)), new NVPair("Connection", "close") };
 				NVPair[] postData = new NVPair[] {new NVPair("email", userId.toLowerCase()), new NVPair("password", userInfo)};
@@ -299,7 +299,7 @@ public abstract class SecurityDialogBase {
 	 */
 	protected boolean isDuplicateEmail(String email) {
 		try {
-			ServerAddress directoryServer = properties.getLocationProperty("spin.directory");
+			Location directoryServer = properties.getLocationProperty("spin.directory");
 			DirectoryConnection connection = new DirectoryConnection(directoryServer, true);
 			NVPair[] headers = new NVPair[] { new NVPair("method", String.valueOf(460)), new NVPair("Connection", "close") };
 			NVPair[] postData = new NVPair[] {new NVPair("email", email.toLowerCase())};
@@ -327,7 +327,7 @@ public abstract class SecurityDialogBase {
 		if (candidateAccount != null) {
 			try {
 				int rc;
-				ServerAddress directoryServer = properties.getLocationProperty("spin.directory");
+				Location directoryServer = properties.getLocationProperty("spin.directory");
 				DirectoryConnection connection = new DirectoryConnection(directoryServer, true);
 				NVPair[] headers = new NVPair[] { new NVPair("method", 
 						String.valueOf(5)), new NVPair("Connection", "close") };
@@ -362,7 +362,7 @@ public abstract class SecurityDialogBase {
 	 */
 	protected SecurityDialogResponse createAccount(String email, String password, String activationKey, boolean useEncryption, String computerName, int bandwidth) {
 		try {
-			ServerAddress directoryServer = properties.getLocationProperty("spin.directory");
+			Location directoryServer = properties.getLocationProperty("spin.directory");
 			DirectoryConnection connection = new DirectoryConnection(directoryServer, true);
 			NVPair[] headers = new NVPair[] { new NVPair("method", String.valueOf(10)), new NVPair("Connection", "close") };
 			NVPair[] postData = new NVPair[] {new NVPair("email", email.toLowerCase()), new NVPair("password", password), new NVPair("key", activationKey)};

@@ -127,7 +127,7 @@ public abstract class SessionQosMetrics {
 	 * Records the metrics of a finished session and updates the score
 	 * @param session The finished session
 	 */
-	public void recordSession(Session session) {
+	public void recordSession(ConversationEntry session) {
 		this.totalSessions++;
 		if (session.isOnline()) {
 			incrementSuccessCount();
@@ -276,6 +276,6 @@ public abstract class SessionQosMetrics {
 	/**
 	 * Updates the score from a finished session.
 	 */
-	protected abstract void updateScore(Session session);
+	protected abstract void updateScore(ConversationEntry session);
 
 }

@@ -5,6 +5,8 @@ import com.calsavan.spin.api.common.MetaData;
 import com.calsavan.spin.api.service.ResourceService;
 import com.calsavan.spin.api.ui.UserInterfaceMessenger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -12,22 +14,22 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public abstract class Space extends SpaceBase implements SpaceInfo
+public abstract class Space extends DatabaseSpace implements SpaceInfo
 {
 	public static final int MODE_PRIMARY = 1;
 	public static final int MODE_SECONDARY = 2;
 	protected boolean closed2 = false;
 	public    Thread worker;
-	protected ResourceManager downloadQueue;
+	protected SpaceArchive downloadQueue;
 	protected Vector queuedResources = new Vector();
 	protected long latestIndex = -1;
 	protected boolean refreshing = false;
 	protected boolean online = false;
-	protected PermissionManager store;
+	protected SpinPermissionPolicy store;
 	protected boolean keyEncrypted = false;
 	protected boolean invited = false;
 	protected TransactionManager history;
-	protected ReadWriteLock lock = new ReadWriteLock();
+	protected SpaceTransactionLock lock = new SpaceTransactionLock();
 	protected boolean attributesLoaded = false;
 	
 	protected Space()
@@ -40,9 +42,9 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		super();
 		spaceId = id;
 		load();
-		store = new PermissionManager(this);
+		store = new SpinPermissionPolicy(this);
 		store.load();
-		this.downloadQueue = new ResourceManager(this);
+		this.downloadQueue = new SpaceArchive(this);
 		label = store.findFirstImplyingSubject(); 
 		if (label != null && label.length() > 0)
 		{ 
@@ -77,9 +79,9 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	
 	public Date getCreatedDate()
 	{
-		if (store.getPermission(Session.getInstance().getUserId()) != null)
+		if (store.getPolicy(Session.getInstance().getUserId()) != null)
 		{
-			return new Date(store.getPermission(Session.getInstance().getUserId()).getCreatedTime());
+			return new Date(store.getPolicy(Session.getInstance().getUserId()).getCreatedTime());
 		}
 		else 
 		{ 
@@ -134,7 +136,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	{
 		try
 		{
-			String id = PeerRegistry.getInstance().getPeer(hostId).getAccount().getPersonId();
+			String id = PeerManager.getInstance().getPeer(hostId).getAccount().getPersonId();
 			return (id.equalsIgnoreCase(ownerId));
 		}
 		catch (Exception e)
@@ -147,7 +149,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	{
 		if (store != null)
 		{
-			return store.listSubjects();
+			return store.getKeys();
 		}
 		else
 		{
@@ -155,7 +157,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		}
 	}
 
-	public ResourceManager getDownloadQueue() { return downloadQueue; }
+	public SpaceArchive getDownloadQueue() { return downloadQueue; }
 	
 	public void fillMetaData(MetaData data)
 	{
@@ -225,9 +227,8 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		boolean result = false;
 		try
 		{
-			Session.getInstance().grantPermission("EVERYONE", 
-												  PermissionFactory.createResourceAdminPermission(spaceId));
-			result = true;
+			result = store.getPolicy("EVERYONE").implies(
+												  SpaceActionPermission.createResourceAdminPermission(spaceId));
 		}
 		catch (Exception e)
 		{ }
@@ -245,7 +246,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		try
 		{
 			Session.getInstance().grantPermission(id, 
-												  PermissionFactory.createViewPermission(spaceId));
+												  SpaceActionPermission.createViewPermission(spaceId));
 			result = true;
 		}
 		catch (Exception e)
@@ -298,7 +299,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 
 	public boolean canUseResource(String resourceId)
 	{
-		return resources.containsKey(resourceId) || ResourceRegistry.getInstance().hasResource(resourceId);
+		return resources.containsKey(resourceId) || SpinResourceManager.getInstance().hasResource(resourceId);
 	}
 	
 	public boolean hasResource(String id) { return resources.containsKey(id); }
@@ -314,7 +315,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	{
 		try
 		{
-			Vector names = listResourceIds();
+			Vector names = getResourceIds();
 			while (names.size() > 0)
 			{
 				try
@@ -336,7 +337,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 			
 			Session.getInstance().deleteSpacePermissions(spaceId);
 			
-			history.clearSpaceHistory(spaceId);
+			history.clearSpaceTransactions(spaceId);
 			
 			localTimestamp = -1000;
 			
@@ -377,7 +378,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		if (!flag)
 		{
 			Enumeration enm = resources.keys();
-			ResourceRegistry reg = ResourceRegistry.getInstance();
+			SpinResourceManager reg = SpinResourceManager.getInstance();
 			while (enm.hasMoreElements())
 			{
 				try
@@ -412,7 +413,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 			if (isPersistent())
 			{
 				Enumeration enm = resources.keys();
-				ResourceRegistry reg = ResourceRegistry.getInstance();
+				SpinResourceManager reg = SpinResourceManager.getInstance();
 				while (enm.hasMoreElements())
 				{
 					try
@@ -443,29 +444,29 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	//  UPDATE METHODS FOR HISTORY
 	// *********************************
 	
-	protected int addMemberTx(SpaceTransaction trans, Person user)
+	protected int addMemberTx(Transaction trans, Person user)
 	{
 		int result = -1;
 		try
 		{
 			if (trans != null && user != null)
 			{
-				String userName = user.getDisplayName();
-				PersonRegistry.getInstance().addPerson(user);
+				String userName = user.getUsername();
+				PersonManager.getInstance().addPerson(user);
 				
 				Log.dev("Space", "Attempting to add member: "+user.getUsername());
 				if (!isMember(user.getPersonId()))
 				{
 					Log.dev("Space", "Adding member: "+user.getUsername());
 					result = history.handleAdd(trans);
-					storeMember(user.getPersonId());
+					addMember(user.getPersonId());
 					synchronized (getMemberTable())
 					{
 						members.put(user.getPersonId(), userName);
 						String ownerId = Session.getInstance().getUserId();
 						if (ownerId != null && !ownerId.equalsIgnoreCase(user.getPersonId()))
 						{
-							ServerMessenger.getInstance().sendCodedTriple(1200, 
+							UiNotifier.getInstance().sendCodedTriple(1200, 
 																		  spaceId, user.getPersonId());
 						}
 					}
@@ -495,7 +496,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		return result;
 	}
 	
-	protected int commitMemberRemoval(SpaceTransaction trans)
+	protected int commitMemberRemoval(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -509,20 +510,20 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		return result;
 	}
 	
-	protected int removeMemberTx(SpaceTransaction trans)
+	protected int removeMemberTx(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
 		{
-			PersonInfo user = PersonRegistry.getInstance().getPerson(trans.getObjectId());
+			Person user = PersonManager.getInstance().getPerson(trans.getObjectId());
 			if (user != null)
 			{
 				if (members.containsKey(user.getPersonId()))
 				{
 					members.remove(user.getPersonId());
-					ServerMessenger.getInstance().sendCodedTriple(1210, 
+					UiNotifier.getInstance().sendCodedTriple(1210, 
 																  spaceId, user.getPersonId());
-					boolean removed = super.deleteMember(user.getPersonId());
+					boolean removed = super.removeMember(user.getPersonId());
 					if (removed)
 					{
 						result = history.handleRemove(trans);
@@ -551,25 +552,25 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	}	
 	
 	// addResource
-	protected int addResourceTx(SpaceTransaction trans, Resource res)
+	protected int addResourceTx(Transaction trans, Resource res)
 	{
 		int result = -1;
 		if (trans != null)
 		{
 			if (res != null)
 			{
-				ResourceRegistry.getInstance().addResource(res);
+				SpinResourceManager.getInstance().addResource(res);
 				if (!resources.containsKey(res.getResourceId()))
 				{
 					result = history.handleAdd(trans);
-					super.storeResource(res);
-					resources.put(res.getResourceId(), res.getName2());
+					super.addResource(res);
+					resources.put(res.getResourceId(), res.getName());
 					try
 					{
-						ParentTracker.getInstance().addParentUpdate(res.getResourceId(), 
+						SpaceUpdateManager.getInstance().addParentUpdate(res.getResourceId(), 
 								 								   	res.getParentId(), 
 								 								   	spaceId);
-						ServerMessenger.getInstance().sendAddTriple(spaceId, res.getResourceId(), 
+						UiNotifier.getInstance().sendAddTriple(spaceId, res.getResourceId(), 
 							  										res.getType());
 					}
 					catch (Exception e)
@@ -594,23 +595,23 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		return result;
 	}
 	
-	protected int modifyResourceTx(SpaceTransaction trans, MetaData data)
+	protected int modifyResourceTx(Transaction trans, MetaData data)
 	{
 		int result = -1;
 		if (trans != null)
 		{
 			String id = trans.getObjectId();
 			
-			if (ResourceRegistry.getInstance().hasResource(id))
+			if (SpinResourceManager.getInstance().hasResource(id))
 			{
-				Resource res = ResourceRegistry.getInstance().getResource(id);
+				Resource res = SpinResourceManager.getInstance().getResource(id);
 				result = history.handleModify(trans);
 				if (result > 0)
 				{
 					try
 					{
 						res.update(data);
-						ServerMessenger.getInstance().sendCommitTriple(spaceId,
+						UiNotifier.getInstance().sendCommitTriple(spaceId,
 																	   res.getResourceId(), 
 																	   res.getType());
 						Log.dev("Space:modifyResource", "Updating resource information....");
@@ -634,7 +635,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		return result;
 	}
 	
-	protected int addMemberRecord(SpaceTransaction trans)
+	protected int addMemberRecord(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -648,7 +649,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		return result; 
 	}
 	
-	protected int removeMemberRecord(SpaceTransaction trans)
+	protected int removeMemberRecord(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -662,17 +663,17 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		return result; 
 	}
 	
-	protected int removeResourceTx(SpaceTransaction trans)
+	protected int removeResourceTx(Transaction trans)
 	{
 		int result = -1;
 		try
 		{
 			String id = trans.getObjectId();
-			ResourceRecord res = ResourceRegistry.getInstance().getResource(id);
+			Resource res = SpinResourceManager.getInstance().getResource(id);
 			
 			if (res != null)
 			{
-				Log.dev("Space", "REMOVING RESOURCE "+res.getName2());
+				Log.dev("Space", "REMOVING RESOURCE "+res.getName());
 				
 				if (resources.containsKey(id))
 				{
@@ -688,7 +689,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 						if (thisService != null)
 						{
 							MetaData data = new MetaData();
-							ResourceRegistry.getInstance().fillResourceData(id, data);
+							SpinResourceManager.getInstance().fillResourceData(id, data);
 							data.put("id", id);
 							try
 							{
@@ -707,15 +708,15 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 						Log.err("Space", e);
 					}
 					
-					removed = super.removeStoredResource(id);
+					removed = super.removeResource(id);
 					
 					if (removed)
 					{
-						ResourceRegistry.getInstance().deleteResource(id);
+						SpinResourceManager.getInstance().deleteResource(id);
 						downloadQueue.removeResource2(id);
 						resources.remove(id);
-						ParentTracker.getInstance().removeAlert(id, false);
-						ServerMessenger.getInstance().sendUpdateTriple(spaceId, id, res.getType());
+						SpaceUpdateManager.getInstance().removeAlert(id, false);
+						UiNotifier.getInstance().sendUpdateTriple(spaceId, id, res.getType());
 					}
 				}
 				
@@ -737,7 +738,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	{
 		try
 		{
-			ResourceRecord res = ResourceRegistry.getInstance().getResource(rid);
+			Resource res = SpinResourceManager.getInstance().getResource(rid);
 			if (res != null)
 			{				
 				boolean removed = false;
@@ -747,7 +748,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 					if (thisService != null)
 					{
 						MetaData data = new MetaData();
-						ResourceRegistry.getInstance().fillResourceData(rid, data);
+						SpinResourceManager.getInstance().fillResourceData(rid, data);
 						data.put("id", rid);
 						try
 						{
@@ -766,14 +767,14 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 					Log.err("Space", e);
 				}
 				
-				removed = super.removeStoredResource(rid);
+				removed = super.removeResource(rid);
 				
 				if (removed)
 				{
-					ResourceRegistry.getInstance().deleteResource(rid);
+					SpinResourceManager.getInstance().deleteResource(rid);
 					downloadQueue.removeResource2(rid);
 					resources.remove(rid);
-					ServerMessenger.getInstance().sendUpdateTriple(spaceId, rid, res.getType());
+					UiNotifier.getInstance().sendUpdateTriple(spaceId, rid, res.getType());
 				}
 			}
 		}
@@ -786,7 +787,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	
 	protected void unlinkResourceAttributes(String rid)
 	{
-		Hashtable attributes = ResourceRegistry.getInstance().getResourceAttributes(rid);
+		Hashtable attributes = SpinResourceManager.getInstance().getChildOwners(rid);
 		Enumeration enm = attributes.keys();
 		while (enm.hasMoreElements())
 		{
@@ -799,7 +800,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 	{
 		try
 		{
-			return PeerRegistry.getInstance().isPeerOnline(hostId);
+			return PeerManager.getInstance().isPeerOnline(hostId);
 		}
 		catch (Exception e)
 		{ 
@@ -817,12 +818,12 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		while (enm.hasMoreElements())
 		{
 			String id = (String)enm.nextElement();
-			PersonInfo user = PersonRegistry.getInstance().getPerson(id);
+			Person user = PersonManager.getInstance().getPerson(id);
 			Iterator p = user.getPeers();
 			
 			while (p.hasNext())
 			{
-				Peer temp = PeerRegistry.getInstance().getPeer((String)p.next());
+				Peer temp = PeerManager.getInstance().getPeer((String)p.next());
 				if (temp != null)
 				{
 					bandWidth = temp.getUploadBandwidth();
@@ -837,6 +838,76 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 		Log.dev("Space:"+name, "Upload fitness is "+fitness);
 		
 		return fitness;
+	}
+	
+	// Removal of one resource takes its child resources along when the space holds others
+	protected boolean hasResourceCount()
+	{
+		return resources.size() > 1;
+	}
+	
+	// Starts the archive queues of a space the local person belongs to
+	public void initialize()
+	{
+		downloadQueue.startLocalSaveQueue();
+		downloadQueue.startResourceQueue();
+		archiveResources();
+	}
+	
+	// Stops the heartbeat and the downloads of a space about to be deleted
+	public void prepareRemoval()
+	{
+		SpaceManager.getInstance().removeHeartbeatSpace(spaceId);
+		Enumeration enm = resources.keys();
+		while (enm.hasMoreElements())
+		{
+			Resource res = SpinResourceManager.getInstance().getResource((String)enm.nextElement());
+			if (res != null)
+			{
+				downloadQueue.dequeueResource(res);
+				downloadQueue.cancelRetrieval(res);
+			}
+		}
+	}
+	
+	// The local person, as the member holding this space's archive
+	public String getMemberId() { return Session.getInstance().getPersonId(); }
+	
+	// Records a cached copy of a resource with a modify transaction, so the members learn of it
+	public void addResourceRecord(ResourceRecord record)
+	{
+		String id = record.getResourceId();
+		Resource res = SpinResourceManager.getInstance().getResource(id);
+		if (res != null && resources.containsKey(id))
+		{
+			modifyResourceTx(new ModifyTransaction(id, spaceId), res.getMetaDataCopy());
+		}
+	}
+	
+	// The space title, URL encoded
+	public String getEncodedName()
+	{
+		String[] parts = name.split("\\|", 2);
+		try
+		{
+			return URLEncoder.encode(parts[parts.length - 1], "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return parts[parts.length - 1];
+		}
+	}
+	
+	// Files added to a space are scanned for viruses on its host
+	public boolean isVirusScanEnabled()
+	{
+		return hostId != null && hostId.equalsIgnoreCase(PeerManager.getInstance().getLocalPeerId());
+	}
+	
+	// A space with a link key can be opened through the thin client
+	public boolean isThinClient()
+	{
+		return label != null && label.length() > 0;
 	}
 	
 	public Date getResourceDate(String id) { return history.getCommitDate(id); }
@@ -859,7 +930,7 @@ public abstract class Space extends SpaceBase implements SpaceInfo
 					if (encrypted != null)
 					{
 						String unencrypted=null;
-						Crypto crypto = new Crypto("AES/ECB/PKCS7Padding");
+						SymmetricEncryptionEngine crypto = new SymmetricEncryptionEngine("AES/ECB/PKCS7Padding");
 						unencrypted = new String(crypto.decryptHexWithPassword(encrypted, password));
 						
 						if (unencrypted != null && unencrypted.startsWith(password))

@@ -18,7 +18,7 @@ import java.util.Vector;
 import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipException;
 
-public final class SpaceArchive extends ArchiveBase {
+public final class SpaceArchive extends DatabaseSpaceArchive {
 
   // indexed by resourceId; contains ResourceRetrieval objects;
   protected static final Hashtable downloads = new Hashtable();
@@ -33,8 +33,8 @@ public final class SpaceArchive extends ArchiveBase {
   // indexed by upload key; contains Upload objects;
   protected static final Hashtable manualUploadQueue = new Hashtable();
 
-  protected static ResourceQueue resourceQueue;
-  protected static LocalSaveQueue localSaveQueue;
+  protected static ResourceDownloadQueue resourceQueue;
+  protected static ResourceCachingQueue localSaveQueue;
 
   protected static Thread uploadCheckThread;
 
@@ -69,8 +69,8 @@ public final class SpaceArchive extends ArchiveBase {
   public SpaceArchive(Space space) {
     this.space = space;
     spaceId = space.getName3();
-    resourceQueue = ResourceQueue.getInstance();
-    localSaveQueue = LocalSaveQueue.getInstance();
+    resourceQueue = ResourceDownloadQueue.getInstance();
+    localSaveQueue = ResourceCachingQueue.getInstance();
 
     try {
       archiveFolder = userDataPath + fileSeparator
@@ -106,11 +106,11 @@ public final class SpaceArchive extends ArchiveBase {
         resourceId = (String) resourceIds.remove(0);
 
         if (!resourceSizes.containsKey(resourceId)) {
-          Resource resource = ResourceManager.getInstance()
+          Resource resource = SpinResourceManager.getInstance()
             .getResource(resourceId);
 
           if (resource.isBinary() && resource.isLocal()) {
-            LocalSaveTask localSave = new LocalSaveTask();
+            ArchiveSaveTask localSave = new ArchiveSaveTask();
             localSave.configure(this, resource);
             localSave.setName("Local Archive Save for resource "
                               + resourceId);
@@ -196,7 +196,7 @@ public final class SpaceArchive extends ArchiveBase {
       }
 
       try {
-        LocalSaveTask localSave = new LocalSaveTask();
+        ArchiveSaveTask localSave = new ArchiveSaveTask();
         localSave.configure(this, resource);
         localSave.setName("Local caching of resource "
                           + resource.getResourceId());	
@@ -233,7 +233,7 @@ public final class SpaceArchive extends ArchiveBase {
       if (downloadSlotsFull() && resource.isForced() && !downloads.isEmpty()) {
         Enumeration keys = downloads.keys();
         String resourceId = (String) keys.nextElement();
-        Resource bumpedResource = ResourceManager.getInstance().
+        Resource bumpedResource = SpinResourceManager.getInstance().
           getResource(resourceId);
 
         if (bumpedResource != null) {
@@ -246,7 +246,7 @@ public final class SpaceArchive extends ArchiveBase {
         }
       }
 
-      ResourceRetrieval task = new ResourceRetrieval();
+      ArchiveSaver task = new ArchiveSaver();
       task.init(this, resource, bdo.getInputStream(), bdo.getSize());
       task.setResumeOffset(resumeOffset);
       task.setName("Remote resource being added to archive " +
@@ -284,9 +284,9 @@ public final class SpaceArchive extends ArchiveBase {
                                 BinaryDataObject bdo,
                                 long resumeOffset) {
 
-    ArchiveFileInputStream in;
+    ArchiveInputStream in;
     long size = (long) -1;
-    Resource resource = ResourceManager.getInstance().getResource(resourceId);
+    Resource resource = SpinResourceManager.getInstance().getResource(resourceId);
 
     try {
       String path = archiveFolder + resourceId + ".tda";
@@ -305,12 +305,12 @@ public final class SpaceArchive extends ArchiveBase {
           // only send partial file
           bdo.setSize(archiveSize - resumeOffset);
 
-          FileInputStream fileIs = new ArchiveFileInputStream(resource, file);
+          FileInputStream fileIs = new ArchiveInputStream(resource, file);
 
           fileIs.skip(resumeOffset);
 
           if(encryptionEnabled) {
-            bdo.setInputStream((new EncryptionHelper("AES/ECB/PKCS7Padding")).
+            bdo.setInputStream((new SymmetricEncryptionEngine("AES/ECB/PKCS7Padding")).
               decryptingInputStream(fileIs));
             Log.dev("SpaceArchive", "Decrypting " + resource.getName() + 
                     " for streaming.");
@@ -327,13 +327,13 @@ public final class SpaceArchive extends ArchiveBase {
           bdo.setSize(size);
 
           if(encryptionEnabled) {
-            FileInputStream fileIs = new ArchiveFileInputStream(resource, file);
-            bdo.setInputStream((new EncryptionHelper("AES/ECB/PKCS7Padding")).
+            FileInputStream fileIs = new ArchiveInputStream(resource, file);
+            bdo.setInputStream((new SymmetricEncryptionEngine("AES/ECB/PKCS7Padding")).
               decryptingInputStream(fileIs));
             Log.dev("SpaceArchive", "Decrypting " + resource.getName() +
                     " for streaming.");
           } else {
-            in = new ArchiveFileInputStream(resource, file);
+            in = new ArchiveInputStream(resource, file);
             bdo.setInputStream(in);
           }
 
@@ -419,14 +419,14 @@ public final class SpaceArchive extends ArchiveBase {
 
         try {
           if(encryptionEnabled) {
-            EncryptionHelper eh = new EncryptionHelper("AES/ECB/PKCS7Padding");
+            SymmetricEncryptionEngine eh = new SymmetricEncryptionEngine("AES/ECB/PKCS7Padding");
             in = new InflaterInputStream
-              (eh.decryptingInputStream(new ArchiveFileInputStream(resource,
+              (eh.decryptingInputStream(new ArchiveInputStream(resource,
                                                                    newFile)));
             Log.dev("SpaceArchive", "Inflating & Decrypting "
                     + resource.getName() + " for temporary use.");
           } else {
-            in = new InflaterInputStream(new ArchiveFileInputStream(resource,
+            in = new InflaterInputStream(new ArchiveInputStream(resource,
                                                                     newFile));
             Log.dev("SpaceArchive", "Inflating " + resource.getName() +
                     " for temporary use.");
@@ -464,8 +464,8 @@ public final class SpaceArchive extends ArchiveBase {
 
             removeResource(resource.getResourceId());	
             
-            ClientMessenger.getInstance().sendCommitTriple
-              (SpaceManager.getInstance().getResourceSpaceId
+            UiNotifier.getInstance().sendCommitTriple
+              (SpaceManager.getInstance().getSpaceIdForResource
                (resource.getResourceId()), resource.getResourceId(),
                resource.getType());		
             
@@ -489,8 +489,8 @@ public final class SpaceArchive extends ArchiveBase {
 
             removeResource(resource.getResourceId());
             
-            ClientMessenger.getInstance().sendCommitTriple
-              (SpaceManager.getInstance().getResourceSpaceId
+            UiNotifier.getInstance().sendCommitTriple
+              (SpaceManager.getInstance().getSpaceIdForResource
                (resource.getResourceId()), resource.getResourceId(),
                resource.getType());
             
@@ -545,7 +545,7 @@ public final class SpaceArchive extends ArchiveBase {
       File file = new File(archiveFolder + resourceId + ".tda");
 
       try {
-        ArchiveFileInputStream.closeStreams(resourceId);
+        ArchiveInputStream.closeStreams(resourceId);
       } catch (Throwable throwable) {
         Log.err("SpaceArchive:removeResource", throwable);
       }
@@ -567,7 +567,7 @@ public final class SpaceArchive extends ArchiveBase {
 
       removeResource(resourceId);
 
-      Resource resource = ResourceManager.getInstance().getResource(resourceId);
+      Resource resource = SpinResourceManager.getInstance().getResource(resourceId);
 
       if (resource != null) {
         resource.resetStartedCount();
@@ -585,11 +585,11 @@ public final class SpaceArchive extends ArchiveBase {
       Log.dev("SpaceArchive", "REMOVED RESOURCE " + resourceId
               + " FROM ARCHIVE QUEUE - IT WAS REMOVED FROM THE SPACE");
     } else if (downloads.containsKey(resourceId)) {
-      ((ResourceRetrieval) downloads.remove(resourceId)).cancel();
+      ((ArchiveSaver) downloads.remove(resourceId)).cancel();
       Log.dev("SpaceArchive", "STOPPED DOWNLOADING RESOURCE " +
               resourceId + " - IT WAS REMOVED FROM THE SPACE");
     } else if (largeDownloads.containsKey(resourceId)) {
-      ((ResourceRetrieval) largeDownloads.remove(resourceId)).cancel();
+      ((ArchiveSaver) largeDownloads.remove(resourceId)).cancel();
       Log.dev("SpaceArchive", "STOPPED DOWNLOADING RESOURCE " +
               resourceId + " - IT WAS REMOVED FROM THE SPACE");
     }
@@ -617,9 +617,9 @@ public final class SpaceArchive extends ArchiveBase {
 
   public long getTransferProgress(String resourceId) {
     if (downloads.containsKey(resourceId)) {
-      return ((ResourceRetrieval) downloads.get(resourceId)).getBytesWritten();
+      return ((ArchiveSaver) downloads.get(resourceId)).getBytesWritten();
     } else if (largeDownloads.containsKey(resourceId)) {
-      return ((ResourceRetrieval) largeDownloads.get(resourceId))
+      return ((ArchiveSaver) largeDownloads.get(resourceId))
         .getBytesWritten();
     }
 
@@ -661,7 +661,7 @@ public final class SpaceArchive extends ArchiveBase {
    * download slots are full.
    */
   synchronized boolean registerRetrieval(Resource resource,
-                                         ResourceRetrieval retrieval) {
+                                         ArchiveSaver retrieval) {
     
     if (!downloads.containsKey(resource.getResourceId()) &&
         !largeDownloads.containsKey(resource.getResourceId()) &&
@@ -679,13 +679,13 @@ public final class SpaceArchive extends ArchiveBase {
   }
 
   void cancelRetrieval(Resource resource) {
-    ResourceRetrieval retrieval = null;
+    ArchiveSaver retrieval = null;
 
     if (largeDownloads.containsKey(resource.getResourceId())) {
-      retrieval = (ResourceRetrieval) 
+      retrieval = (ArchiveSaver) 
         largeDownloads.remove(resource.getResourceId());
     } else {
-      retrieval = (ResourceRetrieval) 
+      retrieval = (ArchiveSaver) 
         downloads.remove(resource.getResourceId());
     }
 
@@ -704,7 +704,7 @@ public final class SpaceArchive extends ArchiveBase {
    */
   public synchronized boolean registerUpload(Resource resource,
                                              String resourceId,
-                                             Upload upload,
+                                             PeerTransferInputStream upload,
                                              boolean manual) {
     String key = upload.getKey();
 
@@ -750,14 +750,14 @@ public final class SpaceArchive extends ArchiveBase {
             public void run() {
               try {
                 while (manualUploadQueue.size() + uploadQueue.size() > 0) {
-                  Upload upload;
+                  PeerTransferInputStream upload;
 
                   Log.dev("SpaceArchive:UploadQueCheck:run",
                           "Checking...");
 
                   for (Enumeration e = uploadQueue.elements(); 
                        e.hasMoreElements();) {
-                    upload = (Upload) e.nextElement();
+                    upload = (PeerTransferInputStream) e.nextElement();
 
                     if ((System.currentTimeMillis() - 
                          upload.getLastActivity()) > stallTimeout) {
@@ -769,7 +769,7 @@ public final class SpaceArchive extends ArchiveBase {
                         Log.err("SpaceArchive:UploadQueCheck", exception);
                       }
                     } else {
-                      ResourceInfo ri = ResourceManager.getInstance().
+                      Resource ri = SpinResourceManager.getInstance().
                         getResource(upload.getPeerId());
                       Log.dev("SpaceArchive:UploadQueCheck",
                               "Still Uploading: " + ri.getName());
@@ -778,7 +778,7 @@ public final class SpaceArchive extends ArchiveBase {
 
                   for (Enumeration e = manualUploadQueue.elements(); 
                        e.hasMoreElements();) {
-                    upload = (Upload) e.nextElement();
+                    upload = (PeerTransferInputStream) e.nextElement();
 
                     if ((System.currentTimeMillis() - 
                          upload.getLastActivity()) > stallTimeout) {
@@ -790,7 +790,7 @@ public final class SpaceArchive extends ArchiveBase {
                         Log.err("SpaceArchive:UploadQueCheck", exception);
                       }
                     } else {
-                      ResourceInfo ri = ResourceManager.getInstance().
+                      Resource ri = SpinResourceManager.getInstance().
                         getResource(upload.getPeerId());
                       
                       Log.dev("SpaceArchive:UploadQueCheck", 
@@ -835,7 +835,7 @@ public final class SpaceArchive extends ArchiveBase {
 
         while (e.hasMoreElements()) {
           remaining = (new Float(
-            ((ResourceRetrieval) e.nextElement()).getProgress())).longValue();
+            ((ArchiveSaver) e.nextElement()).getProgress())).longValue();
 
           if (remaining > 0 && (remaining < rc || rc == -1)) {
             rc = remaining;
@@ -848,7 +848,7 @@ public final class SpaceArchive extends ArchiveBase {
 
         while (e.hasMoreElements()) {
           remaining = (new Float(
-            ((ResourceRetrieval) e.nextElement()).getProgress())).longValue();
+            ((ArchiveSaver) e.nextElement()).getProgress())).longValue();
 
           if (remaining > 0 && (remaining < rc || rc == -1)) {
             rc = remaining;
@@ -873,7 +873,7 @@ public final class SpaceArchive extends ArchiveBase {
 
         while (e.hasMoreElements()) {
           remaining = (new Float(
-            ((Upload) e.nextElement()).getRemainingTime())).longValue();
+            ((PeerTransferInputStream) e.nextElement()).getRemainingTime())).longValue();
 
           if (remaining > 0 && (remaining < rc || rc == -1)) {
             rc = remaining;
@@ -886,7 +886,7 @@ public final class SpaceArchive extends ArchiveBase {
 
         while (e.hasMoreElements()) {
           remaining = (new Float(
-            ((Upload) e.nextElement()).getRemainingTime())).longValue();
+            ((PeerTransferInputStream) e.nextElement()).getRemainingTime())).longValue();
 
           if (remaining > 0 && (remaining < rc || rc == -1)) {
             rc = remaining;
@@ -906,7 +906,7 @@ public final class SpaceArchive extends ArchiveBase {
   }
 
   private void closeUpload(String key) {
-    Upload upload = (Upload) uploadQueue.remove(key);
+    PeerTransferInputStream upload = (PeerTransferInputStream) uploadQueue.remove(key);
 
     try {
       if (upload != null) {

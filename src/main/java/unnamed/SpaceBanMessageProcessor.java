@@ -4,7 +4,7 @@ import com.calsavan.spin.api.common.Log;
 
 import org.w3c.dom.Element;
 
-public class SpaceBanMessageProcessor extends SpaceMessageProcessor {
+public class SpaceBanMessageProcessor extends SpaceMessageInfo {
     public static final String NAME = "SpaceBanMessageProcessor"; // name of this MessageProcessor
     
     public void onInit() {
@@ -21,11 +21,11 @@ public class SpaceBanMessageProcessor extends SpaceMessageProcessor {
             String banNominee = currentElement.getAttribute("MEMBER");
 
             //Ban them from the space
-            if (!SpaceUtil.banMember(banIssuer, banNominee)) {
+            if (!space.addMember(banIssuer, banNominee)) {
                 reply.setResult(-1);
             }
         }
-        catch (UnknownSpaceException e) {
+        catch (SpaceNotFoundException e) {
             Log.err(NAME, message.getSource() + " requested a ban on an unknown space - " + spaceName);
             reply.setResult(-100);
         }
@@ -43,7 +43,7 @@ public class SpaceBanMessageProcessor extends SpaceMessageProcessor {
     protected void banMember(String banNominee, Space space) {
         buildSpaceXml(space);
 
-        String banIssuer = LocalIdentity.getInstance().getPersonId();
+        String banIssuer = Session.getInstance().getPersonId();
 
         Element banElement = document.createElement("BAN");
         banElement.setAttribute("ISSUER", banIssuer);
@@ -51,9 +51,9 @@ public class SpaceBanMessageProcessor extends SpaceMessageProcessor {
 
         currentElement.appendChild(banElement);
 
-        Message m = new Message(space.getHostPeerId(), MessageProcessor.serialize(document),
+        Message m = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document),
                                  NAME);
-        MessageDispatcher.getInstance().dispatch(m);
+        MessageRouter.getInstance().dispatch(m);
     }
 
 }

@@ -24,7 +24,7 @@ public class SpaceDownloadProgress extends ProgressInputStream {
      */
     protected void onFinished() {
         if (!finished) {
-            TransferScheduler.getInstance().wakeUp();
+            ResourceDownloadQueue.getInstance().wakeUp();
             UserInterfaceMessenger.sendUIMessage(1020, new StringBuffer().append(itemName).append("|").append(this.percentComplete).toString());
         }
         finished = true;

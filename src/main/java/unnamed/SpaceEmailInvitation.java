@@ -52,9 +52,9 @@ public class SpaceEmailInvitation {
 
         try {
             MetaData objInfo = new MetaData();
-            ResourceManager.getInstance().findResources(spaceId, "objinfo", objInfo);
+            SpinResourceManager.getInstance().loadSpaceResourcesByType(spaceId, "objinfo", objInfo);
             String resourceId = (String) objInfo.keys().nextElement();
-            ResourceManager.getInstance().loadMetaData(resourceId, objInfo);
+            SpinResourceManager.getInstance().fillResourceData(resourceId, objInfo);
 
             this.description = URLDecoder.decode((String) objInfo.get("description"), "UTF-8");
         } catch (Exception e) {
@@ -67,9 +67,9 @@ public class SpaceEmailInvitation {
         this.recipientAddress = userAddress;
         this.userInvite = userInvite;
 
-        Contact person = PersonDirectory.getInstance().getPerson(personId);
-        this.senderName = person.getName();
-        this.senderAddress = person.getEmailAddress();
+        Person person = PersonManager.getInstance().getPerson(personId);
+        this.senderName = person.getUsername();
+        this.senderAddress = person.getEmail();
 
         this.loadMemberList();
 
@@ -86,7 +86,7 @@ public class SpaceEmailInvitation {
             }
 
             this.inviteUrl = "https://" + props.getProperty("InitialPeerContactIPAddress");
-            this.inviteUrl += "/servlet/thinclient?invite=" + URLEncoder.encode(inviteKey, "UTF-8") + "&host=" + this.space.getHost() + "&objective=" + this.space.getObjectiveId() + "&email=" + (userAddress != null ? URLEncoder.encode(userAddress, "UTF-8") : null);
+            this.inviteUrl += "/servlet/thinclient?invite=" + URLEncoder.encode(inviteKey, "UTF-8") + "&host=" + this.space.getHostId2() + "&objective=" + this.space.getSpaceId() + "&email=" + (userAddress != null ? URLEncoder.encode(userAddress, "UTF-8") : null);
 
             this.subject = this.formatSubject(props.getProperty("invite.subject"));
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public class SpaceEmailInvitation {
         Enumeration e = null;
         try {
             Space space = SpaceManager.getInstance().getSpace(this.spaceId);
-            e = space.getMemberList();
+            e = space.getMemberIds();
         } catch (Exception ex) {
             Log.err("SpaceEmailInvitation", "Problem retrieving space for email invite member list");
             Log.err("SpaceEmailInvitation", ex);

@@ -4,7 +4,7 @@ import com.calsavan.spin.api.common.Log;
 
 import org.w3c.dom.Element;
 
-public class SpaceEmailInviteMessageProcessor extends SpaceMessageProcessor {
+public class SpaceEmailInviteMessageProcessor extends SpaceMessageInfo {
     public static final String NAME = "SpaceEmailInviteMessageProcessor"; // name of this MessageProcessor
 
     public Message process(Message message) {
@@ -20,10 +20,10 @@ public class SpaceEmailInviteMessageProcessor extends SpaceMessageProcessor {
             String password = currentElement.getAttribute("PASSWORD");
 
             //Invite the user to the space by email
-            SpaceUtil.sendEmailInvite(inviteIssuer, userEmail, password);
+            space.notifyChange(inviteIssuer, userEmail, password);
 
         }
-        catch (UnknownSpaceException e) {
+        catch (SpaceNotFoundException e) {
             Log.err(NAME, message.getSource() + " requested an email invitation for unknown space - " + spaceName);
             reply.setResult(-100);
         }
@@ -51,7 +51,7 @@ public class SpaceEmailInviteMessageProcessor extends SpaceMessageProcessor {
         Log.dev(NAME, "Email invite requested");
         buildSpaceXml(space);
 
-        String inviteIssuer = LocalIdentity.getInstance().getPersonId();
+        String inviteIssuer = Session.getInstance().getPersonId();
 
         Element inviteElement = document.createElement("EMAIL_INVITE");
         inviteElement.setAttribute("ISSUER", inviteIssuer);
@@ -60,13 +60,13 @@ public class SpaceEmailInviteMessageProcessor extends SpaceMessageProcessor {
         
         currentElement.appendChild(inviteElement);
 
-        Message m = new Message(space.getHostPeerId(), MessageProcessor.serialize(document),
+        Message m = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document),
                                  NAME);
         m.fetchPublicKey();
 
         Log.dev(NAME, "Email invite being sent");
         
-        MessageDispatcher.getInstance().dispatch(m);
+        MessageRouter.getInstance().dispatch(m);
     }
 
 }

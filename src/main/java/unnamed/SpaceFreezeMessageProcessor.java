@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
  * for a request to freeze a space on this PC.
  * 
  */
-public class SpaceFreezeMessageProcessor extends SpaceXmlProcessor {
+public class SpaceFreezeMessageProcessor extends SpaceMessageInfo {
 
 	/** name of the message processor */
 	public static final String NAME = "SpaceFreezeMessageProcessor";
@@ -28,15 +28,15 @@ public class SpaceFreezeMessageProcessor extends SpaceXmlProcessor {
 		
 		// see if this is a valid and accessible space
 		try {			
-			activate();
+			loadSpaceFromXml();
 
 			// is a freeze authorized by the admin from this machine	
 			String freezeIssuerId = currentElement.getAttribute("ISSUER");
-			if(SpaceUtil.isFreezeAllowed(freezeIssuerId) == false) {
+			if(space.removeResource3(freezeIssuerId) == false) {
 				reply.setResult(FAILED_CODE);
-				reply.setData(SpaceXmlProcessor.serialize(document));
+				reply.setData(SpaceMessageInfo.serialize(document));
 			}
-		} catch(UnknownSpaceException e) {
+		} catch(SpaceNotFoundException e) {
 			
 			// this machine does not contain the requested space
 			Log.err("SpaceFreezeMessageProcessor", msg.getSource() + " requested to freeze unknown space - " + spaceName);
@@ -66,7 +66,7 @@ public class SpaceFreezeMessageProcessor extends SpaceXmlProcessor {
 		buildSpaceXml(space);
 
 		// get my id which is the ISSUER of the freeze
-		String myId = LocalIdentity.getInstance().getUserEmail();
+		String myId = Session.getInstance().getPersonId();
 
 		// create the freeze element
 		Element freezeEl = document.createElement("FREEZE");
@@ -75,9 +75,9 @@ public class SpaceFreezeMessageProcessor extends SpaceXmlProcessor {
 		currentElement.appendChild(freezeEl);
 
 		// build the space freeze message
-		Message freezeMsg = new Message(space.getHostId2(), SpaceXmlProcessor.serialize(document), SpaceFreezeMessageProcessor.NAME);
+		Message freezeMsg = new Message(space.getHostId2(), SpaceMessageInfo.serialize(document), SpaceFreezeMessageProcessor.NAME);
 
 		// send it to the space host
-		MessageDispatcher.getInstance().dispatch(freezeMsg);
+		MessageRouter.getInstance().dispatch(freezeMsg);
 	}
 }

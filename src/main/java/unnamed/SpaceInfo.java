@@ -6,4 +6,10 @@ public interface SpaceInfo
 	
 	public String getName3();
 
+	public String getHostId2();
+
+	public String getSpaceId();
+
+	public boolean isValid();
+
 }

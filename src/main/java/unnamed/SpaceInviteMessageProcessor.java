@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 /**
  * Used to invite other Spin users to devSpaces.
  */
-public class SpaceInviteMessageProcessor extends SpaceMessageProcessor {
+public class SpaceInviteMessageProcessor extends SpaceMessageInfo {
 
     public final static String PROCESSOR_NAME = "SpaceInviteMessageProcessor";
 
@@ -39,7 +39,7 @@ public class SpaceInviteMessageProcessor extends SpaceMessageProcessor {
 
         try {
             loadSpaceFromXml();
-        } catch (SpaceLoadException e) {
+        } catch (SpaceNotFoundException e) {
             currentElement = (Element) currentElement.getFirstChild();
         }
 
@@ -49,7 +49,7 @@ public class SpaceInviteMessageProcessor extends SpaceMessageProcessor {
             reply.setResult(-1);
         } else {
             // send back member and space id
-            clearDocument();
+            createDocument();
 
             currentElement = document.createElement("INVITE");
             currentElement.setAttribute("MEMBER", memberId);
@@ -75,7 +75,7 @@ public class SpaceInviteMessageProcessor extends SpaceMessageProcessor {
                     Person member = PersonManager.getInstance().getPerson(currentElement.getAttribute("MEMBER"));
                     String spaceId = currentElement.getAttribute("SPACE");
                     member.addSpace(spaceId);
-                    Log.dev(PROCESSOR_NAME, "SUCCESSFULLY INVITED " + member.getName() + " to space "
+                    Log.dev(PROCESSOR_NAME, "SUCCESSFULLY INVITED " + member.getUsername() + " to space "
                             + spaceId);
                 } catch (Throwable t) {
                     Log.err(PROCESSOR_NAME, "Problems processing invite reply message.");
@@ -90,20 +90,27 @@ public class SpaceInviteMessageProcessor extends SpaceMessageProcessor {
         }
     }
 
+    /**
+     * Invites a person to a space in the name of the local user.
+     */
+    public void sendInvite(String recipientId, String inviteKey, Space space) {
+        sendInvites(space, Session.getInstance().getPersonId(), recipientId, inviteKey);
+    }
+
     public void sendInvites(Space space, String issuerId, String recipientId, String inviteKey) {
         addInviteElement(space, issuerId, recipientId, inviteKey);
 
         Person sender = PersonManager.getInstance().getPerson(recipientId);
 
         // update person's invite info
-        sender.addInvite(space.getId(), issuerId, inviteKey);
+        sender.addInvite(space.getSpaceId(), issuerId, inviteKey);
 
         // forward the invite to each of the person's peers
         for (Iterator i = sender.getPeers(); i.hasNext();) {
             String currentPeer = (String)i.next();
             Message inviteMessage = new Message(currentPeer, serialize(document), PROCESSOR_NAME);
             inviteMessage.createRoutingId(getClass().getName() + ":" + space.getName());
-            MessageDispatcher.getInstance().dispatch(inviteMessage);
+            MessageRouter.getInstance().dispatch(inviteMessage);
         }
     }
 
@@ -118,20 +125,20 @@ public class SpaceInviteMessageProcessor extends SpaceMessageProcessor {
 
         // fall back to the local user
         if (member == null || member.length() <= 0) {
-            member = UserSession.getInstance().getUserId();
+            member = Session.getInstance().getUserId();
         }
 
         String inviteKey = currentElement.getAttribute("INVITE_KEY");
         Log.dev(PROCESSOR_NAME, "Registering inviteKey for remote space: " + inviteKey);
 
-        SpaceManager.getInstance().addSpaceWithHost(spaceId, spaceName, owner.getId(), host.getAddress(), inviteKey, false);
+        SpaceManager.getInstance().addRemoteSpaceWithProperties(spaceId, spaceName, owner.getPersonId(), host.getPeerId(), inviteKey, false);
         SpaceManager.getInstance().addMemberToSpace(spaceId, member);
         SpaceManager.getInstance().notifyRemoteSpaceUpdate(issuer, member, spaceId);
         return true;
     }
 
     public Element addInviteElement(Space space, String issuer, String recip, String inviteKey) {
-        loadSpaceFromXml2(space);
+        buildSpaceXml(space);
         Element inviteElement = document.createElement("INVITE");
         inviteElement.setAttribute("ISSUER", issuer);
         inviteElement.setAttribute("MEMBER", recip);

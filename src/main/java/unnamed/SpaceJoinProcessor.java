@@ -8,7 +8,7 @@ import org.w3c.dom.NodeList;
 /**
  * Handles requests of persons joining a space and the replies to them.
  */
-public class SpaceJoinProcessor extends SpaceMessageProcessor {
+public class SpaceJoinProcessor extends SpaceMessageInfo {
     public static final String LOG_TAG = "SpaceJoinMessageProcessor";
     protected String memberId;
     protected String inviteKey;
@@ -25,23 +25,23 @@ public class SpaceJoinProcessor extends SpaceMessageProcessor {
             this.inviteKey = currentElement.getAttribute("INVITE_KEY");
             String time = currentElement.getAttribute("TIMESTAMP");
             long timestamp = 0;
-            if (time != null) {
+            if (time != null && time.length() > 0) {
                 timestamp = new Long(time).longValue();
             }
 
-            ((PeerSpace) this.space).entries.put(request.getSource(), new Long(timestamp));
+            ((LocalSpace) this.space).entries.put(request.getSource(), new Long(timestamp));
 
             currentElement = (Element) currentElement.getFirstChild();
             if (currentElement.getTagName().equalsIgnoreCase("MEMBER")) {
                 this.memberId = currentElement.getAttribute("ID");
                 reply.fetchPublicKey();
-                this.buildJoinResponse((PeerSpace) this.space);
+                this.buildJoinResponse((LocalSpace) this.space);
                 reply.setResult(1);
             } else {
                 reply.setResult(-2);
             }
             reply.setData(XmlMessageProcessor.serialize(document));
-        } catch (UnknownSpaceException usx) {
+        } catch (SpaceNotFoundException usx) {
             Log.err(LOG_TAG, message.getSource() + " requested a join on an unknown space - " + this.spaceName);
             reply.setResult(-100);
         }
@@ -73,7 +73,7 @@ public class SpaceJoinProcessor extends SpaceMessageProcessor {
                     ((RemoteSpace) this.space).setMessage(linkKey);
                 }
 
-                if (timestamp == null) {
+                if (timestamp == null || timestamp.length() == 0) {
                     timestamp = "0";
                 } 
 
@@ -82,13 +82,13 @@ public class SpaceJoinProcessor extends SpaceMessageProcessor {
 
                     NodeList policies = currentElement.getElementsByTagName("POLICY");
                     if (policies.getLength() == 1) {
-                        this.space.store.loadPolicy((Element) policies.item(0));
+                        this.space.store.readPermissionsFromElement((Element) policies.item(0));
                     }
                 } else {
                     Log.err(LOG_TAG, "Access to space - " + this.spaceName + " DENIED!");
                     ((RemoteSpace) this.space).onJoinResult(false, 0);
 
-                    SpaceManager.getInstance().deleteSpace(this.space.getId());
+                    SpaceManager.getInstance().deleteSpace(this.space.getSpaceId());
                 }
                 
                 // clear the stored invite key
@@ -96,16 +96,16 @@ public class SpaceJoinProcessor extends SpaceMessageProcessor {
                 if (location != null && location.length() > 0) {
                     ((RemoteSpace) this.space).initName("");
                 }
-            } catch (UnknownSpaceException usx) {
+            } catch (SpaceNotFoundException usx) {
                 Log.err(LOG_TAG, message.getSource() + " join reply on an unknown space - " + this.spaceName);
             } 
         } else {
-            this.space = (Space) PendingRequests.getInstance().find(message).getData();
+            this.space = (Space) PendingReplies.getInstance().find(message).getData();
             Log.err(LOG_TAG, "Problems joining " + this.space.getName() + " ERROR(" + message.getResult() + ")");
 
             if (message.getResult() == -100) {
                 // remote peer does not know the space - delete it
-                SpaceManager.getInstance().deleteSpace(this.space.getId());
+                SpaceManager.getInstance().deleteSpace(this.space.getSpaceId());
             }
         }
     }
@@ -113,8 +113,8 @@ public class SpaceJoinProcessor extends SpaceMessageProcessor {
     protected Object sendJoinRequest(RemoteSpace space) {
         buildSpaceXml(space);
 
-        String lid = LocalUser.getInstance().getPersonId();
-        Person person = PersonDirectory.getInstance().getPerson(lid);
+        String lid = Session.getInstance().getPersonId();
+        Person person = PersonManager.getInstance().getPerson(lid);
 
         Element mElem = document.createElement("MEMBER");
         mElem.setAttribute("ID", lid);
@@ -122,18 +122,18 @@ public class SpaceJoinProcessor extends SpaceMessageProcessor {
 
         Element joinElem = document.createElement("JOIN");
         joinElem.setAttribute("INVITE_KEY", space.getLocation());
-        joinElem.setAttribute("TIMESTAMP", Long.toString(space.getTimestamp()));
+        joinElem.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
         joinElem.appendChild(mElem);
 
         currentElement.appendChild(joinElem);
 
-        Message join = new Message(space.getHost(), XmlMessageProcessor.serialize(document), "SpaceJoinMessageProcessor");
-        join.createRoutingId(new StringBuffer().append(this.getClass().getName()).append(":").append(space.getId()).toString());
+        Message join = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document), "SpaceJoinMessageProcessor");
+        join.createRoutingId(new StringBuffer().append(this.getClass().getName()).append(":").append(space.getSpaceId()).toString());
 
-        return MessageDispatcher.getInstance().sendWithData(join, space);
+        return MessageRouter.getInstance().sendWithData(join, space);
     }
 
-    private void buildJoinResponse(PeerSpace space) {
+    private void buildJoinResponse(LocalSpace space) {
         String id = currentElement.getAttribute("ID");
         Element pElem = (Element) currentElement.getFirstChild();
 
@@ -146,20 +146,20 @@ public class SpaceJoinProcessor extends SpaceMessageProcessor {
             joinElem.setAttribute("LINK_KEY", space.getLinkKey());
         }
 
-        joinElem.setAttribute("TIMESTAMP", Long.toString(space.getTimestamp()));
+        joinElem.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
 
         if (pElem.getTagName().equalsIgnoreCase("PERSON")) {
             Person person = new Person(pElem);
-            PersonDirectory.getInstance().addPerson(person);
+            PersonManager.getInstance().addPerson(person);
 
             // remove the invite key from the invite list
             if (this.inviteKey.length() > 0) {
                 if (space.addMember(this.inviteKey, person)) {
                     // add new member to the list
-                    space.store.addEntry(person.getId(), space.isInviteable());
+                    space.store.setPermission(person.getPersonId(), space.isInviteable());
                 }
 
-                space.store.removeEntry(this.inviteKey);
+                space.store.clearSubjectRights(this.inviteKey);
             }
 
             if (space.setAccessFlag(id, false)) {
@@ -167,8 +167,8 @@ public class SpaceJoinProcessor extends SpaceMessageProcessor {
 
                 try {
                     // grant the new member rights within this space
-                    LocalUser.getInstance().grantPermission(person.getId(), Permission.createAdminPermission(space.getId()));
-                    joinElem.appendChild(space.store.toXml(document));
+                    Session.getInstance().grantPermission(person.getPersonId(), SpaceActionPermission.createAdminPermission(space.getSpaceId()));
+                    joinElem.appendChild(space.store.createTargetPolicyElement(document));
                 } catch (Exception e) {
                 }
             } else {

@@ -75,7 +75,7 @@ public class SpaceManager extends SpaceManagerData {
                                            "REMOVING SPACE " + spaceId +
                                            " FROM HEARTBEAT MONITOR");
                             synchronized (this) {
-                                monitoredSpaceIds.remove(i);
+                                monitoredSpaceIds.remove(i--);
                             }
                         }
                     }
@@ -159,7 +159,7 @@ public class SpaceManager extends SpaceManagerData {
             String key = (String)enumSpaces.nextElement();
             space = (Space)spaces.get(key);
             if (peerId.equalsIgnoreCase(space.getHostId2())) {
-                SpaceNotifier.getInstance().sendNotice320(key);
+                UiNotifier.getInstance().sendNotice320(key);
             }
         }
     }
@@ -193,18 +193,18 @@ public class SpaceManager extends SpaceManagerData {
      *  @exception SpaceNameException thrown if the space name is already taken.
      */
     public LocalSpace createSpace(String name, int type, boolean anonymous,
-                                    boolean duplicate) throws SpaceNameException, Exception {
+                                    boolean duplicate) throws SpaceException, Exception {
 
         if (spaces.containsKey(name)) {
-            throw new SpaceNameException("Space name already taken");
+            throw new SpaceException("Space name already taken");
         }
 
         String id = null;
         LocalSpace space = new LocalSpace(name, type, false);
-        space.setMode(anonymous);
-        space.setPersisted(duplicate);
+        space.setMode(duplicate);
+        space.setPersistent(anonymous);
         SpaceManagerData.spaces.put(space.getName3(), space);
-        SpaceNotifier.getInstance().sendNotice300(space.getName3() + "|" +
+        UiNotifier.getInstance().sendNotice300(space.getName3() + "|" +
             name);
         return space;
     }
@@ -225,7 +225,7 @@ public class SpaceManager extends SpaceManagerData {
      */
     public void joinSpace(String spaceId) {
         try {
-            String peerId = PeerContext.getInstance().getLocalPeerId();
+            String peerId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
             space.removeResource3(peerId);
         } catch (Exception e) {}
@@ -236,7 +236,7 @@ public class SpaceManager extends SpaceManagerData {
      */
     public void leaveSpace(String spaceId) {
         try {
-            String peerId = PeerContext.getInstance().getLocalPeerId();
+            String peerId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
             space.checkResource(peerId);
         } catch (Exception e) {}
@@ -249,7 +249,7 @@ public class SpaceManager extends SpaceManagerData {
      */
     public void addRemoteMember(String memberId, String spaceId) {
         try {
-            String localId = PeerContext.getInstance().getLocalPeerId();
+            String localId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
             if (space == null) {
                 return;
@@ -266,13 +266,13 @@ public class SpaceManager extends SpaceManagerData {
     /** Parse an invite attachment and hand it to the message processor.
      */
     public void processInvite(String attachment) {
-        AttachmentData partData = new AttachmentData(attachment);
+        Attachment partData = new Attachment(attachment);
         byte[] payload = partData.getData();
         if (payload != null) {
             try {
                 Message message = new Message(new String(), payload,
                     "SpaceInviteMessageProcessor");
-                MessageProcessor.getInstance().processRequest(
+                MessageRouter.getInstance().processRequest(
                     message);
             } catch (Exception e) {
                 Log.err("SpaceManagerl",
@@ -289,7 +289,7 @@ public class SpaceManager extends SpaceManagerData {
     public boolean postMessage(String actorId, String messageData,
         String spaceId) {
         try {
-            String localId = PeerContext.getInstance().getLocalPeerId();
+            String localId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
             if (space == null) {
                 return false;
@@ -313,7 +313,7 @@ public class SpaceManager extends SpaceManagerData {
             if (spaceId == null) return;
             Space space = (Space)spaces.get(spaceId);
             if (space == null) return; // unknown space: nothing to update
-            String localId = PeerContext.getInstance().getLocalPeerId();
+            String localId = Session.getInstance().getPersonId();
             space.addResource(localId, metaData);
         } catch (Exception e) {
             Log.err("SpaceManagerl", e);
@@ -349,7 +349,7 @@ public class SpaceManager extends SpaceManagerData {
         MetaData metaData) {
         if (spaces.containsKey(spaceId)) {
             return ((Space)spaces.get(spaceId)).addResourceEntry(
-                PeerContext.getInstance().getLocalPeerId(), memberId, metaData);
+                Session.getInstance().getPersonId(), memberId, metaData);
         }
         else {
             return false;
@@ -361,7 +361,7 @@ public class SpaceManager extends SpaceManagerData {
      * @param resourceId <code>String</code>
      */
     protected void handleResourceUpdate(String resourceId) {
-        SpaceResource res = ResourceManager.getInstance().getResource(
+        Resource res = SpinResourceManager.getInstance().getResource(
             resourceId);
         if (res.isLocal()) {
             String spaceId = getSpaceIdForResource(resourceId);
@@ -409,7 +409,7 @@ public class SpaceManager extends SpaceManagerData {
      */
     public Vector getHostedSpaceNames() {
         try {
-            String peerId = PeerContext.getInstance().getLocalPeerId();
+            String peerId = Session.getInstance().getPersonId();
             Vector names = new Vector();
             Space space;
             Enumeration elements = SpaceManagerData.spaces.elements();
@@ -435,7 +435,7 @@ public class SpaceManager extends SpaceManagerData {
     public Vector getHostedSpaceIds() {
         try {
             Vector ids = new Vector();
-            String peerId = PeerContext.getInstance().getLocalPeerId();
+            String peerId = Session.getInstance().getPersonId();
             Space space;
 
             Enumeration elements = SpaceManagerData.spaces.elements();
@@ -596,7 +596,7 @@ public class SpaceManager extends SpaceManagerData {
     public Vector getSpaceMemberIds(String spaceId) {
         try {
             Space space = (Space)spaces.get(spaceId);
-            String hostId = PeerContext.getInstance().getLocalPeerId();
+            String hostId = Session.getInstance().getPersonId();
             return space.getResourceValues(hostId);
         } catch (Exception e) {
             Log.err("SpaceManagerl", e);				}
@@ -612,7 +612,7 @@ public class SpaceManager extends SpaceManagerData {
     public Vector getSpaceMemberNames(String spaceId) {
         try {
             Space space = (Space)spaces.get(spaceId);
-            String hostId = PeerContext.getInstance().getLocalPeerId();
+            String hostId = Session.getInstance().getPersonId();
             return space.getResourceIds(hostId);
         } catch (Exception e) {
             Log.err("SpaceManagerl", e);
@@ -716,7 +716,7 @@ public class SpaceManager extends SpaceManagerData {
             SpaceManagerData.spaces.remove(spaceId);
             String name = space.getName();
             space.destroy();
-            SpaceNotifier.getInstance().sendNotice310(spaceId);
+            UiNotifier.getInstance().sendNotice310(spaceId);
             Log.dev("SpaceManagerl",
                        "REMOVED SPACE NOW " + name
                        + " FROM THE SPIN PLATFORM.");
@@ -757,10 +757,10 @@ public class SpaceManager extends SpaceManagerData {
             RemoteSpace space = new RemoteSpace(spaceId, name, hostId,
                 description, enabled);
             spaces.put(space.getSpaceId(), space);
-            String localId = PeerContext.getInstance().getLocalPeerId();
+            String localId = Session.getInstance().getPersonId();
             if (localId != null && (localId.equalsIgnoreCase(hostId) ||
                 space.validateMember(localId))) {
-                SpaceNotifier.getInstance().sendNotice300(spaceId + "|" +
+                UiNotifier.getInstance().sendNotice300(spaceId + "|" +
                     name);
             }
             return true;
@@ -782,7 +782,7 @@ public class SpaceManager extends SpaceManagerData {
                 Log.dev("SpaceManagerl",
                            "SpaceManager already contains space " + name);
                 try {
-                    ((RemoteSpace)getSpace(spaceId)).setProperties(properties);
+                    ((RemoteSpace)getSpace(spaceId)).initName(properties);
                     return true;
                 } catch (Exception e) {
                     return true;
@@ -791,9 +791,9 @@ public class SpaceManager extends SpaceManagerData {
             RemoteSpace space = new RemoteSpace(spaceId, name, hostId,
                 description, properties, enabled);
             spaces.put(space.getSpaceId(), space);
-            String localId = PeerContext.getInstance().getLocalPeerId();
+            String localId = Session.getInstance().getPersonId();
             if (localId != null && space.validateMember(localId)) {
-                SpaceNotifier.getInstance().sendNotice300(spaceId + "|" +
+                UiNotifier.getInstance().sendNotice300(spaceId + "|" +
                     name);
             }
             return true;
@@ -813,9 +813,9 @@ public class SpaceManager extends SpaceManagerData {
             if (spaces.containsKey(spaceId)) {
                 RemoteSpace space = (RemoteSpace)spaces.get(spaceId);
                 if (space.updateProperties(properties)) {
-                    String localId = PeerContext.getInstance().getLocalPeerId();
+                    String localId = Session.getInstance().getPersonId();
                     if (localId != null && space.validateMember(localId)) {
-                        SpaceNotifier.getInstance().sendNotice300(spaceId +
+                        UiNotifier.getInstance().sendNotice300(spaceId +
                             "|" + space.getName());
                     }
                 }
@@ -855,13 +855,13 @@ public class SpaceManager extends SpaceManagerData {
     				"Space already in space manager " + space.getName());
     		}
     		spaces.put(space.getSpaceId(), space);
-    		String peerId = PeerContext.getInstance().getLocalPeerId();
+    		String peerId = Session.getInstance().getPersonId();
     		if (space.allowJoin(peerId)) {
     			space.setAccessFlag(peerId, true);
     		}
     		if (peerId != null) {
     			if (space.validateMember(peerId)) {
-	                SpaceNotifier.getInstance().sendNotice300(space.getSpaceId() + "|" +
+	                UiNotifier.getInstance().sendNotice300(space.getSpaceId() + "|" +
 	                	space.getName());
     			}
     		}
@@ -886,7 +886,7 @@ public class SpaceManager extends SpaceManagerData {
      */
     public void joinSpacesHostedByPeer(String peerId) {
         try {
-            final String localId = PeerContext.getInstance().getLocalPeerId();
+            final String localId = Session.getInstance().getPersonId();
             if (localId == null) {
                 return;
             }
@@ -914,7 +914,7 @@ public class SpaceManager extends SpaceManagerData {
                             }
                         }
                     };
-                    ThreadPool.getInstance().execute(r,
+                    TransportThreadPoolManager.getInstance().execute(r,
                         "Join spaces for peer: " + peerId);
                     Log.dev("SpaceManagerl",
                                "Creating thread to join spaces for peer: " +
@@ -925,6 +925,20 @@ public class SpaceManager extends SpaceManagerData {
             Log.err("SpaceManagerl",
                            "problem in SpaceManager.joinSpacesHostedByPeer()");
             Log.err("SpaceManagerl", e);
+        }
+    }
+
+
+    /** Record an invited member of a space known to the collection.
+     *  @param spaceId <code>String</code> existing space identifier.
+     *  @param memberId <code>String</code> the invited person's id.
+     */
+    public void addMemberToSpace(String spaceId, String memberId) {
+        try {
+            Space space = getSpace(spaceId);
+            space.pendingInvites.put(memberId, space.hasInviteKey() ? space.inviteKey : "");
+        } catch (SpaceNotFoundException e) {
+            Log.err("SpaceManagerl", "Cannot find space " + spaceId + " for invited member " + memberId);
         }
     }
 
@@ -952,7 +966,7 @@ public class SpaceManager extends SpaceManagerData {
 
     public void notifyRemoteSpaceUpdate(String spaceId, String peerId, String data) {
         try {
-            String localId = PeerContext.getInstance().getLocalPeerId();
+            String localId = Session.getInstance().getPersonId();
             if (localId == null) {
                 return;
             }
@@ -960,7 +974,7 @@ public class SpaceManager extends SpaceManagerData {
                 return;
             }
             if (localId.equalsIgnoreCase(peerId)) {
-                SpaceNotifier.getInstance().sendPair(spaceId, data);
+                UiNotifier.getInstance().sendPair(spaceId, data);
             }
         } catch (Exception e) {
             Log.err("SpaceManagerl", e);

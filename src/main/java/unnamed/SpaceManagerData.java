@@ -13,8 +13,8 @@ public class SpaceManagerData extends AbstractSpaceManager {
      Load spaces for local and remote.
      */
     protected void loadSpaces() {
-        String peerId = PeerContext.getInstance().getLocalPeerId();
-        ConnectionPool pm = ConnectionPool.getInstance();
+        String peerId = Session.getInstance().getPersonId();
+        ConnectionManager pm = ConnectionManager.getInstance();
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -35,7 +35,7 @@ public class SpaceManagerData extends AbstractSpaceManager {
                            "loading local space: " + space.getName());
                 SpaceManagerData.spaces.put(id, space);
                 if (space.isMember(peerId)) {
-                    SpaceNotifier.getInstance().sendNotice300(id
+                    UiNotifier.getInstance().sendNotice300(id
                             + "|" + space.getName());
                     space.initialize();
                 }
@@ -53,7 +53,7 @@ public class SpaceManagerData extends AbstractSpaceManager {
                            "loading remote space: " + space.getName());
                 SpaceManagerData.spaces.put(id, space);
                 if (space.isMember(peerId)) {
-                    SpaceNotifier.getInstance().sendNotice300(id
+                    UiNotifier.getInstance().sendNotice300(id
                             + "|" + space.getName());
                     space.initialize();
                 }
@@ -78,7 +78,7 @@ public class SpaceManagerData extends AbstractSpaceManager {
       Return the space identifier from the incoming resourceId.
      */
     public String getSpaceIdForResource(String resourceId) {
-        ConnectionPool pm = ConnectionPool.getInstance();
+        ConnectionManager pm = ConnectionManager.getInstance();
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;

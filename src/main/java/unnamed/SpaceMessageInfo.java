@@ -66,7 +66,7 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 	protected String spaceId;
 	protected String spaceName;
 	protected Person owner;
-	protected PeerSession host;
+	protected Peer host;
 	protected Person member;
 
 	public Message process(Message msg) {
@@ -78,7 +78,7 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 	  super.processReply(replyMsg);
 	}
 	
-	protected void loadSpaceFromXml() throws MessageException {
+	protected void loadSpaceFromXml() throws SpaceNotFoundException {
 		// Grab space id and name from XML document
 		spaceId = ((Element)(super.currentElement)).getAttribute("ID");
 		spaceName = ((Element)(super.currentElement)).getAttribute("NAME");
@@ -106,7 +106,7 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		}
 		
 		// attempt to connect to host - if not current peer
-		if (!((Peer)PeerRelay.requestRelay()).getPeerId().equalsIgnoreCase(hostId)) {
+		if (!((Peer)LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(hostId)) {
 		  PeerManager.getInstance().connectPeer(hostId);	
 		}
 		// look up the space by id
@@ -122,10 +122,10 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		this.space = space;
 		// Get space information
 		spaceId = space.getSpaceId();
-		spaceName = space.getSpaceName();
+		spaceName = space.getName();
 		// Get space owner and host
 		owner = PersonManager.getInstance().getPerson(space.getHostId());
-		host = PeerManager.getInstance().getPeer(space.getHostPeerId());
+		host = PeerManager.getInstance().getPeer(space.getHostId2());
 		// add space to document
 		super.currentElement = super.document.createElement("SPACE");
 		// add id and name to root element
@@ -144,7 +144,7 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		super.document.appendChild(super.currentElement);		
 	}
 
-	protected void loadMemberFromXml() throws MessageException {
+	protected void loadMemberFromXml() throws SpaceNotFoundException {
 		// Grab space id from XML document
 		spaceId = ((Element)(super.currentElement)).getAttribute("ID");
 		// Grab new member
@@ -166,7 +166,7 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		// add id
 		super.currentElement.setAttribute("ID", spaceId);
 		// add local member id
-		super.currentElement.setAttribute(ATTR_MEMBER_ID, LocalAccount.getInstance().getLocalPersonId());
+		super.currentElement.setAttribute(ATTR_MEMBER_ID, Session.getInstance().getPersonId());
 		super.document.appendChild(super.currentElement);		
 	}
 

@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 /**
  * This message processor handles requests to synchronize a resourceSpace.
  */
-public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
+public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 {
     /* Used as a log tag. */
     public static final String LOG_TAG = "SpaceSyncMessageProcessor";
@@ -51,7 +51,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
             /* The member requesting the sync. */
             memberId = currentElement.getAttribute("MEMBER_ID");
 
-            SyncedSpace localSpace = (SyncedSpace)space;
+            LocalSpace localSpace = (LocalSpace)space;
             localSpace.startSync();
             applySync(localSpace);
             localSpace.finishSync();
@@ -60,7 +60,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
             reply.setData(serialize(document));
             reply.setResult(1);
         }
-        catch (UnknownSpaceException e)
+        catch (SpaceNotFoundException e)
         {
         	/* The space is unknown, or the member was banned. */
         	Log.err(LOG_TAG, message.getSource() + " requested sync on an unknown space - " + spaceName);
@@ -98,7 +98,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
                 	while(st.hasMoreTokens())
                 	{
                 		String missing = st.nextToken();
-                		space.history.grantAccess(missing);
+                		space.history.onSpaceUpdate(missing);
                 	}                	
             	}
                 
@@ -110,7 +110,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
                 }
             }
             /* An unknown space is ignored. */
-            catch (UnknownSpaceException e)
+            catch (SpaceNotFoundException e)
             {
             }
             catch (Throwable t) 
@@ -123,10 +123,10 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
         else if(message.getResult() == -4)
         {
         	Log.dev(LOG_TAG, "Need to re-join space");
-            RequestRegistry registry = RequestRegistry.getInstance();
+            PendingReplies registry = PendingReplies.getInstance();
             space = (Space)registry.find(message).getData();
-            JoinSpaceProcessor jsp = new JoinSpaceProcessor();            
-            jsp.sendJoinRequest((SyncingSpace)space);
+            SpaceJoinProcessor jsp = new SpaceJoinProcessor();            
+            jsp.sendJoinRequest((RemoteSpace)space);
         }
         
         else if(message.getResult() == -100)
@@ -159,12 +159,12 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
      * 
      * @return The pending response to the request.
      */
-    protected PendingResponse createSyncResponse(SyncingSpace space)
+    protected PendingReply createSyncResponse(RemoteSpace space)
     {
         buildSpaceXml(space);
         Element synchronizationElement = document.createElement("SYNC");
         synchronizationElement.setAttribute("TIMESTAMP", Long.toString(space.getHostTimestamp()));
-        String userId = LocalIdentity.getInstance().getUserId();
+        String userId = Session.getInstance().getUserId();
         
         if(userId==null)
         {
@@ -196,17 +196,17 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
 
                if(!authorized.contains(objectId))
                {
-	               if(PersonRegistry.getInstance().containsPersonId(objectId))
+	               if(PersonManager.getInstance().containsPersonId(objectId))
 	               {
-	            	   Person subset = PersonRegistry.getInstance().getPerson(objectId);
+	            	   Person subset = PersonManager.getInstance().getPerson(objectId);
 	            	   if(subset != null)
 	            	   {
 	            		   objectElement.appendChild(subset.toXml(document));
 	            	   }
 	               }
-	               else if (ResourceRegistry.getInstance().hasResource(objectId))
+	               else if (SpinResourceManager.getInstance().hasResource(objectId))
 	               {
-	            	   Resource sub = ResourceRegistry.getInstance().getResource(objectId);
+	            	   Resource sub = SpinResourceManager.getInstance().getResource(objectId);
 	            	   
 	            	   if(sub != null)
 	            		   objectElement.appendChild(sub.toXml(document));
@@ -238,9 +238,9 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
         	   
         	   if(!authorized.contains(objectId))
                {
-        		   if (ResourceRegistry.getInstance().hasResource(objectId))
+        		   if (SpinResourceManager.getInstance().hasResource(objectId))
 	               {
-	            	   Resource sub = ResourceRegistry.getInstance().getResource(objectId);
+	            	   Resource sub = SpinResourceManager.getInstance().getResource(objectId);
 	            	   
 	            	   if(sub != null)
 	            		   objectElement.appendChild(sub.toXml(document));
@@ -263,28 +263,28 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
         
         currentElement.appendChild(synchronizationElement);
 
-        Message message = new Message(space.getRoutingId(), serialize(document), LOG_TAG);
+        Message message = new Message(space.getHostId2(), serialize(document), LOG_TAG);
         message.markAcknowledged();
         String requestId = getClass().getName() + ":" + space.getSpaceId();
         message.createRoutingId(requestId);
         message.fetchPublicKey();
 
-        return MessageDispatcher.getInstance().sendWithData(message, space);
+        return MessageRouter.getInstance().sendWithData(message, space);
     }
 
     /**
      * Applies the pending transactions of the requesting member to the local copy and adds a sync
      * element with the transactions the member is missing. A negative timestamp removes the member.
-     * @throws UnknownSpaceException if the member may not modify the space.
+     * @throws SpaceNotFoundException if the member may not modify the space.
      */
-    private void applySync(SyncedSpace localSpace) throws UnknownSpaceException
+    private void applySync(LocalSpace localSpace) throws SpaceNotFoundException
     {
 	   long remoteTimestap = Long.parseLong(currentElement.getAttribute("TIMESTAMP"));
 	   
 	   /* The timestamp should be larger than 0 */
 	   if (remoteTimestap < 0)
 	   {
-		   localSpace.removePerson(PersonRegistry.getInstance().getPerson(memberId));
+		   localSpace.removePerson(PersonManager.getInstance().getPerson(memberId));
 		   reply.setResult(ERROR_CODE2);
 		   return;
 	   }
@@ -303,7 +303,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
 	   if (localSpace.allowModify(memberId) == false)
 	   {
 		   Log.dev(LOG_TAG, "Faking unknown space exception - user was banned");
-		   throw new UnknownSpaceException();
+		   throw new SpaceNotFoundException();
 	   }   
 
 	   if(localSpace.hasAttribute(memberId) || localSpace.setAccessFlag(memberId, false))
@@ -311,14 +311,14 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
 			String missingTransactionIds = currentElement.getAttribute("MISSING_TRANS");
 			
 			if(applyPending(currentElement.getElementsByTagName("TRANSACTION"), memberId, rejected)>=1)
-				(new SyncChangeProcessor()).notifyPeers(localSpace, request.getSource());
+				(new SpaceUpdateProcessor()).notifyPeers(localSpace, request.getSource());
 			
 			addSyncElement(remoteTimestap, localSpace, memberId, missingTransactionIds, rejected);
 			localSpace.entries.put(request.getSource(), (new Long(localSpace.getLocalTimestamp())));
 	   }
 	   else
 	   {
-		   Log.err(LOG_TAG, PersonRegistry.getInstance().getDisplayName(memberId) + " cannot join " + spaceName + " for sync.");
+		   Log.err(LOG_TAG, PersonManager.getInstance().getDisplayName(memberId) + " cannot join " + spaceName + " for sync.");
 		   reply.setResult(ERROR_CODE2);
 		   return;
 	   }
@@ -328,7 +328,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
    {
    	   try
    	   {
-   		   SyncingSpace localSpace = (SyncingSpace)space;
+   		   RemoteSpace localSpace = (RemoteSpace)space;
 
 	   		/* Raise the priority of this thread while the transactions are applied. */
 	   		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -449,7 +449,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
    {
 	   int successCount = 0;
 	   
-	   SyncedSpace localSpace = (SyncedSpace)space;
+	   LocalSpace localSpace = (LocalSpace)space;
 	   
 	   for (int i = 0; i < nodes.getLength(); i++)
    	   {
@@ -467,7 +467,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
    						{
    							Resource newResource = new Resource(subset);
  
-   							ResourceRegistry.getInstance().addResource(newResource);
+   							SpinResourceManager.getInstance().addResource(newResource);
 
    							if(localSpace.addResourceChange(newTransaction, memberId, newResource) > -1)
    								successCount++;
@@ -477,7 +477,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
    						else if (subset.getTagName().equalsIgnoreCase("PERSON"))
    						{
    							Person newMember = new Person(subset);
-   							PersonRegistry.getInstance().addPerson(newMember);
+   							PersonManager.getInstance().addPerson(newMember);
    							if(localSpace.addMemberChange(newTransaction, memberId, newMember) > -1)
    								successCount++;
    							else
@@ -544,7 +544,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
     * @param missingTransactionIds The ids of the transactions the member listed as missing.
     * @param rejected The ids of the member's rejected pending transactions.
     */
-   private void addSyncElement(long timestamp, SyncedSpace space, String memberId, String missingTransactionIds, Vector rejected)
+   private void addSyncElement(long timestamp, LocalSpace space, String memberId, String missingTransactionIds, Vector rejected)
    {
 	   buildSpaceXml(space);
 	   Element synchronizationElement = document.createElement("SYNC");
@@ -559,7 +559,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
    }
    
    /* Appends the local transactions from the given timestamp on. */
-   private void appendTransactions(long timestamp, SyncedSpace space, Element synchronizationElement, String memberId)
+   private void appendTransactions(long timestamp, LocalSpace space, Element synchronizationElement, String memberId)
    {
 	   int stop = new Long(space.getLocalTimestamp()).intValue();
 	   
@@ -573,17 +573,17 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
            {
         	   String objectId = transaction.getObjectId();
         
-        	   if(PersonRegistry.getInstance().containsPersonId(objectId))
+        	   if(PersonManager.getInstance().containsPersonId(objectId))
         	   {
-        		   Person subset = PersonRegistry.getInstance().getPerson(objectId);
+        		   Person subset = PersonManager.getInstance().getPerson(objectId);
         		   if(subset != null)
         		   {
         			   objectElement.appendChild(subset.toXml(document));
         		   }
         	   }
-           	   else if(ResourceRegistry.getInstance().hasResource(objectId))
+           	   else if(SpinResourceManager.getInstance().hasResource(objectId))
            	   {
-           		   Resource resource = ResourceRegistry.getInstance().getResource(objectId);
+           		   Resource resource = SpinResourceManager.getInstance().getResource(objectId);
            		   if(resource != null && 
            			(resource.getHostId().equalsIgnoreCase(memberId) == false || 
            			transaction.getType().equalsIgnoreCase("MODIFY")))
@@ -601,7 +601,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
    } 
    
    /* Appends the transactions whose ids the member listed as missing. */
-   private void appendRejectedTransactions(String missingTransactionIds, SyncedSpace space, Element synchronizationElement, String memberId)
+   private void appendRejectedTransactions(String missingTransactionIds, LocalSpace space, Element synchronizationElement, String memberId)
    {
 	   if(missingTransactionIds != null && missingTransactionIds.length()>0)
 	   {
@@ -617,17 +617,17 @@ public class SpaceSyncMessageProcessor extends SpaceMessageProcessor
                {
             	   String objectId = transaction.getObjectId();
             
-            	   if(PersonRegistry.getInstance().containsPersonId(objectId))
+            	   if(PersonManager.getInstance().containsPersonId(objectId))
             	   {
-            		   Person subset = PersonRegistry.getInstance().getPerson(objectId);
+            		   Person subset = PersonManager.getInstance().getPerson(objectId);
             		   if(subset != null)
             		   {
             			   objectElement.appendChild(subset.toXml(document));
             		   }
             	   }
-               	   else if(ResourceRegistry.getInstance().hasResource(objectId))
+               	   else if(SpinResourceManager.getInstance().hasResource(objectId))
                	   {
-               		   Resource resource = ResourceRegistry.getInstance().getResource(objectId);
+               		   Resource resource = SpinResourceManager.getInstance().getResource(objectId);
                		   if(resource != null && resource.getHostId().equalsIgnoreCase(memberId) == false)
                		   {
                			   objectElement.appendChild(resource.toXml(document));

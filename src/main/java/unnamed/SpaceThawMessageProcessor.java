@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
  * for a request to thaw a space on this PC.
  * 
  */
-public class SpaceThawMessageProcessor extends SpaceXmlProcessor {
+public class SpaceThawMessageProcessor extends SpaceMessageInfo {
 
 	/** name of the message processor */
 	public static final String NAME = "SpaceThawMessageProcessor";
@@ -25,15 +25,15 @@ public class SpaceThawMessageProcessor extends SpaceXmlProcessor {
 		
 		// see if this is a valid and accessible space
 		try {			
-			activate();
+			loadSpaceFromXml();
 
 			// is a thaw authorized by the admin from this machine	
 			String freezeIssuerId = currentElement.getAttribute("ISSUER");
-			if(SpaceUtil.isThawAllowed(freezeIssuerId) == false) {
+			if(space.checkResource(freezeIssuerId) == false) {
 				reply.setResult(SpaceFreezeMessageProcessor.FAILED_CODE);
-				reply.setData(SpaceXmlProcessor.serialize(document));
+				reply.setData(SpaceMessageInfo.serialize(document));
 			}
-		} catch(UnknownSpaceException e) {
+		} catch(SpaceNotFoundException e) {
 			
 			// this machine does not contain the requested space
 			Log.err("SpaceThawMessageProcessor", msg.getSource() + " requested thaw on an unknown space - " + spaceName);
@@ -62,7 +62,7 @@ public class SpaceThawMessageProcessor extends SpaceXmlProcessor {
 		buildSpaceXml(space);
 
 		// get my id which is the ISSUER of the thaw
-		String myId = LocalIdentity.getInstance().getUserEmail();
+		String myId = Session.getInstance().getPersonId();
 
 		// create the thaw element
 		Element thawEl = document.createElement("THAW");
@@ -71,9 +71,9 @@ public class SpaceThawMessageProcessor extends SpaceXmlProcessor {
 		currentElement.appendChild(thawEl);
 
 		// build the space thaw message
-		Message thawMsg = new Message(space.getHostId2(), SpaceXmlProcessor.serialize(document), SpaceThawMessageProcessor.NAME);
+		Message thawMsg = new Message(space.getHostId2(), SpaceMessageInfo.serialize(document), SpaceThawMessageProcessor.NAME);
 
 		// send it to the space host
-		MessageDispatcher.getInstance().dispatch(thawMsg);
+		MessageRouter.getInstance().dispatch(thawMsg);
 	}
 }

@@ -92,7 +92,7 @@ public class SpaceUpdateManager extends UpdateData
                 
 		if (rootFlag)
                 {
-			MessageSender.getInstance().sendNotice320(spaceId);
+			UiNotifier.getInstance().sendNotice320(spaceId);
 
 			return;
 		}
@@ -107,7 +107,7 @@ public class SpaceUpdateManager extends UpdateData
 
 			String childId = parentId;
 
-			ResourceInfo parentCache = ResourceManager.getInstance().getResource(childId);
+			Resource parentCache = SpinResourceManager.getInstance().getResource(childId);
 
 			if (parentCache == null)
 			{
@@ -128,13 +128,13 @@ public class SpaceUpdateManager extends UpdateData
                         
                         addUpdate(childId, parentId);
                         
-                        ResourceInfo resourceCache = ResourceManager.getInstance().getResource(childId);
+                        Resource resourceCache = SpinResourceManager.getInstance().getResource(childId);
                         
-                        MessageSender.getInstance().sendCommitTriple(spaceId, childId, resourceCache.getType());
+                        UiNotifier.getInstance().sendCommitTriple(spaceId, childId, resourceCache.getType());
 		}
 		while (!rootFlag);
 
-                MessageSender.getInstance().sendNotice320(spaceId);
+                UiNotifier.getInstance().sendNotice320(spaceId);
 	}
    
     private SpaceUpdateManager()
@@ -153,17 +153,17 @@ public class SpaceUpdateManager extends UpdateData
 
             if (parentId != null && SpaceManager.getInstance().hasSpace(parentId))
             {
-                MessageSender.getInstance().sendNotice320(parentId);
+                UiNotifier.getInstance().sendNotice320(parentId);
             }
 
             if (parentOnly)
             {
-                ResourceInfo resource = ResourceManager.getInstance().getResource(resourceId);
+                Resource resource = SpinResourceManager.getInstance().getResource(resourceId);
                 String spaceId = SpaceManager.getInstance().getSpaceIdForResource(resourceId);
 
                 if (resource != null)
                 {
-                    MessageSender.getInstance().sendCommitTriple(spaceId, resourceId, resource.getType());
+                    UiNotifier.getInstance().sendCommitTriple(spaceId, resourceId, resource.getType());
                 }
             }
         }

@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 /**
  * Called to request a sync for remote peers.
  */
-public class SpaceUpdateProcessor extends SpaceMessageProcessor {
+public class SpaceUpdateProcessor extends SpaceMessageInfo {
     public static final String LOG_TAG = "SpaceUpdateMessageProcessor";
     private Document document2;
     private Element rootElement;
@@ -25,28 +25,28 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
         try {
             loadSpaceFromXml();
 
-            Log.dev(LOG_TAG, "Received update message for space: " + this.space.getName() + " with current timestamp of " + this.space.getTimestamp());
+            Log.dev(LOG_TAG, "Received update message for space: " + this.space.getName() + " with current timestamp of " + this.space.getLocalTimestamp());
 
             long timestamp = Long.parseLong(currentElement.getAttribute("TIMESTAMP"));
             if (timestamp < 0) {
                 Log.dev(LOG_TAG, "Remote space has been removed - remove this space");
-                SpaceManager.getInstance().deleteSpace(this.space.getId());
+                SpaceManager.getInstance().deleteSpace(this.space.getSpaceId());
             } else {
-                if (this.space.getTimestamp() != timestamp) {
+                if (this.space.getLocalTimestamp() != timestamp) {
                     NodeList transactions = currentElement.getElementsByTagName("TRANSACTION");
                     applyAuthoritativeTransactions(transactions, timestamp);
-                    Log.dev(LOG_TAG, "Finished update space: " + this.space.getName() + " with current timestamp of " + this.space.getTimestamp());
+                    Log.dev(LOG_TAG, "Finished update space: " + this.space.getName() + " with current timestamp of " + this.space.getLocalTimestamp());
                     reply.setResult(1);
 
                     buildSpaceXml(this.space);
                     Element elem = document.createElement("SYNC");
-                    elem.setAttribute("TIMESTAMP", Long.toString(this.space.getTimestamp()));
-                    elem.setAttribute("TIMESTAMP", Long.toString(this.space.getTimestamp()));
+                    elem.setAttribute("TIMESTAMP", Long.toString(this.space.getLocalTimestamp()));
+                    elem.setAttribute("TIMESTAMP", Long.toString(this.space.getLocalTimestamp()));
                     currentElement.appendChild(elem);
                     reply.setData(XmlMessageProcessor.serialize(document));
                 }
             }
-        } catch (UnknownSpaceException usx) {
+        } catch (SpaceNotFoundException usx) {
             Log.err(LOG_TAG, message.getSource() + " requested a sync on an unknown space - " + this.spaceName);
             reply.setResult(-100);
             buildMemberXml();
@@ -62,8 +62,8 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
             try {
                 loadSpaceFromXml();
                 Log.dev(LOG_TAG, "Remote peer " + message.getSource() + " updated his space to timestamp: " + currentElement.getAttribute("TIMESTAMP"));
-                ((PeerSpace) this.space).entries.put(message.getSource(), new Long(currentElement.getAttribute("TIMESTAMP")));
-            } catch (UnknownSpaceException usx) {
+                ((LocalSpace) this.space).entries.put(message.getSource(), new Long(currentElement.getAttribute("TIMESTAMP")));
+            } catch (SpaceNotFoundException usx) {
                 Log.err(LOG_TAG, message.getSource() + " sync reply on an unknown space - " + this.spaceName);
             } catch (Throwable t) {
                 Log.err(LOG_TAG, "Problems sychnronizing space " + this.spaceName + " from " + message.getSource());
@@ -73,8 +73,8 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
             super.processReply(message);
             try {
                 loadMemberFromXml();
-                ((PeerSpace) this.space).removePerson(this.member);
-            } catch (UnknownSpaceException usx) {
+                ((LocalSpace) this.space).removePerson(this.member);
+            } catch (SpaceNotFoundException usx) {
             } catch (Exception e) {
                 Log.err(LOG_TAG, e);
             }
@@ -83,23 +83,23 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
         }
     }
 
-    protected void notifyPeers(PeerSpace space, String peer) {
+    protected void notifyPeers(LocalSpace space, String peer) {
         this.notifyPeersExcept(space, peer, null);
     }
 
-    protected void notifyPeersExcept(PeerSpace space, String excludePeer, Iterator includePeers) {
+    protected void notifyPeersExcept(LocalSpace space, String excludePeer, Iterator includePeers) {
         Vector exclusions = new Vector();
         if (excludePeer != null) {
             exclusions.add(excludePeer);
         }
-        exclusions.add(space.getHost());
+        exclusions.add(space.getHostId2());
 
         buildSpaceXml(space);
         this.rootElement = (Element) document.getFirstChild();
 
         for (Enumeration e = space.getMemberIds(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();
-            Person person = PersonDirectory.getInstance().getPerson(key);
+            Person person = PersonManager.getInstance().getPerson(key);
             if (person != null && person.hasPeers()) {
                 for (Iterator personPeers = person.getPeers(); personPeers.hasNext(); ) {
                     String peerId = (String) personPeers.next();
@@ -118,15 +118,15 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
         }
     }
 
-    private void sendUpdate(PeerSpace space, String peerId) {
+    private void sendUpdate(LocalSpace space, String peerId) {
         try {
             sendChanges(space, peerId);
             Message message = new Message(peerId, XmlMessageProcessor.serialize(this.document2), "SpaceUpdateMessageProcessor");
             message.fetchPublicKey();
             message.markAcknowledged();
-            message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(space.getId()).toString());
+            message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(space.getSpaceId()).toString());
 
-            MessageDispatcher.getInstance().dispatch(message);
+            MessageRouter.getInstance().dispatch(message);
         } catch (Throwable t) {
             Log.err(LOG_TAG, t);
         }
@@ -137,9 +137,9 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
 
         Message message = new Message(peerId, XmlMessageProcessor.serialize(this.document2), "SpaceUpdateMessageProcessor");
         message.markAcknowledged();
-        message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(this.space.getId()).toString());
+        message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(this.space.getSpaceId()).toString());
 
-        MessageDispatcher.getInstance().dispatch(message);
+        MessageRouter.getInstance().dispatch(message);
     }
 
     private void buildSyncDocument() {
@@ -152,7 +152,7 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
         root.appendChild(elem);
     }
 
-    void sendChanges(PeerSpace space, String peerId) {
+    void sendChanges(LocalSpace space, String peerId) {
         Long lastUpdate = (Long) space.entries.get(peerId);
         if (lastUpdate == null) {
             lastUpdate = new Long(0);
@@ -161,7 +161,7 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
         this.buildChangeDocument(lastUpdate.longValue(), space, peerId);
     }
 
-    private void buildChangeDocument(long timestamp, PeerSpace space, String peerId) {
+    private void buildChangeDocument(long timestamp, LocalSpace space, String peerId) {
         // build a DOM document with core space elements and new transactions
         this.document2 = new DocumentImpl();
 
@@ -169,28 +169,28 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
         document2.appendChild(root);
 
         Element elem = document2.createElement("SYNC");
-        elem.setAttribute("TIMESTAMP", Long.toString(space.getTimestamp()));
-        if (space.getTimestamp() > 0) {
+        elem.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
+        if (space.getLocalTimestamp() > 0) {
             appendChanges(timestamp, space, elem, peerId);
         }
         root.appendChild(elem);
     }
 
-    private void appendChanges(long timestamp, PeerSpace space, Element elem, String peerId) {
-        int size = new Long(space.getTimestamp()).intValue();
+    private void appendChanges(long timestamp, LocalSpace space, Element elem, String peerId) {
+        int size = new Long(space.getLocalTimestamp()).intValue();
         for (int i = (int) timestamp; i < size; i++) {
             Transaction t = space.getTransaction(i);
             Element transaction = t.toElement(this.document2);
             if (t.getType().equalsIgnoreCase("ADD") || t.getType().equalsIgnoreCase("MODIFY")) {
                 String id = t.getObjectId();
-                if (PersonDirectory.getInstance().containsPersonId(id)) {
-                    Person person = PersonDirectory.getInstance().getPerson(id);
+                if (PersonManager.getInstance().containsPersonId(id)) {
+                    Person person = PersonManager.getInstance().getPerson(id);
                     if (person != null) {
                         transaction.appendChild(person.toXml(this.document2));
                     }
-                } else if (ResourceManager.getInstance().hasResource(id)) {
-                    Resource resource = ResourceManager.getInstance().getResource(id);
-                    if (resource != null && (!resource.getOwnerPeer().equalsIgnoreCase(peerId) || t.getType().equalsIgnoreCase("MODIFY"))) {
+                } else if (SpinResourceManager.getInstance().hasResource(id)) {
+                    Resource resource = SpinResourceManager.getInstance().getResource(id);
+                    if (resource != null && (!resource.getHostId().equalsIgnoreCase(peerId) || t.getType().equalsIgnoreCase("MODIFY"))) {
                         transaction.appendChild(resource.toXml(this.document2));
                     } else if (resource == null) {
                         Log.dev(LOG_TAG, "Resource " + id + "not found");
@@ -239,8 +239,8 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
                                     Log.err(LOG_TAG, "Problem removing object from remote space");
                                 }
                             } catch (Exception e) {
-                                if (e.getClass().isInstance(new UnknownSpaceException())) {
-                                    throw (UnknownSpaceException) e;
+                                if (e.getClass().isInstance(new SpaceNotFoundException())) {
+                                    throw (SpaceNotFoundException) e;
                                 }
                                 Log.err(LOG_TAG, "Problem removing object during authoritative synchronization.");
                             }
@@ -264,15 +264,15 @@ public class SpaceUpdateProcessor extends SpaceMessageProcessor {
                     }
                 }
 
-                if (space.getTimestamp() == timestamp) {
-                    space.confirmTimestamp(timestamp);
+                if (space.getLocalTimestamp() == timestamp) {
+                    space.setHostTimestamp(timestamp);
                 } else {
                     Log.err(LOG_TAG, "FAILURE TO SYNCHRONIZE " + space.getName() + " SPACE ON UPDATE.");
                     space.activate();
                 }
                 space.active2 = true;
             }
-        } catch (UnknownSpaceException e1) {
+        } catch (SpaceNotFoundException e1) {
             Log.dev(LOG_TAG, "UnknownSPaceException processing authroized transactions");
         }
     }

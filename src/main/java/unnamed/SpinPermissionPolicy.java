@@ -1,13 +1,13 @@
 package unnamed;
 
-public class SpinPermissionPolicy extends SpinPolicy {
+public class SpinPermissionPolicy extends PermissionPolicy {
     
     public static final String PERMISSION_TAG = "PERMISSION";
     public static final String TARGET_TAG = "TARGET";
     public static final String SUBJECT_TAG = "SUBJECT";
     public static final String ACTIONS_TAG = "ACTIONS";
 
-    protected SpinPermissionPolicy(SpinContext sc) throws Exception {
+    protected SpinPermissionPolicy(SpaceInfo sc) throws Exception {
         super(sc);
     }
     
@@ -16,11 +16,11 @@ public class SpinPermissionPolicy extends SpinPolicy {
     protected void addDefaultPermissions(int type) {
         if (ownerId != null) {
             addPolicy(ownerId,
-                      SpinPermission.createOwnerPermission(objectId));
+                      SpaceActionPermission.createOwnerPermission(objectId));
         }
         if (type == 1) {
             addPolicy("EVERYONE",
-                      SpinPermission.createOwnerPermission(objectId));
+                      SpaceActionPermission.createOwnerPermission(objectId));
         }
     }
     
@@ -28,12 +28,12 @@ public class SpinPermissionPolicy extends SpinPolicy {
     
     protected void removeDefaultPermissions(int type) {
         if (ownerId != null) {
-            putPolicy(ownerId,
-                      SpinPermission.createOwnerPermission(objectId));
+            putPermission(ownerId,
+                      SpaceActionPermission.createOwnerPermission(objectId));
         }
         if (type == 1) {
-            putPolicy("EVERYONE",
-                      SpinPermission.createOwnerPermission(objectId));
+            putPermission("EVERYONE",
+                      SpaceActionPermission.createOwnerPermission(objectId));
         }
     }
     
@@ -42,7 +42,7 @@ public class SpinPermissionPolicy extends SpinPolicy {
     
     protected org.w3c.dom.Element createPermissionElement(String principalId) {
         if (principalId != null) {
-            SpinBasicPermission p = (SpinPermission)getPolicy(principalId);
+            SpacePermission p = (SpaceActionPermission)getPolicy(principalId);
             if (p != null) {
                 org.w3c.dom.Document document = new org.apache.xerces.dom.DocumentImpl();
                 org.w3c.dom.Element permission = document.createElement(PERMISSION_TAG);
@@ -58,7 +58,7 @@ public class SpinPermissionPolicy extends SpinPolicy {
     protected org.w3c.dom.Element createPermissionElement(String principalId, 
                                                           org.w3c.dom.Document document) {
         if (principalId != null) {
-            SpinBasicPermission p = (SpinPermission)getPolicy(principalId);
+            SpacePermission p = (SpaceActionPermission)getPolicy(principalId);
             if (p != null) {
                 org.w3c.dom.Element permission = document.createElement(PERMISSION_TAG);
                 permission.setAttribute(TARGET_TAG,objectId);
@@ -86,7 +86,7 @@ public class SpinPermissionPolicy extends SpinPolicy {
             String target = p.getAttribute(SpinPermissionPolicy.TARGET_TAG);
             String principal = p.getAttribute(SpinPermissionPolicy.SUBJECT_TAG);
             String actions = p.getAttribute(SpinPermissionPolicy.ACTIONS_TAG);
-            permissionTable.put(principal,new SpinPermission(target,actions));
+            permissionTable.put(principal,new SpaceActionPermission(target,actions));
         }
     }
 
@@ -95,13 +95,13 @@ public class SpinPermissionPolicy extends SpinPolicy {
             String target = p.getAttribute(SpinPermissionPolicy.TARGET_TAG);
             String principal = p.getAttribute(SpinPermissionPolicy.SUBJECT_TAG);
             String actions = p.getAttribute(SpinPermissionPolicy.ACTIONS_TAG);
-            addPolicy(principal,new SpinPermission(target,actions));            
+            addPolicy(principal,new SpaceActionPermission(target,actions));            
         }
     }
     
     protected void clear() {
         addPolicy(ownerId,
-                  SpinPermission.createOwnerPermission(objectId));
+                  SpaceActionPermission.createOwnerPermission(objectId));
     }
     
     protected void load() {
@@ -109,7 +109,7 @@ public class SpinPermissionPolicy extends SpinPolicy {
     }
     
     protected void restorePermission(String owner, String target, String action) {
-        storePolicy(owner,new SpinPermission(objectId,target,action));
+        storePolicy(owner,new SpaceActionPermission(objectId,target,action));
     }
 
     protected void setPermission(String principalId, boolean pending) {
@@ -117,24 +117,24 @@ public class SpinPermissionPolicy extends SpinPolicy {
             if (!permissionTable.containsKey(principalId)) {
                 if (pending) {
                     addPolicy(principalId,
-                              SpinPermission.createMemberPermission(objectId));
+                              SpaceActionPermission.createMemberPermission(objectId));
                 }
                 else
                 {
                     addPolicy(principalId,
-                              SpinPermission.createResourceAdminPermission(objectId));
+                              SpaceActionPermission.createResourceAdminPermission(objectId));
                 }
             }
             else {
-                if (!((SpinPermission)permissionTable.get(principalId)).equals(
-                    SpinPermission.createOwnerPermission(objectId))) {
+                if (!((SpaceActionPermission)permissionTable.get(principalId)).equals(
+                    SpaceActionPermission.createOwnerPermission(objectId))) {
                     if (pending) {
                         replacePolicy(principalId,
-                                      SpinPermission.createMemberPermission(objectId));
+                                      SpaceActionPermission.createMemberPermission(objectId));
                     }
                     else {
                         replacePolicy(principalId,
-                                      SpinPermission.createResourceAdminPermission(objectId));
+                                      SpaceActionPermission.createResourceAdminPermission(objectId));
                     }
                 }
             }
@@ -146,11 +146,11 @@ public class SpinPermissionPolicy extends SpinPolicy {
         if (principalId != null) {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createJoinInvitePermission(objectId));
+                          SpaceActionPermission.createJoinInvitePermission(objectId));
             }
             else {
                 replacePolicy(principalId,
-                              SpinPermission.createJoinInvitePermission(objectId));
+                              SpaceActionPermission.createJoinInvitePermission(objectId));
             }
         }
     }
@@ -160,11 +160,11 @@ public class SpinPermissionPolicy extends SpinPolicy {
         if (principalId != null) {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createEmptyPermission(objectId));
+                          SpaceActionPermission.createEmptyPermission(objectId));
             }
             else {
                 replacePolicy(principalId,
-                              SpinPermission.createEmptyPermission(objectId));
+                              SpaceActionPermission.createEmptyPermission(objectId));
             }
         }
     }
@@ -175,21 +175,21 @@ public class SpinPermissionPolicy extends SpinPolicy {
         if (join) {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createInviteMemberPermission(objectId));
+                          SpaceActionPermission.createInviteMemberPermission(objectId));
             }
             else {
                 replacePolicy(principalId,
-                              SpinPermission.createInviteMemberPermission(objectId));
+                              SpaceActionPermission.createInviteMemberPermission(objectId));
             }
         }
         else {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createEmptyPermission(objectId));
+                          SpaceActionPermission.createEmptyPermission(objectId));
             }
             else {
                 replacePolicy(principalId,
-                              SpinPermission.createEmptyPermission(objectId));
+                              SpaceActionPermission.createEmptyPermission(objectId));
             }
         }
     }
@@ -199,11 +199,11 @@ public class SpinPermissionPolicy extends SpinPolicy {
         if (principalId != null) {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createAdminPermission(objectId));
+                          SpaceActionPermission.createAdminPermission(objectId));
             }
             else {
                 replacePolicy(principalId,
-                              SpinPermission.createAdminPermission(objectId));
+                              SpaceActionPermission.createAdminPermission(objectId));
             }
         }
     }
@@ -213,10 +213,10 @@ public class SpinPermissionPolicy extends SpinPolicy {
         if (principalId != null) {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createInviteKeyPermission(objectId));
+                          SpaceActionPermission.createInviteKeyPermission(objectId));
             }
             else {
-                replacePolicy(principalId,SpinPermission.createInviteKeyPermission(objectId));
+                replacePolicy(principalId,SpaceActionPermission.createInviteKeyPermission(objectId));
             }
         }
         else return false;
@@ -228,11 +228,11 @@ public class SpinPermissionPolicy extends SpinPolicy {
         if (principalId != null) {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createEmptyPermission(objectId));
+                          SpaceActionPermission.createEmptyPermission(objectId));
             }
             else {
                 replacePolicy(principalId,
-                              SpinPermission.createEmptyPermission(objectId));
+                              SpaceActionPermission.createEmptyPermission(objectId));
             }
         }
     }
@@ -242,11 +242,11 @@ public class SpinPermissionPolicy extends SpinPolicy {
         if (principalId != null) {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createLinkKeyPermission(objectId));
+                          SpaceActionPermission.createLinkKeyPermission(objectId));
             }
             else {
                 replacePolicy(principalId,
-                              SpinPermission.createLinkKeyPermission(objectId));
+                              SpaceActionPermission.createLinkKeyPermission(objectId));
             }
         }
         else return false;
@@ -257,11 +257,11 @@ public class SpinPermissionPolicy extends SpinPolicy {
         if (principalId != null) {
             if (!permissionTable.containsKey(principalId)) {
                 addPolicy(principalId,
-                          SpinPermission.createEmptyPermission(objectId));
+                          SpaceActionPermission.createEmptyPermission(objectId));
             }
             else {
                 replacePolicy(principalId,
-                              SpinPermission.createEmptyPermission(objectId));
+                              SpaceActionPermission.createEmptyPermission(objectId));
             }
         }
     }
@@ -270,10 +270,10 @@ public class SpinPermissionPolicy extends SpinPolicy {
     {
         java.util.Enumeration e = permissionTable.keys();
         String principalId = "";
-        SpinPermission p = SpinPermission.createLinkKeyPermission(objectId);
+        SpaceActionPermission p = SpaceActionPermission.createLinkKeyPermission(objectId);
         while (e.hasMoreElements()) {
             principalId = (String)e.nextElement();
-            if (((SpinPermission)permissionTable.get(principalId)).implies(p)) return principalId;
+            if (((SpaceActionPermission)permissionTable.get(principalId)).implies(p)) return principalId;
         }
         return "";
     }
@@ -326,8 +326,8 @@ public class SpinPermissionPolicy extends SpinPolicy {
         }
     }
 
-    SpinPermission getPermission(String id) {
-        return (SpinPermission)getPolicy(id);
+    SpaceActionPermission getPermission(String id) {
+        return (SpaceActionPermission)getPolicy(id);
     }
     
     public static void main(String[] args) {

@@ -17,14 +17,14 @@ public class SpinResourceManager extends SpinResourceManagerData {
 
   public static SpinResourceManager getInstance() { return instance; }
 
-  public SpinResource createResource(String id,MetaData data) {
-    SpinResource r = new SpinResource(id,data);
+  public Resource createResource(String id,MetaData data) {
+    Resource r = new Resource(id,data);
     Log.dev("ResourceManager","Adding resource "+r.getName());
     resources.put(r.getResourceId(),r);
     return r;
   }
 
-  public boolean addResource(SpinResource r) {
+  public boolean addResource(Resource r) {
     if (!resources.containsKey(r.getResourceId())) {
       Log.dev("ResourceManager","Adding resource "+r.getName());
       resources.put(r.getResourceId(),r);
@@ -36,13 +36,13 @@ public class SpinResourceManager extends SpinResourceManagerData {
     return false;
   }
 
-  public void putResource(SpinResource r) {
+  public void putResource(Resource r) {
     resources.put(r.getResourceId(),r);
   }
 
   public String getResourceName(String resId) {
     if (resources.containsKey(resId))
-      return ((SpinResource)resources.get(resId)).getName();
+      return ((Resource)resources.get(resId)).getName();
     return resId;
   }
 
@@ -61,7 +61,7 @@ public class SpinResourceManager extends SpinResourceManagerData {
       return -666;
     }
     else {
-      SpinResource r = (SpinResource)resources.get(resId);
+      Resource r = (Resource)resources.get(resId);
       if (r != null) {
         rdata.put("name",r.getName());
         rdata.put("type",r.getType());
@@ -80,8 +80,8 @@ public class SpinResourceManager extends SpinResourceManagerData {
     return 0;
   }
     
-  public SpinResource getResource(String resId) {
-    if (resources.containsKey(resId)) return (SpinResource)resources.get(resId);
+  public Resource getResource(String resId) {
+    if (resources.containsKey(resId)) return (Resource)resources.get(resId);
     Log.err("ResourceManager","WARNING: COULD NOT FIND RESOURCE "+resId);
     return null;
   }
@@ -98,10 +98,10 @@ public class SpinResourceManager extends SpinResourceManagerData {
 
   public boolean isDescendantOf(String resId,String pId) {
     if ((resources.containsKey(resId)) && (resources.containsKey(pId))) {
-      String p = ((SpinResource)resources.get(resId)).getParentId();
+      String p = ((Resource)resources.get(resId)).getParentId();
       while (p != null) {
         if (p.equalsIgnoreCase(pId)) return true;
-        else if (resources.containsKey(p)) p = ((SpinResource)resources.get(p)).getParentId();
+        else if (resources.containsKey(p)) p = ((Resource)resources.get(p)).getParentId();
         else return false;
       }
       return false;

@@ -15,7 +15,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
 
   protected void loadResources() {
     Log.dev("ResourceManagerData","STARTING RESOURCE LOAD");
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     Statement st = null;
     ResultSet rs = null;
@@ -25,7 +25,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
       rs = st.executeQuery("SELECT ID FROM RESOURCE");
       while (rs.next()) {
         String r_id = rs.getString("ID");
-        resources.put(r_id,new SpinResource(r_id));
+        resources.put(r_id,new Resource(r_id));
       }
     }
     catch (Exception e) {
@@ -41,7 +41,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
 
 
   public void loadChildResources(String r_id,MetaData prop) {
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     PreparedStatement st = null;
     ResultSet rs = null;
@@ -72,7 +72,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
   }
 
   public Hashtable getChildOwners(String parentId) {
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Hashtable parents = new Hashtable();
     Connection con = null;
     PreparedStatement st = null;
@@ -105,7 +105,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
   }
   
   public boolean hasChildResources(String r_id) {
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     PreparedStatement st = null;
     ResultSet rs = null;
@@ -142,7 +142,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
   }
   
   public void loadChildResourcesByType(String r_id,String type,MetaData prop) {
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     PreparedStatement st = null;
     ResultSet rs = null;
@@ -218,7 +218,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
   }
   
   public void loadSpaceResourcesByType(String r_id,String type,MetaData prop) {
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     PreparedStatement st = null;
     ResultSet rs = null;
@@ -254,7 +254,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
   }
   
   public String getResourceVersion(String r_id) {
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     PreparedStatement st = null;
     ResultSet rs = null;
@@ -296,7 +296,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
   // highest last dot-separated version part among the child resources
   public int getMaxChildVersion(String r_id) {
     int maxVer = 0;
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     PreparedStatement st = null;
     ResultSet rs = null;
@@ -371,7 +371,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
 
   // runs a DELETE statement with the id bound to its single placeholder
   private void executeDelete(String sql, String id) throws Exception {
-    SpinDatabase db = SpinDatabase.getInstance();
+    ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     PreparedStatement ps = null;
     try {

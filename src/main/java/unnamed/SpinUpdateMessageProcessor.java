@@ -46,7 +46,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 		// prepare the response with information about the current TD version
 		createDocument();
 		Element checkEl = document.createElement("VERSION_CHECK");
-		checkEl.setAttribute("TD_VERSION", SpinVersion.getVersion());
+		checkEl.setAttribute("TD_VERSION", Version.getVersion());
 		document.appendChild(checkEl);
 
 		//send the document as response
@@ -56,7 +56,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 
 		// this version does not match use the passed in component versions to find
 		// the right zip file to send back to the caller
-		if (!SpinVersion.sameVersion(myVersion)) {
+		if (!Version.sameVersion(myVersion)) {
 			if (componentVersions != null && componentVersions.length() > 0) {
 				Vector components = new Vector();
 				StringTokenizer tok = new StringTokenizer(componentVersions, " [],");
@@ -120,24 +120,24 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 
 				if (updateResult == true) {
 					// Update is ok
-					ClientNotifier.getInstance().sendUpdateResult(true);
+					UiNotifier.getInstance().sendUpdateResult(true);
 				} else {
 					// Update failed
 					// Let's check if it is TD version mismatch.
-					ClientNotifier.getInstance().sendUpdateResult(false);
+					UiNotifier.getInstance().sendUpdateResult(false);
 
-					if (!SpinVersion.sameMajorMinor(version)) {
+					if (!Version.sameMajorMinor(version)) {
 						return;
 					}
 				}
 			}
 		} else if (msg.getResult() == NO_UPDATE_CODE) {
 			Log.dev("SpinUpdateMessageProcessor", "Successfull version check with NO UPDATES!");
-			ClientNotifier.getInstance().sendUpdateResult(false);
+			UiNotifier.getInstance().sendUpdateResult(false);
 		} else {
 			Log.err("SpinUpdateMessageProcessor",
 				"Problems updating Spin - ERROR(" + msg.getResult() + ")");
-			ClientNotifier.getInstance().sendUpdateResult(false);
+			UiNotifier.getInstance().sendUpdateResult(false);
 		}
 	}
 
@@ -163,14 +163,14 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 		}
 
 		// Send out a check update message to inform the UI.
-		ClientNotifier.getInstance().sendCheckingUpdates();
+		UiNotifier.getInstance().sendCheckingUpdates();
 
 		//this prevents this PC from attempting to upgrade from itself.
 		try {
 			if (hostAddress.
 					equalsIgnoreCase(PeerManager.getInstance().getLocalPeer().getEndpoint().
 									 getHostAddress())) {
-				ClientNotifier.getInstance().sendUpdateResult(true);
+				UiNotifier.getInstance().sendUpdateResult(true);
 				return null;
 			}
 		} catch (Exception ex) {
@@ -185,7 +185,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 		currentElement = document.createElement("VERSION_CHECK");
 		currentElement.setAttribute("COMPONENT_VERSIONS",
 									UpdateManager.getInstance().getComponentVersions().toString());
-		currentElement.setAttribute("TD_VERSION", SpinVersion.getVersion());
+		currentElement.setAttribute("TD_VERSION", Version.getVersion());
 		document.appendChild(currentElement);
 
 		// build the message
@@ -193,7 +193,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 								  SpinUpdateMessageProcessor.serialize(document),
 								  NAME);
 
-		PendingReply reply = MessageDispatcher.getInstance().sendAndWait(msg);
+		PendingReply reply = MessageRouter.getInstance().sendAndWait(msg);
 
 		return reply;
 	}

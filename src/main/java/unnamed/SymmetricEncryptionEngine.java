@@ -14,6 +14,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
 
 public class SymmetricEncryptionEngine
 {
@@ -162,7 +163,7 @@ public class SymmetricEncryptionEngine
 
 	public static void setDefaultKey( String passHex )
 	{
-		KeyHolder keyHolder = new KeyHolder( "AES", passHex );
+		SymmetricKeyGenerator keyHolder = new SymmetricKeyGenerator( "AES", passHex );
 		defaultKey = keyHolder.getKey();
 	}
 
@@ -259,7 +260,7 @@ public class SymmetricEncryptionEngine
 	/*------------------------------------------------------------*/
 	public byte[] encryptWithPassword( byte[] plainText, String password ) throws Exception
 	{
-		KeyHolder keyHolder = new KeyHolder( "AES", password );
+		SymmetricKeyGenerator keyHolder = new SymmetricKeyGenerator( "AES", password );
 
 		cipher.init( Cipher.ENCRYPT_MODE, keyHolder.getKey() );
 		byte[] cipherText = cipher.doFinal( plainText );
@@ -269,20 +270,20 @@ public class SymmetricEncryptionEngine
 
 	public String encryptWithPasswordToString( byte[] plainText, String password ) throws Exception
 	{
-		KeyHolder keyHolder = new KeyHolder( "AES", password );
+		SymmetricKeyGenerator keyHolder = new SymmetricKeyGenerator( "AES", password );
 
 		cipher.init( Cipher.ENCRYPT_MODE, keyHolder.getKey() );
 		byte[] cipherText = cipher.doFinal( plainText );
 
-		return new String( ByteCodec.encode( cipherText ) );
+		return new String( Hex.encode( cipherText ) );
 	}
 
 	public byte[] decryptHexWithPassword( String cipherTextHex, String password ) throws Exception
 	{
-		KeyHolder keyHolder = new KeyHolder( "AES", password );
+		SymmetricKeyGenerator keyHolder = new SymmetricKeyGenerator( "AES", password );
 
 		cipher.init( Cipher.DECRYPT_MODE, keyHolder.getKey() );
-		byte[] dec = ByteCodec.decode( cipherTextHex.getBytes() );
+		byte[] dec = Hex.decode( cipherTextHex.getBytes() );
 		byte[] plainText = cipher.doFinal( dec );
 
 		return plainText;
@@ -290,7 +291,7 @@ public class SymmetricEncryptionEngine
 
 	public byte[] decryptWithPassword( byte[] cipherText, String password ) throws Exception
 	{
-		KeyHolder keyHolder = new KeyHolder( "AES", password );
+		SymmetricKeyGenerator keyHolder = new SymmetricKeyGenerator( "AES", password );
 
 		cipher.init( Cipher.DECRYPT_MODE, keyHolder.getKey() );
 		byte[] plainText = cipher.doFinal( cipherText );
@@ -326,7 +327,7 @@ public class SymmetricEncryptionEngine
 			throw new Exception( "Encryption Cipher is not initialized!" );
 		}
 
-		byte[] dec = ByteCodec.decode( cipherTextHex.getBytes() );
+		byte[] dec = Hex.decode( cipherTextHex.getBytes() );
 		byte[] plainText = cipher.doFinal( dec );
 
 		return plainText;

@@ -102,7 +102,7 @@ public class SymmetricKeyGenerator {
 	public void generateAesKey(int keysize) {
 		try{				
 			KeyGenerator key_gen = KeyGenerator.getInstance("AES", "BC");
-            key_gen.init(keysize, SecureRandomFactory.getSecureRandom());
+            key_gen.init(keysize, SecureRandomProvider.getSecureRandom());
             key = key_gen.generateKey();
 
 		} catch (Exception e){
@@ -135,7 +135,7 @@ public class SymmetricKeyGenerator {
 	public void generateDesKey() {
 		try{				
 			KeyGenerator key_gen = KeyGenerator.getInstance("DES", "BC");
-            key_gen.init(SecureRandomFactory.getSecureRandom());
+            key_gen.init(SecureRandomProvider.getSecureRandom());
             key = key_gen.generateKey();
 
 		} catch (Exception e){
@@ -145,7 +145,9 @@ public class SymmetricKeyGenerator {
 	public void generateSeededDesKey(byte[] seedValue) {
 		try{				
 			KeyGenerator key_gen = KeyGenerator.getInstance("DES", "BC");
-            key_gen.init(new SecureRandom(seedValue));
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
+			random.setSeed(seedValue);
+            key_gen.init(random);
             key = key_gen.generateKey();
 
 		} catch (Exception e){
@@ -156,7 +158,7 @@ public class SymmetricKeyGenerator {
 	public void generateDesEde3Key() {
 		try{				
 			KeyGenerator key_gen = KeyGenerator.getInstance("DES-EDE3/CBC", "BC");
-            key_gen.init(SecureRandomFactory.getSecureRandom());
+            key_gen.init(SecureRandomProvider.getSecureRandom());
             key = key_gen.generateKey();
 
 		} catch (Exception e){
@@ -166,7 +168,9 @@ public class SymmetricKeyGenerator {
 	public void generateSeededDesEde3Key(byte[] seedValue) {
 		try{				
 			KeyGenerator key_gen = KeyGenerator.getInstance("DES-EDE3/CBC", "BC");
-            key_gen.init(new SecureRandom(seedValue));
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
+			random.setSeed(seedValue);
+            key_gen.init(random);
             key = key_gen.generateKey();
 
 		} catch (Exception e){

@@ -50,7 +50,7 @@ class SyncBackoff
                 
                 synchronized (syncLock)
                 {
-                    if (lastSyncTime - nextAllowedTime < ONE_SECOND)
+                    if (nextAllowedTime - lastSyncTime < ONE_SECOND)
                     {
                         nextAllowedTime += ONE_SECOND; 
                         
@@ -67,7 +67,7 @@ class SyncBackoff
 	{
 		waitTime += WAIT_STEP;
 
-                Log.dev ("QueuedResource", "Calculated wait time for: " + resource.getName2() + " = " + waitTime);
+                Log.dev ("QueuedResource", "Calculated wait time for: " + resource.getName() + " = " + waitTime);
                 
 		// Push back the time at which the entity may respond again
 		nextAllowedTime = System.currentTimeMillis() + waitTime;
@@ -83,7 +83,7 @@ class SyncBackoff
                 
                 synchronized (syncLock)
                 {
-                    if (lastSyncTime - nextAllowedTime < ONE_SECOND)
+                    if (nextAllowedTime - lastSyncTime < ONE_SECOND)
                     {
                         nextAllowedTime += ONE_SECOND; 
                         

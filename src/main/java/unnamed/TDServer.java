@@ -37,7 +37,7 @@ public class TDServer {
         return false;
       }
       if (server != null && server.isStarted()) {
-        RelayManager.disableRelay();
+        HttpTransport.disableRelay();
         listeners.clear();
         server.destroy();
         server = null;
@@ -78,7 +78,7 @@ public class TDServer {
         return false;
       }
       Log.dev("TDServer", "Server is started");
-      RelayManager.enableRelay();
+      HttpTransport.enableRelay();
     }
     catch (Exception e) {
       Log.err("TDServer", "Problems starting server: " + e.toString());
@@ -95,7 +95,7 @@ public class TDServer {
   }
 
   public static void stopServer() {
-    RelayManager.disableRelay();
+    HttpTransport.disableRelay();
     listeners.clear();
     shuttingDown = true;
 
@@ -124,7 +124,7 @@ public class TDServer {
       addr= new InetAddrPort(port);
       SunJsseListener sslListener = new SunJsseListener(addr);
 
-      LocationProperty nic = TDProperties.getInstance ().getLocationProperty ("network.interface");
+      Location nic = TDProperties.getInstance ().getLocationProperty ("network.interface");
       if (nic != null) {
         sslListener.setInetAddress(nic.getAddress());
         Log.dev("TDServer", "SPIN SERVER interface card: " + nic.getAddress());
@@ -158,6 +158,7 @@ public class TDServer {
       context.setServingResources(true);
       context.setClassPath ("." + File.separator + "servlet" + File.separator) ;
       context.setDynamicServletPathSpec ("/servlet/*") ;
+      context.addServlet ("NetworkMessageServlet", "/servlet/NetworkMessageServlet", NetworkMessageServlet.class.getName ()) ;
     }
     catch (Exception e ) {
       Log.err ("TDServer", e);
@@ -205,6 +206,7 @@ public class TDServer {
       context.setServingResources(true);
       context.setClassPath ("." + File.separator + "servlet" + File.separator) ;
       context.setDynamicServletPathSpec ("/servlet/*") ;
+      context.addServlet ("NetworkMessageServlet", "/servlet/NetworkMessageServlet", NetworkMessageServlet.class.getName ()) ;
     }
     catch (Exception e ) {
       Log.err ("TDServer", e);

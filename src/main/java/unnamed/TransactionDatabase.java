@@ -17,7 +17,7 @@ public abstract class TransactionDatabase extends TransactionRegistry {
 	 */
 	public void loadTransactions() {
 		if (spaceId != null) {
-			ConnectionPool pool = ConnectionPool.getInstance();
+			ConnectionManager pool = ConnectionManager.getInstance();
 			StringBuffer sb = new StringBuffer();
 			sb.append("SELECT * FROM TRANSACTIONS WHERE SPACE_ID = ?");
 			sb.append(" ORDER BY TRANSACTION_STAMP");
@@ -114,7 +114,7 @@ public abstract class TransactionDatabase extends TransactionRegistry {
 	 */
 	protected void insertTransaction(Transaction trans) throws Exception {
 		if (spaceId != null) {
-			ConnectionPool pool = ConnectionPool.getInstance();
+			ConnectionManager pool = ConnectionManager.getInstance();
 			StringBuffer sb = new StringBuffer();
 			sb.append("INSERT INTO TRANSACTIONS (ID, SPACE_ID, OBJECT_ID, TYPE, TRANSACTION_STAMP, COMMITTED_DATE, STATUS) VALUES (?,?,?,?,?,?,?)"); 
 			Connection con = pool.getConnection();
@@ -154,12 +154,12 @@ public abstract class TransactionDatabase extends TransactionRegistry {
 	 */
 	protected void updateTransaction(String transId, String transStamp, String status, Date commitDate) {
 		if (spaceId != null) {
-			ConnectionPool pool = ConnectionPool.getInstance();
+			ConnectionManager pool = ConnectionManager.getInstance();
 			StringBuffer sb = new StringBuffer();
 			sb.append("UPDATE TRANSACTIONS SET TRANSACTION_STAMP = ?, STATUS = ?, COMMITTED_DATE = ? WHERE ID = ?"); 
 			try {
 				executePrepared(pool, sb.toString(), new Object[] {
-						transStamp, status, new Timestamp(commitDate.getTime()), transId });
+						transStamp == null ? null : Long.valueOf(transStamp.trim()), status, new Timestamp(commitDate.getTime()), transId });
 			} catch (Exception se) {
 				Log.err("SpaceTransactionsData", "Problem updating transaction in database");
 				Log.err("SpaceTransactionsData", sb.toString());
@@ -174,7 +174,7 @@ public abstract class TransactionDatabase extends TransactionRegistry {
 	 * @param transId String
 	 */
 	protected void deleteTransaction(String transId) {
-		ConnectionPool pool = ConnectionPool.getInstance();
+		ConnectionManager pool = ConnectionManager.getInstance();
 		try {
 			executePrepared(pool, "DELETE FROM TRANSACTIONS WHERE ID = ?", new Object[] { transId });
 		} catch (Exception se) {
@@ -204,7 +204,7 @@ public abstract class TransactionDatabase extends TransactionRegistry {
 		pendingRemoveIds.clear();
 		pendingRemovals.clear();
 		// Clear db
-		ConnectionPool pool = ConnectionPool.getInstance();
+		ConnectionManager pool = ConnectionManager.getInstance();
 		try {
 			executePrepared(pool, "DELETE FROM TRANSACTIONS WHERE SPACE_ID = ?", new Object[] { spaceId });
 		} catch (Exception se) {
@@ -217,7 +217,7 @@ public abstract class TransactionDatabase extends TransactionRegistry {
 	/**
 	 * Executes an update statement with the given String and Timestamp parameters.
 	 */
-	private static void executePrepared(ConnectionPool pool, String sql, Object[] params) throws Exception {
+	private static void executePrepared(ConnectionManager pool, String sql, Object[] params) throws Exception {
 		Connection con = pool.getConnection();
 		PreparedStatement ps = null;
 		try {
@@ -225,6 +225,8 @@ public abstract class TransactionDatabase extends TransactionRegistry {
 			for (int i = 0; i < params.length; i++) {
 				if (params[i] instanceof Timestamp) {
 					ps.setTimestamp(i + 1, (Timestamp) params[i]);
+				} else if (params[i] instanceof Long) {
+					ps.setLong(i + 1, ((Long) params[i]).longValue());
 				} else {
 					ps.setString(i + 1, (String) params[i]);
 				}

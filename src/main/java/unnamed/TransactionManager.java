@@ -25,8 +25,8 @@ public abstract class TransactionManager extends TransactionDatabase implements 
 	protected boolean timerFlag;
 	protected Thread timerThread;
 	
-	protected ReadWriteLock readLock;
-	protected ReadWriteLock writeLock;
+	protected SpaceTransactionLock readLock;
+	protected SpaceTransactionLock writeLock;
 	
 	protected boolean initialized = false;
 	protected Object monitor = new Object();
@@ -34,8 +34,8 @@ public abstract class TransactionManager extends TransactionDatabase implements 
 	public TransactionManager(Space space) {
 		super.spaceId = space.getSpaceId();
 		this.space = space;
-		this.readLock = new ReadWriteLock();
-		this.writeLock = new ReadWriteLock();
+		this.readLock = new SpaceTransactionLock();
+		this.writeLock = new SpaceTransactionLock();
 	}
 
 	protected void acquireWriteLock() {

@@ -31,7 +31,7 @@ public class Transport
 	 * Attempts to send the message using the selected transport handler.
 	 * @param envelope
 	 */
-	public void send(Envelope envelope) {
+	public void send(EncryptedMessage envelope) {
 		transport.send(envelope);
 	}
 	
@@ -40,15 +40,15 @@ public class Transport
 	 * @param envelope Incoming request.
 	 * @return Response preformated and ready to send back.
 	 */
-	public Envelope retrieve(Envelope envelope) {
-		return CryptoLayer.getInstance().processRequest(envelope);
+	public EncryptedMessage retrieve(EncryptedMessage envelope) {
+		return MessageSecurity.getInstance().processRequest(envelope);
 	}
 	
-	public void remove(Envelope envelope) {
-		CryptoLayer.getInstance().processReply(envelope);
+	public void remove(EncryptedMessage envelope) {
+		MessageSecurity.getInstance().processReply(envelope);
 	}
 	
-	public Connection checkRoute(DestinationInfo dest) {
+	public ProtectedSocket checkRoute(Location dest) {
 		return transport.checkRoute(dest);
 	}
 }

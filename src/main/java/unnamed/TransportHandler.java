@@ -11,7 +11,7 @@ public interface TransportHandler
     /**
      * Handler must attempt to send the message to the destination field.
      */
-    public void send(Envelope msg);
+    public void send(EncryptedMessage msg);
 
     /**
      * Processes a received message and returns the reply to send back.
@@ -27,5 +27,5 @@ public interface TransportHandler
      * Attempts to establish a direct connection into the destination.
      * 
      */
-    public Connection checkRoute(DestinationInfo dest);
+    public ProtectedSocket checkRoute(Location dest);
 }

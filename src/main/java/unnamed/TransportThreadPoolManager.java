@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Thread pool for the transport jobs.
  */
-public class TransportThreadPoolManager extends ThreadPoolManager {
+public class TransportThreadPoolManager extends ThreadPoolImpl {
 	private int maxPoolSize = 40;
 	private static final TransportThreadPoolManager instance = new TransportThreadPoolManager();
 

@@ -16,7 +16,7 @@ public class UpdateData extends UpdateTable
 
     protected void loadUpdates()
     {
-        DatabaseManager db = DatabaseManager.getInstance();
+        ConnectionManager db = ConnectionManager.getInstance();
         Statement st = null;
         ResultSet rs = null;
         Connection connection = null;
@@ -53,7 +53,7 @@ public class UpdateData extends UpdateTable
 
     public void addUpdate(String resourceId, String parentId)
     {
-        DatabaseManager db = DatabaseManager.getInstance();
+        ConnectionManager db = ConnectionManager.getInstance();
 
         StringBuffer sql = new StringBuffer();
 
@@ -76,7 +76,7 @@ public class UpdateData extends UpdateTable
 
     public void deleteUpdate(String updateId)
     {
-        DatabaseManager db = DatabaseManager.getInstance();
+        ConnectionManager db = ConnectionManager.getInstance();
 
         try
         {

@@ -126,7 +126,7 @@ System.out.println("Information page null");
        private void initServices()
        {
            PersonManager.getInstance().goOfflineAll();
-               NetworkManager.setNetworkingEnabled(false);
-           PeerServer.stopServer();
+               HttpTransportJob.setNetworkingEnabled(false);
+           TDServer.stopServer();
        }
 }

@@ -59,7 +59,7 @@ public abstract class XmlMessageProcessor implements MessageProcessor {
 			Log.err("XMLMessageProcessor", e);
 		}
 
-		return message;
+		return reply;
 	}
 
 	public void processReply(Message message) {
@@ -77,7 +77,7 @@ public abstract class XmlMessageProcessor implements MessageProcessor {
 		byte[] data = message.getData();
 		DOMParser parser = null;
 		try {
-			parser = ParserPool.getInstance().borrowParser();
+			parser = XMLParserPool.getInstance().borrowParser();
 			parser.parse(new InputSource(new ByteArrayInputStream(data)));
 			document = parser.getDocument();
 			currentElement = ((Element) document.getFirstChild());
@@ -85,13 +85,13 @@ public abstract class XmlMessageProcessor implements MessageProcessor {
 		} catch (SAXException e) {
 			// on a FWK005 error the pooled parser is replaced
 			if (e.getMessage().indexOf("FWK005") != -1) {
-				parser = ParserPool.getInstance().replaceParser(parser);
+				parser = XMLParserPool.getInstance().replaceParser(parser);
 			}
 
 			throw e;
 		} finally {
 			if (parser != null) {
-				ParserPool.getInstance().returnParser(parser);
+				XMLParserPool.getInstance().returnParser(parser);
 			}
 		}
 	}

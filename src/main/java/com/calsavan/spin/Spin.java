@@ -20,8 +20,8 @@ import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import unnamed.DatabaseManager;
-import unnamed.ScreenManager;
+import unnamed.ConnectionManager;
+import unnamed.UiNotifier;
 import unnamed.ServiceManager;
 import unnamed.SystemReport;
 import unnamed.SecurityController;
@@ -150,7 +150,7 @@ public class Spin implements Runnable {
         SecuritySupport.shutdown();
         try {
             Log.dev("Spin", "Beginning Shutdown of Database.");
-            DatabaseManager.getInstance().shutdown();        
+            ConnectionManager.getInstance().shutdown();        
         }
         catch (Throwable t) {
             Log.err("Spin", "Danger problems shutting down database!");
@@ -254,7 +254,7 @@ public class Spin implements Runnable {
                     System.out.println("Attempting to shutdown SPIN through HOOK");
                     if (!Spin.isStopping()) {
                         // Ensure Screen Cleared first
-                        ScreenManager.getInstance().clearScreen(); 
+                        UiNotifier.getInstance().clearScreen(); 
                         Spin.shutdown();
                     }
                 }            
@@ -331,7 +331,7 @@ public class Spin implements Runnable {
                     // The URL file may contain %20 rather than actual spaces, decode those out
                     path = URLDecoder.decode(url.getFile(), "UTF-8");
 
-                    results = av.scanPath(path.substring(1,path.length()));
+                    results = av.scanPath(path.substring(File.separatorChar == '\\' ? 1 : 0,path.length()));
 
 
                     // Scanner results 3 and 5 mean failure

@@ -154,7 +154,7 @@ public abstract class Report {
 		}
 
 		public void run() {
-			while (running) {
+			while (running || !queue.isEmpty()) {
 				synchronized (this) {
 					try {
 						if (running)

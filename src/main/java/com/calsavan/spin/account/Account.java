@@ -9,9 +9,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.util.Date;
 
-import unnamed.KeyStoreAccess;
+import unnamed.SymmetricEncryptionEngine;
 import unnamed.AccountNotFoundException;
-import unnamed.PasswordVerificationException;
+import unnamed.WrongPasswordException;
 import unnamed.AccountStorageException;
 import unnamed.AccountData;
 
@@ -23,13 +23,13 @@ public class Account extends AccountData implements Principal {
     throws AccountStorageException, Exception {
         super();    
 
-        this.createdDate = new Date();
-        this.name = userIn.toLowerCase();
-        super.accountId = uuid.toUpperCase();
+        this.addedDate = new Date();
+        this.email = userIn.toLowerCase();
+        super.personId = uuid.toUpperCase();
         this.password2 = passwordIn;
         
         if (savePass) {
-            super.savedPassword = passwordIn;
+            super.password = passwordIn;
         }
                 
         this.passwordHash = hashString(passwordIn);
@@ -50,14 +50,15 @@ public class Account extends AccountData implements Principal {
     public Account(String uuid, String email, String password, boolean savePasswd,
                    String name, String nickname, String avatarUrl, byte[] publicKey) {
         super();
-        super.accountId = uuid;
-        super.savedPassword = password;
+        super.personId = uuid;
+        super.password = password;
         this.password2 = password;
-        this.name = email;
+        this.email = email;
         this.displayName = name;
         this.nickname = nickname;
         this.avatarUrl = avatarUrl;
         this.publicKey = publicKey;                
+        this.passwordHash = hashString(password);
         
         try {
             setEmail(email);
@@ -80,7 +81,7 @@ public class Account extends AccountData implements Principal {
      * @throws AccountNotFoundException if the account can't be loaded
      */
     public Account(String user, String password, boolean savePassword) 
-    throws PasswordVerificationException, AccountNotFoundException {
+    throws WrongPasswordException, AccountNotFoundException {
         
         try {
             this.loadUser();
@@ -90,12 +91,13 @@ public class Account extends AccountData implements Principal {
             throw new AccountNotFoundException(user.toLowerCase());
         }
 
-        KeyStoreAccess.setDefaultKey(password);
+        SymmetricEncryptionEngine.setDefaultKey(password);
 
-        this.name = user.toLowerCase();
+        this.email = user.toLowerCase();
         this.password2 = password;
 
-        this.verifyPassword();
+        if (!this.verifyPassword())
+            throw new WrongPasswordException(this.email);
 
         try {
             if (savePassword) {
@@ -118,7 +120,7 @@ public class Account extends AccountData implements Principal {
      */
     public Account(String user) throws Exception {
         super();
-        this.name = user.toLowerCase();
+        this.email = user.toLowerCase();
 
         try {
             this.loadUser();
@@ -128,7 +130,7 @@ public class Account extends AccountData implements Principal {
             throw new AccountNotFoundException(user.toLowerCase());
         }
 
-        if (super.savedPassword.length() > 0) {
+        if (super.password.length() > 0) {
             throw new Exception("Password Not Saved");
         }
     }
@@ -139,8 +141,8 @@ public class Account extends AccountData implements Principal {
         try {
             this.loadUser();
 
-            if (super.savedPassword.length() > 0) {
-                this.password2 = super.savedPassword;
+            if (super.password.length() > 0) {
+                this.password2 = super.password;
             }
         }
         catch (Exception ex) {
@@ -149,38 +151,38 @@ public class Account extends AccountData implements Principal {
     }
 
     public String getAccountId() {
-        return super.accountId;
+        return super.personId;
     }
         
     protected String hashBytes(byte[] dt) {
         return HashGenerator.fastSHAByteHash(dt);
     }
 
-    protected boolean verifyPassword() throws PasswordVerificationException {
+    protected boolean verifyPassword() throws WrongPasswordException {
         try {
             return passwordHash.equalsIgnoreCase(hashString(this.password2));
         }
         catch (Exception e) {
             Log.err("Account", e); 
-            throw new PasswordVerificationException(this.name);
+            throw new WrongPasswordException(this.email);
         }
     }
     
     public String getName() {
-        return this.name;
+        return this.email;
     }
     
     public int hashCode() {
-        return super.accountId.hashCode();
+        return super.personId.hashCode();
         
     }
     
     public String toString() {        
-        return "{ " + super.accountId + ", " + this.name + "}";
+        return "{ " + super.personId + ", " + this.email + "}";
     }
         
     public boolean equals(Object obj) {
-        if (obj.hashCode() == super.accountId.hashCode()) {
+        if (obj.hashCode() == super.personId.hashCode()) {
             return true;
         }
         return false;

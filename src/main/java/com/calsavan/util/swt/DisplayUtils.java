@@ -95,7 +95,7 @@ public class DisplayUtils {
      * that called the method to the global display.
      */
     public static void init(Thread mainThread) {
-        assert Display.getCurrent() == null; // must be the the main startup thread
+        assert Display.getDefault().getThread() == Thread.currentThread(); // must be the the main startup thread
         synchronized (lock) {
             display = Display.getCurrent();
             if (display == null) {

@@ -18,9 +18,8 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JOptionPane;
 
 import unnamed.Peer;
-import unnamed.PeerNode;
 import unnamed.LogOutputStream;
-import unnamed.SpinSession;
+import unnamed.AccountManager;
 
 public class Log {
 	
@@ -119,9 +118,9 @@ public class Log {
             createDefaultSessionFile();
         writeLog("\r\n*************************************************************************");
         writeLog("Peer Properties: ");
-        writeLog("Peer Name: " + ((PeerNode)lp).getName());
-        writeLog("Peer ID: " + ((PeerNode)lp).getId());
-        writeLog("Peer IP: " + lp.getAddress().getIp());
+        writeLog("Peer Name: " + lp.getLabel());
+        writeLog("Peer ID: " + lp.getPeerId());
+        writeLog("Peer IP: " + lp.getHost());
         writeLog("*************************************************************************\r\n");
     }
 
@@ -335,7 +334,7 @@ public class Log {
     public static void sendLogsToSupport(String message, boolean addLogFiles) {
 
         try {
-            String user = SpinSession.getInstance().getUser().getEmail();
+            String user = AccountManager.getInstance().getAccount().getEmail();
             SmtpMail mail = new SmtpMail();
             mail.setFromAddress(user);
             mail.addToAddress("support@vendor.example");

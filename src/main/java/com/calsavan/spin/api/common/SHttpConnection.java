@@ -8,16 +8,16 @@ import HTTPClient.NVPair;
 import java.io.IOException;
 import java.net.NoRouteToHostException;
 
-import unnamed.SpinConnection;
-import unnamed.SpinLocation;
+import unnamed.DirectoryConnection;
+import unnamed.Location;
 
 public class SHttpConnection {
-	SpinConnection connection;
+	DirectoryConnection connection;
 		
     public SHttpConnection(String hostname, int port, boolean isSSL) throws IOException, NoRouteToHostException {
     	super();    	
-    	SpinLocation location = new SpinLocation(hostname, port);
-		connection = new SpinConnection(location, isSSL);
+    	Location location = new Location(hostname, port);
+		connection = new DirectoryConnection(location, isSSL);
     }
       
     

@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.SpinConnection;
+import unnamed.DirectoryConnection;
 
 /**
  *  Send mail via an HTTP POST
@@ -175,7 +175,7 @@ public class SmtpMail extends Thread {
            new NVPair("HTMLLength",Integer.toString(bodyHTMLLength)),
            new NVPair("AttachmentList",URLEncoder.encode(attachmentList,"UTF-8"))
        };
-       HTTPConnection smc = new SpinConnection(TDProperties.getInstance().getLocationProperty("spin.directory"), true);
+       HTTPConnection smc = new DirectoryConnection(TDProperties.getInstance().getLocationProperty("spin.directory"), true);
        if (smc == null)
                throw new Exception("Network connection unavailable. Invitation queued.");
        HTTPResponse rp = smc.Post("/servlet/DirectoryServiceServlet", os, nvpairs);
@@ -196,6 +196,7 @@ public class SmtpMail extends Thread {
             }
          }
 
+         os.close();
          if(rp.getHeaderAsInt("SpinDirectoryResult") != 200) {
             throw new Exception("Error: " + rp.getHeaderAsInt("SpinDirectoryResult"));
          }

@@ -4,10 +4,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.Properties;
 
-import unnamed.SpinLocation;
+import unnamed.Location;
 
 /** provides access to system wide property files
  * 
@@ -41,10 +42,11 @@ public class TDProperties {
 	private void loadProperties() {
 		FileInputStream fInput = null;
 		try {
- 			String filename = URLDecoder.decode(this.getClass().getResource("/spin.properties").getFile(), "UTF-8"); 			
-			fInput = new FileInputStream(filename); 		
-			spinProperties.load(fInput);
-			fInput.close();
+ 			InputStream spinInput = this.getClass().getResourceAsStream("/spin.properties");
+			if (spinInput == null)
+				throw new IOException("spin.properties not found");
+			spinProperties.load(spinInput);
+			spinInput.close();
 			
 			allProperties.putAll(spinProperties);						
 					
@@ -166,8 +168,8 @@ public class TDProperties {
 	/*
 	 * gets a basic property parses out host and port info and returns location object 
 	 */
-	public SpinLocation getLocationProperty(String property) {
-		SpinLocation location = null;
+	public Location getLocationProperty(String property) {
+		Location location = null;
 		String value;
 		
 		value = userProperties.getProperty(property);		
@@ -179,7 +181,7 @@ public class TDProperties {
 			String [] locParts = value.split(":");
 			
 			if (locParts.length == 2) {
-				location = new SpinLocation(locParts[0],Integer.parseInt(locParts[1]));
+				location = new Location(locParts[0],Integer.parseInt(locParts[1]));
 			}
 		}
 

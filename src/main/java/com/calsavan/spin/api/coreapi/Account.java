@@ -9,8 +9,8 @@ import com.calsavan.spin.api.common.TDProperties;
 
 import unnamed.AccountManager;
 import unnamed.DirectoryConnection;
-import unnamed.PersonRegistry;
-import unnamed.ServerLocation;
+import unnamed.PersonManager;
+import unnamed.Location;
 
 public class Account { // access data for currently logged in user
 	private static Account instance = null;
@@ -24,7 +24,7 @@ public class Account { // access data for currently logged in user
 	private static com.calsavan.spin.account.Account localUser;
 
 	private Account() {
-		localUser = AccountManager.getInstance().getLoggedInAccount();
+		localUser = AccountManager.getInstance().getAccount();
 		if (localUser == null) throw new RuntimeException("Nobody logged in");
 	}
 	
@@ -46,11 +46,11 @@ public class Account { // access data for currently logged in user
 	 */
 	public int changePassword(String oldPassword, String newPassword) { 
 		try {
-			ServerLocation dirUrl = properties.getLocationProperty("spin.directory");
+			Location dirUrl = properties.getLocationProperty("spin.directory");
 			DirectoryConnection dirCon = new DirectoryConnection(dirUrl, true);
 			
 			NVPair headers[] = {new NVPair("method", String.valueOf(6)),new NVPair("Connection", "close")}; 
-			NVPair data[] = {new NVPair("accountid", localUser.getServerAccountId()),new NVPair("oldPassword", oldPassword),new NVPair("newPassword", newPassword)};
+			NVPair data[] = {new NVPair("accountid", localUser.getPersonId()),new NVPair("oldPassword", oldPassword),new NVPair("newPassword", newPassword)};
 			HTTPResponse resp = ((HTTPConnection)dirCon).Post("/servlet/DirectoryServiceServlet", data, headers);
 			int directoryResponse = resp.getHeaderAsInt("SpinDirectoryResult");
 			dirCon.disconnect();
@@ -88,18 +88,18 @@ public class Account { // access data for currently logged in user
 
 		try {
 
-			ServerLocation dirUrl = properties.getLocationProperty("spin.directory");
+			Location dirUrl = properties.getLocationProperty("spin.directory");
 			DirectoryConnection dirCon = new DirectoryConnection(dirUrl, true);
 			
 			NVPair headers[] = {new NVPair("method", String.valueOf(7)),new NVPair("Connection", "close")}; 
-			NVPair data[] = {new NVPair("accountid", localUser.getServerAccountId()),new NVPair("password", password),new NVPair("email", email)};
+			NVPair data[] = {new NVPair("accountid", localUser.getPersonId()),new NVPair("password", password),new NVPair("email", email)};
 			HTTPResponse resp = ((HTTPConnection)dirCon).Post("/servlet/DirectoryServiceServlet", data, headers);
 			int directoryResponse = resp.getHeaderAsInt("SpinDirectoryResult");
 			dirCon.disconnect();
 			if (directoryResponse == 200) {
 				Log.dev("Account:changeEmail", "Email updated to " + email);
 				localUser.setEmail(email);
-				PersonRegistry.getInstance().getPerson(localUser.getAccountId()).setEmail(email);
+				PersonManager.getInstance().getPerson(localUser.getAccountId()).setEmail(email);
 				return OK;
 			} else if (directoryResponse == 450) {
 				Log.err("Account:changeEmail", "ERROR: " + resp.getHeader("message"));
@@ -126,7 +126,7 @@ public class Account { // access data for currently logged in user
 	 */
 	public boolean turnOffAutoLogin () {
 		try {
-			localUser.setAutoLoginPassword("");
+			localUser.setPassword("");
 			return true;
 		} catch (Exception ex) {
 			return false;		
@@ -142,7 +142,7 @@ public class Account { // access data for currently logged in user
 	}
 	
 	public boolean passwordSaved() {
-		return localUser.getAutoLoginPassword().length() > 0;
+		return localUser.getPassword().length() > 0;
 	}
 	
 	public String getPassword() {

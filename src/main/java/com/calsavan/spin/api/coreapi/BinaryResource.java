@@ -21,10 +21,10 @@ import java.util.zip.InflaterInputStream;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
-import unnamed.CoreSpace;
-import unnamed.CoreSpaceException;
-import unnamed.ResourceCache;
-import unnamed.ResourceInputStream;
+import unnamed.DownloadProgressInputStream;
+import unnamed.SpaceArchive;
+import unnamed.SpaceManager;
+import unnamed.SpaceNotFoundException;
 
 public class BinaryResource extends Resource
 {
@@ -118,7 +118,7 @@ public class BinaryResource extends Resource
 	 * Archives this resource in the space it belongs to.
 	 */
 	public boolean archive() {
-		return coreResource.archive(this.getSpace().getID());
+		return coreResource.retrieve(this.getSpace().getID());
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class BinaryResource extends Resource
 	 * @return whether the resource is currently being retrieved.
 	 */
 	public boolean isRetrieving() {
-		return ResourceCache.isTransferring(this.resourceID);
+		return SpaceArchive.isTransferring(this.resourceID);
 	}
 
 	/**
@@ -163,28 +163,28 @@ public class BinaryResource extends Resource
 	 * @return whether the resource is currently queued for caching locally.
 	 */
 	public boolean isQueuedForArchiveCaching() {
-		return ResourceCache.isCachingLocally(this.resourceID);
+		return SpaceArchive.isCachingLocally(this.resourceID);
 	}
 
 	/**
 	 * @return whether the resource is currently being cached locally.
 	 */
 	public boolean isArchiveCurrentlyCaching() {
-		return ResourceCache.isSavingLocally(this.resourceID);
+		return SpaceArchive.isSavingLocally(this.resourceID);
 	}
 
 	/**
 	 * @return whether the resource is currently queued for download.
 	 */
 	public boolean isQueuedForDownload() {
-		return ResourceCache.isResourceQueued(this.resourceID);
+		return SpaceArchive.isResourceQueued(this.resourceID);
 	}
 
 	/**
 	 * @return when the next automated retrieval attempt for this resource will occur.
 	 */
 	public int getNextDownloadAttemptTime() {
-		return ResourceCache.getQueuePosition(this.resourceID);
+		return SpaceArchive.getQueuePosition(this.resourceID);
 	}
 
 	public String getFileName() {
@@ -444,14 +444,14 @@ public class BinaryResource extends Resource
 	public File extractFileAs(File file, ProgressMonitor monitor) {
 		
 		String resourceID = this.getID();
-		ResourceCache cache = space.coreSpace.getResourceCache();
+		SpaceArchive cache = space.coreSpace.getDownloadQueue();
 
 		BinaryDataObject streamingBDO = new BinaryDataObject(null, 0);
 		boolean streamStatus = cache.streamResource(resourceID, streamingBDO, 0);
 
 		if (streamStatus) {
 				// the archived data is stored compressed
-				BinaryDataObject clearBDO = new BinaryDataObject(new InflaterInputStream(new ResourceInputStream(streamingBDO.getInputStream(), streamingBDO.getSize(), resourceID)),
+				BinaryDataObject clearBDO = new BinaryDataObject(new InflaterInputStream(new DownloadProgressInputStream(streamingBDO.getInputStream(), streamingBDO.getSize(), resourceID)),
 																	this.getFileSizeInBytes());
 				if (monitor != null) {
 					this.addExtractingListener(monitor, false);
@@ -487,40 +487,40 @@ public class BinaryResource extends Resource
 	public InputStream getInputStream() {
 		InflaterInputStream iis = null;
 		try{
-			ResourceCache cache = CoreSpace.getSpace(space.getID()).getResourceCache();
+			SpaceArchive cache = SpaceManager.getSpace(space.getID()).getDownloadQueue();
 			BinaryDataObject streamingBDO = new BinaryDataObject(null, 0);	
 			if (cache.hasResource(this.getID()) &&
 				cache.streamResource(this.getID(), streamingBDO, 0)) {
 				iis = new InflaterInputStream(streamingBDO.getInputStream());
 			}
-		}catch(CoreSpaceException vde){
+		}catch(SpaceNotFoundException vde){
 			Log.err("BinaryResource", vde);
 		}
 		return iis;
 	}
 
 	public boolean isCurrentlyQuerying() {
-		return coreResource.isCurrentlyQuerying();
+		return coreResource.isSearching();
 	}
 
 	public int getCurrentQueries() {
-		return coreResource.getCurrentQueries();
+		return coreResource.getPeerCount();
 	}
 
 	public int getLastQueryPeerCheckSize() {
-		return coreResource.getLastQueryPeerCheckSize();
+		return coreResource.getStartedCount();
 	}
 
 	public boolean isCurrentlyAttemptingRetrieve() {
-		return coreResource.isCurrentlyAttemptingRetrieve();
+		return coreResource.hasActivePeers();
 	}
 
 	public String[] getCurrentRetrieveAttemptList() {
-		return coreResource.getCurrentRetrieveAttemptList();
+		return coreResource.getActivePeers();
 	}
 
 	public boolean areDownloadSpotsFilled() {
-		return ResourceCache.downloadSlotsFull();
+		return SpaceArchive.downloadSlotsFull();
 	}
 
 	public void addRemoteResourceQueryListener(RemoteResourceQueryListener rrql) {

@@ -8,7 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import unnamed.spinav;
+import unnamed.SpinResourceManager;
 
 /*
 Receives messages from the core messaging system and dispatches them, via
@@ -32,14 +32,14 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 			coreAPI = new CoreAPI();
 	}
 	
+	public static final UIMessageProcessor messageProcessor =
+		new UIMessageProcessor();
+	
+	
 	static
 	{
 		init();
 	}
-	
-	
-	public static final UIMessageProcessor messageProcessor =
-		new UIMessageProcessor();
 	
 	
 	public int message(int msgID, String msgString)
@@ -468,7 +468,7 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 					space.resourceAddedEvent.post(Resource.getResource(resourceId));				
 			}
 			
-			String parentId = spinav.getInstance().getResource(resourceId).getParentId();
+			String parentId = SpinResourceManager.getInstance().getResource(resourceId).getParentId();
 			if (parentId == null || parentId.length() == 0)
 			{
 				// if the new resource has no parent, post it to the parent space.

@@ -5,12 +5,11 @@ import com.calsavan.spin.api.common.Log;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import unnamed.CorePeer;
-import unnamed.PeerDirectory;
+import unnamed.PeerManager;
 
 public class Peer {
 
-  private CorePeer corePeer;
+  private unnamed.Peer corePeer;
   private String peerid;
   private static HashSet peers = new HashSet();
 
@@ -20,7 +19,7 @@ public class Peer {
     return lastKnownActivePeers.length > 0 ? lastKnownActivePeers[0] : null;
   }
   
-  static Peer getPeer(CorePeer corePeer) {
+  static Peer getPeer(unnamed.Peer corePeer) {
     if (corePeer == null) return null;
     synchronized (peers) {
       Peer peer = lookupPeer(corePeer.getPeerId());
@@ -39,7 +38,7 @@ public class Peer {
     synchronized (peers) {
       Peer peer = lookupPeer(peerID);
       if (peer == null) {
-        CorePeer corePeer = PeerDirectory.getInstance().getPeer(peerID);
+        unnamed.Peer corePeer = PeerManager.getInstance().getPeer(peerID);
         if (corePeer == null) {
           return null;
         }
@@ -49,7 +48,7 @@ public class Peer {
     }
   }
 
-  private Peer(CorePeer peer) { 
+  private Peer(unnamed.Peer peer) { 
     synchronized (peers) {
       this.corePeer = peer;
       peerid = peer.getPeerId();
@@ -72,7 +71,7 @@ public class Peer {
 
   static Peer lookupPeer(String peerID) {
     synchronized (peers) {
-      CorePeer corePeer = PeerDirectory.getInstance().getPeer(peerID);
+      unnamed.Peer corePeer = PeerManager.getInstance().getPeer(peerID);
       if (corePeer == null) {
         return null;
       }

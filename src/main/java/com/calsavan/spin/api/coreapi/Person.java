@@ -9,16 +9,14 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import unnamed.AccountManager;
-import unnamed.CorePeer;
-import unnamed.CorePerson;
-import unnamed.PeerDirectory;
-import unnamed.PersonDirectory;
+import unnamed.PeerManager;
+import unnamed.PersonManager;
 
 /**
  * The Person class represents any members of Spin.
  */
 public final class Person {
-    private CorePerson corePerson;
+    private unnamed.Person corePerson;
 
     private String personID;
 
@@ -41,7 +39,7 @@ public final class Person {
         synchronized (persons) {
             Person person = lookupPerson(personID);
             if (person == null) {
-                CorePerson corePerson = getCorePerson(personID);
+                unnamed.Person corePerson = getCorePerson(personID);
                 if (corePerson == null) {
                     throw new UnknownPersonException(personID);
                 }
@@ -64,17 +62,17 @@ public final class Person {
         }
     }
 
-    static CorePerson getCorePerson(String s) {
+    static unnamed.Person getCorePerson(String s) {
         if (Mail.isValidEmail(s)) {
             String lowerCaseEmail = s.toLowerCase();
-            return PersonDirectory.getInstance().getOrCreatePerson(lowerCaseEmail);
+            return PersonManager.getInstance().getOrCreatePerson(lowerCaseEmail);
         }
         else {
-            return PersonDirectory.getInstance().getPerson(s);
+            return PersonManager.getInstance().getPerson(s);
         }
     }
 
-    private Person(CorePerson corePerson) {
+    private Person(unnamed.Person corePerson) {
         synchronized (persons) {
             this.corePerson = corePerson;
             personID = corePerson.getPersonId();
@@ -101,7 +99,7 @@ public final class Person {
 
     static Person lookupPerson(String personID) {
         synchronized (persons) {
-            CorePerson updateTo = getCorePerson(personID);
+            unnamed.Person updateTo = getCorePerson(personID);
             if (updateTo == null) {
                 return null;
             } else {
@@ -129,12 +127,12 @@ public final class Person {
 
     public final void remove() {
         synchronized (persons) {
-            PersonDirectory.getInstance().removePerson(corePerson.getPersonId());
+            PersonManager.getInstance().removePerson(corePerson.getPersonId());
         }
     }
 
     public static Person[] getPersons() {
-        Vector personIDs = PersonDirectory.getInstance().getPersonIds();
+        Vector personIDs = PersonManager.getInstance().getPersonIds();
         Person persons[] = new Person[personIDs.size()];
         for (int i = 0; i < personIDs.size(); i++) {
             try {
@@ -150,7 +148,7 @@ public final class Person {
     }
 
     public static Person getCurrentPerson() {
-        Account account = AccountManager.getInstance().getCurrentAccount();
+        Account account = AccountManager.getInstance().getAccount();
         try {
             return getPerson(account.getAccountId());
         }
@@ -228,7 +226,7 @@ public final class Person {
         }
         while (iter.hasNext()) {
             String peerID = (String)iter.next();
-            final CorePeer peer = PeerDirectory.getInstance().getPeer(peerID);
+            final unnamed.Peer peer = PeerManager.getInstance().getPeer(peerID);
             // route status -1 and 0 go on to the relay checks below, 0 also starts route discovery
             switch (peer.getRouteStatus()) {
                 case -1:

@@ -9,12 +9,10 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.CoreResource;
 import unnamed.PeerManager;
-import unnamed.ResourceInfo;
-import unnamed.ResourceManager;
+import unnamed.SpinResourceManager;
 import unnamed.SpaceManager;
-import unnamed.UpdateManager;
+import unnamed.SpaceUpdateManager;
 
 /**
  * A container of both information about a remote, networked resource and access to that resource.
@@ -36,7 +34,7 @@ public class Resource implements ResourceContainer {
   /**
    * The corresponding unnamed.CoreResource.
    */
-  CoreResource coreResource;
+  unnamed.Resource coreResource;
 
   ChildResourceAddedEvent childResourceAddedEvent =
       new ChildResourceAddedEvent(this);
@@ -110,7 +108,7 @@ public class Resource implements ResourceContainer {
 
   void associateWithCoreResource(String id) throws UnknownResourceException {
     synchronized (resourceCache) {
-      coreResource = ResourceManager.getInstance().getResource(id);
+      coreResource = SpinResourceManager.getInstance().getResource(id);
       assert coreResource != null;
 
       this.resourceID = id;
@@ -166,7 +164,7 @@ public class Resource implements ResourceContainer {
   }
 
   public int getAddPosition() {
-    return space.coreSpace.getResourcePosition(coreResource.getResourceId());
+    return space.coreSpace.getResourceCount(coreResource.getResourceId());
   }
 
   public static Resource getResource(String id) throws UnknownResourceException {
@@ -227,7 +225,7 @@ public class Resource implements ResourceContainer {
   }
 
   private static Class getClassFor(String id) throws UnknownResourceException {
-    ResourceInfo resourceInfo = ResourceManager.getInstance().getResource(id);
+    unnamed.Resource resourceInfo = SpinResourceManager.getInstance().getResource(id);
     if (resourceInfo == null) {
       throw new UnknownResourceException(id);
     }
@@ -261,7 +259,7 @@ public class Resource implements ResourceContainer {
    * Removes any data that has been archived for this resource.
    **/
   public final void removeArchivedData() {
-    space.coreSpace.getArchive().removeArchivedData(this.getID());
+    space.coreSpace.getDownloadQueue().removeResource2(this.getID());
   }
 
   /**
@@ -276,7 +274,7 @@ public class Resource implements ResourceContainer {
     while (keys.hasMoreElements()) {
       String key = (String) keys.nextElement();
 
-      if (key == "name") {
+      if (key.equals("name")) {
         Object newName = toSet.get(key);
         if (!newName.equals(getResourceName()))
           return true;
@@ -336,7 +334,7 @@ public class Resource implements ResourceContainer {
    **/
   private final Vector getChildResourceIDs(String type) {
     MetaData metaData = new MetaData();
-    ResourceManager.getInstance().loadChildResourcesByType(coreResource.getResourceId(), type, metaData);
+    SpinResourceManager.getInstance().loadChildResourcesByType(coreResource.getResourceId(), type, metaData);
 
     Vector childResourceIDs = new Vector();
     metaData.getKeys(childResourceIDs);
@@ -351,7 +349,7 @@ public class Resource implements ResourceContainer {
    **/
   private final Vector getChildResourceIDs() {
     MetaData metaData = new MetaData();
-    ResourceManager.getInstance().loadChildResources(this.getID(), metaData);
+    SpinResourceManager.getInstance().loadChildResources(this.getID(), metaData);
 
     Vector childResourceIDs = new Vector();
     metaData.getKeys(childResourceIDs);
@@ -511,16 +509,16 @@ public class Resource implements ResourceContainer {
   }
 
   public boolean hasChanged(boolean shouldClearChanges) {
-    boolean changed = UpdateManager.getInstance().isTracked(getID());
+    boolean changed = SpaceUpdateManager.getInstance().isTracked(getID());
     if (changed && shouldClearChanges) {
-      UpdateManager.getInstance().removeUpdateChain(getID());
+      SpaceUpdateManager.getInstance().removeUpdateChain(getID());
     }
 
     return changed;
   }
 
   public void clearUpdatesForResourceAndChildren() {
-    UpdateManager.getInstance().removeUpdateTree(getID());
+    SpaceUpdateManager.getInstance().removeUpdateTree(getID());
   }
 
   // ================================= ResourceContainer INTERFACE METHODS ========================================

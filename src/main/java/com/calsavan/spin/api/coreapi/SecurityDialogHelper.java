@@ -2,10 +2,10 @@ package com.calsavan.spin.api.coreapi;
 
 import com.calsavan.spin.Spin;
 
-import unnamed.AccountSecurity;
-import unnamed.AccountSettings;
+import unnamed.AccountData;
+import unnamed.SecurityDialogBase;
 
-public class SecurityDialogHelper extends AccountSecurity {
+public class SecurityDialogHelper extends SecurityDialogBase {
 
 	public SecurityDialogResponse generateAccountKey(String pasword, String confirmPassword) {
 		return generateKey( pasword,confirmPassword);
@@ -38,7 +38,7 @@ public class SecurityDialogHelper extends AccountSecurity {
 	}
 
 	public boolean doesLocalAccountExist() {
-		return AccountSecurity.tryLoadAccount();
+		return SecurityDialogBase.tryLoadAccount();
 	}
 
 	public String getPasswordIfSaved() {
@@ -46,10 +46,10 @@ public class SecurityDialogHelper extends AccountSecurity {
 	}
 
 	public boolean isAccountSetup() {
-		return AccountSettings.hasStoredPersonId();
+		return AccountData.hasStoredPersonId();
 	}
 	public boolean localLoginRequired() {
-		return AccountSecurity.isAccountAbsent();
+		return SecurityDialogBase.isAccountAbsent();
 	}
 
 	public boolean isDuplicateEmail(String email) {

@@ -6,12 +6,11 @@ import com.calsavan.spin.api.common.TDProperties;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import unnamed.ResourceStore;
-import unnamed.RelayManager;
-import unnamed.VersionInfo;
-import unnamed.PeerRecord;
+import unnamed.SpaceArchive;
+import unnamed.LocalPeer;
+import unnamed.Version;
 import unnamed.ConnectionState;
-import unnamed.PeerRegistry;
+import unnamed.PeerManager;
 
 public class Session {
 	QOSEvent qosEvent = new QOSEvent();
@@ -54,8 +53,11 @@ public class Session {
 		return session;
 	}
 
+	// held here: the event host keeps its listeners only weakly
+	private LoginInfoListener loginInfoListener;
+
 	Session() {
-		LoginInfoListener loginInfoListener = new LoginInfoListener() {
+		loginInfoListener = new LoginInfoListener() {
 
 			@Override
 			public void loginInfo(String username, String password) {
@@ -96,14 +98,14 @@ public class Session {
 	}
 
 	public static String getSPINVersion() {
-		return VersionInfo.getVersion();
+		return Version.getVersion();
 	}
 
 	/**
 	 * @return the disk usage in bytes
 	 */
 	public static long getDiskUsageInBytes() {
-		return ResourceStore.getStoredBytes();
+		return SpaceArchive.getStoredBytes();
 	}
 
 	public static int getBrand() {
@@ -183,23 +185,23 @@ public class Session {
 	}
 
 	public static String getServletURL(String servletName) throws UnsupportedEncodingException {
-		PeerRecord local = PeerRegistry.getInstance().getLocalPeer();
+		unnamed.Peer local = PeerManager.getInstance().getLocalPeer();
 		String clientName = TDProperties.getInstance().getProperty("spin.directory");
 		return "https://" + clientName + "/servlet/CRS?" + "PID=" + local.getPeerId() + "&URI="
 				+ URLEncoder.encode("/servlet/" + servletName, "UTF-8");
 	}
 
 	public String getLocalPeerID() {
-		PeerRecord local = (PeerRecord) RelayManager.requestRelay();
+		unnamed.Peer local = (unnamed.Peer) LocalPeer.requestRelay();
 		return local.getPeerId();
 	}
 
 	public Peer getLocalPeer() {
-		return Peer.getPeer(RelayManager.requestRelay());
+		return Peer.getPeer(LocalPeer.requestRelay());
 	}
 
 	public int getLicenseType() {
-		PeerRecord local = (PeerRecord) RelayManager.requestRelay();
+		unnamed.Peer local = (unnamed.Peer) LocalPeer.requestRelay();
 		return local.getFlags();
 	}
 }

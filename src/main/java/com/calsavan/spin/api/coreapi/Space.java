@@ -10,17 +10,15 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.CoreException;
-import unnamed.CoreResource;
-import unnamed.CoreSpace;
-import unnamed.CoreSpaceException;
+import unnamed.SpaceException;
+import unnamed.SpaceNotFoundException;
 import unnamed.LocalSpace;
-import unnamed.MessageSender;
-import unnamed.ResourceManager;
+import unnamed.UiNotifier;
+import unnamed.SpinResourceManager;
 import unnamed.Session;
 import unnamed.SpaceManager;
-import unnamed.TransferManager;
-import unnamed.UpdateManager;
+import unnamed.SpaceArchive;
+import unnamed.SpaceUpdateManager;
 
 /**
  * Represents a Group Space
@@ -35,7 +33,7 @@ import unnamed.UpdateManager;
  * To get an instance of an existing Space, use Space.getSpace(spaceID).
  */
 public class Space implements ResourceContainer, Invitation {
-    CoreSpace coreSpace;
+    unnamed.Space coreSpace;
     private  String spaceID;
     private SpaceMetaData spaceMetaDataResource;
     private Thread coreSpaceSyncThread;
@@ -111,7 +109,7 @@ public class Space implements ResourceContainer, Invitation {
                 //wrap a new Space object around the space created above.
 
                 return Space.getSpace(localSpace.getSpaceId());
-            } catch (CoreException e) {
+            } catch (SpaceException e) {
                 Log.err("coreAPI.Space", e);
                 throw new CreateSpaceException(e);
             } catch (UnknownSpaceException e) {
@@ -176,7 +174,7 @@ public class Space implements ResourceContainer, Invitation {
                 Log.err("coreAPI.Space", "Could not find Space Class for name: '" + parts[0]+"'");
                 return Space.class;
             }
-        } catch (CoreSpaceException e) {
+        } catch (SpaceNotFoundException e) {
             return Space.class;
         }
     }
@@ -212,7 +210,7 @@ public class Space implements ResourceContainer, Invitation {
                     assert !spaceCache.containsKey(result.getID());
                     spaceCache.put(result.getID(), result);
                     return result;
-                } catch (CoreSpaceException e) {
+                } catch (SpaceNotFoundException e) {
                     Log.err("coreAPI.Space", e);
                     throw new UnknownSpaceException(e);
                 }
@@ -286,7 +284,7 @@ public class Space implements ResourceContainer, Invitation {
         metaData.put("type", typeName);
         String resourceID;
         try {
-            SpaceManager.getInstance().addResource(getID(), metaData.coreMetaData);
+            SpaceManager.getInstance().updateMetaData(getID(), metaData.coreMetaData);
         } catch (Exception e) {
             throw new CreateResourceException(e);
         }
@@ -337,7 +335,7 @@ public class Space implements ResourceContainer, Invitation {
 
     public  Resource[] getAllResources(Class filterByMD) {
         MetaData metaData = new MetaData();
-        ResourceManager.getInstance().fillResourceData(getID(), filterByMD.getName(), metaData);
+        SpinResourceManager.getInstance().loadSpaceResourcesByType(getID(), filterByMD.getName(), metaData);
         Vector vec = new Vector();
         metaData.getKeys(vec);
         Resource[] result = new Resource[vec.size()];
@@ -358,7 +356,7 @@ public class Space implements ResourceContainer, Invitation {
     public Resource[] getChildResources() {
         Vector vec = coreSpace.getResourceIds(null);
         for(int i = 0; i < vec.size(); i++) {
-            CoreResource coreResource = ResourceManager.getInstance().getResource(vec.get(i).toString());
+            unnamed.Resource coreResource = SpinResourceManager.getInstance().getResource(vec.get(i).toString());
             if(coreResource.getParentId() == null || coreResource.getParentId().length() == 0) continue;
             vec.set(i, null);
         }
@@ -382,11 +380,11 @@ public class Space implements ResourceContainer, Invitation {
 
     public Resource[] getChildResources(Class filterByMD) {
         MetaData metaData = new MetaData();
-        ResourceManager.getInstance().fillResourceData(getID(), filterByMD.getName(), metaData);
+        SpinResourceManager.getInstance().loadSpaceResourcesByType(getID(), filterByMD.getName(), metaData);
         Vector vec = new Vector();
         metaData.getKeys(vec);
         for(int i = 0; i < vec.size(); i++) {
-            CoreResource coreResource = ResourceManager.getInstance().getResource(vec.get(i).toString());
+            unnamed.Resource coreResource = SpinResourceManager.getInstance().getResource(vec.get(i).toString());
             if(coreResource.getParentId() == null || coreResource.getParentId().length() == 0) continue;
             vec.set(i, null);
         }
@@ -480,7 +478,7 @@ public class Space implements ResourceContainer, Invitation {
         if(mdRes != null) {
             mdRes.clearUpdatesForResourceAndChildren();
         }
-        return (UpdateManager.getInstance().isParent(getID()));
+        return (SpaceUpdateManager.getInstance().isParent(getID()));
     }
 
     /**
@@ -510,7 +508,7 @@ public class Space implements ResourceContainer, Invitation {
      */
     public String getID() {
         if(coreSpace != null) {
-            assert coreSpace.getId().equals(spaceID);
+            assert coreSpace.getSpaceId().equals(spaceID);
         }
         return spaceID;
     }
@@ -606,11 +604,11 @@ public class Space implements ResourceContainer, Invitation {
      */
     public Peer getHostPeer()
     {
-        return Peer.getPeer(coreSpace.getHostPeerId());
+        return Peer.getPeer(coreSpace.getHostId2());
     }
     public Person getHost()
     {
-        return Peer.getPeer(coreSpace.getHostPeerId()).getPerson();
+        return Peer.getPeer(coreSpace.getHostId2()).getPerson();
     }
 
     /**
@@ -647,14 +645,14 @@ public class Space implements ResourceContainer, Invitation {
 
                 if (!coreSpace.unencryptInviteKey(certificate))
                 {
-                    MessageSender.getInstance().sendCodedMessage(-600, "0|" + getID());
+                    UiNotifier.getInstance().sendCodedMessage(-600, "0|" + getID());
                     return;
                 }
             }
 
         } catch(Exception e)
         {
-            MessageSender.getInstance().sendCodedMessage(-600, "0|" + getID());
+            UiNotifier.getInstance().sendCodedMessage(-600, "0|" + getID());
             return;
         }
         Thread joinThread = new Thread("Daemon: JoinSpace:" + getID()) {
@@ -663,7 +661,7 @@ public class Space implements ResourceContainer, Invitation {
                     String pid = Session.getInstance().getPersonId();
                     if(!coreSpace.setAccessFlag(pid, true))
                     {
-                        MessageSender.getInstance().sendCodedMessage(-600, "0|" + getID());
+                        UiNotifier.getInstance().sendCodedMessage(-600, "0|" + getID());
                     }
                 } catch (Exception e) {
                     Log.err("coreAPI.Space", "FATAL ERROR: JoinSpaceThread:run()");
@@ -824,19 +822,19 @@ public class Space implements ResourceContainer, Invitation {
     }
 
     public static int getTotalCurrentUploads() {
-        return TransferManager.getUploadCount();
+        return SpaceArchive.getUploadCount();
     }
 
     public static int getTotalCurrentDownloads() {
-        return TransferManager.getDownloadCount();
+        return SpaceArchive.getDownloadCount();
     }
 
     public static Enumeration getCurrentUploadList() {
-        return TransferManager.getUploadKeys();
+        return SpaceArchive.getUploadKeys();
     }
 
     public static Enumeration getCurrentDownloadList() {
-        return TransferManager.getDownloadKeys();
+        return SpaceArchive.getDownloadKeys();
     }
 
     /**

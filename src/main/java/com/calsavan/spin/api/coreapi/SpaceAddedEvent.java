@@ -3,13 +3,13 @@ package com.calsavan.spin.api.coreapi;
 import com.calsavan.util.EventHost;
 import com.calsavan.util.Listener;
 
-import unnamed.spinap;
+import unnamed.SpaceManager;
 
 final class SpaceAddedEvent extends EventHost {
   public final synchronized void add(SpaceAddedListener listener, boolean sendExisting) {
     if (sendExisting) {
       Space[] spaces;
-      synchronized (spinap.getInstance()) {
+      synchronized (SpaceManager.getInstance()) {
         spaces = Space.getSpaces();
         addListener(listener);
       }

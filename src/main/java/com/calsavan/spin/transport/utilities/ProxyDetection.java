@@ -11,9 +11,8 @@ import java.net.URLDecoder;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-import unnamed.ProxyAddress;
-import unnamed.Relay;
-import unnamed.RelayFactory;
+import unnamed.LocalPeer;
+import unnamed.Location;
 
 /**
  * The proxy detection class calls dll calls to get proxy information.
@@ -22,8 +21,8 @@ public class ProxyDetection {
     /**
      * Returned when no proxy is used.
      */
-    public static final ProxyAddress DIRECT_PROXY =
-        new ProxyAddress("0.0.0.0", -1);
+    public static final Location DIRECT_PROXY =
+        new Location("0.0.0.0", -1);
 
     Hashtable proxyCache;
     static ProxyDetection instance = null;
@@ -47,7 +46,7 @@ public class ProxyDetection {
                 System.load(URLDecoder.decode(url.getFile(), "UTF-8"));
                 Log.dev("ProxyDetection", "Resetting proxy tables");
                 proxyCache = new Hashtable();
-                lastSettingsKey = ((Relay) RelayFactory.requestRelay()).getHost();
+                lastSettingsKey = LocalPeer.requestRelay().getHost();
                 initialize();
                 initialized = true;
                 Log.dev("ProxyDetection", "Proxy Detection library loaded");
@@ -67,10 +66,10 @@ public class ProxyDetection {
     }
 
     public void resetIfSettingsChanged() {
-            if (initialized && (!lastSettingsKey.equalsIgnoreCase(((Relay) RelayFactory.requestRelay()).getHost()))) {
+            if (initialized && (!lastSettingsKey.equalsIgnoreCase(LocalPeer.requestRelay().getHost()))) {
             Log.dev("ProxyDetection", "Resetting proxy tables");
             proxyCache = new Hashtable();
-            lastSettingsKey = ((Relay) RelayFactory.requestRelay()).getHost();
+            lastSettingsKey = LocalPeer.requestRelay().getHost();
             initialize();
         }
     }
@@ -91,14 +90,14 @@ public class ProxyDetection {
      * The relay host itself is always reached directly.
      */
     public synchronized
-    ProxyAddress findProxy(String host, int port) {
+    Location findProxy(String host, int port) {
         String findkey = host + ":" + port;
 
         if (proxyCache != null && !host.equalsIgnoreCase(lastSettingsKey)) {
             if (!proxyCache.containsKey(findkey)) {
                 return resolveProxy(host, port);
             } else
-                return (ProxyAddress) proxyCache.get(findkey);
+                return (Location) proxyCache.get(findkey);
         } else
             return DIRECT_PROXY;
     }
@@ -107,7 +106,7 @@ public class ProxyDetection {
      * Tries a direct connection first, then the proxies reported by the
      * native library, and caches the result.
      */
-    public synchronized ProxyAddress resolveProxy(
+    public synchronized Location resolveProxy(
         String host,
         int port) {
         String key = host + ":" + port;
@@ -120,7 +119,7 @@ public class ProxyDetection {
                     "Connected directly to " + key + " without proxy.");
 
                 proxyCache.put(key, DIRECT_PROXY);
-                return (ProxyAddress) DIRECT_PROXY;
+                return (Location) DIRECT_PROXY;
             }
 
             result = detectProxy(host);
@@ -134,7 +133,7 @@ public class ProxyDetection {
                     if (tok.equalsIgnoreCase("DIRECT")) {
                         proxyCache.put(key, DIRECT_PROXY);
                         Log.dev("ProxyDetection", "Should direct connect to: " + key);
-                        return (ProxyAddress) DIRECT_PROXY;
+                        return (Location) DIRECT_PROXY;
                     } else if (tok.equalsIgnoreCase("PROXY")) {
                         String proxy = st.nextToken();
 
@@ -156,11 +155,11 @@ public class ProxyDetection {
                         if (proxy.equalsIgnoreCase("http") || proxy.equalsIgnoreCase("https")) {
                             String spec = st.nextToken();
                             Log.dev("ProxyDetection", "Found Protocol specific proxy: " + proxy + "=" + spec);
-                            ProxyAddress value = connectViaProxy(spec, key);
+                            Location value = connectViaProxy(spec, key);
                             if (value != null)
                                 return value;
                         } else {
-                            ProxyAddress value = connectViaProxy(proxy, key);
+                            Location value = connectViaProxy(proxy, key);
                             if (value != null) {
                                 return value;
                             }
@@ -168,15 +167,15 @@ public class ProxyDetection {
                     }
                 }
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.err("ProxyDetection", e);
         }
         Log.dev("ProxyDetection", "Could not connect directly and found NO proxy to " + key);
         proxyCache.put(key, DIRECT_PROXY);
-        return (ProxyAddress) DIRECT_PROXY;
+        return (Location) DIRECT_PROXY;
     }
 
-    private ProxyAddress
+    private Location
     connectViaProxy(String proxy, String key) {
         StringTokenizer st = new StringTokenizer(proxy, ":");
         String host = st.nextToken();
@@ -185,7 +184,7 @@ public class ProxyDetection {
         Log.dev("ProxyDetection", "Trying connection to proxy: " + proxy);
         if (canConnect(host, port)) {
             System.setProperty("proxyEnabled", "true");
-            ProxyAddress proxyChoice = new ProxyAddress(host, port);
+            Location proxyChoice = new Location(host, port);
             proxyCache.put(key, proxyChoice);
             return proxyChoice;
         }

@@ -28,7 +28,7 @@ public class Callback {
 	try {
 	    System.loadLibrary("CoreAPICallbacks");
 	    Log.dev("Callback", "Loaded CoreAPICallbacks");
-	} catch(Exception e) {
+	} catch(Throwable e) {
 	    Log.err("Callback", "Failed to load CoreAPICallbacks");
 	    Log.err("Callback", e);
 	}

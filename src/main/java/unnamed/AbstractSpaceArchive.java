@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * this class. The primary purpose of this class is to house the resource sizes
  * for the spaces managed archives.
  */
-public abstract class SpaceArchive {
+public abstract class AbstractSpaceArchive {
 
 	/**
 	 * File extension for local archive files

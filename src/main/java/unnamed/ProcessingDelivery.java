@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Local processing of a received reply.
+ */
+public class ProcessingDelivery extends MessageFacade {
+
+	public ProcessingDelivery(){
+		super();
+	}
+
+}
