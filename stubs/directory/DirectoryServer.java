@@ -10,6 +10,10 @@
  * Usage: DirectoryServer <port> <mail folder> [<keystore> <keystore password>]
  * With a keystore (JKS or PKCS12) it serves HTTPS, as the clients expect;
  * their JVM must then trust its certificate (javax.net.ssl.trustStore).
+ * Over HTTPS it asks for the client's certificate: a peer that shows its peer
+ * certificate (javax.net.ssl.keyStore) is remembered, and method 43 names as
+ * relay the last remembered peer, other than the one asking, whose address
+ * and port (from its certificate) accept a connection now.
  */
 package directory;
 
@@ -18,6 +22,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -28,19 +34,28 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public class DirectoryServer implements HttpHandler {
 
@@ -65,6 +80,7 @@ public class DirectoryServer implements HttpHandler {
 
 	private final Map accounts = new HashMap();   // account id -> Account
 	private final Map pending = new HashMap();    // email -> PendingKey
+	private final Map peers = new LinkedHashMap(); // peer id -> certificate, the last seen last
 	private final File mailFolder;
 	private final SecureRandom random = new SecureRandom();
 
@@ -90,9 +106,20 @@ public class DirectoryServer implements HttpHandler {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, password);
 			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
+			// peers show certificates of their own CA: take any, they only name the peer
+			ssl.init(kmf.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+				public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+			} }, null);
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(port), 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+				public void configure(HttpsParameters params) {
+					SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+					parameters.setWantClientAuth(true);
+					params.setSSLParameters(parameters);
+				}
+			});
 			server = https;
 		} else {
 			server = HttpServer.create(new InetSocketAddress(port), 0);
@@ -106,6 +133,7 @@ public class DirectoryServer implements HttpHandler {
 		Headers response = exchange.getResponseHeaders();
 		byte[] body = new byte[0];
 		int result;
+		String peerId = null;
 		try {
 			if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
 				exchange.sendResponseHeaders(405, -1);
@@ -114,6 +142,7 @@ public class DirectoryServer implements HttpHandler {
 			}
 			Headers request = exchange.getRequestHeaders();
 			int method = Integer.parseInt(request.getFirst("method").trim());
+			peerId = rememberPeer(exchange);
 			byte[] data = readAll(exchange.getRequestBody());
 			if (method == 25) {
 				result = relayMail(request, data, response);
@@ -128,7 +157,7 @@ public class DirectoryServer implements HttpHandler {
 					case 10: result = createAccount(form, response); break;
 					case 15: result = login(form, response); break;
 					case 460: result = findByEmail((String) form.get("email")) == null ? OK : DUPLICATE_EMAIL; break;
-					case 43: result = refuse(response, "No relay peer is registered"); break;
+					case 43: body = findRelay(peerId, response); result = body.length > 0 ? OK : REFUSED; break;
 					case 50:
 						response.set("EXTIP", exchange.getRemoteAddress().getAddress().getHostAddress());
 						result = OK;
@@ -146,7 +175,66 @@ public class DirectoryServer implements HttpHandler {
 		out.write(body);
 		out.close();
 		exchange.close();
-		System.out.println(new Date() + " " + exchange.getRemoteAddress() + " -> " + result);
+		System.out.println(new Date() + " " + exchange.getRemoteAddress() + (peerId != null ? " peer " + peerId : "") + " -> " + result);
+	}
+
+	/**
+	 * Remembers the peer certificate the client showed, if any.
+	 * @return the id of the peer that asks, or null
+	 */
+	private String rememberPeer(HttpExchange exchange) {
+		if (!(exchange instanceof HttpsExchange))
+			return null;
+		try {
+			Certificate[] chain = ((HttpsExchange) exchange).getSSLSession().getPeerCertificates();
+			X509Certificate certificate = (X509Certificate) chain[0];
+			String id = field(certificate, "PEERID");
+			if (id == null)
+				return null;
+			synchronized (this) {
+				peers.remove(id);
+				peers.put(id, certificate);
+			}
+			return id;
+		} catch (Exception e) {
+			return null; // no client certificate
+		}
+	}
+
+	/**
+	 * 43: names a relay peer: the last remembered peer other than the asking one
+	 * that accepts a connection at the address and port of its certificate.
+	 * @return the certificate (DER) in the body, the peer id in header relayid; none: empty
+	 */
+	private byte[] findRelay(String asking, Headers response) throws Exception {
+		Object[] ids = peers.keySet().toArray();
+		for (int i = ids.length - 1; i >= 0; i--) {
+			X509Certificate certificate = (X509Certificate) peers.get(ids[i]);
+			if (ids[i].equals(asking) || !accepts(field(certificate, "CN"), field(certificate, "PORT")))
+				continue;
+			response.set("relayid", (String) ids[i]);
+			return certificate.getEncoded();
+		}
+		refuse(response, "No relay peer is reachable");
+		return new byte[0];
+	}
+
+	private static boolean accepts(String host, String port) {
+		try {
+			Socket socket = new Socket();
+			socket.connect(new InetSocketAddress(host, Integer.parseInt(port)), 1000);
+			socket.close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** CN, or a SPIN field NAME[value] of the certificate's subject. */
+	private static String field(X509Certificate certificate, String name) {
+		String subject = certificate.getSubjectX500Principal().toString();
+		Matcher m = Pattern.compile(name.equals("CN") ? "CN=([^,]*)" : name + "\\[([^\\]]*)\\]").matcher(subject);
+		return m.find() ? m.group(1) : null;
 	}
 
 	private int refuse(Headers response, String message) {

@@ -60,6 +60,11 @@ public class SpinLogin implements SessionStateListener {
 			instance = new SpinLogin(DisplayUtils.getOneShotUseOfDisplay());
 		}
 		Session.getInstance().addSessionStateListener(instance);
+		// with the password saved the account logs in by itself: no window opens to close the splash
+		if (instance.helper.doesLocalAccountExist() && !instance.helper.localLoginRequired()) {
+			SecurityDialogHelper.splashComplete();
+			SecurityDialogHelper.splashClose();
+		}
 	}
 
 	public static void shutdown() {

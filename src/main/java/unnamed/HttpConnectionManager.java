@@ -155,7 +155,7 @@ public class HttpConnectionManager {
 		}
 		
 		
-		if(connectToPeer==null){
+		if(connectToPeer==null || (connectToPeer.length()==0 && connectToLocation!=null)){
 			Log.dev("HttpConnectionManager", "Returning connection to location");
 			connection = openConnection(connectToLocation);
 			tacConversation.setStatus(RouteType.DIRECT);
@@ -216,7 +216,12 @@ public class HttpConnectionManager {
 				return null;
 			}
 		} else {
-			return connections.checkOutControlConnection();
+			connection = connections.checkOutControlConnection();
+			if (connection != null) {
+				// a kept connection stays open after the exchange, as in getConnection(String)
+				connection.setDefaultHeaders(new NVPair[]{ new NVPair("Connection", "Keep-Alive") });
+			}
+			return connection;
 		}
 	}
 	

@@ -124,6 +124,7 @@ public class HttpMessage extends Message
             type = resp.getHeader(HEADER_PROC);
 
             authToken = resp.getHeader(HEADER_MSG_KEY);
+            readSignature(resp.getHeader(HEADER_MSG_PKI));
             dataLength = resp.getHeaderAsInt(HEADER_MSG_LEN);
             streamLength = Long.parseLong(resp.getHeader(HEADER_DATA_LEN));
 
@@ -181,6 +182,7 @@ public class HttpMessage extends Message
             sender = req.getHeader(HEADER_SRC_ID);
             type = req.getHeader(HEADER_PROC);
             authToken = req.getHeader(HEADER_MSG_KEY);
+            readSignature(req.getHeader(HEADER_MSG_PKI));
 
             dataLength = req.getIntHeader(HEADER_MSG_LEN);
             streamLength = Long.parseLong(req.getHeader(HEADER_DATA_LEN));
@@ -236,10 +238,21 @@ public class HttpMessage extends Message
                 new NVPair(HEADER_SECURE, new Boolean(local).toString()),
                 new NVPair(HEADER_DATA_MSG, new Boolean(streaming).toString()),
                 new NVPair(HEADER_MSG_KEY, authToken),
+                new NVPair(HEADER_MSG_PKI, (tag != null && tag.length() > 0) ? tag + "|" + correlationId : null),
                 new NVPair(HEADER_REPLY, Integer.toString(result)),
                 new NVPair(HEADER_CONTENT_LENGTH, Long.toString(getTotalLength())),
                 new NVPair(HEADER_TACT, tact) };
         return nvPair;
+    }
+
+    // signer and signature of an encrypted message (MessageSecurity): "signer|signature"
+    private void readSignature(String pki)
+    {
+        if (pki != null && pki.indexOf('|') > 0)
+        {
+            tag = pki.substring(0, pki.indexOf('|'));
+            correlationId = pki.substring(pki.indexOf('|') + 1);
+        }
     }
 
     public void setTact(String tact)

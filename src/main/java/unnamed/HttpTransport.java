@@ -322,7 +322,31 @@ public class HttpTransport implements TransportHandler
 				PeerManager.getInstance().getPeerName(msg.getSender()));
 
 			HttpConnectionManager.getInstance().addConnection(msg.getSender(), msg.getConnection());
+			serveFlipped(msg.getSender(), msg.getConnection());
 		}
+	}
+
+	/**
+	 * Serves, with the peer server, the requests the peer sends back over the
+	 * connection we opened to it (the flipped connection), until it is closed.
+	 */
+	private void serveFlipped(final String peer, final ProtectedSocket socket)
+	{
+		Thread server = new Thread("Flipped connection from " + peer)
+		{
+			public void run()
+			{
+				socket.releaseNotifyLock();
+				try {
+					TDServer.handleConnection(socket);
+				} catch (Exception ex) {
+					Log.err("HTTPTransport", "Flipped connection from " + peer + ": " + ex);
+				}
+				Log.dev("HTTPTransport", "Flipped connection from " + peer + " ended");
+			}
+		};
+		server.setDaemon(true);
+		server.start();
 	}
 
 	/**

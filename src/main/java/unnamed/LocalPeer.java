@@ -99,6 +99,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
          controlPoint.start();
 
          updateExternalLocation();
+         Log.dev("LocalPeer", "Peer " + peerId + ": ports " + externalPort + " (TLS), " + internalPort + " (plain); location " + location + ", endpoint " + endpoint);
 
          Spin.splash.progressUpdate();
       }

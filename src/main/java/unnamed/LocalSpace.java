@@ -200,6 +200,12 @@ public class LocalSpace extends Space
 
         attributes.remove(memberId);
 
+        // removed by another: its rights go too, or its next sync would join it again
+        if ( !memberId.equalsIgnoreCase(issuerId))
+        {
+            store.clearSubjectRights(memberId);
+        }
+
         return removeMemberTx(new RemoveTransaction(memberId, spaceId)) > -1;
     }
 
@@ -259,7 +265,14 @@ public class LocalSpace extends Space
 
             boolean userInvite = PersonManager.getInstance().containsPerson(email);
 
-            new SpaceEmailInvitation(spaceId, issuerId, email, inviteKey, userInvite).send();
+            SpaceEmailInvitation invitation = new SpaceEmailInvitation(spaceId, issuerId, email, inviteKey, userInvite);
+
+            // the invite itself, without a member: its recipient replays it (SpaceManager.processInvite)
+            SpaceInviteMessageProcessor invite = new SpaceInviteMessageProcessor();
+            invite.addInviteElement(this, issuerId, "", inviteKey);
+            invitation.setAttachment(XmlMessageProcessor.serialize(invite.document));
+
+            invitation.send();
         }
         catch (Exception ex)
         {
@@ -360,7 +373,7 @@ public class LocalSpace extends Space
             return -1;
         }
 
-        return modifyResourceTx(trans, resource.getMetaDataCopy());
+        return modifyResourceTx(trans, resource.getMetaData());
     }
 
     public int addMemberChange(Transaction trans, String memberId, Person person)
@@ -405,6 +418,11 @@ public class LocalSpace extends Space
             }
 
             attributes.remove(objectId);
+
+            if ( !objectId.equalsIgnoreCase(memberId))
+            {
+                store.clearSubjectRights(objectId);
+            }
 
             return removeMemberTx(trans);
         }

@@ -73,6 +73,10 @@ public class NetworkMessageServlet extends HttpServlet {
 		}
 		out.flush();
 		reply.signalDone();
+		// a connection kept as flipped connection may now carry our requests
+		if (message.getConnection() != null) {
+			message.getConnection().releaseNotifyLock();
+		}
 	}
 
 	private boolean isPing(HttpServletRequest request) {

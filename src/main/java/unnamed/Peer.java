@@ -124,7 +124,7 @@ public class Peer extends BasePeer {
       if (this.routeStatus == 0) {
         Location target = isRoutedInternally() ? this.location : this.endpoint;
         ProtectedSocket socket = null;
-        if ((target != null) && !NetworkUtil.isLoopback(target.getAddress())) {
+        if ((target != null) && (target.getAddress() != null) && !target.getAddress().isAnyLocalAddress()) {
           socket = new HttpTransport().checkRoute(target);
         }
         if (socket != null) {

@@ -140,7 +140,9 @@ public class PeerManager extends PeerManagerData {
   			 HttpConnectionManager.getInstance().deactivate(peer.getPeerId());
          
   			 Log.dev("PeerManager", peer.describe()+" setting to offline");
+           boolean wasConnected = currentPeer.isConnected();
            currentPeer.setConnected(false);
+           if (wasConnected) updatePerson(currentPeer);
            // Update space peer availability
            if (SpinRuntime.getInstance().getActiveSession() != null) {
              SpaceManager spM = SpaceManager.getInstance();
@@ -206,9 +208,27 @@ public class PeerManager extends PeerManagerData {
       if (!(LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(id)){
           Peer newPeer = this.getPeer(id);
           if (newPeer != null) {
+              boolean wasConnected = newPeer.isConnected();
               newPeer.setConnected(true);
+              if (!wasConnected) updatePerson(newPeer);
           }
     	}
+    }
+
+    /**
+     * Hands the person of the peer the ids of its peers that are online
+     * (Person.updatePeers), which the person's connection status reads.
+     */
+    private void updatePerson(Peer peer) {
+        Person person = peer.getPerson();
+        if (person == null) return;
+        ArrayList online = new ArrayList();
+        ArrayList accountPeers = getPeersMatching(person.getPersonId());
+        for (int i = 0; i < accountPeers.size(); i++) {
+            Peer accountPeer = (Peer)accountPeers.get(i);
+            if (accountPeer.isConnected()) online.add(accountPeer.getPeerId());
+        }
+        person.updatePeers(online);
     }
 
     /**

@@ -473,12 +473,26 @@ public class RemoteSpace extends Space
 
         String localId = Session.getInstance().getPersonId();
 
-        if ((localId != null) && trans.getObjectId().equalsIgnoreCase(localId))
+        // a removal older than the join (a member invited again replays it) keeps the copy
+        if ((localId != null) && trans.getObjectId().equalsIgnoreCase(localId) && !precedesJoin(trans))
         {
             SpaceManager.getInstance().deleteSpace(spaceId);
         }
 
         return result;
+    }
+
+    // Whether the host numbered the transaction before the timestamp it joined this peer at
+    private boolean precedesJoin(Transaction trans)
+    {
+        try
+        {
+            return Long.parseLong(trans.getTransNum()) < latestIndex;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
     }
 
     protected int processResource(Transaction trans, Resource resource)

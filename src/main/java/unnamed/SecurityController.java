@@ -4,6 +4,13 @@ import com.calsavan.spin.account.Account;
 import com.calsavan.spin.api.common.Log;
 import com.calsavan.spin.api.ui.UserInterfaceMessenger;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
 /**
  * Brings up the session's security: tells the user interface what login is
  * needed (UI message 1100 with the stored account's email and saved password,
@@ -36,6 +43,44 @@ public class SecurityController {
 		}
 		Log.dev("SecurityController", "Logged in: " + account.getEmail());
 		AccountManager.getInstance().setAccount(account);
+		loadPeerCertificate();
+	}
+
+	/**
+	 * Hands the local peer the certificate of its keystore (system properties
+	 * JettyKS, JettyPS) when there is one, checked against the trust store
+	 * (system property truststore) when that is set: UI message 7000 then
+	 * carries its dates.  Without a keystore the peer runs without a certificate.
+	 */
+	private static void loadPeerCertificate() {
+		String path = System.getProperty("JettyKS");
+		if (path == null || !new File(path).exists()) {
+			Log.dev("SecurityController", "No peer keystore (JettyKS): no peer certificate");
+			return;
+		}
+		try {
+			String password = System.getProperty("JettyPS");
+			KeyStore keyStore = KeyStore.getInstance("JKS");
+			FileInputStream in = new FileInputStream(path);
+			keyStore.load(in, password == null ? null : password.toCharArray());
+			in.close();
+			for (Enumeration aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+				String alias = (String) aliases.nextElement();
+				if (!keyStore.isKeyEntry(alias))
+					continue;
+				Certificate[] chain = keyStore.getCertificateChain(alias);
+				X509Certificate[] certificates = new X509Certificate[chain.length];
+				System.arraycopy(chain, 0, certificates, 0, chain.length);
+				if (System.getProperty("truststore") != null)
+					new PeerX509TrustManager().checkServerTrusted(certificates, "RSA");
+				LocalPeer.requestRelay().setPeerCertificate(certificates[0]);
+				return;
+			}
+			Log.err("SecurityController", "No key in peer keystore " + path);
+		} catch (Exception e) {
+			Log.err("SecurityController", "Peer certificate not loaded");
+			Log.err("SecurityController", e);
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.calsavan.spin.api.common.Log;
+import com.calsavan.spin.api.common.TDProperties;
 import com.calsavan.spin.api.service.ResourceService;
 
 /**
@@ -20,11 +21,20 @@ public class ServiceManager {
 		if (!TDServer.startServer(local.getExternalPort(), local.getLocalPort(), null, null)) {
 			Log.err("ServiceManager", "Peer server did not start");
 		}
+		// not reachable from outside (no public address, no port mapping): find a relay peer
+		if (!local.hasEndpoint()) {
+			local.startRelaySearch();
+		}
 
 		PeerManager.getInstance();
 		PersonManager.getInstance();
 		SpaceManager.getInstance();
 		Log.dev("ServiceManager", "Core services started");
+
+		// ask the version authority, when one is set, for an update of this version
+		if (TDProperties.getInstance().getProperty("TDVersionAuthority") != null) {
+			new SpinUpdateMessageProcessor().sendVersionCheck();
+		}
 	}
 
 	/**

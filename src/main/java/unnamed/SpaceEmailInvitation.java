@@ -107,6 +107,9 @@ public class SpaceEmailInvitation {
         mail.addToAddress(this.recipientAddress);
         mail.setSubject(this.subject);
         mail.setBodyText(this.body);
+        if (this.attachment != null) {
+            mail.addAttachment(this.attachment, "invite.spin", "application/octet-stream");
+        }
         mail.sendMail(false);
     }
 

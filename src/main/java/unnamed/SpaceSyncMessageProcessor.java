@@ -53,8 +53,15 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 
             LocalSpace localSpace = (LocalSpace)space;
             localSpace.startSync();
-            applySync(localSpace);
-            localSpace.finishSync();
+            try
+            {
+                applySync(localSpace);
+            }
+            finally
+            {
+                /* a banned or removed member throws: the lock is released all the same */
+                localSpace.finishSync();
+            }
             
             /* The Xml to be sent back must contain the new timestamp. */
             reply.setData(serialize(document));

@@ -154,6 +154,11 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 		// resolve the version authority
 		try {
 			String table = TDProperties.getInstance().getProperty("TDVersionAuthority");
+			// host, or host:port for an authority on another port
+			if (table.indexOf(':') > 0) {
+				port = Integer.parseInt(table.substring(table.indexOf(':') + 1));
+				table = table.substring(0, table.indexOf(':'));
+			}
 			hostAddress = InetAddress.getByName(table).getHostAddress();
 
 		} catch (Exception ex) {

@@ -51,10 +51,13 @@ public class SocketListener extends org.mortbay.http.SocketListener {
 	}
 
 	/**
-	 * Serves the HTTP requests that come in on the given socket.
+	 * Serves the HTTP requests that come in on the given socket (a connection
+	 * handed over, kept open by its peer's keep-alive): no idle timeout.
 	 */
 	public void handleConnection(Socket socket) throws IOException {
-		super.handleConnection(wrap(socket));
+		AcceptedSocket handed = wrap(socket);
+		handed.handedOver = true;
+		super.handleConnection(handed);
 	}
 
 	protected HttpConnection createConnection(Socket socket) throws IOException {
@@ -121,6 +124,7 @@ public class SocketListener extends org.mortbay.http.SocketListener {
 	private class AcceptedSocket extends Socket {
 		private final Socket socket;
 		private volatile boolean protectedSocket = false;
+		private volatile boolean handedOver = false;
 		private final InputStream serverInput;
 		private final OutputStream serverOutput;
 
@@ -216,7 +220,7 @@ public class SocketListener extends org.mortbay.http.SocketListener {
 		}
 
 		public synchronized void setSoTimeout(int timeout) throws SocketException {
-			socket.setSoTimeout(timeout);
+			socket.setSoTimeout(handedOver ? 0 : timeout);
 		}
 
 		public synchronized int getSoTimeout() throws SocketException {

@@ -174,7 +174,8 @@ public class Spin implements Runnable {
 
         onMac = (System.getProperty("mrj.version") != null);
 
-        if ((mainThread.isAlive()) && (!onMac)) {
+        // not from the shutdown hook: there the JVM is already exiting, and System.exit would block forever
+        if ((mainThread.isAlive()) && (!onMac) && !Thread.currentThread().getName().equals("SystemHookShutdown")) {
             System.out.println("This should only run on a PC....");
             try {
                 synchronized (Thread.currentThread()) {                        

@@ -29,7 +29,7 @@ public class ConvertDatabase {
             // Load the driver
             Driver d = (Driver) Class.forName("org.hsqldb.jdbcDriver", true, new URLClassLoader(new URL[] {new File(System.getProperty("user.dir")).toURL(), new File(System.getProperty("user.dir")+File.separator+"lib"+File.separator+"171hsqldb.jar").toURL()}, ClassLoader.getSystemClassLoader())).newInstance();
             
-            String url = "jdbc:hsqldb:"+databaseLocation+File.separator+"datastore"+File.separator+"SpinClient";
+            String url = "jdbc:hsqldb:"+databaseLocation+File.separator+"datastore"+File.separator+"SpinClient;ifexists=true"; // dumps only a database that is there
             DriverManager.registerDriver(new DriverShim(d));
             Connection c = DriverManager.getConnection(url, "sa", "");
             System.out.println("ConnectionManager:convertDatabase:DriverVersion: " + c.getMetaData().getDatabaseProductVersion() );

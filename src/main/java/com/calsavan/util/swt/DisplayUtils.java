@@ -81,7 +81,8 @@ public class DisplayUtils {
         catch (Throwable e) {
             Log.err("DisplayUtils:shutdown", e);
         } finally {
-            if (display != null)
+            // only the display's own thread may dispose it; elsewhere the woken loop in init() does
+            if (display != null && Display.getCurrent() == display)
                 synchronized(display) {
                     display.dispose();
                 }

@@ -86,7 +86,13 @@ public final class Person {
 
     static void disassociateFromCorePerson(String personID) {
         synchronized (persons) {
-            Person person = lookupPerson(personID);
+            // the core person is gone: lookupPerson would make a new placeholder for its email
+            Person person = null;
+            Iterator iter = persons.iterator();
+            while (iter.hasNext()) {
+                Person next = (Person)iter.next();
+                if (next.getID().equals(personID)) person = next;
+            }
             if (person != null) {
                 persons.remove(person);
                 person.personRemovedEvent.post();

@@ -1,0 +1,141 @@
+package com.calsavan.spin.api.coreapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.calsavan.spin.account.Account;
+import com.calsavan.spin.api.ui.UserInterfaceListener;
+import com.calsavan.spin.api.ui.UserInterfaceMessenger;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.PersonManager;
+import unnamed.ServiceManager;
+import unnamed.SpinTestSupport;
+
+/**
+ * Issue 5, job 1: persons through coreapi, with the UI messages (400, 420)
+ * and the events they turn into.
+ */
+public class PersonTest {
+
+	static Account account;
+	static final Vector messages = new Vector();
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		account = SpinTestSupport.login("pat@example.com", "secret1");
+		ServiceManager.getInstance();
+		UserInterfaceMessenger.addUIListener(new UserInterfaceListener() {
+			public int message(int id, String text) {
+				messages.add(id + " " + text);
+				return 0;
+			}
+		});
+	}
+
+	static void waitFor(String message) throws InterruptedException {
+		for (int i = 0; i < 100 && !messages.contains(message); i++)
+			Thread.sleep(50);
+		assertTrue(message + " in " + messages, messages.contains(message));
+	}
+
+	@Test
+	public void lookUpListLocalAndRemovePlaceholder() throws Exception {
+		Person me = Person.getCurrentPerson();
+		assertEquals(account.getAccountId(), me.getID());
+		assertEquals("pat@example.com", me.getEmail());
+		assertTrue(me.isOnline());
+		assertSame(me, Person.getPerson(me.getID()));
+
+		// an unknown email gets a placeholder whose id is the email
+		Person bob = Person.getPersonByEmail("Bob@Example.com");
+		waitFor("400 bob@example.com");
+		assertEquals("bob@example.com", bob.getID());
+		assertFalse(bob.hasAccount());
+		assertFalse(bob.isOnline());
+		assertEquals(ConnectionStatus.NOTCONNECTED, bob.getConnectionStatus());
+		assertEquals(0, bob.getActivePeers().length);
+		assertSame(bob, Person.getPersonByEmail("bob@example.com"));
+		assertTrue(Arrays.asList(Person.getPersons()).containsAll(Arrays.asList(new Person[] { me, bob })));
+
+		bob.setToLocal(true);
+		assertTrue(bob.wasAddedLocally());
+		assertTrue(new unnamed.Person("bob@example.com").isLocal()); // stored
+
+		final Vector removed = new Vector();
+		PersonRemovedListener listener = new PersonRemovedListener() {
+			public void personRemoved(Person person) {
+				removed.add(person);
+			}
+		};
+		bob.addPersonRemovedListener(listener);
+		bob.remove();
+		waitFor("420 bob@example.com");
+		for (int i = 0; i < 100 && removed.isEmpty(); i++)
+			Thread.sleep(50);
+		assertEquals(Arrays.asList(new Object[] { bob }), removed);
+		assertFalse(PersonManager.getInstance().containsPerson("bob@example.com"));
+		assertEquals("", new unnamed.Person("bob@example.com").getEmail()); // row gone
+
+		// only placeholders are removed
+		me.remove();
+		assertTrue(PersonManager.getInstance().containsPersonId(me.getID()));
+	}
+
+	@Test
+	public void personFromNetworkTakesOverPlaceholderWithItsInvites() throws Exception {
+		Space space = Space.createNewSpace("", "Invites");
+		Person dan = Person.getPersonByEmail("dan@example.com");
+		dan.setToLocal(true);
+		// dan is offline: an invite to him is queued (as SpaceInviteMessageProcessor.sendInvites does)
+		PersonManager.getInstance().getPerson("dan@example.com").addInvite(space.getID(), Person.getCurrentPerson().getID(), "KEY");
+		assertEquals(1, count("SELECT COUNT(*) FROM SPACE_INVITES WHERE PERSON_ID = 'dan@example.com'"));
+		waitFor("400 dan@example.com");
+		Thread.sleep(300); // the UI messages are handled on their own thread
+
+		final Vector added = new Vector();
+		PersonAddedListener listener = new PersonAddedListener() {
+			public void personAdded(Person person) {
+				added.add(person.getID());
+			}
+		};
+		Person.addPersonAddedListener(listener, false);
+		unnamed.Person learned = new unnamed.Person("D4N", "dan@example.com");
+		assertSame(learned, PersonManager.getInstance().addPerson(learned));
+		waitFor("400 D4N");
+		for (int i = 0; i < 100 && !added.contains("D4N"); i++)
+			Thread.sleep(50);
+		assertTrue(added.contains("D4N"));
+		assertFalse(PersonManager.getInstance().containsPerson("dan@example.com"));
+		assertEquals(0, count("SELECT COUNT(*) FROM PERSON WHERE ID = 'dan@example.com'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM SPACE_INVITES WHERE PERSON_ID = 'D4N' AND SPACE_ID = '" + space.getID() + "'"));
+		unnamed.Person stored = new unnamed.Person("D4N");
+		assertEquals("dan@example.com", stored.getEmail());
+		assertTrue(stored.isLocal());
+
+		// the coreapi person follows the new id; learning it again keeps the one entry
+		assertEquals("D4N", dan.getID());
+		assertTrue(dan.hasAccount());
+		assertSame(learned, PersonManager.getInstance().addPerson(new unnamed.Person("D4N", "dan@example.com")));
+		assertEquals(1, count("SELECT COUNT(*) FROM PERSON WHERE ID = 'D4N'"));
+	}
+
+	static int count(String sql) throws Exception {
+		java.sql.Connection c = unnamed.ConnectionManager.getInstance().getConnection();
+		try {
+			java.sql.ResultSet rs = c.createStatement().executeQuery(sql);
+			rs.next();
+			return rs.getInt(1);
+		} finally {
+			unnamed.ConnectionManager.getInstance().releaseConnection(c);
+		}
+	}
+}

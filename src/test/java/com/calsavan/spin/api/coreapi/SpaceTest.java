@@ -1,0 +1,76 @@
+package com.calsavan.spin.api.coreapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.ServiceManager;
+import unnamed.SpaceManager;
+import unnamed.SpinTestSupport;
+
+/**
+ * Job 1 of the spaces issue, through coreapi as the UI client calls it: one
+ * logged-in account on one peer, no other peers.
+ */
+public class SpaceTest {
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		SpinTestSupport.login("host@example.com", "secret");
+		ServiceManager.getInstance();
+	}
+
+	@Test
+	public void createListRenameAndPersistent() throws Exception {
+		Space space = Space.createNewSpace(Space.class.getName(), "Plans");
+		assertEquals("Plans", space.getSpaceName());
+		assertTrue(space.isLocal());
+		assertTrue(space.isCurrentPersonMember());
+		assertTrue(space.isCurrentPersonOwner());
+		assertTrue(space.isPersistent());
+
+		// listed with the person's spaces and the ones hosted here, not announced to everyone
+		assertTrue(Arrays.asList(Space.getSpaces()).contains(space));
+		SpaceManager manager = SpaceManager.getInstance();
+		assertTrue(manager.getAllOwnedSpaceIds().contains(space.getID()));
+		assertTrue(manager.getHostedSpaceIds().contains(space.getID()));
+		assertFalse(manager.getOwnedSpaceIds().contains(space.getID()));
+		assertFalse(manager.getLocalSpaceIds().contains(space.getID()));
+
+		space.setSpaceName("Plans 2");
+		assertEquals("Plans 2", space.getSpaceName());
+		assertTrue(manager.getAllOwnedSpaceNames().contains(Space.class.getName() + "|Plans 2"));
+
+		space.setPersistent(false);
+		assertFalse(space.isPersistent());
+		space.setPersistent(true);
+		assertTrue(space.isPersistent());
+	}
+
+	@Test
+	public void metaDataAndMoveToAnotherHost() throws Exception {
+		Space space = Space.createNewSpace(Space.class.getName(), "Moving");
+		assertFalse(space.getMetaData().containsKey("color"));
+		MetaDataWriter md = new MetaDataWriter();
+		md.put("color", "blue");
+		space.modifyMetaData(md);
+		md = new MetaDataWriter();
+		md.put("color", "green");
+		space.modifyMetaData(md);
+		assertEquals("green", space.getMetaData().getString("color"));
+		assertEquals(1, space.getChildResources(SpaceMetaData.class).length);
+
+		String local = space.coreSpace.getHostId2();
+		space.coreSpace.moveToHost("otherpeer");
+		assertEquals("otherpeer", space.coreSpace.getHostId2());
+		assertFalse(SpaceManager.getInstance().getAllOwnedSpaceIds().contains(space.getID()));
+		// stored: a new load of the space reads the new host
+		assertEquals("otherpeer", new unnamed.LocalSpace(space.getID()).getHostId2());
+		assertFalse("otherpeer".equals(local));
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calsavan.spin.api.coreapi.BinaryResource;
+import com.calsavan.spin.api.coreapi.Space;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.zip.InflaterInputStream;
+
+import org.junit.Test;
+
+/**
+ * Issue 5, job 3 with userEncryption set: the cached copy is AES-encrypted on
+ * disk and still extracts to the original.
+ */
+public class EncryptedArchiveTest {
+
+	@Test
+	public void cachedCopyIsEncrypted() throws Exception {
+		SpinTestSupport.setUp();
+		FileWriter properties = new FileWriter(new File(SpinTestSupport.dataDir, "user.properties"), true);
+		properties.write("userEncryption=true\n");
+		properties.close();
+		SpinTestSupport.login("eve@example.com", "secret1");
+		// the key Account(user, password, save) sets from the password when a stored account logs in
+		// (as at the next start); creating the account does not set it
+		SymmetricEncryptionEngine.setDefaultKey("secret1");
+		ServiceManager.getInstance();
+
+		byte[] content = "secret plans, secret plans, secret plans".getBytes("UTF-8");
+		File original = new File(SpinTestSupport.dataDir, "plans.txt");
+		Files.write(original.toPath(), content);
+		Space space = Space.createNewSpace("", "Vault");
+		BinaryResource file = BinaryResource.createNewBinaryResource(BinaryResource.class, space, original);
+		for (int i = 0; i < 100 && !file.isArchived(); i++)
+			Thread.sleep(50);
+		assertTrue(file.isArchived());
+
+		File tda = new File(SpinTestSupport.dataDir, "cache" + File.separator + space.getID() + File.separator + file.getID() + ".tda");
+		boolean plainDeflate;
+		try {
+			plainDeflate = java.util.Arrays.equals(content, new InflaterInputStream(new FileInputStream(tda)).readAllBytes());
+		} catch (java.io.IOException notDeflate) {
+			plainDeflate = false;
+		}
+		assertFalse(plainDeflate);
+		assertArrayEquals(content, file.getInputStream().readAllBytes());
+	}
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calsavan.spin.api.common.TDProperties;
+
+import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Test;
+
+/**
+ * Job 1: the local peer starts with the program's services: ports chosen,
+ * addresses, peer id, the TLS and plain listeners of TDServer serving
+ * /servlet/NetworkMessageServlet.
+ */
+public class LocalPeerTest {
+
+	@Test
+	public void startsWithTheServicesOnFreePorts() throws Exception {
+		SpinTestSupport.setUp();
+		int configured = TDProperties.getInstance().getIntProperty("spin.port.external");
+		ServerSocket taken = new ServerSocket(configured);
+		try {
+			X509Certificate certificate = PeerTestSupport.startLocalPeer("local@example.com");
+			LocalPeer local = LocalPeer.requestRelay();
+
+			// the configured external port is in use: the next one is chosen
+			assertEquals(configured + 1, local.getExternalPort());
+			assertEquals(TDProperties.getInstance().getIntProperty("spin.port.internal"), local.getLocalPort());
+			assertEquals(TDProperties.getInstance().getProperty("spin.peer.id"), local.getPeerId());
+			assertEquals(NetworkUtil.getLocalAddress(), local.getLocation().getAddress());
+			assertEquals(local.getLocalPort(), local.getLocation().getPort());
+			assertTrue(TDServer.isRunning());
+
+			// TLS listener on the external port, with the peer's key
+			KeyStore trust = KeyStore.getInstance("JKS");
+			FileInputStream in = new FileInputStream(System.getProperty("truststore"));
+			trust.load(in, null);
+			in.close();
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+			trustManagers.init(trust);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(null, trustManagers.getTrustManagers(), null);
+			SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", local.getExternalPort());
+			socket.startHandshake();
+			assertEquals(certificate, socket.getSession().getPeerCertificates()[0]);
+			assertEquals(certificate, local.getCertificate());
+			socket.close();
+
+			// plain listener on the internal port, serving the message servlet
+			HttpURLConnection ping = (HttpURLConnection) new URL("http://127.0.0.1:" + local.getLocalPort()
+					+ "/servlet/NetworkMessageServlet?PING=true").openConnection();
+			assertEquals(200, ping.getResponseCode());
+		} finally {
+			taken.close();
+		}
+	}
+}

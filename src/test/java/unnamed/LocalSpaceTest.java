@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calsavan.spin.api.common.MetaData;
+import com.calsavan.spin.api.coreapi.Space;
+
+import org.apache.xerces.dom.DocumentImpl;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The host side of a space (LocalSpace) taking the changes its members send,
+ * and a member's copy (RemoteSpace) leaving: jobs 3 (sync) and 4 (members) of
+ * the spaces issue, on one peer.  A guest
+ * joins as SpaceJoinProcessor lets it (its invite key in the policy), then
+ * its changes are applied as SpaceSyncMessageProcessor applies a member's
+ * pending transactions.
+ */
+public class LocalSpaceTest {
+
+	static String owner;
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		SpinTestSupport.login("owner@example.com", "secret");
+		ServiceManager.getInstance();
+		owner = Session.getInstance().getPersonId();
+	}
+
+	/** A new space of the owner with a guest joined through an invite key. */
+	static LocalSpace spaceWithGuest(String title, Person guest) throws Exception {
+		Space created = Space.createNewSpace(Space.class.getName(), title);
+		LocalSpace space = (LocalSpace) SpaceManager.getSpace(created.getID());
+		String key = "key-" + title;
+		space.store.setSubjectRead(key);
+		assertFalse(space.allowJoin(guest.getPersonId()));
+		assertTrue(space.addMember(key, guest));
+		space.store.setPermission(guest.getPersonId(), space.isInviteable());
+		space.store.clearSubjectRights(key);
+		assertTrue(space.setAccessFlag(guest.getPersonId(), false));
+		return space;
+	}
+
+	/** A member's copy of a resource, as it arrives in a SYNC (Resource.toXml). */
+	static Resource copy(Resource resource, String name) {
+		Resource copy = new Resource(resource.toXml(new DocumentImpl()));
+		MetaData data = copy.getMetaData();
+		data.put("name", name);
+		try {
+			copy.update(data);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return copy;
+	}
+
+	@Test
+	public void memberChangesAppliedByHost() throws Exception {
+		Person guest = person("guest@example.com");
+		LocalSpace space = spaceWithGuest("Sync", guest);
+		String member = guest.getPersonId();
+		long before = space.getLocalTimestamp();
+
+		Resource added = new Resource(member, metaData(space, "report.txt"));
+		SpinResourceManager.getInstance().addResource(added);
+		String id = added.getResourceId();
+		assertTrue(space.addResourceChange(new ConsumedTransaction(id, space.getSpaceId()), member, added) > -1);
+		assertTrue(space.hasResource(id));
+		assertEquals(before + 1, space.getLocalTimestamp());
+		assertNotNull(space.getResourceDate(id));
+
+		// a rename by the member keeps its new name on the host
+		assertTrue(space.modifyResourceChange(new ModifyTransaction(id, space.getSpaceId()), member, copy(added, "final.txt")) > -1);
+		assertEquals("final.txt", SpinResourceManager.getInstance().getResource(id).getName());
+		assertEquals(space.getTransaction((int) space.getLocalTimestamp() - 1).getCommitDate(), space.getLatestVersionDate());
+
+		assertTrue(space.removeObject(new RemoveTransaction(id, space.getSpaceId()), member) > -1);
+		assertFalse(space.hasResource(id));
+		assertEquals(before + 3, space.getLocalTimestamp());
+	}
+
+	@Test
+	public void membersRemovedBannedFrozenAndThawed() throws Exception {
+		Person guest = person("member@example.com");
+		Person other = person("other@example.com");
+		LocalSpace space = spaceWithGuest("Members", guest);
+		String member = guest.getPersonId();
+		assertTrue(space.isMember(member));
+
+		// a member may not freeze, remove others or ban; the owner may
+		assertFalse(space.removeResource3(member));
+		assertTrue(space.removeResource3(owner));
+		assertTrue(space.isFrozen());
+		Resource file = new Resource(member, metaData(space, "frozen.txt"));
+		SpinResourceManager.getInstance().addResource(file);
+		assertEquals(-1, space.addResourceChange(new ConsumedTransaction(file.getResourceId(), space.getSpaceId()), member, file));
+		assertTrue(space.checkResource(owner));
+		assertFalse(space.isFrozen());
+		assertTrue(space.addResourceChange(new ConsumedTransaction(file.getResourceId(), space.getSpaceId()), member, file) > -1);
+
+		assertFalse(space.removeMember(member, owner));
+		assertFalse(space.addMember(member, other.getPersonId()));
+
+		// removed by the owner: its next sync may not join it again
+		LocalSpace removed = spaceWithGuest("Removed", other);
+		assertTrue(removed.removeMember(owner, other.getPersonId()));
+		assertFalse(removed.isMember(other.getPersonId()));
+		assertFalse(removed.allowModify(other.getPersonId()));
+
+		// banned: no longer a member, and may not join again
+		assertTrue(space.addMember(owner, member));
+		assertFalse(space.isMember(member));
+		assertFalse(space.allowJoin(member));
+		assertFalse(space.setAccessFlag(member, false));
+
+		// leaving: a member removes itself
+		LocalSpace second = spaceWithGuest("Leave", other);
+		assertTrue(second.removeMember(other.getPersonId(), other.getPersonId()));
+		assertFalse(second.isMember(other.getPersonId()));
+		assertNull(second.attributes.get(other.getPersonId()));
+	}
+
+	@Test
+	public void memberCopyGoesWithARemovalAfterItsJoinOnly() throws Exception {
+		String me = Session.getInstance().getPersonId();
+		assertTrue(SpaceManager.getInstance().addRemoteSpace("remote1", "Remote", "someone", "hostpeer", false));
+		RemoteSpace copy = (RemoteSpace) SpaceManager.getSpace("remote1");
+		copy.onJoinResult(true, 5);
+		// invited again after a removal: the old REMOVE replayed keeps the copy
+		copy.applyTransaction(new Transaction(me, "remote1", "3", "t3", new java.util.Date(), "AUTHORIZED", "REMOVE"));
+		assertTrue(SpaceManager.getInstance().hasSpace("remote1"));
+		copy.applyTransaction(new Transaction(me, "remote1", "6", "t6", new java.util.Date(), "AUTHORIZED", "REMOVE"));
+		assertFalse(SpaceManager.getInstance().hasSpace("remote1"));
+	}
+
+	/** A person as a JOIN brings it (SpaceJoinProcessor adds it to the PersonManager). */
+	static Person person(String email) {
+		Person person = new Person("id-" + email, email);
+		PersonManager.getInstance().addPerson(person);
+		return person;
+	}
+
+	static MetaData metaData(LocalSpace space, String name) {
+		MetaData data = new MetaData();
+		data.put("name", name);
+		data.put("type", "text");
+		data.put("spaceid", space.getSpaceId());
+		return data;
+	}
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calsavan.spin.api.coreapi.PeerCertificateEvent;
+import com.calsavan.spin.api.coreapi.PeerCertificateListener;
+import com.calsavan.spin.api.coreapi.Session;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** At login the local peer's keystore (JettyKS) gives the session its certificate (UI 7000). */
+public class SecurityControllerTest {
+
+	@Test
+	public void loginHandsTheSessionThePeerCertificate() throws Exception {
+		SpinTestSupport.setUp();
+		File peerKeys = new File(SpinTestSupport.dataDir, "peer.jks");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+				"-genkeypair", "-keystore", peerKeys.getPath(), "-storetype", "JKS", "-storepass", "changeit",
+				"-keypass", "changeit", "-alias", "peer", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+				"-validity", "30").redirectErrorStream(true).start();
+		keytool.getInputStream().readAllBytes();
+		assertEquals(0, keytool.waitFor());
+		System.setProperty("JettyKS", peerKeys.getPath());
+		System.setProperty("JettyPS", "changeit");
+
+		final BlockingQueue<PeerCertificateEvent> events = new ArrayBlockingQueue<PeerCertificateEvent>(4);
+		PeerCertificateListener listener = new PeerCertificateListener() {
+			public void certificateUpdated(PeerCertificateEvent event) {
+				events.add(event);
+			}
+		};
+		Session.addPeerCertificateListener(listener);
+		SpinTestSupport.login("ann@example.com", "secret1");
+
+		PeerCertificateEvent event = events.poll(20, TimeUnit.SECONDS);
+		assertTrue("no certificate event", event != null);
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		keyStore.load(new FileInputStream(peerKeys), "changeit".toCharArray());
+		X509Certificate certificate = (X509Certificate) keyStore.getCertificate("peer");
+		assertEquals(certificate.getNotAfter(), event.getExpirationDate().getTime());
+		assertTrue(event.getNumberOfDaysLeftOnLicense() > 29);
+	}
+}
