@@ -51,6 +51,7 @@ public class HttpConnectionManager {
 								try {
 									String msgQuery = "/servlet/NetworkMessageServlet?PING=true";
 									PeerHttpConnection httpConnection = new PeerHttpConnection(connection);
+									httpConnection.setDefaultHeaders(new NVPair[]{ new NVPair("Connection", "Keep-Alive") });
 									HTTPResponse httpResponse = httpConnection.Get(msgQuery);
 									// Perform an exchange to keep the connection alive.
 									// Ignore the response - it really doesn't matter
@@ -205,6 +206,16 @@ public class HttpConnectionManager {
 		return connection;
 	}
 	
+	/**
+	 * Checks out the control connection of the peer, so that no one else sends
+	 * over it while it is held (see PeerHttpConnection.disconnect).
+	 * @return the connection, or null if the peer has none free
+	 */
+	public PeerHttpConnection checkOutControlConnection(String peer) {
+		PeerConnectionPool connections = (PeerConnectionPool)peers.get(peer);
+		return (connections != null) ? connections.checkOutControlConnection() : null;
+	}
+
 	private PeerHttpConnection selectConnection(String connectToPeer, HttpMessage connectToMessage){
 		PeerHttpConnection connection = null;
 		PeerConnectionPool connections = (PeerConnectionPool)peers.get(connectToPeer);

@@ -337,12 +337,18 @@ public class HttpTransport implements TransportHandler
 			public void run()
 			{
 				socket.releaseNotifyLock();
+				// held while served: our own keep-alive and sends don't write into it
+				PeerHttpConnection held = HttpConnectionManager.getInstance().checkOutControlConnection(peer);
 				try {
 					TDServer.handleConnection(socket);
 				} catch (Exception ex) {
 					Log.err("HTTPTransport", "Flipped connection from " + peer + ": " + ex);
 				}
 				Log.dev("HTTPTransport", "Flipped connection from " + peer + " ended");
+				if (held != null) {
+					socket.markDisconnected();
+					held.disconnect();
+				}
 			}
 		};
 		server.setDaemon(true);

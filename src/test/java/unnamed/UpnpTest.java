@@ -27,7 +27,8 @@ public class UpnpTest {
 	public void mapsThePortThroughAGatewayAfterAConflict() throws Exception {
 		SpinTestSupport.setUp();
 		FileWriter user = new FileWriter(new File(SpinTestSupport.dataDir, "user.properties"), true);
-		user.write("spin.upnp.enable=true\n");
+		// the gateway's bye-bye before its alive must not hold the alive back for the lease time
+		user.write("spin.upnp.enable=true\nspin.upnp.cacheOverride=1\n");
 		user.close();
 		PeerTestSupport.startLocalPeer("upnp@example.com");
 		LocalPeer local = LocalPeer.requestRelay();
