@@ -403,9 +403,12 @@ public class DirectoryServer implements HttpHandler {
 	}
 
 	private static void write(File file, String text) throws IOException {
-		FileOutputStream out = new FileOutputStream(file);
+		// whole or not at all, for whoever reads the mail folder meanwhile
+		File part = new File(file.getPath() + ".part");
+		FileOutputStream out = new FileOutputStream(part);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
+		part.renameTo(file);
 	}
 
 	private Account findByEmail(String email) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calsavan.spin.api.coreapi.BinaryResource;
-import com.calsavan.spin.api.ui.UserInterfaceListener;
-import com.calsavan.spin.api.ui.UserInterfaceMessenger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,21 +24,14 @@ import org.junit.Test;
  */
 public class SpaceArchiveTest {
 
-	static final Vector messages = new Vector();
+	static final Vector messages = SpinTestSupport.uiMessages;
 	static com.calsavan.spin.api.coreapi.Space space;
 	static BinaryResource file;
 	static byte[] content;
 
 	@BeforeClass
 	public static void addFile() throws Exception {
-		SpinTestSupport.login("ida@example.com", "secret1");
-		ServiceManager.getInstance();
-		UserInterfaceMessenger.addUIListener(new UserInterfaceListener() {
-			public int message(int id, String text) {
-				messages.add(id + " " + text);
-				return 0;
-			}
-		});
+		SpinTestSupport.start("ida@example.com", "secret1");
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; text.length() < 100000; i++)
 			text.append("line ").append(i * 7919 % 10007).append('\n');

@@ -3,12 +3,15 @@ package unnamed;
 import com.calsavan.spin.account.Account;
 import com.calsavan.spin.api.coreapi.SecurityDialogHelper;
 import com.calsavan.spin.api.coreapi.SecurityDialogResponse;
+import com.calsavan.spin.api.ui.UserInterfaceListener;
+import com.calsavan.spin.api.ui.UserInterfaceMessenger;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,6 +122,30 @@ public class SpinTestSupport {
 		return AccountManager.getInstance().getAccount();
 	}
 
+	/** The UI messages the core sent ("code text") since {@link #start(String, String)}. */
+	public static final Vector uiMessages = new Vector();
+
+	/** Logs in, then starts the services as Spin.run does, recording the UI messages. */
+	public static Account start(String email, String password) throws Exception {
+		Account account = login(email, password);
+		ServiceManager.getInstance();
+		UserInterfaceMessenger.addUIListener(new UserInterfaceListener() {
+			public int message(int id, String text) {
+				uiMessages.add(id + " " + text);
+				return 0;
+			}
+		});
+		return account;
+	}
+
+	/** Waits up to 5 s for the UI message "code text" (they are sent on their own thread). */
+	public static void waitForUi(String message) throws InterruptedException {
+		for (int i = 0; i < 100 && !uiMessages.contains(message); i++)
+			Thread.sleep(50);
+		if (!uiMessages.contains(message))
+			throw new AssertionError(message + " not in " + uiMessages);
+	}
+
 	/** The activation key the directory stand-in last mailed to the email. */
 	public static String activationKey(String email) throws Exception {
 		Matcher m = Pattern.compile("activation key is: (\\S+)").matcher(lastMail(email));
@@ -135,7 +162,9 @@ public class SpinTestSupport {
 			if (folders[i].getName().endsWith(" " + email.toLowerCase())
 					&& (last == null || folders[i].getName().compareTo(last.getName()) > 0))
 				last = folders[i];
-		return last == null ? "" : new String(Files.readAllBytes(new File(last, "mail.txt").toPath()), "UTF-8");
+		// the stand-in writes mail.txt last, once the mail's attachments stand in its folder
+		File text = new File(last, "mail.txt");
+		return last == null || !text.exists() ? "" : new String(Files.readAllBytes(text.toPath()), "UTF-8");
 	}
 
 	private static void check(SecurityDialogResponse response) {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.calsavan.spin.api.ui.UserInterfaceListener;
-import com.calsavan.spin.api.ui.UserInterfaceMessenger;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +16,6 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.ServiceManager;
 import unnamed.SpinTestSupport;
 
 /**
@@ -27,24 +24,15 @@ import unnamed.SpinTestSupport;
  */
 public class BinaryResourceTest {
 
-	static final Vector messages = new Vector();
+	static final Vector messages = SpinTestSupport.uiMessages;
 
 	@BeforeClass
 	public static void logIn() throws Exception {
-		SpinTestSupport.login("rae@example.com", "secret1");
-		ServiceManager.getInstance();
-		UserInterfaceMessenger.addUIListener(new UserInterfaceListener() {
-			public int message(int id, String text) {
-				messages.add(id + " " + text);
-				return 0;
-			}
-		});
+		SpinTestSupport.start("rae@example.com", "secret1");
 	}
 
 	static void waitFor(String message) throws InterruptedException {
-		for (int i = 0; i < 100 && !messages.contains(message); i++)
-			Thread.sleep(50);
-		assertTrue(message + " in " + messages, messages.contains(message));
+		SpinTestSupport.waitForUi(message);
 	}
 
 	static File file(String name, String text) throws Exception {

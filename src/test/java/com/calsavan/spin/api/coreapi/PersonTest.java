@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calsavan.spin.account.Account;
-import com.calsavan.spin.api.ui.UserInterfaceListener;
-import com.calsavan.spin.api.ui.UserInterfaceMessenger;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -17,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.PersonManager;
-import unnamed.ServiceManager;
 import unnamed.SpinTestSupport;
 
 /**
@@ -27,24 +24,15 @@ import unnamed.SpinTestSupport;
 public class PersonTest {
 
 	static Account account;
-	static final Vector messages = new Vector();
+	static final Vector messages = SpinTestSupport.uiMessages;
 
 	@BeforeClass
 	public static void logIn() throws Exception {
-		account = SpinTestSupport.login("pat@example.com", "secret1");
-		ServiceManager.getInstance();
-		UserInterfaceMessenger.addUIListener(new UserInterfaceListener() {
-			public int message(int id, String text) {
-				messages.add(id + " " + text);
-				return 0;
-			}
-		});
+		account = SpinTestSupport.start("pat@example.com", "secret1");
 	}
 
 	static void waitFor(String message) throws InterruptedException {
-		for (int i = 0; i < 100 && !messages.contains(message); i++)
-			Thread.sleep(50);
-		assertTrue(message + " in " + messages, messages.contains(message));
+		SpinTestSupport.waitForUi(message);
 	}
 
 	@Test
