@@ -109,6 +109,20 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		if (!((Peer)LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(hostId)) {
 		  PeerManager.getInstance().connectPeer(hostId);	
 		}
+		// a member's peer sends its certificate: the host adds that peer and connects it
+		String peerCertificate = ((Element)(super.currentElement)).getAttribute(ATTR_PUBLIC_KEY);
+		String sourceId = (request != null ? request : reply).getSource();
+		if (peerCertificate.length() > 0) {
+			if (PeerManager.getInstance().getPeer(sourceId) == null) {
+				try {
+					CertificateFactory cf = CertificateFactory.getInstance("X.509");
+					PeerManager.getInstance().addPeer(cf.generateCertificate(new ByteArrayInputStream(Base64.decode(peerCertificate))), true);
+				} catch (CertificateException ce) {
+					Log.err("XMLSpaceMessageProcessor", ce);
+				}
+			}
+			PeerManager.getInstance().connectPeer(sourceId);
+		}
 		// look up the space by id
 		space = SpaceManager.getInstance().getSpace(spaceId);
 		
@@ -136,6 +150,10 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		super.currentElement.setAttribute(ATTR_HOST_ID, host.getPeerId());
         try {
           super.currentElement.setAttribute(ATTR_HOST_CERTIFICATE, new String(Base64.encode(host.getCertificate().getEncoded())));
+          // a member's peer adds its own certificate for the host
+          X509Certificate local = PeerManager.getInstance().getLocalPeer().getCertificate();
+          if (!host.getPeerId().equalsIgnoreCase(PeerManager.getInstance().getLocalPeerId()) && local != null)
+            super.currentElement.setAttribute(ATTR_PUBLIC_KEY, new String(Base64.encode(local.getEncoded())));
         } catch (DOMException de) {
           Log.err("XMLSpaceMessageProcessor", de);
         } catch (CertificateEncodingException ce) {

@@ -9,9 +9,15 @@ import static org.junit.Assert.assertTrue;
 import com.calsavan.spin.api.common.MetaData;
 import com.calsavan.spin.api.coreapi.Space;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.security.cert.X509Certificate;
+
 import org.apache.xerces.dom.DocumentImpl;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * The host side of a space (LocalSpace) taking the changes its members send,
@@ -27,8 +33,7 @@ public class LocalSpaceTest {
 
 	@BeforeClass
 	public static void logIn() throws Exception {
-		SpinTestSupport.login("owner@example.com", "secret");
-		ServiceManager.getInstance();
+		PeerTestSupport.startLocalPeer("owner@example.com"); // the host's peer has its certificate
 		owner = Session.getInstance().getPersonId();
 	}
 
@@ -136,6 +141,43 @@ public class LocalSpaceTest {
 		assertTrue(SpaceManager.getInstance().hasSpace("remote1"));
 		copy.applyTransaction(new Transaction(me, "remote1", "6", "t6", new java.util.Date(), "AUTHORIZED", "REMOVE"));
 		assertFalse(SpaceManager.getInstance().hasSpace("remote1"));
+	}
+
+	@Test
+	public void memberPeerFromItsSyncGetsTheHostsMessages() throws Exception {
+		String email = "peer@example.com";
+		Person guest = new Person(PeerTestSupport.accountOf(email), email);
+		PersonManager.getInstance().addPerson(guest);
+		LocalSpace space = spaceWithGuest("Peers", guest);
+		ServerSocket listening = new ServerSocket(0);
+		File folder = new File(PeerTestSupport.keys.getParentFile(), "member");
+		folder.mkdirs();
+		String memberPeer = HashGenerator.md5HashString("member");
+		X509Certificate certificate = PeerTestSupport.peerKeyStore(folder, memberPeer, guest.getPersonId(), listening.getLocalPort(), 1, email);
+
+		// a member's SYNC: its space element carries the member peer's certificate
+		SpaceSyncMessageProcessor sync = new SpaceSyncMessageProcessor();
+		sync.buildSpaceXml(space);
+		assertEquals("", sync.currentElement.getAttribute(SpaceMessageInfo.ATTR_PUBLIC_KEY)); // not in the host's own
+		sync.currentElement.setAttribute(SpaceMessageInfo.ATTR_PUBLIC_KEY, new String(Base64.encode(certificate.getEncoded())));
+		Element element = sync.document.createElement("SYNC");
+		element.setAttribute("TIMESTAMP", "0");
+		element.setAttribute("MEMBER_ID", guest.getPersonId());
+		sync.currentElement.appendChild(element);
+		Message message = new Message(LocalPeer.requestRelay().getPeerId(), XmlMessageProcessor.serialize(sync.document), SpaceSyncMessageProcessor.LOG_TAG);
+		message.setSource(memberPeer);
+		assertEquals(1, new SpaceSyncMessageProcessor().process(message).getResult());
+		// the host knows the peer, online, as the member's: its updates and invites go there
+		assertTrue(PeerManager.getInstance().isPeerOnline(memberPeer));
+		assertEquals(memberPeer, guest.getPeers().next());
+
+		// the other way: this peer, a member of a space that peer hosts, sends it its own certificate
+		assertTrue(SpaceManager.getInstance().addRemoteSpace("hosted", "Hosted", guest.getPersonId(), memberPeer, false));
+		SpaceSyncMessageProcessor join = new SpaceSyncMessageProcessor();
+		join.buildSpaceXml(SpaceManager.getSpace("hosted"));
+		assertEquals(new String(Base64.encode(LocalPeer.requestRelay().getCertificate().getEncoded())),
+				join.currentElement.getAttribute(SpaceMessageInfo.ATTR_PUBLIC_KEY));
+		listening.close();
 	}
 
 	/** A person as a JOIN brings it (SpaceJoinProcessor adds it to the PersonManager). */

@@ -54,9 +54,12 @@ public class PersonTest {
 		assertSame(bob, Person.getPersonByEmail("bob@example.com"));
 		assertTrue(Arrays.asList(Person.getPersons()).containsAll(Arrays.asList(new Person[] { me, bob })));
 
+		messages.clear();
 		bob.setToLocal(true);
 		assertTrue(bob.wasAddedLocally());
 		assertTrue(new unnamed.Person("bob@example.com").isLocal()); // stored
+		waitFor("400 bob@example.com");
+		Thread.sleep(300); // handled on the UI messages' own thread, which looks the email up again
 
 		final Vector removed = new Vector();
 		PersonRemovedListener listener = new PersonRemovedListener() {
