@@ -27,10 +27,8 @@ public class EncryptedArchiveTest {
 		FileWriter properties = new FileWriter(new File(SpinTestSupport.dataDir, "user.properties"), true);
 		properties.write("userEncryption=true\n");
 		properties.close();
+		// the key comes from the password of the account made at this login
 		SpinTestSupport.login("eve@example.com", "secret1");
-		// the key Account(user, password, save) sets from the password when a stored account logs in
-		// (as at the next start); creating the account does not set it
-		SymmetricEncryptionEngine.setDefaultKey("secret1");
 		ServiceManager.getInstance();
 
 		byte[] content = "secret plans, secret plans, secret plans".getBytes("UTF-8");

@@ -33,6 +33,7 @@ public class Account extends AccountData implements Principal {
         }
                 
         this.passwordHash = hashString(passwordIn);
+        SymmetricEncryptionEngine.setDefaultKey(passwordIn);
         this.saveUser();
     }
     
@@ -59,6 +60,7 @@ public class Account extends AccountData implements Principal {
         this.avatarUrl = avatarUrl;
         this.publicKey = publicKey;                
         this.passwordHash = hashString(password);
+        SymmetricEncryptionEngine.setDefaultKey(password);
         
         try {
             setEmail(email);
