@@ -1,11 +1,8 @@
-import com.calsavan.spin.Spin;
 import com.calsavan.spin.api.coreapi.*;
 import com.calsavan.spin.api.ui.UserInterfaceListener;
 import com.calsavan.spin.api.ui.UserInterfaceMessenger;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 
 /**
@@ -13,31 +10,14 @@ import java.util.Arrays;
  * steps): prints the UI messages the core sends, and adds these steps:
  *   person EMAIL-OR-ID | persons | local EMAIL | forget EMAIL | learn ID EMAIL |
  *   child PARENT FILE | children NAME | extract NAME DIR | uncache NAME
- * Usage: PersonFileClient email password mailFolder [step ...]
+ * Usage: PersonFileClient email password mailFolder [stepsFile ...], then steps on stdin
  */
 public class PersonFileClient {
 	public static void main(final String[] args) throws Exception {
 		UserInterfaceMessenger.addUIListener(new UserInterfaceListener() {
 			public int message(int id, String text) { SpaceClient.say("UI " + id + " " + text); return 0; }
 		});
-		Thread steps = new Thread("PersonFileClient") {
-			public void run() {
-				try {
-					SpaceClient.logIn(args[0], args[1], new File(args[2]));
-					for (int i = 3; i < args.length; i++)
-						step(args[i]);
-					BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-					for (String line; (line = in.readLine()) != null;)
-						step(line);
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-				Session.getInstance().shutdownSpin();
-			}
-		};
-		steps.setDaemon(true);
-		steps.start();
-		Spin.main(new String[0]);
+		SpaceClient.run(args, PersonFileClient::step);
 	}
 
 	static void step(String line) throws Exception {

@@ -41,7 +41,17 @@ public class SpaceClient {
 	}
 	static final Vector held = new Vector(); // the events keep their listeners weakly
 
+	/** What a client does with a step. */
+	interface Steps {
+		void step(String line) throws Exception;
+	}
+
 	public static void main(final String[] args) throws Exception {
+		run(args, SpaceClient::step);
+	}
+
+	/** Starts the program, logs in, then hands each step to the client's steps. */
+	static void run(final String[] args, final Steps client) throws Exception {
 		Class.forName(Spin.class.getName()); // its start sets user.data, which the settings read
 		Thread steps = new Thread("SpaceClient") {
 			public void run() {
@@ -50,10 +60,10 @@ public class SpaceClient {
 					logIn(args[0], args[1], mailFolder);
 					for (int i = 3; i < args.length; i++) // files of steps, one a line
 						for (String line : Files.readAllLines(new File(args[i]).toPath()))
-							step(line);
+							client.step(line);
 					BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 					for (String line; (line = in.readLine()) != null;)
-						step(line);
+						client.step(line);
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}

@@ -163,6 +163,14 @@ public class SpinLogin implements SessionStateListener {
 		return b;
 	}
 
+	/** The password typed twice alike, else the status says so. */
+	private boolean matches(Text password, Text confirm) {
+		if (password.getText().equals(confirm.getText()))
+			return true;
+		status.setText("The passwords do not match.");
+		return false;
+	}
+
 	private Button button(Shell s, String label) {
 		Button b = new Button(s, SWT.PUSH);
 		b.setText(label);
@@ -197,10 +205,8 @@ public class SpinLogin implements SessionStateListener {
 
 		sendKey.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				if (!password.getText().equals(confirm.getText())) {
-					status.setText("The passwords do not match.");
+				if (!matches(password, confirm))
 					return;
-				}
 				final String mail = email.getText().trim();
 				final String pass = password.getText();
 				act(new Action() {
@@ -212,10 +218,8 @@ public class SpinLogin implements SessionStateListener {
 		});
 		create.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				if (!password.getText().equals(confirm.getText())) {
-					status.setText("The passwords do not match.");
+				if (!matches(password, confirm))
 					return;
-				}
 				final String mail = email.getText().trim();
 				final String pass = password.getText();
 				final String activation = key.getText().trim();
