@@ -22,7 +22,7 @@ import java.util.zip.ZipFile;
  *
  * <p>On the version authority the update packages are zip files in the
  * <code>updates</code> folder of the installation: <code>&lt;name&gt;-&lt;version&gt;.zip</code>
- * updates that component version, <code>&lt;name&gt;.zip</code> any version of it.
+ * updates that component version only.
  * A received package is stored and handed to the upgrade wizard, which unpacks
  * it into the <code>setup</code> folder and runs the installer.</p>
  */
@@ -74,20 +74,14 @@ public class UpdateManager {
 
 		for (int i = 0; i < components.size(); i++) {
 			String component = (String) components.get(i);
-			int dash = component.lastIndexOf('-');
-			String[] names = (dash > 0) ? new String[] { component, component.substring(0, dash) }
-					: new String[] { component };
-
-			for (int j = 0; j < names.length; j++) {
-				// only plain file names inside the updates folder
-				if (!new File(names[j]).getName().equals(names[j])) {
-					continue;
-				}
-				File file = new File(dir, names[j] + ".zip");
-				if (file.isFile()) {
-					Log.dev("UpdateManager", "Update package for " + component + ": " + file.getName());
-					return new ZipFile(file);
-				}
+			// only plain file names inside the updates folder
+			if (!new File(component).getName().equals(component)) {
+				continue;
+			}
+			File file = new File(dir, component + ".zip");
+			if (file.isFile()) {
+				Log.dev("UpdateManager", "Update package for " + component + ": " + file.getName());
+				return new ZipFile(file);
 			}
 		}
 		Log.dev("UpdateManager", "No update package for " + components);

@@ -94,15 +94,17 @@ public class SoftwareUpdateTest {
 
 	@Test(timeout = 120000)
 	public void versionCheckAnswersWithThePackageOnceTheAuthorityHoldsOne() throws Exception {
-		// the authority holds no package: 9000, and the peer hears that no update was made
+		// the authority holds no package for the peer's version (spin.zip names none): 9000,
+		// and the peer hears that no update was made
+		File updates = new File(installDir, "updates");
+		updates.mkdirs();
+		zip(new File(updates, "spin.zip"), new String[] { "setup.exe" });
 		Message reply = MessageRouter.getInstance().processRequest(versionCheck());
 		assertEquals(SpinUpdateMessageProcessor.NO_UPDATE_CODE, reply.getResult());
 		MessageRouter.getInstance().processReply(reply);
 		assertTrue(heard.contains("-2800|Failed updating..."));
 
 		// a package for the peer's version placed in the authority's package folder: 9100 with it
-		File updates = new File(installDir, "updates");
-		updates.mkdirs();
 		File pkg = zip(new File(updates, "spin-1.7.0.zip"), new String[] { "setup.exe" });
 		reply = MessageRouter.getInstance().processRequest(versionCheck());
 		assertEquals(SpinUpdateMessageProcessor.UPDATE_CODE, reply.getResult());
