@@ -6,6 +6,7 @@ import com.calsavan.util.swt.DisplayUtils;
 
 import java.io.InputStream;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -13,6 +14,9 @@ import org.eclipse.swt.widgets.Shell;
  * The class that runs a test upgrade.
  */
 public class TestUpgrade {
+
+    /** whether the wizard ran the update (Update pressed), not cancelled */
+    boolean updated;
 
     /**
      * Constructor for TestUpgrade.
@@ -27,7 +31,7 @@ public class TestUpgrade {
                     UpgradeProcessorWizard updateProcessor = new UpgradeProcessorWizard(currentVersion, size, in);
                     UpgradeWizardDialog wizardDialog = new UpgradeWizardDialog(new Shell(display, 16384), updateProcessor);
                     wizardDialog.create();
-                    wizardDialog.open();
+                    updated = wizardDialog.open() == Window.OK;
                 } catch (Throwable t) {
                     Log.err("testupgrade", t);
                 }

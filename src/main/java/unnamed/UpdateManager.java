@@ -93,7 +93,7 @@ public class UpdateManager {
 	 *
 	 * @param in the zipped update package
 	 * @param version the version the package updates to
-	 * @return true if a whole package was received and handed to the wizard
+	 * @return true if a whole package was received and the wizard ran the update
 	 */
 	public boolean applyUpdate(InputStream in, String version) {
 		File file = null;
@@ -118,8 +118,7 @@ public class UpdateManager {
 			new ZipFile(file).close();
 			Log.dev("UpdateManager", "Received update package " + version + ": " + file.length() + " bytes");
 
-			new TestUpgrade(version, file.length(), new FileInputStream(file));
-			return true;
+			return new TestUpgrade(version, file.length(), new FileInputStream(file)).updated;
 		} catch (Throwable t) {
 			Log.err("UpdateManager", "Problem applying update " + version);
 			Log.err("UpdateManager", t);

@@ -110,14 +110,16 @@ public class SoftwareUpdateTest {
 		assertEquals(SpinUpdateMessageProcessor.UPDATE_CODE, reply.getResult());
 		assertEquals(pkg.length(), reply.getStreamLength());
 
-		// the peer receives it and the UpdateManager opens the wizard for the authority's version
+		// the peer receives it and the UpdateManager opens the wizard for the authority's version;
+		// Cancel: the update did not run
 		whenWizardOpens(false);
 		heard.clear();
 		MessageRouter.getInstance().processReply(reply);
 		assertNotNull(opened[0]);
 		assertTrue(infoText, infoText.contains("newer version of SPINxpress - 1.8.0."));
 		assertTrue(heard.contains("2900|100"));
-		assertTrue(heard.contains("2800|Finished updating..."));
+		assertTrue(heard.contains("-2800|Failed updating..."));
+		assertFalse(heard.contains("2800|Finished updating..."));
 	}
 
 	@Test(timeout = 120000)
