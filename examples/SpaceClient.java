@@ -118,6 +118,13 @@ public class SpaceClient {
 		};
 		held.add(login);
 		Session.getInstance().addSessionStateListener(login);
+		UpdateListener update = new UpdateListener() { // the version check follows the login
+			public void betaAlert(String production) { say("EVENT beta, production version " + production); }
+			public void updateAlert(String version, String url) { say("EVENT update " + version + " at " + url); }
+			public void forcedUpdateAlert(String version) { say("EVENT forced update " + version); }
+		};
+		held.add(update);
+		Session.getInstance().addUpdateListener(update);
 		Person me = null;
 		while (me == null) {
 			Thread.sleep(200);

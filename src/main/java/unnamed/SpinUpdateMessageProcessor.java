@@ -111,6 +111,19 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 
 		String version = currentElement.getAttribute("TD_VERSION");
 
+		// alert the UI: a newer version at the authority (240), or this one is newer, a beta (230)
+		String[] theirs = version.split("\\."), mine = Version.getVersion().split("\\.");
+		int newer = 0;
+		for (int i = 0; newer == 0 && i < Math.min(theirs.length, mine.length); i++) {
+			newer = Integer.parseInt(theirs[i]) - Integer.parseInt(mine[i]);
+		}
+		if (newer > 0) {
+			UiNotifier.getInstance().sendCodedAlert(UiNotifier.MSG_CODE_240_A,
+					version + "|" + TDProperties.getInstance().getProperty("spin.download.url"));
+		} else if (newer < 0) {
+			UiNotifier.getInstance().sendCodedAlert(UiNotifier.MSG_CODE_230, version);
+		}
+
 		if (msg.getResult() == UPDATE_CODE) {
 			int size = new Long(msg.getStreamLength()).intValue();
 

@@ -70,12 +70,12 @@ public class SoftwareUpdateTest {
 		ServiceManager.getInstance();
 	}
 
-	/** A VERSION_CHECK request as sendVersionCheck builds it, from a peer at version 1.7.0. */
-	private static Message versionCheck() {
+	/** A VERSION_CHECK document as sendVersionCheck builds it, from a peer at the given version. */
+	private static Message versionCheck(String version) {
 		Document doc = new DocumentImpl();
 		Element check = doc.createElement("VERSION_CHECK");
-		check.setAttribute("COMPONENT_VERSIONS", "[spin-1.7.0]");
-		check.setAttribute("TD_VERSION", "1.7.0");
+		check.setAttribute("COMPONENT_VERSIONS", "[spin-" + version + "]");
+		check.setAttribute("TD_VERSION", version);
 		doc.appendChild(check);
 		return new Message(new Location("127.0.0.1", 443), XmlMessageProcessor.serialize(doc),
 				SpinUpdateMessageProcessor.NAME);
@@ -99,14 +99,14 @@ public class SoftwareUpdateTest {
 		File updates = new File(installDir, "updates");
 		updates.mkdirs();
 		zip(new File(updates, "spin.zip"), new String[] { "setup.exe" });
-		Message reply = MessageRouter.getInstance().processRequest(versionCheck());
+		Message reply = MessageRouter.getInstance().processRequest(versionCheck("1.7.0"));
 		assertEquals(SpinUpdateMessageProcessor.NO_UPDATE_CODE, reply.getResult());
 		MessageRouter.getInstance().processReply(reply);
 		assertTrue(heard.contains("-2800|Failed updating..."));
 
 		// a package for the peer's version placed in the authority's package folder: 9100 with it
 		File pkg = zip(new File(updates, "spin-1.7.0.zip"), new String[] { "setup.exe" });
-		reply = MessageRouter.getInstance().processRequest(versionCheck());
+		reply = MessageRouter.getInstance().processRequest(versionCheck("1.7.0"));
 		assertEquals(SpinUpdateMessageProcessor.UPDATE_CODE, reply.getResult());
 		assertEquals(pkg.length(), reply.getStreamLength());
 
@@ -120,6 +120,21 @@ public class SoftwareUpdateTest {
 		assertTrue(heard.contains("2900|100"));
 		assertTrue(heard.contains("-2800|Failed updating..."));
 		assertFalse(heard.contains("2800|Finished updating..."));
+	}
+
+	@Test(timeout = 120000)
+	public void versionCheckAnswerNamingAnotherVersionAlertsTheUi() throws Exception {
+		// the authority (at 1.10.0, after 1.8 by number) is ahead of this peer (1.8.0): 240 with the download address
+		Message answer = versionCheck("1.10.0");
+		answer.setResult(SpinUpdateMessageProcessor.NO_UPDATE_CODE);
+		MessageRouter.getInstance().processReply(answer);
+		assertTrue(heard.contains("240|1.10.0|http://www.spinxpress.example/download"));
+
+		// this peer is ahead of the authority (1.7.0), a beta: 230 with the authority's version
+		answer = versionCheck("1.7.0");
+		answer.setResult(SpinUpdateMessageProcessor.NO_UPDATE_CODE);
+		MessageRouter.getInstance().processReply(answer);
+		assertTrue(heard.contains("230|1.7.0"));
 	}
 
 	@Test(timeout = 120000)
