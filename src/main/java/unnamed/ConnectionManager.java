@@ -2,7 +2,6 @@ package unnamed;
 
 import com.calsavan.spin.Spin;
 import com.calsavan.spin.api.common.Log;
-import com.calsavan.spin.api.common.StringUtils;
 import com.calsavan.spin.api.common.TDProperties;
 import com.calsavan.util.swt.DisplayUtils;
 
@@ -22,6 +21,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
@@ -280,7 +280,7 @@ public class ConnectionManager {
 			if (!encryptionEnabled) {
 				return ciphertext;
 			}
-			return new String(StringUtils.byteArrayToHexString(encryptor.encrypt(ciphertext
+			return new String(Hex.encode(encryptor.encrypt(ciphertext
 					.getBytes())));
 		} catch (Exception e) {
 			Log.err("ConnectionManager", e);

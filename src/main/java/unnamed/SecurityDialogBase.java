@@ -65,6 +65,7 @@ public abstract class SecurityDialogBase {
 	    if (AccountData.hasStoredEmail()) {
 	        candidateAccount = new Account();
 	        if (candidateAccount.getPassword().length() > 0) {
+	            SymmetricEncryptionEngine.setDefaultKey(candidateAccount.getPassword());
 	            currentAccount = candidateAccount;
 	            synchronized(accountLock) {
 	                accountLock.notifyAll();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,8 @@ import org.junit.Test;
 
 /**
  * Issue 5, job 3 with userEncryption set: the cached copy is AES-encrypted on
- * disk and still extracts to the original.
+ * disk and still extracts to the original, also once the stored password logs in
+ * at the next start (issue 11).
  */
 public class EncryptedArchiveTest {
 
@@ -28,8 +30,7 @@ public class EncryptedArchiveTest {
 		properties.write("userEncryption=true\n");
 		properties.close();
 		// the key comes from the password of the account made at this login
-		SpinTestSupport.login("eve@example.com", "secret1");
-		ServiceManager.getInstance();
+		SpinTestSupport.start("eve@example.com", "secret1");
 
 		byte[] content = "secret plans, secret plans, secret plans".getBytes("UTF-8");
 		File original = new File(SpinTestSupport.dataDir, "plans.txt");
@@ -48,6 +49,13 @@ public class EncryptedArchiveTest {
 			plainDeflate = false;
 		}
 		assertFalse(plainDeflate);
+		assertArrayEquals(content, file.getInputStream().readAllBytes());
+
+		SpinTestSupport.waitForUi("220 " + space.getID() + "|" + file.getID() + "|null"); // caching wrote its last (cachedsize)
+		// the next start, before any login, holds no key of this password; "Remember my password" logs in
+		SymmetricEncryptionEngine.setDefaultKey("another");
+		assertTrue(SecurityDialogBase.tryLoadAccount());
+		assertEquals(original.getPath(), new Resource(file.getID()).getMetaDataCopy().get("path")); // as the start loads it
 		assertArrayEquals(content, file.getInputStream().readAllBytes());
 	}
 }
