@@ -124,9 +124,13 @@ public class PersonData extends PersonBase{
 	}
 
 	/**
-	 * Not implemented
+	 * Takes the details of the update (this person's newer details)
 	 */
 	public synchronized void syncWith(Person update){
+		updateEmail(update.email);
+		updateUsername(update.username);
+		updateThumbnail(update.thumbnailType, update.thumbnailData);
+		realName = update.realName;
 	}
 	
 	public void updateThumbnail(String thumbnailType, byte[] thumbnail){

@@ -157,6 +157,7 @@ public class PersonManager extends PersonManagerData
 			{
 				// delete the alias local database entry
 				Person alias = (Person) People.remove(person.getEmail());
+				alias.pushInvites(existingPerson);
 				alias.delete();
 			}
 

@@ -19,7 +19,7 @@ import unnamed.SpinTestSupport;
 
 /**
  * Issue 5, job 1: persons through coreapi, with the UI messages (400, 420)
- * and the events they turn into.
+ * and the events they turn into; issue 11: a known person's new details.
  */
 public class PersonTest {
 
@@ -117,6 +117,23 @@ public class PersonTest {
 		assertTrue(dan.hasAccount());
 		assertSame(learned, PersonManager.getInstance().addPerson(new unnamed.Person("D4N", "dan@example.com")));
 		assertEquals(1, count("SELECT COUNT(*) FROM PERSON WHERE ID = 'D4N'"));
+	}
+
+	@Test
+	public void knownPersonTakesNewDetailsAndTheInvitesQueuedForHisNewEmail() throws Exception {
+		PersonManager persons = PersonManager.getInstance();
+		persons.addPerson(new unnamed.Person("E11", "eli@example.com"));
+		Space space = Space.createNewSpace("", "Eli");
+		persons.getOrCreatePerson("eli@example.org").addInvite(space.getID(), Person.getCurrentPerson().getID(), "KEY");
+		waitFor("400 eli@example.org");
+		Thread.sleep(300); // the UI messages are handled on their own thread
+
+		// a peer tells his new email
+		persons.addPerson(new unnamed.Person("E11", "eli@example.org"));
+		assertEquals("eli@example.org", Person.getPerson("E11").getEmail());
+		assertEquals("eli@example.org", new unnamed.Person("E11").getEmail()); // stored
+		assertFalse(persons.containsPerson("eli@example.org"));
+		assertEquals(1, count("SELECT COUNT(*) FROM SPACE_INVITES WHERE PERSON_ID = 'E11' AND SPACE_ID = '" + space.getID() + "'"));
 	}
 
 	static int count(String sql) throws Exception {
