@@ -18,6 +18,7 @@ import com.calsavan.util.swt.SortByColumnSelectionListener;
 
 import java.text.Collator;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IInputValidator;
@@ -43,7 +44,8 @@ import org.eclipse.swt.widgets.TableItem;
  * its saved password) it looks up the emails given as PersonLookupTableView's
  * Add does, and opens a window with the tool bars, the image canvases, the
  * all-people view, the look-up view, IconCache's person icons and a document
- * table with DocumentIcons.  The tool bar opens PersonsPickerDialog, a
+ * table with DocumentIcons.  The tool bar opens PersonsPickerDialog (the
+ * persons looked up ticked), a
  * MultilineInputDialog whose text goes to support with the logs
  * (Log.sendLogsToSupport) and PrintComposite's print dialog.
  *
@@ -64,6 +66,7 @@ public class SwtControls {
 					for (int i = 0; i < args.length; i++) {
 						Person p = Person.getPersonByEmail(args[i]);
 						p.setToLocal(true);
+						given.add(p);
 						say("looked up " + p);
 					}
 					DisplayUtils.getOneShotUseOfDisplay().asyncExec(new Runnable() {
@@ -79,6 +82,8 @@ public class SwtControls {
 		Spin.main(new String[0]);
 	}
 
+	static final Vector given = new Vector(); // the persons looked up, ticked when the picker opens
+
 	// System.out goes to the log
 	static void say(String s) { Log.getStandardPrintStream().println("CONTROLS " + s); }
 
@@ -92,7 +97,7 @@ public class SwtControls {
 		// tool bars: the enhanced one shows the actions' text, the cool bar only their icons
 		Action pick = new Action("Pick people...") {
 			public void run() {
-				PersonsPickerDialog d = new PersonsPickerDialog(Person.getPersons(), shell, "Pick people", null);
+				PersonsPickerDialog d = new PersonsPickerDialog((Person[]) given.toArray(new Person[0]), shell, "Pick people", null);
 				d.open();
 				say("picked " + (d.getResult() == null ? "nothing" : Arrays.asList(d.getResult()).toString()));
 			}

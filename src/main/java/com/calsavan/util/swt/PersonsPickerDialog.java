@@ -3,6 +3,7 @@ package com.calsavan.util.swt;
 import com.calsavan.spin.api.coreapi.Person;
 
 import java.util.HashSet;
+import java.util.Iterator;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -70,6 +71,13 @@ public class PersonsPickerDialog extends Dialog {
 			}
 		});		
 		
+		// the persons given are in the list, ticked
+		if (preselectedPersons != null)
+			for (Iterator i = preselectedPersons.iterator(); i.hasNext();) {
+				Person p = (Person) i.next();
+				personTableView.addPerson(p);
+				personTableView.tableViewer.setChecked(p, true);
+			}
 		return personTableView;
 	}
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import unnamed.ServiceManager;
 import unnamed.SpinTestSupport;
 
-/** Job 5: the person controls show the program's persons; the look-up adds the emails typed. */
+/** Job 5: the person controls show the program's persons; the look-up adds the emails typed; the picker ticks the persons given. */
 public class PersonControlsTest {
 
 	private static Display display;
@@ -73,6 +73,17 @@ public class PersonControlsTest {
 		assertNull(item(all, "ann@example.com"));
 		assertSame(IconCache.get(IconCache.iconPersonMe), IconCache.get(Person.getCurrentPerson()));
 		assertSame("unknown types get the generic icon", DocumentIcons.getImage(""), DocumentIcons.getImage("nosuchtype"));
+	}
+
+	@Test
+	public void pickerOpensWithTheGivenPersonsTicked() throws Exception {
+		Person fay = Person.getPersonByEmail("fay@example.com");
+		PersonsPickerDialog picker = new PersonsPickerDialog(new Person[] { fay }, shell, "Pick people", null);
+		picker.setBlockOnOpen(false);
+		picker.open();
+		PersonLookupTableView view = find(picker.getShell(), PersonLookupTableView.class);
+		assertEquals(Arrays.asList(fay), Arrays.asList(view.getCheckedPeople()));
+		picker.close();
 	}
 
 	private static TableItem item(PersonTableView view, String email) {
