@@ -50,6 +50,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 
             /* The member requesting the sync. */
             memberId = currentElement.getAttribute("MEMBER_ID");
+            reply.setResult(1);
 
             LocalSpace localSpace = (LocalSpace)space;
             localSpace.startSync();
@@ -65,7 +66,6 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
             
             /* The Xml to be sent back must contain the new timestamp. */
             reply.setData(serialize(document));
-            reply.setResult(1);
         }
         catch (SpaceNotFoundException e)
         {
@@ -292,6 +292,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   if (remoteTimestap < 0)
 	   {
 		   localSpace.removePerson(PersonManager.getInstance().getPerson(memberId));
+		   buildMemberXml();
 		   reply.setResult(ERROR_CODE2);
 		   return;
 	   }

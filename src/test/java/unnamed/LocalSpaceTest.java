@@ -156,17 +156,10 @@ public class LocalSpaceTest {
 		X509Certificate certificate = PeerTestSupport.peerKeyStore(folder, memberPeer, guest.getPersonId(), listening.getLocalPort(), 1, email);
 
 		// a member's SYNC: its space element carries the member peer's certificate
-		SpaceSyncMessageProcessor sync = new SpaceSyncMessageProcessor();
-		sync.buildSpaceXml(space);
+		SpaceSyncMessageProcessor sync = sync(space, guest, 0);
 		assertEquals("", sync.currentElement.getAttribute(SpaceMessageInfo.ATTR_PUBLIC_KEY)); // not in the host's own
 		sync.currentElement.setAttribute(SpaceMessageInfo.ATTR_PUBLIC_KEY, new String(Base64.encode(certificate.getEncoded())));
-		Element element = sync.document.createElement("SYNC");
-		element.setAttribute("TIMESTAMP", "0");
-		element.setAttribute("MEMBER_ID", guest.getPersonId());
-		sync.currentElement.appendChild(element);
-		Message message = new Message(LocalPeer.requestRelay().getPeerId(), XmlMessageProcessor.serialize(sync.document), SpaceSyncMessageProcessor.LOG_TAG);
-		message.setSource(memberPeer);
-		assertEquals(1, new SpaceSyncMessageProcessor().process(message).getResult());
+		assertEquals(1, new SpaceSyncMessageProcessor().process(message(sync, memberPeer)).getResult());
 		// the host knows the peer, online, as the member's: its updates and invites go there
 		assertTrue(PeerManager.getInstance().isPeerOnline(memberPeer));
 		assertEquals(memberPeer, guest.getPeers().next());
@@ -178,6 +171,35 @@ public class LocalSpaceTest {
 		assertEquals(new String(Base64.encode(LocalPeer.requestRelay().getCertificate().getEncoded())),
 				join.currentElement.getAttribute(SpaceMessageInfo.ATTR_PUBLIC_KEY));
 		listening.close();
+	}
+
+	@Test
+	public void memberLeavingBySyncGetsTheHostsAnswer() throws Exception {
+		Person guest = person("leaver@example.com");
+		LocalSpace space = spaceWithGuest("Leaving", guest);
+		// RemoteSpace.sync(): the member drops its copy and tells the host with a negative timestamp
+		Message answer = new SpaceSyncMessageProcessor().process(message(sync(space, guest, -1000), "leaverpeer"));
+		assertEquals(-1000, answer.getResult());
+		assertTrue(answer.getDataLength() > 0);
+		assertFalse(space.isMember(guest.getPersonId()));
+	}
+
+	/** A member's SYNC for the space at the timestamp, as SpaceSyncMessageProcessor builds it. */
+	static SpaceSyncMessageProcessor sync(LocalSpace space, Person member, long timestamp) {
+		SpaceSyncMessageProcessor sync = new SpaceSyncMessageProcessor();
+		sync.buildSpaceXml(space);
+		Element element = sync.document.createElement("SYNC");
+		element.setAttribute("TIMESTAMP", Long.toString(timestamp));
+		element.setAttribute("MEMBER_ID", member.getPersonId());
+		sync.currentElement.appendChild(element);
+		return sync;
+	}
+
+	/** The SYNC as it reaches the host from the member's peer. */
+	static Message message(SpaceSyncMessageProcessor sync, String memberPeer) {
+		Message message = new Message(LocalPeer.requestRelay().getPeerId(), XmlMessageProcessor.serialize(sync.document), SpaceSyncMessageProcessor.LOG_TAG);
+		message.setSource(memberPeer);
+		return message;
 	}
 
 	/** A person as a JOIN brings it (SpaceJoinProcessor adds it to the PersonManager). */
