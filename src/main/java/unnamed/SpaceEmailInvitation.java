@@ -41,7 +41,7 @@ public class SpaceEmailInvitation {
     public SpaceEmailInvitation(String spaceId, String personId, String userAddress, String inviteKey, boolean userInvite) {
         try {
             this.space = SpaceManager.getInstance().getSpace(spaceId);
-            this.spaceName = URLDecoder.decode(this.space.getName(), "UTF-8");
+            this.spaceName = URLDecoder.decode(this.space.getEncodedName(), "UTF-8");
         } catch (Exception e) {
             Log.err("SpaceEmailInvitation", "Problem retrieving spaceName for email invite");
             Log.err("SpaceEmailInvitation", e);
@@ -68,7 +68,7 @@ public class SpaceEmailInvitation {
         this.userInvite = userInvite;
 
         Person person = PersonManager.getInstance().getPerson(personId);
-        this.senderName = person.getUsername();
+        this.senderName = person.getUsername().length() > 0 ? person.getUsername() : person.getEmail();
         this.senderAddress = person.getEmail();
 
         this.loadMemberList();
@@ -127,7 +127,7 @@ public class SpaceEmailInvitation {
         if (e != null) {
             while (e.hasMoreElements()) {
                 String id = (String) e.nextElement();
-                buf.append(id);
+                buf.append(PersonManager.getInstance().getAlias(id));
 
                 if (e.hasMoreElements()) {
                     buf.append(",");

@@ -50,8 +50,8 @@ public class SpaceInviteTest {
 		space.sendEmailInvite("guest@example.com", "pw1");
 		File invite = invite("guest@example.com");
 		String mail = SpinTestSupport.lastMail("guest@example.com");
-		assertTrue(mail, mail.contains("invites you to the space"));
-		assertTrue(mail, mail.contains("has invited you to join the space \"" + Space.class.getName() + "|Team\""));
+		assertTrue(mail, mail.contains("Subject: host@example.com invites you to the space \"Team\""));
+		assertTrue(mail, mail.contains("Members: host@example.com"));
 
 		final CountDownLatch removed = new CountDownLatch(1);
 		SpaceRemovedListener onRemoved = new SpaceRemovedListener() {
