@@ -18,14 +18,14 @@ import unnamed.SpaceManager;
  * does, logs in (or creates the account, reading the activation key the
  * directory mailed), then calls coreapi for the steps given, one a line (from
  * the files named after the mail folder, then stdin), and prints the coreapi
- * events it receives.  Freeze, thaw, ban and move have no coreapi call: those
- * steps call the entry points the program has for them (SpaceManager, Space).
+ * events it receives.  Freeze, thaw and ban have no coreapi call: those
+ * steps call the entry points the program has for them (SpaceManager).
  *
  * Usage: SpaceClient email password mailFolder [stepsFile ...], then steps on stdin
  * Steps: create T | use T | list | rename T | persistent on|off | me | invite EMAIL |
  *   email EMAIL [PW] | invitefile FILE | invitemail | join [PW] | add FILE | files | renamefile OLD NEW |
  *   removefile NAME | history | members | remove EMAIL | leave | ban EMAIL | freeze | thaw |
- *   move PEERID | meta [K V] | sync | sleep S | quit
+ *   meta [K V] | sync | sleep S | quit
  */
 public class SpaceClient {
 	static Space space; // the space the steps work on
@@ -245,14 +245,6 @@ public class SpaceClient {
 			case "ban": SpaceManager.getInstance().addRemoteMember(Person.getPersonByEmail(a).getID(), space.getID()); break;
 			case "freeze": SpaceManager.getInstance().joinSpace(space.getID()); break;
 			case "thaw": SpaceManager.getInstance().leaveSpace(space.getID()); break;
-			case "move":
-				final unnamed.Space core = unnamed.SpaceManager.getSpace(space.getID());
-				final String peer = a;
-				new Thread("move") { // sendMoveSpace waits for the reply
-					public void run() { new unnamed.PeerMoveSpaceMessageProcessor().sendMoveSpace(peer, core); }
-				}.start();
-				core.moveToHost(a);
-				break;
 			case "meta":
 				if (a != null)
 					((Shared) space).setMeta(a, w[2]);

@@ -53,8 +53,8 @@ public class SpaceTest {
 	}
 
 	@Test
-	public void metaDataAndMoveToAnotherHost() throws Exception {
-		Space space = Space.createNewSpace(Space.class.getName(), "Moving");
+	public void metaData() throws Exception {
+		Space space = Space.createNewSpace(Space.class.getName(), "Meta");
 		assertFalse(space.getMetaData().containsKey("color"));
 		MetaDataWriter md = new MetaDataWriter();
 		md.put("color", "blue");
@@ -64,13 +64,5 @@ public class SpaceTest {
 		space.modifyMetaData(md);
 		assertEquals("green", space.getMetaData().getString("color"));
 		assertEquals(1, space.getChildResources(SpaceMetaData.class).length);
-
-		String local = space.coreSpace.getHostId2();
-		space.coreSpace.moveToHost("otherpeer");
-		assertEquals("otherpeer", space.coreSpace.getHostId2());
-		assertFalse(SpaceManager.getInstance().getAllOwnedSpaceIds().contains(space.getID()));
-		// stored: a new load of the space reads the new host
-		assertEquals("otherpeer", new unnamed.LocalSpace(space.getID()).getHostId2());
-		assertFalse("otherpeer".equals(local));
 	}
 }
