@@ -1,13 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.calsavan.spin.api.common.TDProperties;
 
 import java.io.FileInputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -21,7 +25,7 @@ import org.junit.Test;
 /**
  * Job 1: the local peer starts with the program's services: ports chosen,
  * addresses, peer id, the TLS and plain listeners of TDServer serving
- * /servlet/NetworkMessageServlet.
+ * /servlet/NetworkMessageServlet; a start that fails leaves no listener open.
  */
 public class LocalPeerTest {
 
@@ -63,6 +67,20 @@ public class LocalPeerTest {
 			assertEquals(200, ping.getResponseCode());
 		} finally {
 			taken.close();
+		}
+	}
+
+	@Test
+	public void aFailedStartLeavesNoListenerOpen() throws Exception {
+		SpinTestSupport.setUp();
+		System.setProperty("JettyKS", SpinTestSupport.keyStore.getPath());
+		System.setProperty("JettyPS", "wrong");
+		int plain = SpinTestSupport.freePort();
+		assertFalse(TDServer.startServer(SpinTestSupport.freePort(), plain, null, null));
+		try {
+			new Socket("127.0.0.1", plain).close();
+			fail("the plain port listens after a failed start");
+		} catch (ConnectException expected) {
 		}
 	}
 }

@@ -16,12 +16,15 @@ public class HttpServer extends org.mortbay.http.HttpServer {
 	}
 
 	/**
-	 * Stops the server if it runs and frees it.
+	 * Stops the server if it runs, else what did start of it (a failed start),
+	 * and frees it.
 	 */
 	public void destroy() {
 		try {
 			if (isStarted()) {
 				stop();
+			} else {
+				doStop();
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
