@@ -38,6 +38,9 @@ public class HttpConnectionManager {
 			while (running) {
 				try {
 					sleep(pingPeriodMs);
+					// not reachable and no relay (none found, or it went away): look for one again
+					if (!LocalPeer.requestRelay().hasEndpoint() && LocalPeer.requestRelay().getRelayId() == null)
+						LocalPeer.requestRelay().startRelaySearch();
 					
 					// Check to see the last time all our peers had activity 
 					Enumeration peerIter = getPeers().elements();
@@ -164,6 +167,13 @@ public class HttpConnectionManager {
 		}
 		
 		if(peers.containsKey(connectToPeer)) {
+			Peer reachablePeer = PeerManager.getInstance().getPeer(connectToPeer);
+			if(reachablePeer!=null && ((PeerConnectionPool)peers.get(connectToPeer)).isControlInUse() && reachablePeer.determineRoute()){
+				// the flipped connection is busy (held while we serve the peer's requests on it): connect to the peer
+				Log.dev("HttpConnectionManager:getConnection", "Flipped connection busy, connecting to: " + connectToPeer);
+				tacConversation.setStatus(RouteType.DIRECT);
+				return openConnection(reachablePeer.chooseLocation(connectToMessage), reachablePeer.isRoutedInternally());
+			}
 			connection = selectConnection(connectToPeer, connectToMessage);
 			if(connection!=null){
 				tacConversation.setStatus(RouteType.FLIP);

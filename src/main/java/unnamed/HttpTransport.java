@@ -349,6 +349,11 @@ public class HttpTransport implements TransportHandler
 					socket.markDisconnected();
 					held.disconnect();
 				}
+				if (peer.equalsIgnoreCase(LocalPeer.requestRelay().getRelayId())) {
+					// our relay is gone: look for one again
+					LocalPeer.requestRelay().clearRelayId();
+					LocalPeer.requestRelay().startRelaySearch();
+				}
 			}
 		};
 		server.setDaemon(true);

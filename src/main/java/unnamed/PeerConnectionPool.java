@@ -194,6 +194,10 @@ public class PeerConnectionPool {
     return true;
   }
 
+  public boolean isControlInUse() {
+    return controlInUse;
+  }
+
   public boolean needConnection() {
     if(!enabled) return false;
     Log.dev("PeerConnectionPool","Entering needConnection()");

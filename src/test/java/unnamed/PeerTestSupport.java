@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * Peers for the transport tests.  The program makes no keys: a CA, each peer's
@@ -127,6 +128,16 @@ public class PeerTestSupport {
 		String peerId;
 		X509Certificate certificate;
 		File dataDir;
+		final Vector replies = new Vector();
+
+		/** Has the child send a request of its own to the peer: its reply's result, or null after 60 s. */
+		String request(String peer) throws Exception {
+			process.getOutputStream().write((peer + "\n").getBytes());
+			process.getOutputStream().flush();
+			for (int i = 0; i < 120 && replies.isEmpty(); i++)
+				Thread.sleep(500);
+			return replies.isEmpty() ? null : (String) replies.remove(0);
+		}
 
 		/** @return the child's session log (with the dev lines) */
 		String log() throws Exception {
@@ -178,8 +189,9 @@ public class PeerTestSupport {
 		Thread drain = new Thread() {
 			public void run() {
 				try {
-					while (rest.readLine() != null)
-						;
+					for (String line; (line = rest.readLine()) != null;)
+						if (line.startsWith("REPLY "))
+							child.replies.add(line.substring(6));
 				} catch (Exception e) {
 				}
 			}
@@ -191,8 +203,9 @@ public class PeerTestSupport {
 
 	/**
 	 * The child peer: keys folder, data folder, directory port, mail folder,
-	 * email, reachable.  Prints "PEER id" once its services run, and ends when
-	 * its standard input closes (the parent ended).
+	 * email, reachable.  Prints "PEER id" once its services run, then for each
+	 * peer id on its standard input sends that peer a PeerConnectMessageProcessor
+	 * and prints "REPLY result"; ends when its standard input closes.
 	 */
 	public static void main(String[] args) throws Exception {
 		PrintStream parent = new PrintStream(new FileOutputStream(FileDescriptor.out), true); // the program's log takes System.out
@@ -224,8 +237,12 @@ public class PeerTestSupport {
 		SecurityController.startup();
 		ServiceManager.getInstance();
 		parent.println("PEER " + LocalPeer.requestRelay().getPeerId());
-		while (System.in.read() != -1)
-			;
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String peer; (peer = in.readLine()) != null;) {
+			PendingReply reply = new PeerConnectProcessor().connect(peer);
+			MessageRouterTest.waitFor(reply);
+			parent.println("REPLY " + reply.getResult());
+		}
 		System.exit(0);
 	}
 }

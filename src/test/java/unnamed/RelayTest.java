@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -12,23 +13,32 @@ import org.junit.Test;
  * directly asks the directory (method 43) for a relay, which names this
  * reachable peer; it connects here and its connection is kept (flipped).
  * Messages to it then go over that connection, which stays open, encrypted
- * and signed by MessageSecurity, and get their replies.
+ * and signed by MessageSecurity, and get their replies.  Its own requests
+ * reach this peer too, and when its connection ends it finds a relay again.
  */
 public class RelayTest {
 
 	private static PeerTestSupport.Child child;
+	private static Peer peer;
 
-	@Test
-	public void unreachablePeerIsReachedOverItsFlippedConnection() throws Exception {
+	@BeforeClass
+	public static void startHiddenPeer() throws Exception {
 		PeerTestSupport.startLocalPeer("relay@example.com");
 		child = PeerTestSupport.startChild("hidden@example.com", false);
-		Peer peer = PeerManager.getInstance().addPeer(child.certificate, true);
+		peer = PeerManager.getInstance().addPeer(child.certificate, true);
+		waitForFlippedConnection();
+		assertTrue(child.logShows("Setting relayID " + LocalPeer.requestRelay().getPeerId()));
+	}
 
+	private static void waitForFlippedConnection() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!HttpConnectionManager.getInstance().isConnected(child.peerId) && System.currentTimeMillis() < end)
 			Thread.sleep(500);
 		assertTrue("no flipped connection from the hidden peer", HttpConnectionManager.getInstance().isConnected(child.peerId));
-		assertTrue(child.logShows("Setting relayID " + LocalPeer.requestRelay().getPeerId()));
+	}
+
+	@Test
+	public void unreachablePeerIsReachedOverItsFlippedConnection() throws Exception {
 		assertFalse(peer.determineRoute());
 
 		// twice, as the space processors send: the public key fetched, so encrypted off the direct route
@@ -43,6 +53,21 @@ public class RelayTest {
 		}
 		assertTrue(child.logShows("SecretKey recovered"));
 		assertTrue(child.logShows("Signature OK"));
+	}
+
+	@Test
+	public void hiddenPeersOwnRequestReachesItsRelay() throws Exception {
+		assertEquals("0", child.request(LocalPeer.requestRelay().getPeerId()));
+	}
+
+	@Test
+	public void hiddenPeerFindsItsRelayAgainWhenItsConnectionEnds() throws Exception {
+		PeerHttpConnection flipped = HttpConnectionManager.getInstance().checkOutControlConnection(child.peerId);
+		flipped.stop();
+		flipped.disconnect();
+		assertFalse(HttpConnectionManager.getInstance().isConnected(child.peerId));
+		waitForFlippedConnection();
+		assertTrue(child.logShows("Resetting relay ID to null."));
 	}
 
 	@AfterClass
