@@ -31,6 +31,7 @@ public class SpaceArchiveTest {
 
 	@BeforeClass
 	public static void addFile() throws Exception {
+		SpinTestSupport.peerKey("ida@example.com"); // a peer has its certificate: its server serves the upload
 		SpinTestSupport.start("ida@example.com", "secret1");
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; text.length() < 100000; i++)
