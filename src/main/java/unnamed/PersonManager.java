@@ -68,7 +68,7 @@ public class PersonManager extends PersonManagerData
 	}
 
 	/*------------------------------------------------------------*/
-	public Person getOrCreatePerson(final String personId)
+	public synchronized Person getOrCreatePerson(final String personId)
 	{
 		if (People.containsKey(personId))
 		{
@@ -137,7 +137,7 @@ public class PersonManager extends PersonManagerData
 	}
 	
 	/*------------------------------------------------------------*/
-	public Person addPerson(Person person)
+	public synchronized Person addPerson(Person person)
 	{
 		Person existingPerson;
 

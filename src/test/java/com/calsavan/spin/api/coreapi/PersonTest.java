@@ -7,7 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calsavan.spin.account.Account;
+import com.calsavan.spin.api.ui.UserInterfaceListener;
+import com.calsavan.spin.api.ui.UserInterfaceMessenger;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -19,7 +24,8 @@ import unnamed.SpinTestSupport;
 
 /**
  * Issue 5, job 1: persons through coreapi, with the UI messages (400, 420)
- * and the events they turn into; issue 11: a known person's new details.
+ * and the events they turn into; issue 11: a known person's new details;
+ * issue 17: an email look-up while a person takes over its placeholder.
  */
 public class PersonTest {
 
@@ -134,6 +140,44 @@ public class PersonTest {
 		assertEquals("eli@example.org", new unnamed.Person("E11").getEmail()); // stored
 		assertFalse(persons.containsPerson("eli@example.org"));
 		assertEquals(1, count("SELECT COUNT(*) FROM SPACE_INVITES WHERE PERSON_ID = 'E11' AND SPACE_ID = '" + space.getID() + "'"));
+	}
+
+	@Test
+	public void emailLookUpWaitsWhileAPersonTakesOverItsPlaceholder() throws Exception {
+		final PersonManager persons = PersonManager.getInstance();
+		persons.getOrCreatePerson("fay@example.com").updateLocal(true);
+		final unnamed.Person[] found = new unnamed.Person[1];
+		final Thread lookUp = new Thread() {
+			public void run() {
+				found[0] = persons.getOrCreatePerson("fay@example.com");
+			}
+		};
+		// the placeholder is local, so its successor is marked local (UI 400 F4Y)
+		// after the placeholder has left the table and before the successor is in it
+		UserInterfaceListener betweenTheTwo = new UserInterfaceListener() {
+			public int message(int type, String text) {
+				if (type == 400 && text.equals("F4Y") && lookUp.getState() == Thread.State.NEW) {
+					lookUp.start();
+					// until the look-up is done or waits for a lock this thread holds
+					ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+					ThreadInfo info;
+					while (lookUp.isAlive() && (info = threads.getThreadInfo(lookUp.getId())) != null
+							&& info.getLockOwnerId() != Thread.currentThread().getId())
+						Thread.yield();
+				}
+				return 0;
+			}
+		};
+		UserInterfaceMessenger.addUIListener(betweenTheTwo);
+		unnamed.Person learned = new unnamed.Person("F4Y", "fay@example.com");
+		try {
+			assertSame(learned, persons.addPerson(learned));
+		} finally {
+			UserInterfaceMessenger.removeUIListener(betweenTheTwo);
+		}
+		lookUp.join();
+		assertSame(learned, found[0]);
+		assertFalse(persons.containsPerson("fay@example.com"));
 	}
 
 	static int count(String sql) throws Exception {
