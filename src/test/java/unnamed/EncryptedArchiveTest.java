@@ -51,7 +51,10 @@ public class EncryptedArchiveTest {
 		assertFalse(plainDeflate);
 		assertArrayEquals(content, file.getInputStream().readAllBytes());
 
-		SpinTestSupport.waitForUi("220 " + space.getID() + "|" + file.getID() + "|null"); // caching wrote its last (cachedsize)
+		// caching writes the metadata last as it records the file (Space.addResourceRecord), then its task ends
+		for (int i = 0; i < 100 && SpaceArchive.isSavingLocally(file.getID()); i++)
+			Thread.sleep(50);
+		assertFalse(SpaceArchive.isSavingLocally(file.getID()));
 		// the next start, before any login, holds no key of this password; "Remember my password" logs in
 		SymmetricEncryptionEngine.setDefaultKey("another");
 		assertTrue(SecurityDialogBase.tryLoadAccount());
