@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -120,6 +121,27 @@ public class ConnectionManager {
 			stmt = updateConnection.createStatement();
 			synchronized (updateConnection) {
 				stmt.executeUpdate(sql);
+			}
+		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Runs the statement with its values bound to its ? parameters in turn.
+	 */
+	public void executeUpdate(String sql, Object[] values) throws SQLException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = updateConnection.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) {
+				stmt.setObject(i + 1, values[i]);
+			}
+			synchronized (updateConnection) {
+				stmt.executeUpdate();
 			}
 		} finally {
 			try {

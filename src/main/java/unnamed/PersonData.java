@@ -4,9 +4,9 @@ import com.calsavan.spin.api.common.Log;
 
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Enumeration;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -18,14 +18,15 @@ public class PersonData extends PersonBase{
 	protected void load(){
 		ConnectionManager db = ConnectionManager.getInstance();
 		Connection conn = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		
 		try{
 			conn =db.getConnection();
 			
-			stmt = conn.createStatement();
-			rs = stmt.executeQuery("SELECT * FROM PERSON WHERE ID = '"+personId+"'");
+			stmt = conn.prepareStatement("SELECT * FROM PERSON WHERE ID = ?");
+			stmt.setString(1, personId);
+			rs = stmt.executeQuery();
 		
 			if(rs.next()){
 				//ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL
@@ -49,7 +50,10 @@ public class PersonData extends PersonBase{
 
 				
 				//Load the invites...
-				rs = stmt.executeQuery("SELECT * FROM SPACE_INVITES WHERE PERSON_ID = '"+personId+"'");
+				stmt.close();
+				stmt = conn.prepareStatement("SELECT * FROM SPACE_INVITES WHERE PERSON_ID = ?");
+				stmt.setString(1, personId);
+				rs = stmt.executeQuery();
 				//PERSON_ID, SPACE_ID, SENDER_ID, INVITE_KEY
 				
 				while(rs.next()){
@@ -68,7 +72,7 @@ public class PersonData extends PersonBase{
 		}
 		finally{
 			try{
-				rs.close();
+				if(rs != null) rs.close();
 				stmt.close();
 			}
 			catch(Exception e){}
@@ -94,28 +98,13 @@ public class PersonData extends PersonBase{
 		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		// ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL
-		sql.append("INSERT INTO PERSON (ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL) VALUES ('");
-		sql.append(personId);
-		sql.append("',");
-		sql.append(ConnectionManager.quote(email));
-		sql.append(",");
-		sql.append(ConnectionManager.quote(username));
-		sql.append(",");
-		sql.append(ConnectionManager.quote(realName));
-		sql.append(",");
-		sql.append(ConnectionManager.quote(thumbnailType));
-		sql.append(",'");
-		sql.append(new String(Base64.encode(thumbnailData)));
-		sql.append("','");
-		sql.append(lastUpdated.getTime());
-		sql.append("','");
-		sql.append(isLocal());
-		sql.append("')");
+		sql.append("INSERT INTO PERSON (ID, EMAIL, USERNAME, REALNAME, THUMBNAIL_TYPE, THUMBNAIL_DATA, LAST_UPDATED, IS_LOCAL) VALUES (?,?,?,?,?,?,?,?)");
 
 		
 		try{
 
-			db.executeUpdate(sql.toString());
+			db.executeUpdate(sql.toString(), new Object[]{personId, email, username, realName, thumbnailType,
+					new String(Base64.encode(thumbnailData)), Long.valueOf(lastUpdated.getTime()), Boolean.valueOf(isLocal())});
 		}
 		catch(SQLException e){
 			Log.err("PersonData","Problem adding person to database " + sql);
@@ -130,7 +119,7 @@ public class PersonData extends PersonBase{
 		updateEmail(update.email);
 		updateUsername(update.username);
 		updateThumbnail(update.thumbnailType, update.thumbnailData);
-		realName = update.realName;
+		updateRealName(update.realName);
 	}
 	
 	public void updateThumbnail(String thumbnailType, byte[] thumbnail){
@@ -138,17 +127,11 @@ public class PersonData extends PersonBase{
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
-		sql.append("THUMBNAIL_TYPE = ");
-		sql.append(ConnectionManager.quote(thumbnailType));
-		sql.append(", THUMBNAIL_DATA = '");
-		sql.append(new String(Base64.encode(thumbnail)));
-		sql.append("'");
+		sql.append("THUMBNAIL_TYPE = ?, THUMBNAIL_DATA = ?");
 		
-		sql.append(" WHERE ID = '");
-		sql.append(personId);
-		sql.append("'");
+		sql.append(" WHERE ID = ?");
 		try{
-			db.executeUpdate(sql.toString());
+			db.executeUpdate(sql.toString(), new Object[]{thumbnailType, new String(Base64.encode(thumbnail)), personId});
 			this.thumbnailType = thumbnailType;
 			this.thumbnailData = thumbnail;
 		}
@@ -165,14 +148,11 @@ public class PersonData extends PersonBase{
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
-		sql.append("USERNAME = ");
-		sql.append(ConnectionManager.quote(username));
+		sql.append("USERNAME = ?");
 		
-		sql.append(" WHERE ID = '");
-		sql.append(personId);
-		sql.append("'");
+		sql.append(" WHERE ID = ?");
 		try{
-			db.executeUpdate(sql.toString());
+			db.executeUpdate(sql.toString(), new Object[]{username, personId});
 			this.username = username;
 		}
 		catch(SQLException e){
@@ -182,19 +162,27 @@ public class PersonData extends PersonBase{
 		}
 
 	}
+	public void updateRealName(String realName){
+		ConnectionManager db = ConnectionManager.getInstance();
+		try{
+			db.executeUpdate("UPDATE PERSON SET REALNAME = ? WHERE ID = ?", new Object[]{realName, personId});
+			this.realName = realName;
+		}
+		catch(SQLException e){
+			Log.err("PersonData","Problem updating person real name.");
+			Log.err("PersonData",e);
+		}
+	}
 	public void updateEmail(String email){
 		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
-		sql.append("EMAIL = ");
-		sql.append(ConnectionManager.quote(email));
+		sql.append("EMAIL = ?");
 
-		sql.append(" WHERE ID = '");
-		sql.append(personId);
-		sql.append("'");
+		sql.append(" WHERE ID = ?");
 		try{
-			db.executeUpdate(sql.toString());
+			db.executeUpdate(sql.toString(), new Object[]{email, personId});
 			this.email = email;
 		}
 		catch(SQLException e){
@@ -209,15 +197,11 @@ public class PersonData extends PersonBase{
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
-		sql.append("LAST_UPDATED = '");
-		sql.append(updated.getTime());
-		sql.append("'");
+		sql.append("LAST_UPDATED = ?");
 
-		sql.append(" WHERE ID = '");
-		sql.append(personId);
-		sql.append("'");
+		sql.append(" WHERE ID = ?");
 		try{
-			db.executeUpdate(sql.toString());
+			db.executeUpdate(sql.toString(), new Object[]{Long.valueOf(updated.getTime()), personId});
 			this.lastUpdated =updated;
 		}
 		catch(SQLException e){
@@ -232,15 +216,11 @@ public class PersonData extends PersonBase{
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE PERSON SET ");
 		
-		sql.append("IS_LOCAL = '");
-		sql.append(local);
-		sql.append("'");
+		sql.append("IS_LOCAL = ?");
 
-		sql.append(" WHERE ID = '");
-		sql.append(personId);
-		sql.append("'");
+		sql.append(" WHERE ID = ?");
 		try{
-			db.executeUpdate(sql.toString());
+			db.executeUpdate(sql.toString(), new Object[]{Boolean.valueOf(local), personId});
 			this.local =local;
 	
 			UiNotifier.getInstance().sendText(personId);
@@ -261,7 +241,7 @@ public class PersonData extends PersonBase{
 		
 		try{
 
-			db.executeUpdate("DELETE FROM PERSON WHERE ID = '"+personId+"'");
+			db.executeUpdate("DELETE FROM PERSON WHERE ID = ?", new Object[]{personId});
 			Enumeration en = invites.keys();
 			while(en.hasMoreElements()){
 				removeInvite((String)en.nextElement());
@@ -283,19 +263,11 @@ public class PersonData extends PersonBase{
 		if(invites.containsKey(spaceId)) return; 
 		ConnectionManager db = ConnectionManager.getInstance();
 		StringBuffer sql = new StringBuffer();
-		sql.append("INSERT INTO SPACE_INVITES (PERSON_ID, SPACE_ID, SENDER_ID, INVITE_KEY) VALUES ('");
-		sql.append(personId);
-		sql.append("','");
-		sql.append(spaceId);
-		sql.append("','");
-		sql.append(senderId);
-		sql.append("','");
-		sql.append(inviteKey);
-		sql.append("')");
+		sql.append("INSERT INTO SPACE_INVITES (PERSON_ID, SPACE_ID, SENDER_ID, INVITE_KEY) VALUES (?,?,?,?)");
 		
 		try{
 
-			db.executeUpdate(sql.toString());
+			db.executeUpdate(sql.toString(), new Object[]{personId, spaceId, senderId, inviteKey});
 			invites.put(spaceId, new SpaceInvite(personId,spaceId,senderId,inviteKey));
 			Log.dev("PersonData","Adding queued invite for " + email +" to space " +  SpaceManager.getSpace(spaceId).getName());
 
@@ -312,14 +284,10 @@ public class PersonData extends PersonBase{
 		ConnectionManager db = ConnectionManager.getInstance();
 		
 		StringBuffer sql = new StringBuffer();
-		sql.append("DELETE FROM SPACE_INVITES WHERE PERSON_ID = '");
-		sql.append(personId);
-		sql.append("' AND SPACE_ID = '");
-		sql.append(spaceId);
-		sql.append("'");
+		sql.append("DELETE FROM SPACE_INVITES WHERE PERSON_ID = ? AND SPACE_ID = ?");
 		
 		try{
-			db.executeUpdate(sql.toString());
+			db.executeUpdate(sql.toString(), new Object[]{personId, spaceId});
 			invites.remove(spaceId);
 			Log.dev("PersonData","Removing queued invite for " + email +" to space " +  SpaceManager.getSpace(spaceId).getName());
 		}

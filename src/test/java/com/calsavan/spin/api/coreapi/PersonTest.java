@@ -25,7 +25,8 @@ import unnamed.SpinTestSupport;
 /**
  * Issue 5, job 1: persons through coreapi, with the UI messages (400, 420)
  * and the events they turn into; issue 11: a known person's new details;
- * issue 17: an email look-up while a person takes over its placeholder.
+ * issue 17: an email look-up while a person takes over its placeholder;
+ * ids and invites with quotes.
  */
 public class PersonTest {
 
@@ -178,6 +179,19 @@ public class PersonTest {
 		lookUp.join();
 		assertSame(learned, found[0]);
 		assertFalse(persons.containsPerson("fay@example.com"));
+	}
+
+	@Test
+	public void idsAndInvitesWithQuotesAreStoredAsGiven() throws Exception {
+		PersonManager persons = PersonManager.getInstance();
+		Space space = Space.createNewSpace("", "Quotes");
+		persons.addPerson(new unnamed.Person("O'H4R4", "ohara@example.com"));
+		persons.getPerson("O'H4R4").addInvite(space.getID(), "Pat's", "K'Y");
+		unnamed.Person stored = new unnamed.Person("O'H4R4");
+		assertEquals("ohara@example.com", stored.getEmail());
+		assertEquals(1, count("SELECT COUNT(*) FROM SPACE_INVITES WHERE PERSON_ID = 'O''H4R4' AND SENDER_ID = 'Pat''s'"));
+		stored.updateLocal(true);
+		assertTrue(new unnamed.Person("O'H4R4").isLocal());
 	}
 
 	static int count(String sql) throws Exception {
