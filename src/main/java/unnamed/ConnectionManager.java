@@ -181,6 +181,7 @@ public class ConnectionManager {
 				} catch (Exception e1) {
 					Log.err("ConnectionManager", "Cannot set connection readonly");
 				}
+				return conn; // counted by the call that got it
 			}
 		} else if (activeCount < MAX_CONNECTIONS) {
 			conn = createConnection();
@@ -206,6 +207,7 @@ public class ConnectionManager {
 			} catch (Exception e) {
 				Log.err("ConnectionManager", "Cannot set connection readonly");
 			}
+			return conn; // counted by the call that got it
 		}
 
 		// If we got a connection, up the count.

@@ -26,7 +26,7 @@ import unnamed.SpinTestSupport;
  * Issue 5, job 1: persons through coreapi, with the UI messages (400, 420)
  * and the events they turn into; issue 11: a known person's new details;
  * issue 17: an email look-up while a person takes over its placeholder;
- * ids and invites with quotes.
+ * ids and invites with quotes, and more database users than connections.
  */
 public class PersonTest {
 
@@ -192,6 +192,31 @@ public class PersonTest {
 		assertEquals(1, count("SELECT COUNT(*) FROM SPACE_INVITES WHERE PERSON_ID = 'O''H4R4' AND SENDER_ID = 'Pat''s'"));
 		stored.updateLocal(true);
 		assertTrue(new unnamed.Person("O'H4R4").isLocal());
+	}
+
+	@Test
+	public void moreDatabaseUsersThanConnectionsEachGetOneInTurn() throws Exception {
+		final unnamed.ConnectionManager db = unnamed.ConnectionManager.getInstance();
+		for (int round = 1; round <= 2; round++) {
+			Vector held = new Vector();
+			while (held.size() < 6) // all the pool's connections
+				held.add(db.getConnection());
+			final java.sql.Connection[] seventh = new java.sql.Connection[1];
+			Thread waiting = new Thread() {
+				public void run() {
+					seventh[0] = db.getConnection();
+				}
+			};
+			waiting.setDaemon(true);
+			waiting.start();
+			Thread.sleep(300);
+			db.releaseConnection((java.sql.Connection) held.remove(0));
+			waiting.join(10000);
+			assertNotNull("round " + round, seventh[0]);
+			held.add(seventh[0]);
+			while (!held.isEmpty())
+				db.releaseConnection((java.sql.Connection) held.remove(0));
+		}
 	}
 
 	static int count(String sql) throws Exception {
