@@ -304,20 +304,20 @@ public class ConnectionManager {
 			if (!encryptionEnabled) {
 				return ciphertext;
 			}
-			return new String(Hex.encode(encryptor.encrypt(ciphertext
-					.getBytes())));
+			return new String(encryptor.decryptHex(ciphertext));
 		} catch (Exception e) {
 			Log.err("ConnectionManager", e);
 		}
 		return null;
 	}
 
-	public String encryptString(String ciphertext) {
+	public String encryptString(String plaintext) {
 		try {
 			if (!encryptionEnabled) {
-				return ciphertext;
+				return plaintext;
 			}
-			return new String(encryptor.decryptHex(ciphertext));
+			return new String(Hex.encode(encryptor.encrypt(plaintext
+					.getBytes())));
 		} catch (Exception e) {
 			Log.err("ConnectionManager", e);
 		}

@@ -54,7 +54,7 @@ public abstract class ResourceData extends AbstractResource
                     {
                         state.setString( 1, super.resourceId );
                         state.setString( 2, key );
-                        state.setString( 3, db.decryptString( (String) data.get( key ) ) );
+                        state.setString( 3, db.encryptString( (String) data.get( key ) ) );
                         state.executeUpdate();
                     }
                     catch ( SQLException s )
@@ -117,7 +117,7 @@ public abstract class ResourceData extends AbstractResource
             while ( e.hasMoreElements() )
             {
                 String key = (String) e.nextElement();
-                state.setString( 1, db.decryptString( (String) super.metaData.get( key ) ) );
+                state.setString( 1, db.encryptString( (String) super.metaData.get( key ) ) );
                 state.setString( 2, String.valueOf( super.resourceId ) );
                 state.setString( 3, key );
                 state.executeUpdate();
@@ -147,7 +147,7 @@ public abstract class ResourceData extends AbstractResource
             state = conn.prepareStatement( query.toString() );
             state.setString( 1, String.valueOf( super.resourceId ) );
             state.setString( 2, key );
-            state.setString( 3, db.decryptString( data ) );
+            state.setString( 3, db.encryptString( data ) );
             state.executeUpdate();
         }
         catch ( Exception e )
@@ -211,7 +211,7 @@ public abstract class ResourceData extends AbstractResource
             results = state.executeQuery();
             while ( results.next() )
             {
-                super.metaData.put( results.getString( "KEY" ), db.encryptString( results.getString( "DATA" ) ) );
+                super.metaData.put( results.getString( "KEY" ), db.decryptString( results.getString( "DATA" ) ) );
             }
         }
         catch ( Exception e )

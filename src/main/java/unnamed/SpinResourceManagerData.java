@@ -272,7 +272,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
         String key = rs.getString("KEY");
         if (key != null) {
           if (key.equalsIgnoreCase("version"))
-            return db.encryptString(rs.getString("DATA"));
+            return db.decryptString(rs.getString("DATA"));
         }
         else return "0";
       }
@@ -314,7 +314,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
         String key = rs.getString("KEY");
         if (key != null) {
           if (key.equalsIgnoreCase("version")) {
-            String ver = db.encryptString(rs.getString("DATA"));
+            String ver = db.decryptString(rs.getString("DATA"));
             if ((ver != null) && (ver.length() > 0)) {
               StringTokenizer st2 = new StringTokenizer(ver,".");
               String v = "0";
