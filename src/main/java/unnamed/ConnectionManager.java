@@ -94,7 +94,10 @@ public class ConnectionManager {
 		File checkFile = new File(new StringBuffer().append(dataDir).append(
 				fileSeparator).append("datastore").append(fileSeparator)
 				.append("SpinClient.properties").toString());
-
+		// a database already on disk is first brought up to this version
+		if (checkFile.exists()) {
+			updateDatabase();
+		}
 			validateTables();
 
 		updateConnection = createConnection();
