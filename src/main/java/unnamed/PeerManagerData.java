@@ -40,7 +40,7 @@ public class PeerManagerData extends AbstractPeerManager {
             Log.err("PeerManagerData", e);
         } finally {
             try {
-                resultSet.close();
+                if (resultSet != null) resultSet.close();
                 statement.close();
             }
             catch(Exception e) { }

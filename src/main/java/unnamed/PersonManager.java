@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class PersonManager extends PersonManagerData
 {
-	private static PersonManager instance = null;
+	private static volatile PersonManager instance = null;
 	private static final Object LOCK = new Object();
 
 	/*------------------------------------------------------------*/

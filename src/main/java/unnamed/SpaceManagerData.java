@@ -64,7 +64,7 @@ public class SpaceManagerData extends AbstractSpaceManager {
             Log.err("SpaceManagerData", e);
         } finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
                 stmt.close();
             }
             catch (Exception e) {
@@ -101,7 +101,7 @@ public class SpaceManagerData extends AbstractSpaceManager {
             Log.err("SpaceManagerData", e);
         } finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
                 stmt.close();
             }
             catch (Exception e) {

@@ -42,7 +42,7 @@ public class UpdateData extends UpdateTable
         {
             try
             {
-                rs.close();
+                if (rs != null) rs.close();
                 st.close();
             }
             catch (Exception silent) {}
