@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -93,7 +94,10 @@ public class ConnectionManager {
 		File checkFile = new File(new StringBuffer().append(dataDir).append(
 				fileSeparator).append("datastore").append(fileSeparator)
 				.append("SpinClient.properties").toString());
-
+		// a database already on disk is first brought up to this version
+		if (checkFile.exists()) {
+			updateDatabase();
+		}
 			validateTables();
 
 		updateConnection = createConnection();
@@ -120,6 +124,27 @@ public class ConnectionManager {
 			stmt = updateConnection.createStatement();
 			synchronized (updateConnection) {
 				stmt.executeUpdate(sql);
+			}
+		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Runs the statement with its values bound to its ? parameters in turn.
+	 */
+	public void executeUpdate(String sql, Object[] values) throws SQLException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = updateConnection.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) {
+				stmt.setObject(i + 1, values[i]);
+			}
+			synchronized (updateConnection) {
+				stmt.executeUpdate();
 			}
 		} finally {
 			try {
@@ -159,6 +184,7 @@ public class ConnectionManager {
 				} catch (Exception e1) {
 					Log.err("ConnectionManager", "Cannot set connection readonly");
 				}
+				return conn; // counted by the call that got it
 			}
 		} else if (activeCount < MAX_CONNECTIONS) {
 			conn = createConnection();
@@ -184,6 +210,7 @@ public class ConnectionManager {
 			} catch (Exception e) {
 				Log.err("ConnectionManager", "Cannot set connection readonly");
 			}
+			return conn; // counted by the call that got it
 		}
 
 		// If we got a connection, up the count.
@@ -280,20 +307,20 @@ public class ConnectionManager {
 			if (!encryptionEnabled) {
 				return ciphertext;
 			}
-			return new String(Hex.encode(encryptor.encrypt(ciphertext
-					.getBytes())));
+			return new String(encryptor.decryptHex(ciphertext));
 		} catch (Exception e) {
 			Log.err("ConnectionManager", e);
 		}
 		return null;
 	}
 
-	public String encryptString(String ciphertext) {
+	public String encryptString(String plaintext) {
 		try {
 			if (!encryptionEnabled) {
-				return ciphertext;
+				return plaintext;
 			}
-			return new String(encryptor.decryptHex(ciphertext));
+			return new String(Hex.encode(encryptor.encrypt(plaintext
+					.getBytes())));
 		} catch (Exception e) {
 			Log.err("ConnectionManager", e);
 		}
