@@ -111,7 +111,7 @@ public class TDServer {
   }
 
   private static void startSslServer(int port, int secondaryPort,
-      String keyStorePass, KeyStore ks) {
+      String keyStorePass, KeyStore ks) throws Exception {
     Log.dev("TDServer","Attempting to startup server.") ;
     server = new HttpServer() ;
     InetAddrPort addr;
@@ -162,9 +162,10 @@ public class TDServer {
     }
     catch (Exception e ) {
       Log.err ("TDServer", e);
+      throw e;
     }
   }
-  private static void startServerFromProperties(int port, int secondaryPort) {
+  private static void startServerFromProperties(int port, int secondaryPort) throws Exception {
     Log.dev("TDServer","Attempting to startup server.") ;
     server = new HttpServer() ;
     InetAddrPort addr;
@@ -210,6 +211,7 @@ public class TDServer {
     }
     catch (Exception e ) {
       Log.err ("TDServer", e);
+      throw e;
     }
   }
 

@@ -82,5 +82,15 @@ public class LocalPeerTest {
 			fail("the plain port listens after a failed start");
 		} catch (ConnectException expected) {
 		}
+
+		// a listener that can't be set up (its network interface setting unreadable): no start either
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(SpinTestSupport.keyStore);
+		keys.load(in, SpinTestSupport.STORE_PASSWORD.toCharArray());
+		in.close();
+		TDProperties.getInstance().updateUserProperty("network.interface", "127.0.0.1:none");
+		assertFalse(TDServer.startServer(SpinTestSupport.freePort(), plain, SpinTestSupport.STORE_PASSWORD, keys));
+		assertFalse(TDServer.isRunning());
+		TDProperties.getInstance().updateUserProperty("network.interface", "");
 	}
 }
