@@ -56,7 +56,8 @@ public class HttpMessage extends Message
     {
         super(0);
 
-        readFrom(req);
+        if (!readFrom(req))
+            throw new IllegalArgumentException("Request could not be read");
     }
 
     /**
@@ -129,6 +130,9 @@ public class HttpMessage extends Message
             streamLength = Long.parseLong(resp.getHeader(HEADER_DATA_LEN));
 
             totalSize = resp.getHeaderAsInt(HEADER_CONTENT_LENGTH);
+            // the message data comes in the body: a length the body can't hold is refused
+            if (dataLength < 0 || (totalSize >= 0 && dataLength > totalSize))
+                throw new IOException("Bad message length " + dataLength);
 
             local = new Boolean(resp.getHeader(HEADER_SECURE));
             redirected = new Boolean(resp.getHeader(HEADER_ZIPPED));
@@ -187,6 +191,9 @@ public class HttpMessage extends Message
             dataLength = req.getIntHeader(HEADER_MSG_LEN);
             streamLength = Long.parseLong(req.getHeader(HEADER_DATA_LEN));
             totalSize = req.getContentLength();
+            // the message data comes in the body: a length the body can't hold is refused
+            if (dataLength < 0 || (totalSize >= 0 && dataLength > totalSize))
+                throw new IOException("Bad message length " + dataLength);
 
             local = new Boolean(req.getHeader(HEADER_SECURE));
             redirected = new Boolean(req.getHeader(HEADER_ZIPPED));

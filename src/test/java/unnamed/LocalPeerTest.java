@@ -65,6 +65,15 @@ public class LocalPeerTest {
 			HttpURLConnection ping = (HttpURLConnection) new URL("http://127.0.0.1:" + local.getLocalPort()
 					+ "/servlet/NetworkMessageServlet?PING=true").openConnection();
 			assertEquals(200, ping.getResponseCode());
+
+			// a message whose length header its body can't hold is refused
+			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + local.getLocalPort()
+					+ "/servlet/NetworkMessageServlet").openConnection();
+			post.setDoOutput(true);
+			post.setRequestProperty(HttpMessage.HEADER_MSG_LEN, Integer.toString(Integer.MAX_VALUE));
+			post.setRequestProperty(HttpMessage.HEADER_DATA_LEN, "0");
+			post.getOutputStream().write(new byte[1]);
+			assertEquals(400, post.getResponseCode());
 		} finally {
 			taken.close();
 		}
