@@ -66,6 +66,12 @@ public abstract class SessionQosMetrics {
 	}
 
 	public double averageSetupTime() {
+		
+		//No sessions yet
+		if (totalSessions == 0) {
+			return 0;
+		}
+		
 		return setupTimeTotal / totalSessions;
 	}
 	
@@ -116,7 +122,10 @@ public abstract class SessionQosMetrics {
 	}
 
 	public double sessionsPerByte() {
-		return totalSessions / bytesTotal;
+		if (bytesTotal == 0) {
+			return 0;
+		}
+		return (double) totalSessions / bytesTotal;
 		
 	}
 	public void addBytes(long bytes) {
@@ -146,10 +155,10 @@ public abstract class SessionQosMetrics {
 			incrementDirectCount();
 		}
 		else if (session.isFailed()) {
-			incrementForwardCount();
-		}
-		else if (session.isBusy()) {
 			incrementFailCount();
+		}
+		else if (!session.isBusy()) {
+			incrementForwardCount();
 		}
 		
 		addBytes(session.getChangeCount());
@@ -192,10 +201,10 @@ public abstract class SessionQosMetrics {
 	 */
 	protected double forwardRatio() {
 		if (forwardCount == 0) {
-			return 1;	//A perfect score
+			return 0;	//No forwards
 		}
 		
-		return forwardCount / totalSessions;
+		return (double) forwardCount / totalSessions;
 	}
 
 	/**

@@ -72,6 +72,27 @@ public class PeerManagerTest {
 		assertEquals(1, scores.size());
 		assertTrue((String) scores.get(0), ((String) scores.get(0)).startsWith(account + "|"));
 
+		// the metrics: a message that could not be sent is a failure, one relayed a forward
+		SessionQosMetrics metrics = new SessionQosMetrics() {
+			protected void updateScore(ConversationEntry session) {
+			}
+		};
+		assertEquals(0, metrics.averageSetupTime(), 0);
+		assertEquals(0, metrics.sessionsPerByte(), 0);
+		assertEquals(0, metrics.forwardRatio(), 0);
+		ConversationEntry failed = new ConversationEntry(new Message(friendId, new byte[1], "test"));
+		failed.markOffline();
+		metrics.recordSession(failed);
+		ConversationEntry relayed = new ConversationEntry(new Message(friendId, new byte[1], "test"));
+		relayed.setStatus(RouteType.FLIP);
+		relayed.recordChange();
+		relayed.markOnline();
+		metrics.recordSession(relayed);
+		assertEquals(1, metrics.getFailCount());
+		assertEquals(1, metrics.getForwardCount());
+		assertEquals(0.5, metrics.forwardRatio(), 0);
+		assertEquals(2 / 3.0, metrics.sessionsPerByte(), 1e-9);
+
 		peers.setPeerOffline(peer);
 		assertFalse(peers.isPeerOnline(friendId));
 		assertFalse(person.isOnline());
