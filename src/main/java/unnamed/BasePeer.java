@@ -155,7 +155,7 @@ public abstract class BasePeer {
    */
   public String describe() {
     StringBuffer sb = new StringBuffer();
-    sb.append(this.peerId).append("-").append(this.endpoint.toString());
+    sb.append(this.peerId).append("-").append(this.endpoint);
     return sb.toString();
   }
 

@@ -777,7 +777,8 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 
 			device = controlPoint.getDevice(udn);
 
-			while( device == null ) 
+			// the search's answer is waited for 3 s (updateExternalLocation): a device not known by then is left
+			while( device == null && System.currentTimeMillis() - now < 3000 ) 
          {
 				synchronized (this) 
             {
@@ -793,7 +794,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 				}
 			}
             
-            if ( !portMappings.containsKey(udn) )
+            if ( device != null && !portMappings.containsKey(udn) )
                addPortMapping(device);
 		}
 	}
@@ -1024,7 +1025,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 					Log.err("LocalPeer", "Problem gettingSpecificPortMapping "+
 									 getPortMappingGeneral.getControlStatus().getCode() +":"+
 									 getPortMappingGeneral.getControlStatus().getDescription());
-               
+               return false;
             }
 			}
          else

@@ -76,9 +76,13 @@ public class PeerConnectionPool {
 
   public PeerHttpConnection checkOutDataConnection() {
     if(!enabled) return null;
-    ProtectedSocket connection;
-    if (idleDataConnections.size() > 0) {
-      connection = (ProtectedSocket) idleDataConnections.remove(0);
+    ProtectedSocket connection = null;
+    synchronized (this) { // with the check-ins and the cleanup of idle connections
+      if (idleDataConnections.size() > 0) {
+        connection = (ProtectedSocket) idleDataConnections.remove(0);
+      }
+    }
+    if (connection != null) {
       Log.dev("PeerConnectionPool","Returning idle data connection to "+peerName);
     } else {
       Waiter waiter = new Waiter();

@@ -402,6 +402,7 @@ public class ProtectedSocket extends Socket
 				Log.dev("ProtectedSocket", "Checked peer certificate on socket " + sslock);
 				return false;
 			}
+			sslock.setSoTimeout(oldSOTimeout);
 			Log.dev("ProtectedSocket", "Peer certificates match");
 		}
 		catch (Exception sex)
