@@ -65,6 +65,15 @@ public class LocalPeerTest {
 			HttpURLConnection ping = (HttpURLConnection) new URL("http://127.0.0.1:" + local.getLocalPort()
 					+ "/servlet/NetworkMessageServlet?PING=true").openConnection();
 			assertEquals(200, ping.getResponseCode());
+
+			// a message whose length header its body can't hold is refused
+			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + local.getLocalPort()
+					+ "/servlet/NetworkMessageServlet").openConnection();
+			post.setDoOutput(true);
+			post.setRequestProperty(HttpMessage.HEADER_MSG_LEN, Integer.toString(Integer.MAX_VALUE));
+			post.setRequestProperty(HttpMessage.HEADER_DATA_LEN, "0");
+			post.getOutputStream().write(new byte[1]);
+			assertEquals(400, post.getResponseCode());
 		} finally {
 			taken.close();
 		}
@@ -82,5 +91,15 @@ public class LocalPeerTest {
 			fail("the plain port listens after a failed start");
 		} catch (ConnectException expected) {
 		}
+
+		// a listener that can't be set up (its network interface setting unreadable): no start either
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(SpinTestSupport.keyStore);
+		keys.load(in, SpinTestSupport.STORE_PASSWORD.toCharArray());
+		in.close();
+		TDProperties.getInstance().updateUserProperty("network.interface", "127.0.0.1:none");
+		assertFalse(TDServer.startServer(SpinTestSupport.freePort(), plain, SpinTestSupport.STORE_PASSWORD, keys));
+		assertFalse(TDServer.isRunning());
+		TDProperties.getInstance().updateUserProperty("network.interface", "");
 	}
 }
