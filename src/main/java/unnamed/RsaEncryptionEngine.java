@@ -2,6 +2,7 @@ package unnamed;
 
 import com.calsavan.spin.api.common.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
@@ -17,6 +18,10 @@ public class RsaEncryptionEngine {
     static {
         Security.addProvider(new BouncyCastleProvider());
     }
+
+    /** RSA with OAEP padding (SHA-1), which takes 42 bytes of each block. */
+    private static final String TRANSFORMATION = "RSA/NONE/OAEPWithSHA1AndMGF1Padding";
+    private static final int OAEP_OVERHEAD = 42;
 
     /** Holds a reference to the Cipher used to perform RSA encryption/decryption operations. */
     private Cipher cipher;
@@ -49,9 +54,9 @@ public class RsaEncryptionEngine {
     public String encryptBlocks(byte[] plaintextBytes, java.security.interfaces.RSAPublicKey pubKey) {
         try {
             cipherBlockSize = pubKey.getModulus().toByteArray().length - 1;
-            plainBlockSize = cipherBlockSize;
+            plainBlockSize = cipherBlockSize - OAEP_OVERHEAD;
 
-            cipher = Cipher.getInstance("RSA", "BC");
+            cipher = Cipher.getInstance(TRANSFORMATION, "BC");
             cipher.init(Cipher.ENCRYPT_MODE, pubKey, SecureRandomProvider.getSecureRandom());
 
             int blockCount = 1;
@@ -121,11 +126,11 @@ public class RsaEncryptionEngine {
         try {
             plainBlockSize = privKey.getModulus().toByteArray().length - 1;
 
-            cipher = Cipher.getInstance("RSA", "BC");
+            cipher = Cipher.getInstance(TRANSFORMATION, "BC");
 
             cipher.init(Cipher.DECRYPT_MODE, privKey);
 
-            StringBuffer buf = new StringBuffer();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int blockCount = 1;
             if (cipherBytes.length > plainBlockSize)
                 blockCount = new Double(Math.ceil(cipherBytes.length / ((double) plainBlockSize))).intValue();
@@ -136,10 +141,10 @@ public class RsaEncryptionEngine {
 
                 byte[] decryptedBlockBytes = cipher.doFinal(thisBlockBytes);
 
-                buf.append(new String(decryptedBlockBytes));
+                buf.write(decryptedBlockBytes);
             }
 
-            return (buf.toString().getBytes());
+            return (buf.toByteArray());
         } catch (Exception e) {
             Log.err("RSAEncryptionEngine", e);
             return (null);

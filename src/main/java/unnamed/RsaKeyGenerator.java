@@ -22,7 +22,7 @@ public class RsaKeyGenerator {
 	/** the algorithm that is used for generating keys */
 	private static final String ALGORITHM = "RSA";
 
-	private static int bitStrength = 512;
+	private static int bitStrength = 2048;
 	
 	/** the public key generated during the init method */
 	private RSAPublicKey publicKey;
