@@ -209,7 +209,7 @@ public class SymmetricEncryptionEngine
 	{
 		try
 		{
-			cipher = Cipher.getInstance( DES_EDE3_ECB_PKCS7_ALGORITHM, PROVIDER );
+			cipher = Cipher.getInstance( "DESede/ECB/PKCS7Padding", PROVIDER ); // the provider's name for DES-EDE3
 		}
 		catch ( Exception e )
 		{
@@ -454,10 +454,7 @@ public class SymmetricEncryptionEngine
 			Log.err( "SymmetricEncryptionEngine", e );
 			throw e;
 		}
-		finally
-		{
-			return cis;
-		}
+		return cis;
 	}
 } // end SymmetricEncryptionEngine
 

@@ -37,6 +37,8 @@ public class SymmetricKeyGenerator {
 			generateDesKey();
 		else if(algorithm.compareToIgnoreCase(DES_EDE3_CBC_ALGORITHM)==0)
 			generateDesEde3Key();
+		else if(isOtherDeclared(algorithm))
+			generateKey(algorithm, null);
 		else
 			generateAesKey(keyLengthBits);		
 	}	
@@ -48,6 +50,8 @@ public class SymmetricKeyGenerator {
 			generateDesKey();
 		else if(algorithm.compareToIgnoreCase(DES_EDE3_CBC_ALGORITHM)==0)
 			generateDesEde3Key();
+		else if(isOtherDeclared(algorithm))
+			generateKey(algorithm, null);
 		else
 			generateAesKey(KEY_SIZE_256);
 	}
@@ -62,6 +66,8 @@ public class SymmetricKeyGenerator {
 			generateSeededDesKey(seedStr.getBytes());
 		else if(algorithm.compareToIgnoreCase(DES_EDE3_CBC_ALGORITHM)==0)
 			generateSeededDesEde3Key(seedStr.getBytes());
+		else if(isOtherDeclared(algorithm))
+			generateKey(algorithm, seedStr.getBytes());
 		else
 			generateSeededAesKey(KEY_SIZE_256, seedStr.getBytes());
 	}
@@ -76,6 +82,8 @@ public class SymmetricKeyGenerator {
 			generateSeededDesKey(seedValue);
 		else if(algorithm.compareToIgnoreCase(DES_EDE3_CBC_ALGORITHM)==0)
 			generateSeededDesEde3Key(seedValue);
+		else if(isOtherDeclared(algorithm))
+			generateKey(algorithm, seedValue);
 		else
 			generateSeededAesKey(KEY_SIZE_256, seedValue);
 	}	
@@ -139,6 +147,7 @@ public class SymmetricKeyGenerator {
             key = key_gen.generateKey();
 
 		} catch (Exception e){
+			Log.err("SymmetricKeyGenerator", e);
 		}
 	}
 	
@@ -151,32 +160,57 @@ public class SymmetricKeyGenerator {
             key = key_gen.generateKey();
 
 		} catch (Exception e){
+			Log.err("SymmetricKeyGenerator", e);
 		}
 	}	
 	
 
 	public void generateDesEde3Key() {
 		try{				
-			KeyGenerator key_gen = KeyGenerator.getInstance("DES-EDE3/CBC", "BC");
+			KeyGenerator key_gen = KeyGenerator.getInstance("DESede", "BC");
             key_gen.init(SecureRandomProvider.getSecureRandom());
             key = key_gen.generateKey();
 
 		} catch (Exception e){
+			Log.err("SymmetricKeyGenerator", e);
 		}
 	}
 
 	public void generateSeededDesEde3Key(byte[] seedValue) {
 		try{				
-			KeyGenerator key_gen = KeyGenerator.getInstance("DES-EDE3/CBC", "BC");
+			KeyGenerator key_gen = KeyGenerator.getInstance("DESede", "BC");
 			SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
 			random.setSeed(seedValue);
             key_gen.init(random);
             key = key_gen.generateKey();
 
 		} catch (Exception e){
+			Log.err("SymmetricKeyGenerator", e);
 		}
 	}		
 	
+	/* This method generates a key of the provider's default size for IDEA, CAST5 or BLOWFISH, seeded when a seed is given. */
+	public void generateKey(String algorithm, byte[] seedValue) {
+		try{
+			KeyGenerator key_gen = KeyGenerator.getInstance(algorithm, "BC");
+			SecureRandom random = SecureRandomProvider.getSecureRandom();
+			if(seedValue != null) {
+				random = SecureRandom.getInstance("SHA1PRNG", "SUN");
+				random.setSeed(seedValue);
+			}
+            key_gen.init(random);
+            key = key_gen.generateKey();
+
+		} catch (Exception e){
+			Log.err("SymmetricKeyGenerator", e);
+		}
+	}
+
+	private static boolean isOtherDeclared(String algorithm) {
+		return algorithm.equalsIgnoreCase(IDEA_ALGORITHM) || algorithm.equalsIgnoreCase(CAST5_ALGORITHM)
+			|| algorithm.equalsIgnoreCase(BLOWFISH_ALGORITHM);
+	}
+
 	/* This method prints out the key details to the console */	
 	public void printKeyDetails() {
 		System.out.println("Secret key encoding is: " + key.getFormat());

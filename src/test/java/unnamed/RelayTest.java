@@ -1,8 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.crypto.SecretKey;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,6 +59,34 @@ public class RelayTest {
 		}
 		assertTrue(child.logShows("SecretKey recovered"));
 		assertTrue(child.logShows("Signature OK"));
+	}
+
+	@Test
+	public void keyBlocksOfAnyBytesComeBackWhole() throws Exception {
+		RsaKeyGenerator keys = new RsaKeyGenerator();
+		assertEquals(2048, keys.getPublicKey().getModulus().bitLength());
+		byte[] block = new byte[300]; // longer than a block, every byte high
+		Arrays.fill(block, (byte) 0xE9);
+		RsaEncryptionEngine rsa = new RsaEncryptionEngine();
+		String encrypted = rsa.encryptBlocks(block, keys.getPublicKey());
+		assertNotNull(encrypted);
+		assertFalse(encrypted.equals(rsa.encryptBlocks(block, keys.getPublicKey())));
+		assertArrayEquals(block, rsa.decryptText(encrypted, keys.getPrivateKey()));
+	}
+
+	@Test
+	public void everyMessageKeyTypeEncryptsAndDecrypts() throws Exception {
+		byte[] data = "a message's data".getBytes();
+		for (int i = 0; i < EncryptionAlgorithms.ALGORITHMS.length; i++) {
+			int type = EncryptionAlgorithms.ALGORITHMS[i];
+			SecretKey key = new SymmetricKeyGenerator(type, SeedGenerator.generateSeed()).getKey();
+			assertNotNull("no key for type " + type, key);
+			SymmetricEncryptionEngine engine = new SymmetricEncryptionEngine(type, key);
+			assertArrayEquals(data, engine.decrypt(engine.encrypt(data)));
+		}
+		assertEquals("IDEA", new SymmetricKeyGenerator(SymmetricKeyGenerator.IDEA_ALGORITHM, 128).getKey().getAlgorithm());
+		assertEquals("CAST5", new SymmetricKeyGenerator(SymmetricKeyGenerator.CAST5_ALGORITHM).getKey().getAlgorithm());
+		assertEquals("Blowfish", new SymmetricKeyGenerator(SymmetricKeyGenerator.BLOWFISH_ALGORITHM, "seed").getKey().getAlgorithm());
 	}
 
 	@Test
