@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
@@ -37,7 +38,7 @@ public class MessageSecurity {
 	
 	public void sendRequest(CompressedMessage cm) {
 		EncryptedMessage request = wrap(cm);
-		Transport.getInstance().send(request);
+		if (request != null) Transport.getInstance().send(request);
 	}
 	
 	public EncryptedMessage processRequest(EncryptedMessage request) {
@@ -63,7 +64,12 @@ public class MessageSecurity {
 			return response;
 		} 
 
-		return wrap((CompressedMessage)o);
+		EncryptedMessage response = wrap((CompressedMessage)o);
+		if (response == null) {
+			response = (EncryptedMessage)request.createReply();
+			response.setResult(-4);
+		}
+		return response;
 	}
 	
 	public void processReply(EncryptedMessage response) {
@@ -84,15 +90,19 @@ public class MessageSecurity {
 		}
 	}
 	
+	/**
+	 * @return the message, encrypted when its receiver's key is loaded, or null
+	 * when that encryption failed, so that it is not sent half encrypted
+	 */
 	private EncryptedMessage wrap(CompressedMessage cm) {
 		EncryptedMessage em = new EncryptedMessage(cm);
-		if (enabled && em.isKeyLoaded()) encrypt(em);
+		if (enabled && em.isKeyLoaded() && !encrypt(em)) return null;
 		return em;
 	}
 	
-	private void encrypt(EncryptedMessage em) {
+	private boolean encrypt(EncryptedMessage em) {
 		if (em.getDataLength() == 0 && em.getStreamLength() == 0) {
-			return;
+			return true;
 		}
 		byte[] seed = SeedGenerator.generateSeed();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -141,14 +151,17 @@ public class MessageSecurity {
 			RSAPublicKey publicKey = em.getPublicKey();
 			RsaEncryptionEngine rsa = new RsaEncryptionEngine();
 			String encyrptedKey = rsa.encryptBlocks(data, publicKey);
+			if (encyrptedKey == null) return false;
 			
 			em.setEncryptedKey(encyrptedKey);
 			em.markEncrypted();
+			return true;
 		} catch (IOException e) {
 			Log.err("MessageSecurityProcessor", e);
 		} catch (Exception e) {
 			Log.err("MessageSecurityProcessor", e);
 		}
+		return false;
 	}
 	
 	private void decrypt(EncryptedMessage em) throws Exception {
@@ -203,7 +216,7 @@ public class MessageSecurity {
 								verifier.initVerify(pk);;
 								verifier.update(em.getData());
 								if( !verifier.verify(Base64.decode(sig.getBytes())) ) {
-									Log.err("MessageSecurityProcessor", "Message signature does not match");
+									throw new SignatureException("Message signature does not match");
 								} else {
 									Log.dev("MessageSecurityProcessor", "Signature OK for message " + em.getMessageId());
 								}
@@ -212,6 +225,8 @@ public class MessageSecurity {
 							}
 						}
 					}
+				} catch( SignatureException e ) {
+					throw e;
 				} catch( Exception e ) {
 					Log.err("MessageSecurityProcessor", e);
 				}
