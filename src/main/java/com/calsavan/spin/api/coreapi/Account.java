@@ -84,7 +84,7 @@ public class Account { // access data for currently logged in user
 		if (password == null || password.length() <= 0) return OK; //nothing to update
 		
 		String oldPass = localUser.getPasswordHash();
-		if ( ! oldPass.equalsIgnoreCase(com.calsavan.spin.account.Account.hashString(password)) ) return OK; //nothing to update
+		if ( ! oldPass.equalsIgnoreCase(com.calsavan.spin.account.Account.hashString(password)) ) return WRONG_PASSWORD;
 
 		try {
 

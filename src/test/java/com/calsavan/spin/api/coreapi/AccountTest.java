@@ -44,6 +44,12 @@ public class AccountTest {
 	}
 
 	@Test
+	public void changeEmailNeedsThePassword() {
+		assertEquals(Account.WRONG_PASSWORD, Account.getInstance().changeEmail("wrong", "ann.lee@example.com"));
+		assertEquals(EMAIL, AccountManager.getInstance().getAccount().getEmail());
+	}
+
+	@Test
 	public void changeEmailRefusesATakenOne() {
 		Account account = Account.getInstance();
 		assertEquals(Account.DUPLICATE_EMAIL, account.changeEmail(password, OTHER));
