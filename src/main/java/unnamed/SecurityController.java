@@ -19,7 +19,7 @@ import java.util.Enumeration;
  */
 public class SecurityController {
 
-	private static boolean stopped = false;
+	static boolean stopped = false;
 
 	public static void startup() {
 		SecureRandomProvider.seedRandomAsync();

@@ -28,19 +28,20 @@ public abstract class SecurityDialogBase {
 	private static final TDProperties properties = TDProperties.getInstance();
 	
 	/**
-	 * Blocks until a current account has been established.
+	 * Blocks until a current account has been established, or the start-up
+	 * is stopped (SecurityController.shutdown).
 	 * 
-	 * @return The current account.
+	 * @return The current account, null when stopped before a login.
 	 */
 	static Account waitForAccount() {
 
-		if(currentAccount == null) {
-			synchronized(accountLock) {
-				try {
+		synchronized(accountLock) {
+			try {
+				while(currentAccount == null && !SecurityController.stopped) {
 					accountLock.wait();
-				} catch(InterruptedException ie) {
-				    // no action required
 				}
+			} catch(InterruptedException ie) {
+			    // no action required
 			}
 		}
 		

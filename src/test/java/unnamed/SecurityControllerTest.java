@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calsavan.spin.api.coreapi.PeerCertificateEvent;
@@ -15,10 +16,33 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** At login the local peer's keystore (JettyKS) gives the session its certificate (UI 7000). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the wake-up first, while nobody has logged in
 public class SecurityControllerTest {
+
+	@Test
+	public void aWakeUpBeforeTheLoginLeavesTheStartUpWaiting() throws Exception {
+		SpinTestSupport.setUp();
+		Thread startup = new Thread("startup") {
+			public void run() {
+				SecurityController.startup(); // no account stored: waits for the login
+			}
+		};
+		startup.start();
+		while (startup.getState() != Thread.State.WAITING)
+			Thread.sleep(50);
+		SecurityDialogBase.notifyWaiters(); // wakes it with no account yet
+		startup.join(2000);
+		assertTrue("start-up went on without an account", startup.isAlive());
+		SpinTestSupport.login("bob@example.com", "secret2");
+		startup.join(20000);
+		assertFalse(startup.isAlive());
+		assertEquals("bob@example.com", AccountManager.getInstance().getAccount().getEmail());
+	}
 
 	@Test
 	public void loginHandsTheSessionThePeerCertificate() throws Exception {
