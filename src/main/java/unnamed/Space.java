@@ -235,11 +235,29 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result;
 	}
 
-	// Grants view permission and checks membership or an invite key
+	// Checks membership or an invite key held by the local person, then grants view permission
 	public boolean validateMember(String id)
 	{
 		boolean result = false;
 		if (id == null)
+		{
+			return result;
+		}
+		boolean member = members.containsKey(id);
+		boolean password = false;
+		try
+		{
+			if (inviteKey.length() > 0)
+			{
+				// the invite key of a space is the one the local person holds
+				password = id.equalsIgnoreCase(Session.getInstance().getPersonId());
+			}
+		}
+		catch (Exception e)
+		{ 
+			password = false;
+		}
+		if (!(member || password))
 		{
 			return result;
 		}
@@ -253,20 +271,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		{ 
 			result = false;
 		}
-		boolean member = members.containsKey(id);
-		boolean password = false;
-		try
-		{
-			if (inviteKey.length() > 0)
-			{
-				password = true;
-			}
-		}
-		catch (Exception e)
-		{ 
-			password = false;
-		}
-		return (result && (member || password));
+		return result;
 	}
 	
 	public boolean hasInviteKey()

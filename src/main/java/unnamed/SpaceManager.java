@@ -214,7 +214,7 @@ public class SpaceManager extends SpaceManagerData {
      */
     public boolean hasMember(String peerId, String spaceId) {
         if (SpaceManagerData.spaces.containsKey(spaceId)) {
-            return ( (Space) SpaceManagerData.spaces.get(spaceId)).grantAccess(
+            return ( (Space) SpaceManagerData.spaces.get(spaceId)).validateMember(
                 peerId);
         }
         return false;
@@ -631,7 +631,7 @@ public class SpaceManager extends SpaceManagerData {
         if (space == null) {
             return "";
         }
-        return space.getHostId();
+        return space.getName();
     }
 
 

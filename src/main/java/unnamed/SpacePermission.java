@@ -90,14 +90,14 @@ public abstract class SpacePermission extends Permission {
 		
 		SpacePermission perm = (SpacePermission)object;		
 
-		// If the actions are the same, return true
-		return this.getActions().equals(perm.getActions());
+		// If the space and the actions are the same, return true
+		return this.getName().equals(perm.getName()) && this.getActions().equals(perm.getActions());
 
 	}
 	
 	public boolean implies(Permission p) {
 	
-		return actions.containsAll(((SpacePermission)p).actions);
+		return getName().equals(p.getName()) && actions.containsAll(((SpacePermission)p).actions);
 	}	
 	
 	public String getActions()

@@ -24,16 +24,14 @@ public class SpinPermissionPolicy extends PermissionPolicy {
         }
     }
     
-    /*  puts owner permission for the owner, and for everyone when type is 1  */
+    /*  clears the rights of the owner, and of everyone when type is 1  */
     
     protected void removeDefaultPermissions(int type) {
         if (ownerId != null) {
-            putPermission(ownerId,
-                      SpaceActionPermission.createOwnerPermission(objectId));
+            clearSubjectRights(ownerId);
         }
         if (type == 1) {
-            putPermission("EVERYONE",
-                      SpaceActionPermission.createOwnerPermission(objectId));
+            clearSubjectRights("EVERYONE");
         }
     }
     

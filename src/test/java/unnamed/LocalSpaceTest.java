@@ -184,6 +184,66 @@ public class LocalSpaceTest {
 		assertFalse(space.isMember(guest.getPersonId()));
 	}
 
+	@Test
+	public void onlyMembersAndTheKeyHolderValidate() throws Exception {
+		Person guest = person("valid@example.com");
+		LocalSpace space = spaceWithGuest("Valid", guest);
+		assertTrue(space.validateMember(guest.getPersonId()));
+		// a stranger gets no view permission from being checked
+		assertFalse(space.validateMember("id-stranger"));
+		assertNull(space.store.permissionTable.get("id-stranger"));
+
+		// an invitation's copy: the key is the local person's, not everyone's
+		String me = Session.getInstance().getPersonId();
+		assertTrue(SpaceManager.getInstance().addRemoteSpaceWithProperties("invited1", "Invited", "someone", "hostpeer", "key1", false));
+		assertTrue(SpaceManager.getSpace("invited1").validateMember(me));
+		assertFalse(SpaceManager.getSpace("invited1").validateMember("id-stranger"));
+		assertFalse(SpaceManager.getInstance().hasMember("id-stranger", "invited1"));
+	}
+
+	@Test
+	public void permissionsHoldForTheirOwnSpaceOnly() throws Exception {
+		SpaceActionPermission one = SpaceActionPermission.createOwnerPermission("one");
+		assertTrue(one.implies(SpaceActionPermission.createJoinPermission("one")));
+		assertFalse(one.implies(SpaceActionPermission.createJoinPermission("two")));
+		assertFalse(one.equals(SpaceActionPermission.createOwnerPermission("two")));
+
+		LocalSpace space = (LocalSpace) SpaceManager.getSpace(Space.createNewSpace(Space.class.getName(), "Defaults").getID());
+		assertTrue(space.allowJoin(owner));
+		space.store.removeDefaultPermissions(1);
+		assertFalse(space.allowJoin(owner));
+	}
+
+	@Test
+	public void syncWaitsForTheSyncBeforeIt() throws Exception {
+		final LocalSpace space = spaceWithGuest("Lock", person("lock@example.com"));
+		space.startSync();
+		Thread second = new Thread() {
+			public void run() { space.startSync(); }
+		};
+		second.start();
+		second.join(16000); // longer than a writer used to wait
+		assertTrue(second.isAlive());
+		space.finishSync();
+		second.join(5000);
+		assertFalse(second.isAlive());
+		space.finishSync();
+	}
+
+	@Test
+	public void pendingChangeLoadsWithoutAStamp() throws Exception {
+		assertTrue(SpaceManager.getInstance().addRemoteSpace("pending1", "Pending", "someone", "hostpeer", false));
+		RemoteSpace copy = (RemoteSpace) SpaceManager.getSpace("pending1");
+		ConsumedTransaction added = new ConsumedTransaction("res-pending", "pending1");
+		assertEquals(0, copy.history.handleAdd(added));
+		// the member's peer starts again: its pending add waits for the host's stamp
+		RemoteSpaceTransactionManager reloaded = new RemoteSpaceTransactionManager(copy);
+		reloaded.loadTransactions();
+		Transaction loaded = reloaded.getUnconfirmed(added.getTransId());
+		assertNull(loaded.getTransNum());
+		assertTrue(loaded.authorize("1"));
+	}
+
 	/** A member's SYNC for the space at the timestamp, as SpaceSyncMessageProcessor builds it. */
 	static SpaceSyncMessageProcessor sync(LocalSpace space, Person member, long timestamp) {
 		SpaceSyncMessageProcessor sync = new SpaceSyncMessageProcessor();

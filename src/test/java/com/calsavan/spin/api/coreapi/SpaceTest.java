@@ -44,6 +44,7 @@ public class SpaceTest {
 
 		space.setSpaceName("Plans 2");
 		assertEquals("Plans 2", space.getSpaceName());
+		assertEquals(Space.class.getName() + "|Plans 2", manager.getSpaceTitle(space.getID()));
 		assertTrue(manager.getAllOwnedSpaceNames().contains(Space.class.getName() + "|Plans 2"));
 
 		space.setPersistent(false);
