@@ -9,7 +9,6 @@ public class SpaceTransactionLock {
     private int activeReaders;
     private int activeWriters;
     private int waitingReaders;
-    private int writeTimeoutMillis = 15 * 1000;
 
     private final LinkedList waitingWriters = new LinkedList();
 
@@ -63,7 +62,7 @@ public class SpaceTransactionLock {
             }
 
             try {
-                w.wait(writeTimeoutMillis);
+                w.wait();
             } catch (InterruptedException ex) {
                 Log.err("SpaceTransactionLock",
                     "Space Transaction Lock timed out");

@@ -65,7 +65,7 @@ class SyncBackoff
 	respond again. */
 	public void increaseWait ()
 	{
-		waitTime += WAIT_STEP;
+		waitTime = Math.min(waitTime + WAIT_STEP, MAX_WAIT);
 
                 Log.dev ("QueuedResource", "Calculated wait time for: " + resource.getName() + " = " + waitTime);
                 

@@ -33,7 +33,7 @@ public abstract class TransactionDatabase extends TransactionRegistry {
 				while (rs.next()) {
 					String obId = rs.getString("OBJECT_ID");
 					String type = rs.getString("TYPE"); 
-					String transStamp = String.valueOf(rs.getLong("TRANSACTION_STAMP"));
+					String transStamp = rs.getString("TRANSACTION_STAMP");
 					Date commitDate = new Date(rs.getTimestamp("COMMITTED_DATE").getTime());
 					String status = rs.getString("STATUS");
 					String tId = rs.getString("ID");

@@ -149,4 +149,12 @@ public class SpaceArchiveTest {
 		other.stopRetrieving();
 		assertFalse(other.isQueuedForDownload());
 	}
+
+	@Test
+	public void retryWaitStopsAtItsMaximum() throws Exception {
+		SyncBackoff wait = new SyncBackoff(SpinResourceManager.getInstance().getResource(file.getID()), null);
+		for (int i = 0; i < 100; i++)
+			wait.increaseWait();
+		assertEquals(SyncBackoff.MAX_WAIT, wait.waitTime);
+	}
 }
