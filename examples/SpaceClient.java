@@ -223,7 +223,7 @@ public class SpaceClient {
 		try {
 			switch (w[0]) {
 			case "create": space = Space.createNewSpace(Shared.class.getName(), rest); watch(space); say("created " + space); break;
-			case "use": for (Space s : Space.getSpaces()) if (s.getSpaceName().equals(rest)) space = s; watch(space); say("using " + space); break;
+			case "use": space = null; for (Space s : Space.getSpaces()) if (s.getSpaceName().equals(rest)) space = s; if (space == null) throw new IllegalArgumentException("no space " + rest); watch(space); say("using " + space); break;
 			case "list":
 				SpaceManager m = SpaceManager.getInstance();
 				say("spaces " + Arrays.asList(Space.getSpaces()));

@@ -332,6 +332,7 @@ public class LocalSpace extends Space
         catch (Exception ex)
         {
             Log.err("LocalSpace", ex);
+            return false;
         }
 
         return modifyResourceTx(new ModifyTransaction(location, spaceId), data) > -1;

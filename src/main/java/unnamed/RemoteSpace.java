@@ -244,6 +244,7 @@ public class RemoteSpace extends Space
         catch (Exception ex)
         {
             Log.err("RemoteSpace", ex);
+            return false;
         }
 
         ModifyTransaction modTrans = new ModifyTransaction(location, spaceId);

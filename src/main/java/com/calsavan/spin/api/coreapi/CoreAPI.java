@@ -509,6 +509,7 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 			catch (UnknownSpaceException use)
 			{
 				assert(false);
+				return;
 			}
 			Space.spaceAddedEvent.postAdded(space);			
 		}

@@ -852,9 +852,9 @@ public class Space implements ResourceContainer, Invitation {
                         }
                     };
                     coreSpaceSyncThread.setDaemon(true);
+                    coreSpaceSyncThread.start();
                 }
             }
-            coreSpaceSyncThread.start();
         }
     }
 
