@@ -234,8 +234,12 @@ public class Resource implements ResourceContainer {
 
     Class returnClass;
     try {
-      // find the specific Resource class named by the resource type
-      returnClass = Class.forName(resourceClassName);
+      // find the specific Resource class named by the resource type, loaded
+      // without running it; a type that isn't a Resource falls back as below
+      returnClass = Class.forName(resourceClassName, false, Resource.class.getClassLoader());
+      if (!Resource.class.isAssignableFrom(returnClass)) {
+        returnClass = Resource.class;
+      }
     }
     catch (ClassNotFoundException ex) {
       // if this isn't a class on the classpath fall back to

@@ -163,7 +163,7 @@ public class Space implements ResourceContainer, Invitation {
                 return Space.class;
             }
             try {
-                Class theClass = Class.forName(parts[0]);
+                Class theClass = Class.forName(parts[0], false, Space.class.getClassLoader());
                 if(Space.class.isAssignableFrom(theClass)) {
                     return theClass;
                 } else {

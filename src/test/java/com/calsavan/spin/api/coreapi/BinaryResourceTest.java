@@ -117,4 +117,12 @@ public class BinaryResourceTest {
 		assertNull(resource.getInputStream());
 		assertTrue(resource.isAlive());
 	}
+
+	@Test
+	public void aTypeThatIsNoResourceClassGetsAPlainResource() throws Exception {
+		Space space = Space.createNewSpace("", "Types");
+		Resource resource = Resource.createNewResource("java.util.ArrayList", space, "list", null);
+		assertEquals(Resource.class, resource.getClass());
+		assertSame(resource, Resource.getResource(resource.getID()));
+	}
 }
