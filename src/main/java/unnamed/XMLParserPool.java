@@ -119,8 +119,13 @@ public class XMLParserPool {
 			ParserWaiter waiter = new ParserWaiter();
 			synchronized(waiter){
 				
-				//Add ourselves to the waiter queue
-				waiters.add(waiter);
+				//Add ourselves to the waiter queue, unless a parser came back meanwhile
+				synchronized(this) {
+					if ((parser = takeFreeParser()) != null) {
+						return parser;
+					}
+					waiters.add(waiter);
+				}
 				
 				//Wait until our waiter is notified
 				try {
