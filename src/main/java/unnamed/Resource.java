@@ -130,6 +130,7 @@ public class Resource extends ResourceData
         
         for ( int i = 0; i < metaDataElementCount; i++ )
         {
+            if ( !( metaDataElements.item( i ) instanceof Element ) ) continue; // whitespace, text
             Element data = (Element) metaDataElements.item( i );
             if ( data.getTagName().equalsIgnoreCase( METADATA_TAG ) )
             {

@@ -10,14 +10,18 @@ import com.calsavan.spin.api.common.MetaData;
 import com.calsavan.spin.api.coreapi.Space;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.security.cert.X509Certificate;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * The host side of a space (LocalSpace) taking the changes its members send,
@@ -87,6 +91,13 @@ public class LocalSpaceTest {
 		assertTrue(space.removeObject(new RemoveTransaction(id, space.getSpaceId()), member) > -1);
 		assertFalse(space.hasResource(id));
 		assertEquals(before + 3, space.getLocalTimestamp());
+	}
+
+	@Test
+	public void resourceFromIndentedXmlKeepsItsMetaData() throws Exception {
+		Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<RESOURCE ID=\"r1\" NAME=\"a.txt\">\n  <METADATA NAME=\"size\" VALUE=\"5\"/>\n</RESOURCE>"))).getDocumentElement();
+		assertEquals("5", new Resource(element).getMetaData().get("size"));
 	}
 
 	@Test
