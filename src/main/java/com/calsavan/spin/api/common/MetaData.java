@@ -12,7 +12,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.Text;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -149,12 +148,16 @@ public class MetaData implements Cloneable, Serializable {
 			key = (String) e.nextElement();
 			value = (String) get(key);
 			packet = packet+"<entry>";
-			packet = packet+"<key>"+key+"</key>";
-			packet = packet+"<value>"+value+"</value>";
+			packet = packet+"<key>"+escape(key)+"</key>";
+			packet = packet+"<value>"+escape(value)+"</value>";
 			packet = packet+"</entry>";
 		}
 		packet = packet+"</metadata>";
 		return packet;
+	}
+	
+	private static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public synchronized boolean fromAPIXML(String XML) {
@@ -192,7 +195,7 @@ public class MetaData implements Cloneable, Serializable {
 					Element element = (Element)list.item(i);
 					Element key = (Element) element.getElementsByTagName("key").item(0);
 					Element value = (Element) element.getElementsByTagName("value").item(0);
-					put(((Text)key.getFirstChild()).getData().trim(), ((Text)value.getFirstChild()).getData().trim());
+					put(key.getTextContent().trim(), value.getTextContent().trim());
 					
 				}
 				

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calsavan.spin.api.common.MetaData;
+
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -64,5 +66,16 @@ public class SpaceTest {
 		space.modifyMetaData(md);
 		assertEquals("green", space.getMetaData().getString("color"));
 		assertEquals(1, space.getChildResources(SpaceMetaData.class).length);
+	}
+
+	@Test
+	public void metaDataXmlKeepsMarkupAndEmptyValues() {
+		MetaData md = new MetaData();
+		md.put("a<b>", "x & y");
+		md.put("note", "");
+		MetaData back = new MetaData();
+		assertTrue(back.fromAPIXML(md.toAPIXML()));
+		assertEquals("x & y", back.get("a<b>"));
+		assertEquals("", back.get("note"));
 	}
 }
