@@ -26,7 +26,7 @@ public class Peer {
       if (peer != null && peer.corePeer == corePeer) {
         return peer;
       } else {
-        return lookupPeer(corePeer.getPeerId());
+        return peer != null ? peer : new Peer(corePeer);
       }
     }
   }

@@ -190,4 +190,11 @@ public class PersonTest {
 			unnamed.ConnectionManager.getInstance().releaseConnection(c);
 		}
 	}
+
+	@Test
+	public void sessionsLocalPeerIsWrappedOnce() {
+		Peer local = Session.getInstance().getLocalPeer();
+		assertEquals(Session.getInstance().getLocalPeerID(), local.getID());
+		assertSame(local, Session.getInstance().getLocalPeer());
+	}
 }
