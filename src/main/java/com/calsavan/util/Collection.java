@@ -80,7 +80,7 @@ public class Collection extends EventHost {
     public final void addObjectAddedListener(CollectionListener listener, boolean notifyAboutExistingObjects) {
         if (notifyAboutExistingObjects) {
             Object[] snapshot;
-            synchronized (objects) {
+            synchronized (this) {
                 snapshot = objects.toArray();
                 addListener(listener); 
             }
