@@ -28,9 +28,11 @@ public class CopyOnWriteSet implements Set {
      * works on a copy.
      */
     public boolean add(Object o) {
-        synchronized (readLock) {
-            if (readCount == 0) {
-                return hashSet.add(o);
+        synchronized (writeLock) {
+            synchronized (readLock) {
+                if (readCount == 0) {
+                    return hashSet.add(o);
+                }
             }
         }
         
@@ -46,9 +48,11 @@ public class CopyOnWriteSet implements Set {
     }
 
     public boolean addAll(java.util.Collection c) {
-        synchronized (readLock) {
-            if (readCount == 0) {
-                return hashSet.addAll(c);
+        synchronized (writeLock) {
+            synchronized (readLock) {
+                if (readCount == 0) {
+                    return hashSet.addAll(c);
+                }
             }
         }
         
@@ -62,10 +66,12 @@ public class CopyOnWriteSet implements Set {
     }
 
     public void clear() {
-        synchronized (readLock) {
-            if (readCount == 0) {
-                hashSet.clear();
-                return;
+        synchronized (writeLock) {
+            synchronized (readLock) {
+                if (readCount == 0) {
+                    hashSet.clear();
+                    return;
+                }
             }
         }
         
@@ -110,9 +116,11 @@ public class CopyOnWriteSet implements Set {
      * works on a copy.
      */
     public boolean remove(Object o) {
-        synchronized (readLock) {
-            if (readCount == 0) {
-                return hashSet.remove(o);
+        synchronized (writeLock) {
+            synchronized (readLock) {
+                if (readCount == 0) {
+                    return hashSet.remove(o);
+                }
             }
         }
         
@@ -129,9 +137,11 @@ public class CopyOnWriteSet implements Set {
     }
 
     public boolean removeAll(java.util.Collection c) {
-        synchronized (readLock) {
-            if (readCount == 0) {
-                return hashSet.removeAll(c);
+        synchronized (writeLock) {
+            synchronized (readLock) {
+                if (readCount == 0) {
+                    return hashSet.removeAll(c);
+                }
             }
         }
         
@@ -145,9 +155,11 @@ public class CopyOnWriteSet implements Set {
     }
 
     public boolean retainAll(java.util.Collection c) {
-        synchronized (readLock) {
-            if (readCount == 0) {
-                return hashSet.retainAll(c);
+        synchronized (writeLock) {
+            synchronized (readLock) {
+                if (readCount == 0) {
+                    return hashSet.retainAll(c);
+                }
             }
         }
         
@@ -230,7 +242,7 @@ public class CopyOnWriteSet implements Set {
 
         public Object next() {
             current = iterator.next();
-            if (current == null) {
+            if (!iterator.hasNext()) {
                 afterRead(hashSet);
             }
             return current;
