@@ -32,7 +32,7 @@ public class DateComparator {
 
     private void clearAfter(Calendar calendar, int clearStartField) {
     	switch (clearStartField) {
-    	case Calendar.MONTH: calendar.clear(Calendar.DAY_OF_YEAR);
+    	case Calendar.MONTH: calendar.set(Calendar.DAY_OF_MONTH, 1);
     		// falls through to clear the time of day as well
     	case Calendar.DAY_OF_YEAR:
     		calendar.clear(Calendar.AM_PM);
