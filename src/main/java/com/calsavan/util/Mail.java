@@ -26,7 +26,7 @@ public class Mail {
 	        return false;
 	    if (!Pattern.matches("[^()<>,;:\\\"\\^\\[\\]*/\\s]+", hostDomains[0]))
 	        return false;
-	    if (!Pattern.matches("[^()<>,;:\\\"\\^\\[\\]*/\\s]{2,3}", hostDomains[hostDomains.length-1]))
+	    if (!Pattern.matches("[^()<>,;:\\\"\\^\\[\\]*/\\s]{2,}", hostDomains[hostDomains.length-1]))
 	        return false;
 	    return true;
 	}

@@ -1,7 +1,10 @@
 package com.calsavan.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
@@ -14,6 +17,13 @@ public class MailTest {
 		assertFalse(Mail.isValidEmail("ann@lee@example.com"));
 		assertFalse(Mail.isValidEmail("ann@localhost"));
 		assertFalse(Mail.isValidEmail("ann lee@example.com"));
-		assertFalse(Mail.isValidEmail("ann@example.museum"));
+		assertTrue(Mail.isValidEmail("ann@example.museum"));
+	}
+
+	@Test
+	public void monthDifferenceCountsCalendarMonths() {
+		DateComparator c = new DateComparator(new GregorianCalendar(2024, 0, 1).getTime(), new GregorianCalendar(2024, 1, 15, 9, 0).getTime());
+		assertEquals(-1, c.getMonthDiff());
+		assertFalse(c.areOnSameMonth());
 	}
 }
