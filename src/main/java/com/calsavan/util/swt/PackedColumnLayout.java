@@ -57,6 +57,7 @@ public class PackedColumnLayout
 		int count = children.length;
 		int xSpace = marginLeft + marginRight;
 		int y = marginTop;
+		int widest = 0;
 		for (int i = 0; i < count; i++)
 		{
 			Control child = children[i];
@@ -67,9 +68,10 @@ public class PackedColumnLayout
 				child.setBounds(x, y + yOffset, size.x, size.y);
 			}
 			y += spacing + size.y;
+			widest = Math.max(widest, size.x);
 		}
 		
-		int w = width == SWT.DEFAULT ? SWT.DEFAULT : width + xSpace;
+		int w = width == SWT.DEFAULT ? widest + xSpace : width + xSpace;
 		return new Point(w, y + marginBottom);
 	}
 }

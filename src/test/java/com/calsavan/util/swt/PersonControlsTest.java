@@ -12,9 +12,11 @@ import com.calsavan.spin.api.coreapi.Person;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -84,6 +86,16 @@ public class PersonControlsTest {
 		PersonLookupTableView view = find(picker.getShell(), PersonLookupTableView.class);
 		assertEquals(Arrays.asList(fay), Arrays.asList(view.getCheckedPeople()));
 		picker.close();
+	}
+
+	@Test
+	public void packedColumnIsAsWideAsItsWidestChild() {
+		Composite column = new Composite(shell, SWT.NONE);
+		column.setLayout(new PackedColumnLayout());
+		new Label(column, SWT.NONE).setText("a");
+		Label wide = new Label(column, SWT.NONE);
+		wide.setText("a much wider label");
+		assertEquals(wide.computeSize(SWT.DEFAULT, SWT.DEFAULT).x + 6, column.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
 	}
 
 	private static TableItem item(PersonTableView view, String email) {
