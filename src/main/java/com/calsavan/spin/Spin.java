@@ -58,6 +58,7 @@ public class Spin implements Runnable {
 	    try {
 	        String home = System.getProperty("mrj.version");
 	        if (home == null) {
+	            Spin.onMac = false;
 	            System.setProperty("user.data", System.getProperty("user.dir"));
 	            System.out.println("PC Home: " + System.getProperty("user.dir"));
 	        }
@@ -88,7 +89,6 @@ public class Spin implements Runnable {
 	    catch (Throwable t) {
 	        Log.err("Spin:Static init splash", t);
 	    }	    
-        Spin.onMac = false;
 	}
 	
     public static void shutdown() {
