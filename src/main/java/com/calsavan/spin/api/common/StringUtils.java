@@ -218,7 +218,7 @@ public class StringUtils {
         try {
             serial.asDOMSerializer();
             serial.serialize(doc.getDocumentElement());
-            return new String(baos.toByteArray());
+            return new String(baos.toByteArray(), format.getEncoding());
         } catch(Exception e) {
             System.out.println("Problem serializing doc");
             e.printStackTrace();
