@@ -16,7 +16,7 @@ import unnamed.Location;
  */
 public class TDProperties {
 	
-	private static TDProperties instance = null;
+	private static volatile TDProperties instance = null;
 	private static final Object instanceLock = new Object();
 	
 	private Properties spinProperties = new Properties(); // spin config file
