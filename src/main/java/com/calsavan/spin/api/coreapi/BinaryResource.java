@@ -354,6 +354,10 @@ public class BinaryResource extends Resource
 				}
 			} catch (IOException ex) {
 				Log.err("BinaryResource", ex);
+				try {
+					left.close();
+				} catch (IOException exe) {Log.err("BinaryResource", exe);}
+				target.delete(); // partial file is useless
 				final IOException e = ex;
 				Display disp = DisplayUtils.checkoutGlobalDisplay();
 				disp.syncExec(new Runnable() {
