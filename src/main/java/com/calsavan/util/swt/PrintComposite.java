@@ -49,6 +49,7 @@ public class PrintComposite {
 				gc.dispose();
 
 				final ImageData imageData = image.getImageData();
+				image.dispose();
 				final Image printImage =
 					new Image(printer, imageData);
 				Point displayDPI = composite.getDisplay().getDPI();
