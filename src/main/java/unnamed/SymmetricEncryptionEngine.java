@@ -454,7 +454,10 @@ public class SymmetricEncryptionEngine
 			Log.err( "SymmetricEncryptionEngine", e );
 			throw e;
 		}
-		return cis;
+		finally
+		{
+			return cis;
+		}
 	}
 } // end SymmetricEncryptionEngine
 
