@@ -17,9 +17,9 @@ import java.util.zip.InflaterInputStream;
 import org.junit.Test;
 
 /**
- * Issue 5, job 3 with userEncryption set: the cached copy is AES-encrypted on
+ * The space archive with userEncryption set: the cached copy is AES-encrypted on
  * disk and still extracts to the original, also once the stored password logs in
- * at the next start (issue 11).
+ * at the next start.
  */
 public class EncryptedArchiveTest {
 

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4 (and job 2 off the direct route): a peer that can't be reached
+ * The relay: a peer that can't be reached
  * directly asks the directory (method 43) for a relay, which names this
  * reachable peer; it connects here and its connection is kept (flipped).
  * Messages to it then go over that connection, which stays open, encrypted

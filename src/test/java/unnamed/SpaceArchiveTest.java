@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5, job 3: the space archive of one peer: an own file cached as a
+ * The space archive of one peer: an own file cached as a
  * deflated .tda with progress (1050-1070), the retry queue (1410), and an
  * upload served from the archive with progress (1080-1086).
  */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import unnamed.SpinTestSupport;
 
 /**
- * Issue 5, job 2: a file in a space through coreapi, from adding it to removing
+ * A file in a space through coreapi, from adding it to removing
  * it, with the UI messages (200, 210, 220, 1030-1045) and the events they turn into.
  */
 public class BinaryResourceTest {

@@ -23,9 +23,9 @@ import unnamed.PersonManager;
 import unnamed.SpinTestSupport;
 
 /**
- * Issue 5, job 1: persons through coreapi, with the UI messages (400, 420)
- * and the events they turn into; issue 11: a known person's new details;
- * issue 17: an email look-up while a person takes over its placeholder;
+ * Persons through coreapi, with the UI messages (400, 420) and the events
+ * they turn into; a known person's new details; an email look-up while a
+ * person takes over its placeholder;
  * ids and invites with quotes, and more database users than connections.
  */
 public class PersonTest {
