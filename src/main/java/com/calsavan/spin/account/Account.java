@@ -16,7 +16,7 @@ import unnamed.AccountStorageException;
 import unnamed.AccountData;
 
 public class Account extends AccountData implements Principal {
-    private String password2;
+    private String loginPassword;
                 
     public Account(String userIn, String passwordIn, String uuid, 
                    boolean savePass, String actName, int topic)
@@ -26,7 +26,7 @@ public class Account extends AccountData implements Principal {
         this.addedDate = new Date();
         this.email = userIn.toLowerCase();
         super.personId = uuid.toUpperCase();
-        this.password2 = passwordIn;
+        this.loginPassword = passwordIn;
         
         if (savePass) {
             super.password = passwordIn;
@@ -53,7 +53,7 @@ public class Account extends AccountData implements Principal {
         super();
         super.personId = uuid;
         super.password = password;
-        this.password2 = password;
+        this.loginPassword = password;
         this.email = email;
         this.displayName = name;
         this.nickname = nickname;
@@ -96,7 +96,7 @@ public class Account extends AccountData implements Principal {
         SymmetricEncryptionEngine.setDefaultKey(password);
 
         this.email = user.toLowerCase();
-        this.password2 = password;
+        this.loginPassword = password;
 
         if (!this.verifyPassword())
             throw new WrongPasswordException(this.email);
@@ -144,7 +144,7 @@ public class Account extends AccountData implements Principal {
             this.loadUser();
 
             if (super.password.length() > 0) {
-                this.password2 = super.password;
+                this.loginPassword = super.password;
             }
         }
         catch (Exception ex) {
@@ -162,7 +162,7 @@ public class Account extends AccountData implements Principal {
 
     protected boolean verifyPassword() throws WrongPasswordException {
         try {
-            return passwordHash.equalsIgnoreCase(hashString(this.password2));
+            return passwordHash.equalsIgnoreCase(hashString(this.loginPassword));
         }
         catch (Exception e) {
             Log.err("Account", e); 
@@ -213,7 +213,7 @@ public class Account extends AccountData implements Principal {
         return encodedString;
     }    
 
-    public String getPassword2() {
-        return password2;
+    public String getLoginPassword() {
+        return loginPassword;
     }
 }

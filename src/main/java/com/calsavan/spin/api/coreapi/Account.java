@@ -146,7 +146,7 @@ public class Account { // access data for currently logged in user
 	}
 	
 	public String getPassword() {
-		return localUser.getPassword2();
+		return localUser.getLoginPassword();
 	}
 
 
