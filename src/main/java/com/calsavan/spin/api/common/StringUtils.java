@@ -17,22 +17,22 @@ public class StringUtils {
 
         // build the hex string from the last byte to the first
         for(int bIdx = bytes.length - 1; bIdx >= 0; --bIdx) {
-            int low = (bytes[bIdx] & 0xf0) >> 4;
-            int high = (bytes[bIdx] & 0xf);
-
-            if( low > 9) {
-                low = (low - 10) + 'a';
-            } else {
-                low = low + '0';
-            }
-            buf.append(new Character((char) low));
+            int high = (bytes[bIdx] & 0xf0) >> 4;
+            int low = (bytes[bIdx] & 0xf);
 
             if( high > 9) {
                 high = (high - 10) + 'a';
             } else {
                 high = high + '0';
             }
-            buf.append(new Character((char) high));
+            buf.append((char) high);
+
+            if( low > 9) {
+                low = (low - 10) + 'a';
+            } else {
+                low = low + '0';
+            }
+            buf.append((char) low);
         }
         return buf.toString();
     }
