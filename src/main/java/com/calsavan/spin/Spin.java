@@ -253,7 +253,7 @@ public class Spin implements Runnable {
                 public void run() {
                 try {                                       
                     System.out.println("Attempting to shutdown SPIN through HOOK");
-                    if (!Spin.isStopping()) {
+                    if (!Spin.isShuttingDown()) {
                         // Ensure Screen Cleared first
                         UiNotifier.getInstance().clearScreen(); 
                         Spin.shutdown();
@@ -336,7 +336,7 @@ public class Spin implements Runnable {
 
 
                     // Scanner results 3 and 5 mean failure
-                    if ( (results != 3) && (results != 5)) {
+                    if ( (results != AntivirusScanner.SCAN_ERROR) && (results != AntivirusScanner.SCAN_UNKNOWN)) {
                         Log.dev("Spin", "Acceptable antivirus software found");
                     }
                     else {
@@ -363,10 +363,6 @@ public class Spin implements Runnable {
      * @return true if Spin is shutting down.
      */
     public static boolean isShuttingDown() {
-        return shuttingDown;
-    }
-
-    static boolean isStopping() {
         return shuttingDown;
     }
 
