@@ -37,7 +37,6 @@ public class AntivirusScanner  {
 	public native int scan(String applicationName, String path, String product);
 	
 	private AntivirusScanner(){
-		applicationName = applicationName;
 		enabled = TDProperties.getInstance().getBooleanProperty("antivirus");
 		applicationName = TDProperties.getInstance().getProperty("antivirus.application");
 		
