@@ -119,7 +119,7 @@ public class ProxyDetection {
                     "Connected directly to " + key + " without proxy.");
 
                 proxyCache.put(key, DIRECT_PROXY);
-                return (Location) DIRECT_PROXY;
+                return DIRECT_PROXY;
             }
 
             result = detectProxy(host);
@@ -133,7 +133,7 @@ public class ProxyDetection {
                     if (tok.equalsIgnoreCase("DIRECT")) {
                         proxyCache.put(key, DIRECT_PROXY);
                         Log.dev("ProxyDetection", "Should direct connect to: " + key);
-                        return (Location) DIRECT_PROXY;
+                        return DIRECT_PROXY;
                     } else if (tok.equalsIgnoreCase("PROXY")) {
                         String proxy = st.nextToken();
 
@@ -172,7 +172,7 @@ public class ProxyDetection {
         }
         Log.dev("ProxyDetection", "Could not connect directly and found NO proxy to " + key);
         proxyCache.put(key, DIRECT_PROXY);
-        return (Location) DIRECT_PROXY;
+        return DIRECT_PROXY;
     }
 
     private Location
