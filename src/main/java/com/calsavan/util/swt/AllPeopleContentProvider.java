@@ -17,9 +17,9 @@ public class AllPeopleContentProvider extends PersonContentProvider {
             }
         };
 
-    public AllPeopleContentProvider(boolean sort, TableViewer viewer) {
+    public AllPeopleContentProvider(boolean includeSelf, TableViewer viewer) {
 
-        super(sort, viewer);
+        super(includeSelf, viewer);
 
 
                     Person.addPersonAddedListener(

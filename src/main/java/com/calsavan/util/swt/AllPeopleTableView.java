@@ -6,9 +6,9 @@ public class AllPeopleTableView extends PersonTableView {
 
     public AllPeopleTableView(
         Composite parent,
-        final boolean useSysImages,
-        final int flags) {
-        super(parent, useSysImages, flags);
+        final boolean checkboxes,
+        final int border) {
+        super(parent, checkboxes, border);
 
         tableViewer.setContentProvider(
             new AllPeopleContentProvider(false, tableViewer));

@@ -59,7 +59,7 @@ public class PersonContentProvider
 		{
 			public void personChanged(Person p)
 			{
-				personChangedListener(p);
+				updatePerson(p);
 			}
 		};
 
@@ -121,7 +121,7 @@ public class PersonContentProvider
 		});
 	}
 	
-	protected void personChangedListener(final Person person)
+	protected void updatePerson(final Person person)
 	{
 		table.getDisplay().syncExec(new Runnable()
 		{
