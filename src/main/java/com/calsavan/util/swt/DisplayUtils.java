@@ -95,7 +95,7 @@ public class DisplayUtils {
      * Must be run on the main thread of the application. Binds the thread
      * that called the method to the global display.
      */
-    public static void init(Thread mainThread) {
+    public static void init(Thread startupThread) {
         assert Display.getDefault().getThread() == Thread.currentThread(); // must be the the main startup thread
         synchronized (lock) {
             display = Display.getCurrent();
@@ -107,7 +107,7 @@ public class DisplayUtils {
         
         loadApplicationIcons();
 
-        mainThread.start();
+        startupThread.start();
 
         try {
             while (!stopRequested) {
