@@ -33,21 +33,21 @@ public class Splash
     
     boolean hasDisplayedVersion = false;
     
-    public static final String[] array1 = {
+    public static final String[] STATUS_VERBS = {
         "aggregating", "beta-testing", "integrating", "capturing", "creating",
         "designing", "disintermediating", "enabling", "integrating", "posting",
         "remixing", "reinventing", "shareing", "syndicating", "taging",
         "incentivizing", "engaging", "reinventing", "harnessing", "integrating" 
     };
 
-    public static final String[] array2 = {
+    public static final String[] STATUS_ADJECTIVES = {
         "AJAX-enabled", "A-list", "authentic", "citizen-media", "Cluetrain", 
         "data-driven", "dynamic", "embedded", "long-tail", "peer-to-peer",
         "videblogging", "rss-capable", "semantic", "social", "standards-compliant",
         "user-centered", "user-contributed", "viral", "blogging", "rich-client"
     };
 
-    public static final String[] array3 = {
+    public static final String[] STATUS_NOUNS = {
         "APIs", "blogospheres", "communities", "ecologies", "feeds",
         "folksonomies", "life-hacks", "mashups", "network effects", "goatse",
         "networking", "platforms", "videoblogs", "value", "web services",
@@ -271,7 +271,7 @@ public class Splash
 
     public void setStatus(final String text)
     {
-        status = array1[rand.nextInt(20)] + " " + array2[rand.nextInt(20)] + " " + array3[rand.nextInt(20)];
+        status = STATUS_VERBS[rand.nextInt(20)] + " " + STATUS_ADJECTIVES[rand.nextInt(20)] + " " + STATUS_NOUNS[rand.nextInt(20)];
 
         if (!display.isDisposed())
         {
