@@ -38,9 +38,6 @@ public class HorizontalImage extends Canvas {
 
         // Draw image
 
-        int imageWidth = this.image.getBounds().width;
-        int imageHeight = this.image.getBounds().height;
-   
         gc.drawImage(this.image, clipRect.x, clipRect.y);
     }
     
