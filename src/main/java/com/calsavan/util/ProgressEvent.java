@@ -53,13 +53,13 @@ public class ProgressEvent extends EventHost {
 	/**
 	 * Constructs a ProgressEvent given the specified dispatcher and refObject.
 	 * 
-	 * @param eventFunction
+	 * @param eventDispatcher
 	 *            the dispatcher used to deliver events.
 	 * @param refObject
 	 *            object that is progressing
 	 */
-	public ProgressEvent(EventDispatcher eventFunction, Object refObject) {
-		super(eventFunction);
+	public ProgressEvent(EventDispatcher eventDispatcher, Object refObject) {
+		super(eventDispatcher);
 		this.refObject = refObject;
 	}
 

@@ -55,10 +55,10 @@ public abstract class Report {
 		createDefaultSessionFile (reportName);
 	}
 
-	private void createDefaultSessionFile(String recipe) {
+	private void createDefaultSessionFile(String reportName) {
 		final SimpleDateFormat smp = new SimpleDateFormat("MMM d, yyyy hh;mm a");
 		Date theDate = new Date();
-		final String fileName = recipe + " Report - " + smp.format(theDate);
+		final String fileName = reportName + " Report - " + smp.format(theDate);
 		defaultFileSessionOutput = createFile(fileName);
 	}
 
