@@ -57,7 +57,7 @@ public class EnhancedActionContributionItem extends ActionContributionItem {
 		
 		if (includeText && toolItem != null) {
 			boolean textChanged = 
-				id == null || id.equals("text");
+				id == null || id.equals(IAction.TEXT);
 			if (textChanged) {
 				toolItem.setText(action.getText());
 			}
