@@ -192,7 +192,7 @@ public class SmtpMail extends Thread {
             while (e.hasMoreElements()) {
                tmpAttachment = (Attachment) e.nextElement();
                Log.dev("SmtpMail:AddingAttachment", tmpAttachment.getName());
-               copy(tmpAttachment.getIs(),os);
+               copy(tmpAttachment.getInputStream(),os);
             }
          }
 
@@ -245,10 +245,10 @@ public class SmtpMail extends Thread {
           this.type = type;
        }
        
-       public InputStream getIs() {
+       public InputStream getInputStream() {
 			return in;
 		}
-		public void setIs(InputStream in) {
+		public void setInputStream(InputStream in) {
 			this.in = in;
 		}
 		public long getSize() {
