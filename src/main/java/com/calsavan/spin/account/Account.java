@@ -19,7 +19,7 @@ public class Account extends AccountData implements Principal {
     private String loginPassword;
                 
     public Account(String userIn, String passwordIn, String uuid, 
-                   boolean savePass, String actName, int topic)
+                   boolean savePass, String computerName, int bandwidth)
     throws AccountStorageException, Exception {
         super();    
 
