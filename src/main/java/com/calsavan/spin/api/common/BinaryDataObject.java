@@ -8,13 +8,13 @@ public class BinaryDataObject {
 	private long checksum;
 	private InputStream data;
 	
-	public BinaryDataObject(InputStream text, long size) {
-		this.data = text;
+	public BinaryDataObject(InputStream data, long size) {
+		this.data = data;
 		this.size = size;
 	}
 	
-	public BinaryDataObject(InputStream text, long size, long checksum) {
-		this.data = text;
+	public BinaryDataObject(InputStream data, long size, long checksum) {
+		this.data = data;
 		this.size = size;
 		this.checksum = checksum;
 	}
@@ -39,7 +39,7 @@ public class BinaryDataObject {
 		this.size = size;
 	}
 	
-	public void setInputStream(InputStream text){
-		this.data = text;
+	public void setInputStream(InputStream data){
+		this.data = data;
 	}
 }
