@@ -56,19 +56,19 @@ public class DateComparator {
 		
 		
 		if (date2.before(date1)) {
-			int absDayDiff = 0;
+			int difference = 0;
 			while (date2.before(date1)) {
 				date2.add(field, 1);
-				absDayDiff++;
+				difference++;
 			}
-			return absDayDiff;
+			return difference;
 		} else if (date2.after(date1)) {
-			int absDayDiff = 0;
+			int difference = 0;
 			while (date2.after(date1)) {
 				date2.add(field, -1);
-				absDayDiff--;
+				difference--;
 			}
-			return absDayDiff;
+			return difference;
 		} else {
 		    return 0;
 		}
