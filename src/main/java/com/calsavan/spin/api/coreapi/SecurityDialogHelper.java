@@ -7,8 +7,8 @@ import unnamed.SecurityDialogBase;
 
 public class SecurityDialogHelper extends SecurityDialogBase {
 
-	public SecurityDialogResponse generateAccountKey(String pasword, String confirmPassword) {
-		return generateKey( pasword,confirmPassword);
+	public SecurityDialogResponse generateAccountKey(String emailAddress, String password) {
+		return generateKey( emailAddress,password);
 	}
 
 	public SecurityDialogResponse validateNewUser(String emailAddress, String password, String firstName,
