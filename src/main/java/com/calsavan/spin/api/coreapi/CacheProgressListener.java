@@ -14,7 +14,7 @@ public interface CacheProgressListener extends Listener
 	 * Notifies this listener of the state of the caching transfer.
 	 * @param cacheResource specifies the resource that is being cached.
 	 */
-	public void progressCaching(BinaryResource cacheResource, double beginTo2WhereNegative2ErrorStartWhere2Zero);
+	public void progressCaching(BinaryResource cacheResource, double value);
 	
 	/**
 	 * Notifies this listener that the caching attempt is complete.

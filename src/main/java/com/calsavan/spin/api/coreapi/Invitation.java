@@ -4,7 +4,7 @@ package com.calsavan.spin.api.coreapi;
  * An invitation through which a person can join a space.
  */
 public interface Invitation {
-  void joinSpace(String personID);
+  void joinSpace(String certificate);
   void addSpaceJoinedListener(SpaceJoinedListener listener, boolean bFireExisting);
   void removeSpaceJoinedListener(SpaceJoinedListener listener);
   String getID();

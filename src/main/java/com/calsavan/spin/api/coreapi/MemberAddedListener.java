@@ -3,5 +3,5 @@ package com.calsavan.spin.api.coreapi;
 import com.calsavan.util.Listener;
 
 public interface MemberAddedListener extends Listener {
-  public void memberAdded(Space Space, Person member);
+  public void memberAdded(Space space, Person member);
 }

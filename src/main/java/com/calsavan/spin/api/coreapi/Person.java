@@ -280,8 +280,8 @@ public final class Person {
         return (!getID().equalsIgnoreCase(getEmail()));
     }
 
-    public final boolean isMemberOf(Space Space) {
-        return Space.isMember(this);
+    public final boolean isMemberOf(Space space) {
+        return space.isMember(this);
     }
 
     public static void addPersonAddedListener(PersonAddedListener listener, boolean bFireExisting) {
