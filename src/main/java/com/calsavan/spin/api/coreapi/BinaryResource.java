@@ -319,29 +319,28 @@ public class BinaryResource extends Resource
 		}
 	}
 
-	private synchronized boolean storeBinaryData(BinaryDataObject bdo, File out, ProgressMonitor pm) {
+	private synchronized boolean storeBinaryData(BinaryDataObject bdo, File target, ProgressMonitor pm) {
 		
 		
-		final File target = out;
-		BufferedInputStream right = new BufferedInputStream(bdo.getInputStream(), BUFFER_SIZE);
+		BufferedInputStream in = new BufferedInputStream(bdo.getInputStream(), BUFFER_SIZE);
 		try {
 			target.createNewFile();
-			BufferedOutputStream left = new BufferedOutputStream(new FileOutputStream(target), BUFFER_SIZE);
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(target), BUFFER_SIZE);
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int read = 0;
 			try{
-				while ((read = right.read(buffer)) >= 0) {
-					left.write(buffer, 0, read);
+				while ((read = in.read(buffer)) >= 0) {
+					out.write(buffer, 0, read);
 					Thread.currentThread().yield();
 					if (pm != null && pm.isCanceled()) { // stop if cancelled
 						Log.dev(this.getClass().getName(), "Saving file cancelled");
-						left.close();
+						out.close();
 						target.delete(); // partial file is useless 
 						return false;
 					}
 				}
 			
-				left.close();
+				out.close();
 				AntivirusScanner scan = AntivirusScanner.getInstance();
 				if (scan.isEnabled()) {
 					int virusScanResult = scan.scanPath(target.getPath());
@@ -355,14 +354,13 @@ public class BinaryResource extends Resource
 			} catch (IOException ex) {
 				Log.err("BinaryResource", ex);
 				try {
-					left.close();
+					out.close();
 				} catch (IOException exe) {Log.err("BinaryResource", exe);}
 				target.delete(); // partial file is useless
-				final IOException e = ex;
 				Display disp = DisplayUtils.checkoutGlobalDisplay();
 				disp.syncExec(new Runnable() {
 					public void run () {
-						MessageDialog.openError(null, "ERROR", target.getAbsolutePath() +" - " + e.getMessage());
+						MessageDialog.openError(null, "ERROR", target.getAbsolutePath() +" - " + ex.getMessage());
 					}
 				});
 				DisplayUtils.checkinGlobalDisplay(disp);					
@@ -381,7 +379,7 @@ public class BinaryResource extends Resource
 			return false;
 		} finally {
 			try{
-				right.close();
+				in.close();
 			}catch(IOException exe){Log.err("BinaryResource",exe);}
 		}
 		return true;
