@@ -199,7 +199,7 @@ public class BinaryResource extends Resource
 	 */
 	public void addCachingListener(ProgressListener listener, boolean synchronizeWithCurrentState) {
 		synchronized(this) {
-			if (cachingProgressEvent == null) cachingProgressEvent = new ProgressEvent (this, (isArchived() ? 2 : -2));
+			if (cachingProgressEvent == null) cachingProgressEvent = new ProgressEvent (this, (isArchived() ? ProgressEvent.SUCCEEDED : ProgressEvent.UNKNOWN));
 		}
 		cachingProgressEvent.addProgressListener(listener, synchronizeWithCurrentState);
 	}
@@ -222,7 +222,7 @@ public class BinaryResource extends Resource
 	 */
 	public void addExtractingListener(ProgressListener listener, boolean synchronizeWithCurrentState) {
 		synchronized(this) {
-			if (extractProgressEvent == null) extractProgressEvent = new ProgressEvent (this, -2);
+			if (extractProgressEvent == null) extractProgressEvent = new ProgressEvent (this, ProgressEvent.UNKNOWN);
 		}
 		extractProgressEvent.addProgressListener(listener, synchronizeWithCurrentState);
 	}
@@ -245,7 +245,7 @@ public class BinaryResource extends Resource
 	 */
 	public void addDownloadingListener(ProgressListener listener, boolean synchronizeWithCurrentState) {
 		synchronized(this) { 
-			if (downloadProgressEvent == null) downloadProgressEvent = new ProgressEvent (this, (isArchived() ? 2 : -2));
+			if (downloadProgressEvent == null) downloadProgressEvent = new ProgressEvent (this, (isArchived() ? ProgressEvent.SUCCEEDED : ProgressEvent.UNKNOWN));
 		}
 		downloadProgressEvent.addProgressListener(listener, synchronizeWithCurrentState);
 	}
@@ -268,7 +268,7 @@ public class BinaryResource extends Resource
 	 */
 	public void addUploadingListener(ProgressListener listener, boolean synchronizeWithCurrentState) {
 		synchronized(this) { 
-			if (uploadProgressEvent == null) uploadProgressEvent = new ProgressEvent (this, -2);
+			if (uploadProgressEvent == null) uploadProgressEvent = new ProgressEvent (this, ProgressEvent.UNKNOWN);
 		}
 		uploadProgressEvent.addProgressListener(listener, synchronizeWithCurrentState);
 	}
