@@ -1,6 +1,5 @@
 package com.calsavan.spin.api.coreapi;
 
-import HTTPClient.HTTPConnection;
 import HTTPClient.HTTPResponse;
 import HTTPClient.NVPair;
 
@@ -51,7 +50,7 @@ public class Account { // access data for currently logged in user
 			
 			NVPair headers[] = {new NVPair("method", String.valueOf(6)),new NVPair("Connection", "close")}; 
 			NVPair data[] = {new NVPair("accountid", localUser.getPersonId()),new NVPair("oldPassword", oldPassword),new NVPair("newPassword", newPassword)};
-			HTTPResponse resp = ((HTTPConnection)dirCon).Post("/servlet/DirectoryServiceServlet", data, headers);
+			HTTPResponse resp = dirCon.Post("/servlet/DirectoryServiceServlet", data, headers);
 			int directoryResponse = resp.getHeaderAsInt("SpinDirectoryResult");
 			dirCon.disconnect();
 			if (directoryResponse == 200) {
@@ -93,7 +92,7 @@ public class Account { // access data for currently logged in user
 			
 			NVPair headers[] = {new NVPair("method", String.valueOf(7)),new NVPair("Connection", "close")}; 
 			NVPair data[] = {new NVPair("accountid", localUser.getPersonId()),new NVPair("password", password),new NVPair("email", email)};
-			HTTPResponse resp = ((HTTPConnection)dirCon).Post("/servlet/DirectoryServiceServlet", data, headers);
+			HTTPResponse resp = dirCon.Post("/servlet/DirectoryServiceServlet", data, headers);
 			int directoryResponse = resp.getHeaderAsInt("SpinDirectoryResult");
 			dirCon.disconnect();
 			if (directoryResponse == 200) {

@@ -192,7 +192,7 @@ public class Session {
 	}
 
 	public String getLocalPeerID() {
-		unnamed.Peer local = (unnamed.Peer) LocalPeer.requestRelay();
+		unnamed.Peer local = LocalPeer.requestRelay();
 		return local.getPeerId();
 	}
 
