@@ -86,8 +86,7 @@ public class BinaryResource extends Resource
 		mdw.put("binary", true);
 		mdw.put("path", file.getPath());
 		mdw.put("size", file.length());
-		Resource res = Resource.createNewResource(runtimeClass, container, name, mdw);
-		return (BinaryResource) res;
+		return (BinaryResource) Resource.createNewResource(runtimeClass, container, name, mdw);
 	}
 
 	static Class binaryResourceClass;

@@ -99,7 +99,6 @@ public class Space implements ResourceContainer, Invitation {
             try {
                 if(typeName == null) typeName = "";
                 String newSpaceName = typeName + "|" + spaceTitle;
-                Vector subscribers = null;
                 LocalSpace localSpace = SpaceManager.getInstance().createSpace(newSpaceName, 2, isPersistent, isInviteOnly);
 
                 // grant the current person access to the new space
@@ -282,7 +281,6 @@ public class Space implements ResourceContainer, Invitation {
         metaData.put("spaceid", getID());
         metaData.put("name", resourceName);
         metaData.put("type", typeName);
-        String resourceID;
         try {
             SpaceManager.getInstance().updateMetaData(getID(), metaData.coreMetaData);
         } catch (Exception e) {
@@ -292,8 +290,7 @@ public class Space implements ResourceContainer, Invitation {
         if(resourceIDobject == null) {
             throw new CreateResourceException(this);
         }
-        resourceID = (String) resourceIDobject;
-        return resourceID;
+        return (String) resourceIDobject;
     }
 
     final Date getResourceAddedDate(Resource resource) {
@@ -551,7 +548,6 @@ public class Space implements ResourceContainer, Invitation {
     }
 
     public void setSpaceName(String newSpaceName) {
-        String spaceTitleFromBackend = coreSpace.getName();
         coreSpace.setName(getClass().getName() + "|" + newSpaceName);
     }
 
@@ -589,8 +585,7 @@ public class Space implements ResourceContainer, Invitation {
     public Person getOwner() {
         try {
 
-            Person person = Person.getPerson(coreSpace.getHostId());
-            return person;
+            return Person.getPerson(coreSpace.getHostId());
         } catch (UnknownPersonException e) {
             Log.err("coreAPI.Space", e);
             return null;
