@@ -414,15 +414,15 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 	 */
 	private void processNEW_PEOPLE(String[] params)
 	{
-		String person = params[0];
+		String personID = params[0];
 		
-		Person.checkForIDUpdate(person);
+		Person.checkForIDUpdate(personID);
 		
 		if (Person.personAddedEvent.hasListeners())
 		{
 			try
 			{
-				Person myPerson = Person.getPerson(person);
+				Person myPerson = Person.getPerson(personID);
 				
 				Person.personAddedEvent.post(myPerson);
 			}
@@ -432,7 +432,7 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 			}
 		}
 		
-		Person myPerson = Person.lookupPerson(person);
+		Person myPerson = Person.lookupPerson(personID);
 		if (myPerson != null)
 			myPerson.personChangedEvent.post();
 		
@@ -456,12 +456,12 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 	 */
 	private void processNEW_RESOURCE(String[] params)
 	{
-		String parentSpaceName = params[0];
+		String spaceID = params[0];
 		String resourceId = params[1];
 		
 		try
 		{
-			Space space = Space.getSpaceIfInUse(parentSpaceName);
+			Space space = Space.getSpaceIfInUse(spaceID);
 			if (space != null)
 			{
 				if (space.resourceAddedEvent.hasListeners())
