@@ -89,17 +89,12 @@ public class BinaryResource extends Resource
 		return (BinaryResource) Resource.createNewResource(runtimeClass, container, name, mdw);
 	}
 
-	static Class binaryResourceClass;
-	
 	public static BinaryResource createNewBinaryResource(String runtimeClass, ResourceContainer container, String name, String file,
 														 MetaDataWriter mdw) throws
 														 CreateResourceException
 	{
-		if( !(runtimeClass != null) ){
-			if(binaryResourceClass == null){
-				binaryResourceClass = classForName("com.calsavan.spin.api.coreapi.BinaryResource");
-			}
-			runtimeClass = binaryResourceClass.getName();}
+		if( runtimeClass == null ){
+			runtimeClass = BinaryResource.class.getName();}
 		return createNewBinaryResource(runtimeClass, container, name, new File(file), mdw);
 	}
 
@@ -539,10 +534,4 @@ public class BinaryResource extends Resource
 	public void removeRemoteResourceRetrieveListener(RemoteResourceRetrieveListener rrrl) {
 		remoteResourceRetrieveEvent.remove(rrrl);
 	}
-
-
-	static java.lang.Class classForName(String className) {
-		try { return Class.forName(className); }
-		catch(java.lang.ClassNotFoundException ex) {
-			throw new java.lang.NoClassDefFoundError(ex.getMessage()); }}
 }
