@@ -60,14 +60,14 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 				case 1100:
 				case -1100:
 				{
-					String key = null;
-					String name = null;
+					String username = null;
+					String password = null;
 					if (msgParams.length > 2)
 					{
-						key = msgParams[1];
-						name = msgParams[2];
+						username = msgParams[1];
+						password = msgParams[2];
 					}
-					Session.getInstance().loginInfoEvents.post(key, name);
+					Session.getInstance().loginInfoEvents.post(username, password);
 					break;
 				}
 
