@@ -786,11 +786,11 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 			Resource res = Resource.getResource(params[0]);
 			Person person = Person.getPerson(params[1]);
 			boolean success = Boolean.valueOf(params[2]).booleanValue();
-			int votes = Integer.parseInt(params[3]);
+			int errorCode = Integer.parseInt(params[3]);
 			if (Session.resourceStatusEvent.hasListeners())
 			{
 				Session.resourceStatusEvent.queryFinished((BinaryResource) res, person,
-						                                  success, votes);
+						                                  success, errorCode);
 			}
 		}
 		catch (Exception e)
