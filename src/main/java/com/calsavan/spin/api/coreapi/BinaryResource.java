@@ -86,21 +86,15 @@ public class BinaryResource extends Resource
 		mdw.put("binary", true);
 		mdw.put("path", file.getPath());
 		mdw.put("size", file.length());
-		Resource res = Resource.createNewResource(runtimeClass, container, name, mdw);
-		return (BinaryResource) res;
+		return (BinaryResource) Resource.createNewResource(runtimeClass, container, name, mdw);
 	}
 
-	static Class binaryResourceClass;
-	
 	public static BinaryResource createNewBinaryResource(String runtimeClass, ResourceContainer container, String name, String file,
 														 MetaDataWriter mdw) throws
 														 CreateResourceException
 	{
-		if( !(runtimeClass != null) ){
-			if(binaryResourceClass == null){
-				binaryResourceClass = classForName("com.calsavan.spin.api.coreapi.BinaryResource");
-			}
-			runtimeClass = binaryResourceClass.getName();}
+		if( runtimeClass == null ){
+			runtimeClass = BinaryResource.class.getName();}
 		return createNewBinaryResource(runtimeClass, container, name, new File(file), mdw);
 	}
 
@@ -199,7 +193,7 @@ public class BinaryResource extends Resource
 	 */
 	public void addCachingListener(ProgressListener listener, boolean synchronizeWithCurrentState) {
 		synchronized(this) {
-			if (cachingProgressEvent == null) cachingProgressEvent = new ProgressEvent (this, (isArchived() ? 2 : -2));
+			if (cachingProgressEvent == null) cachingProgressEvent = new ProgressEvent (this, (isArchived() ? ProgressEvent.SUCCEEDED : ProgressEvent.UNKNOWN));
 		}
 		cachingProgressEvent.addProgressListener(listener, synchronizeWithCurrentState);
 	}
@@ -222,7 +216,7 @@ public class BinaryResource extends Resource
 	 */
 	public void addExtractingListener(ProgressListener listener, boolean synchronizeWithCurrentState) {
 		synchronized(this) {
-			if (extractProgressEvent == null) extractProgressEvent = new ProgressEvent (this, -2);
+			if (extractProgressEvent == null) extractProgressEvent = new ProgressEvent (this, ProgressEvent.UNKNOWN);
 		}
 		extractProgressEvent.addProgressListener(listener, synchronizeWithCurrentState);
 	}
@@ -245,7 +239,7 @@ public class BinaryResource extends Resource
 	 */
 	public void addDownloadingListener(ProgressListener listener, boolean synchronizeWithCurrentState) {
 		synchronized(this) { 
-			if (downloadProgressEvent == null) downloadProgressEvent = new ProgressEvent (this, (isArchived() ? 2 : -2));
+			if (downloadProgressEvent == null) downloadProgressEvent = new ProgressEvent (this, (isArchived() ? ProgressEvent.SUCCEEDED : ProgressEvent.UNKNOWN));
 		}
 		downloadProgressEvent.addProgressListener(listener, synchronizeWithCurrentState);
 	}
@@ -268,7 +262,7 @@ public class BinaryResource extends Resource
 	 */
 	public void addUploadingListener(ProgressListener listener, boolean synchronizeWithCurrentState) {
 		synchronized(this) { 
-			if (uploadProgressEvent == null) uploadProgressEvent = new ProgressEvent (this, -2);
+			if (uploadProgressEvent == null) uploadProgressEvent = new ProgressEvent (this, ProgressEvent.UNKNOWN);
 		}
 		uploadProgressEvent.addProgressListener(listener, synchronizeWithCurrentState);
 	}
@@ -319,29 +313,28 @@ public class BinaryResource extends Resource
 		}
 	}
 
-	private synchronized boolean storeBinaryData(BinaryDataObject bdo, File out, ProgressMonitor pm) {
+	private synchronized boolean storeBinaryData(BinaryDataObject bdo, File target, ProgressMonitor pm) {
 		
 		
-		final File target = out;
-		BufferedInputStream right = new BufferedInputStream(bdo.getInputStream(), BUFFER_SIZE);
+		BufferedInputStream in = new BufferedInputStream(bdo.getInputStream(), BUFFER_SIZE);
 		try {
 			target.createNewFile();
-			BufferedOutputStream left = new BufferedOutputStream(new FileOutputStream(target), BUFFER_SIZE);
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(target), BUFFER_SIZE);
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int read = 0;
 			try{
-				while ((read = right.read(buffer)) >= 0) {
-					left.write(buffer, 0, read);
+				while ((read = in.read(buffer)) >= 0) {
+					out.write(buffer, 0, read);
 					Thread.currentThread().yield();
 					if (pm != null && pm.isCanceled()) { // stop if cancelled
 						Log.dev(this.getClass().getName(), "Saving file cancelled");
-						left.close();
+						out.close();
 						target.delete(); // partial file is useless 
 						return false;
 					}
 				}
 			
-				left.close();
+				out.close();
 				AntivirusScanner scan = AntivirusScanner.getInstance();
 				if (scan.isEnabled()) {
 					int virusScanResult = scan.scanPath(target.getPath());
@@ -355,14 +348,13 @@ public class BinaryResource extends Resource
 			} catch (IOException ex) {
 				Log.err("BinaryResource", ex);
 				try {
-					left.close();
+					out.close();
 				} catch (IOException exe) {Log.err("BinaryResource", exe);}
 				target.delete(); // partial file is useless
-				final IOException e = ex;
 				Display disp = DisplayUtils.checkoutGlobalDisplay();
 				disp.syncExec(new Runnable() {
 					public void run () {
-						MessageDialog.openError(null, "ERROR", target.getAbsolutePath() +" - " + e.getMessage());
+						MessageDialog.openError(null, "ERROR", target.getAbsolutePath() +" - " + ex.getMessage());
 					}
 				});
 				DisplayUtils.checkinGlobalDisplay(disp);					
@@ -381,7 +373,7 @@ public class BinaryResource extends Resource
 			return false;
 		} finally {
 			try{
-				right.close();
+				in.close();
 			}catch(IOException exe){Log.err("BinaryResource",exe);}
 		}
 		return true;
@@ -542,10 +534,4 @@ public class BinaryResource extends Resource
 	public void removeRemoteResourceRetrieveListener(RemoteResourceRetrieveListener rrrl) {
 		remoteResourceRetrieveEvent.remove(rrrl);
 	}
-
-
-	static java.lang.Class classForName(String className) {
-		try { return Class.forName(className); }
-		catch(java.lang.ClassNotFoundException ex) {
-			throw new java.lang.NoClassDefFoundError(ex.getMessage()); }}
 }

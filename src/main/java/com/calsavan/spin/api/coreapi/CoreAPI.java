@@ -60,14 +60,14 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 				case 1100:
 				case -1100:
 				{
-					String key = null;
-					String name = null;
+					String username = null;
+					String password = null;
 					if (msgParams.length > 2)
 					{
-						key = msgParams[1];
-						name = msgParams[2];
+						username = msgParams[1];
+						password = msgParams[2];
 					}
-					Session.getInstance().loginInfoEvents.post(key, name);
+					Session.getInstance().loginInfoEvents.post(username, password);
 					break;
 				}
 
@@ -414,15 +414,15 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 	 */
 	private void processNEW_PEOPLE(String[] params)
 	{
-		String person = params[0];
+		String personID = params[0];
 		
-		Person.checkForIDUpdate(person);
+		Person.checkForIDUpdate(personID);
 		
 		if (Person.personAddedEvent.hasListeners())
 		{
 			try
 			{
-				Person myPerson = Person.getPerson(person);
+				Person myPerson = Person.getPerson(personID);
 				
 				Person.personAddedEvent.post(myPerson);
 			}
@@ -432,7 +432,7 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 			}
 		}
 		
-		Person myPerson = Person.lookupPerson(person);
+		Person myPerson = Person.lookupPerson(personID);
 		if (myPerson != null)
 			myPerson.personChangedEvent.post();
 		
@@ -456,12 +456,12 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 	 */
 	private void processNEW_RESOURCE(String[] params)
 	{
-		String parentSpaceName = params[0];
+		String spaceID = params[0];
 		String resourceId = params[1];
 		
 		try
 		{
-			Space space = Space.getSpaceIfInUse(parentSpaceName);
+			Space space = Space.getSpaceIfInUse(spaceID);
 			if (space != null)
 			{
 				if (space.resourceAddedEvent.hasListeners())
@@ -786,11 +786,11 @@ public final class CoreAPI implements UserInterfaceListener, UIMessageListener
 			Resource res = Resource.getResource(params[0]);
 			Person person = Person.getPerson(params[1]);
 			boolean success = Boolean.valueOf(params[2]).booleanValue();
-			int votes = Integer.parseInt(params[3]);
+			int errorCode = Integer.parseInt(params[3]);
 			if (Session.resourceStatusEvent.hasListeners())
 			{
 				Session.resourceStatusEvent.queryFinished((BinaryResource) res, person,
-						                                  success, votes);
+						                                  success, errorCode);
 			}
 		}
 		catch (Exception e)
