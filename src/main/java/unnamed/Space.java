@@ -718,7 +718,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 					if (removed)
 					{
 						SpinResourceManager.getInstance().deleteResource(id);
-						downloadQueue.removeResource2(id);
+						downloadQueue.removeArchivedData(id);
 						resources.remove(id);
 						SpaceUpdateManager.getInstance().removeAlert(id, false);
 						UiNotifier.getInstance().sendUpdateTriple(spaceId, id, res.getType());
@@ -777,7 +777,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 				if (removed)
 				{
 					SpinResourceManager.getInstance().deleteResource(rid);
-					downloadQueue.removeResource2(rid);
+					downloadQueue.removeArchivedData(rid);
 					resources.remove(rid);
 					UiNotifier.getInstance().sendUpdateTriple(spaceId, rid, res.getType());
 				}

@@ -538,7 +538,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
     }
   }
 
-  public void removeResource2(String resourceId) {
+  public void removeArchivedData(String resourceId) {
     localSaveQueue.cancel(resourceId);
 
     if (resourceSizes.containsKey(resourceId)) {

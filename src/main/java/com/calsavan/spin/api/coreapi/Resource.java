@@ -263,7 +263,7 @@ public class Resource implements ResourceContainer {
    * Removes any data that has been archived for this resource.
    **/
   public final void removeArchivedData() {
-    space.coreSpace.getDownloadQueue().removeResource2(this.getID());
+    space.coreSpace.getDownloadQueue().removeArchivedData(this.getID());
   }
 
   /**
