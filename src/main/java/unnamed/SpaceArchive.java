@@ -651,7 +651,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
     return resourceQueue.isQueued(resourceId);
   }
 
-  public static int getQueuePosition(String resourceId) {
+  public static int getSecondsToNextAttempt(String resourceId) {
     return resourceQueue.getRemainingSeconds(resourceId);
   }
 

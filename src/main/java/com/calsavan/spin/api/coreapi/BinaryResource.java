@@ -184,7 +184,7 @@ public class BinaryResource extends Resource
 	 * @return when the next automated retrieval attempt for this resource will occur.
 	 */
 	public int getNextDownloadAttemptTime() {
-		return SpaceArchive.getQueuePosition(this.resourceID);
+		return SpaceArchive.getSecondsToNextAttempt(this.resourceID);
 	}
 
 	public String getFileName() {
