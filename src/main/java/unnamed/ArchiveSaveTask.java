@@ -20,9 +20,9 @@ public class ArchiveSaveTask extends ResourceTask {
 	
 	private boolean running = true;
 
-	public final synchronized void configure(SpaceArchive ls, Resource bsc) {
-		space = ls;
-		resource = bsc;
+	public final synchronized void configure(SpaceArchive archive, Resource resource) {
+		this.archive = archive;
+		this.resource = resource;
 		this.setDaemon(true);
 	}
 
@@ -38,7 +38,7 @@ public class ArchiveSaveTask extends ResourceTask {
 		
 		try {
 			tmpFilenameBuf = new StringBuffer();
-			tmpFilenameBuf.append(space.getArchiveFolder());
+			tmpFilenameBuf.append(archive.getArchiveFolder());
 			tmpFilenameBuf.append(resource.getResourceId());
 			File archiveFile = new File(tmpFilenameBuf.append(".tda").toString());
 
@@ -84,7 +84,7 @@ public class ArchiveSaveTask extends ResourceTask {
 
 							Log.dev("Time to Archive "+resource.getName()+": " , Double.toString((System.currentTimeMillis()-timeStart)/1000));
 
-							space.recordStoredResource(resource, archiveFile.length());
+							archive.recordStoredResource(resource, archiveFile.length());
 
 							resource.update(
 									new MetaData(
@@ -92,10 +92,10 @@ public class ArchiveSaveTask extends ResourceTask {
 									)
 							);
 
-							UiNotifier.getInstance().sendCommitTriple(space.space.getSpaceId(), resource.getResourceId(), (String) resource.getMetaDataCopy().get("version"));
+							UiNotifier.getInstance().sendCommitTriple(archive.space.getSpaceId(), resource.getResourceId(), (String) resource.getMetaDataCopy().get("version"));
 
-							space.space.addResourceRecord(
-									new ResourceRecord(resource.getResourceId(), space.space.getMemberId())
+							archive.space.addResourceRecord(
+									new ResourceRecord(resource.getResourceId(), archive.space.getMemberId())
 							);
 
 							Log.dev("LocalResourceCaching","COMPLETED LOCAL CACHING OF RESOURCE " + resource.getName());

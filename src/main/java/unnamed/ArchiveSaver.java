@@ -34,8 +34,8 @@ public class ArchiveSaver extends ResourceTask {
 	}
 	
 	//Call this BEFORE starting the thread...
-	public final synchronized void init( SpaceArchive sharedSpace, Resource resource, InputStream input, long totalSize ) {
-		this.space = sharedSpace;
+	public final synchronized void init( SpaceArchive archive, Resource resource, InputStream input, long totalSize ) {
+		this.archive = archive;
 		this.resource = resource;
 		this.input = input;
 		this.totalSize = totalSize;
@@ -61,14 +61,14 @@ public class ArchiveSaver extends ResourceTask {
   
 	public final synchronized void run() {
 		try { 
-			if( space.registerRetrieval( resource, this ) ) {
+			if( archive.registerRetrieval( resource, this ) ) {
 				//remove resource from queue
-				space.dequeueResource( this.resource );
+				archive.dequeueResource( this.resource );
 				UserInterfaceMessenger.sendUIMessage( 1420, resource.getResourceId() );
 
 				OutputStream output = null;
 				try {
-					File f = new File( space.getArchiveFolder() + resource.getResourceId() + ".tda" );
+					File f = new File( archive.getArchiveFolder() + resource.getResourceId() + ".tda" );
 					
 					if(!f.exists()) {
 						f.createNewFile();
@@ -143,12 +143,12 @@ public class ArchiveSaver extends ResourceTask {
 								}
 									
 								
-								space.recordStoredResource( resource, f.length() );
+								archive.recordStoredResource( resource, f.length() );
 														
 								completed = true;
 								
 								//Signal the spin triple saver...
-								UiNotifier.getInstance().sendCommitTriple(space.space.getSpaceId(),  resource.getResourceId(), resource.getType() );
+								UiNotifier.getInstance().sendCommitTriple(archive.space.getSpaceId(),  resource.getResourceId(), resource.getType() );
 
 								Log .dev("RemoteResourceCaching", "COMPLETED DOWNLOADING OF RESOURCE " + resource.getName() + " CHECKSUM: " + checksum.getValue() );
 								resource.addDownloadedBy( ((LocalPeer)LocalPeer.requestRelay()).getPeerId() );
@@ -179,10 +179,10 @@ public class ArchiveSaver extends ResourceTask {
 				{
 					//always notify the UI and release the retrieval when done
 					UserInterfaceMessenger.sendUIMessage( 220,
-						this.space.space.getSpaceId() + "|" + resource.getResourceId() + "|" + resource.getType());
+						this.archive.space.getSpaceId() + "|" + resource.getResourceId() + "|" + resource.getType());
 					
 					resource.markNotDone(); 
-					space.cancelRetrieval( resource );
+					archive.cancelRetrieval( resource );
 					input.close();
 					try {
 						output.close();
@@ -191,9 +191,9 @@ public class ArchiveSaver extends ResourceTask {
 				}							
 				
 				if( !this.completed && resource.getCachedSize() > 0 &&
-					space.space.isPersistent() ) 
+					archive.space.isPersistent() ) 
                 {
-					SpaceArchive.resourceQueue.enqueue( resource, space.space); 
+					SpaceArchive.resourceQueue.enqueue( resource, archive.space); 
 					UserInterfaceMessenger.sendUIMessage( 1410, resource.getResourceId() );
                 }
 			}

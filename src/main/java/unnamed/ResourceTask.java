@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class ResourceTask extends Thread {
 	
-	SpaceArchive space = null;
+	SpaceArchive archive = null;
 	Resource resource = null;
 	
 	public abstract void cancel();
