@@ -421,7 +421,7 @@ public class Resource extends ResourceData
 									UserInterfaceMessenger.sendUIMessage( 1355, super.resourceId );
 								}else{
 									//transfer is done, but there was an error
-									if(currentTransfer.getResult() == -3000 || currentTransfer.getResult() == -2000){
+									if(currentTransfer.getResult() == ResourceMessageProcessor.ERROR_UNKNOWN_RESOURCE || currentTransfer.getResult() == XmlMessageProcessor.ERROR_PROCESSING){
 										failedPeers.add(personId);
 										Log.err("Resource","Problems retrieving resource " + super.resourceId + " from " +
 		  										account.getEmail() + " ERROR(" + currentTransfer.getResult() + ")");

@@ -11,7 +11,7 @@ public abstract class ResourceMessageProcessor extends XmlMessageProcessor {
 	public static final String ARCHIVE_ACTION = "ARCHIVE";
 	public static final String SAVE_ACTION = "SAVE";
 	public static final String VIEW_ACTION = "VIEW";
-	protected static final int ERROR_UNKNOWN_SPACE = -3000;
+	protected static final int ERROR_UNKNOWN_RESOURCE = -3000;
 
 	protected String resourceId;
 	protected String spaceId;

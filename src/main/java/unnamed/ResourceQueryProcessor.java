@@ -22,12 +22,12 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             SpaceArchive queue = space.getDownloadQueue();
             if((resource == null) || (!resource.isBinary()) || (!queue.hasResource(resourceId))) {
                 if(resource == null) {
-                    reply.setResult(-3000);
+                    reply.setResult(ERROR_UNKNOWN_RESOURCE);
                     return reply;
                 }
 
                 if(!queue.hasResource(resourceId)) {
-                    reply.setResult(-4000);
+                    reply.setResult(ERROR_RESOURCE_DENIED);
                     return reply;
                 }
 
@@ -46,7 +46,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
         }
         catch(SpaceNotFoundException e) {
             Log.err("ResourceQueryMessageProcessor", message.getSource() + " requested resource from unknown space - " + spaceId);
-            reply.setResult(-2000);
+            reply.setResult(ERROR_PROCESSING);
             return reply;
         }
     }

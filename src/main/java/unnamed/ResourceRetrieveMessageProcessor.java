@@ -133,7 +133,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 						Log.err(NAME, personId + " requested resource "
 								+ resourceId
 								+ " but resource was unknown.");
-						reply.setResult(-3000);
+						reply.setResult(ERROR_UNKNOWN_RESOURCE);
 					}
 				}
 				else {
@@ -147,14 +147,14 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 				// resource is not present in space - respond with
 				// result FAIL_RETRIEVE.
 				Log.err(NAME, resourceId + " resource was unknown.");
-				reply.setResult(-3000);
+				reply.setResult(ERROR_UNKNOWN_RESOURCE);
 			}
 
 		}
 		catch (SpaceNotFoundException e) {
 			Log.err(NAME, message.getSource()
 					+ " requested resource from unknown space - " + spaceId);
-			reply.setResult(-2000);
+			reply.setResult(ERROR_PROCESSING);
 		}
 
 		return reply;
