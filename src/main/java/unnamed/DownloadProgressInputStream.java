@@ -7,12 +7,12 @@ import java.io.InputStream;
 public class DownloadProgressInputStream extends ProgressInputStream 
 {	
     /* Identifier sent along with the progress messages. */
-    protected String resourceName;
+    protected String resourceId;
 
-	public DownloadProgressInputStream( InputStream input, long totalSize, String resourceName)
+	public DownloadProgressInputStream( InputStream input, long totalSize, String resourceId)
 	{
 		super( input, totalSize );
-		this.resourceName = resourceName;
+		this.resourceId = resourceId;
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class DownloadProgressInputStream extends ProgressInputStream
 	protected void onFinished()
 	{
     	if(!finished){
-			UserInterfaceMessenger.sendUIMessage( 1045, resourceName + "|" + percentComplete );
+			UserInterfaceMessenger.sendUIMessage( 1045, resourceId + "|" + percentComplete );
 		}
 		finished = true;
 	}
@@ -31,7 +31,7 @@ public class DownloadProgressInputStream extends ProgressInputStream
      */
     protected void onProgress() 
 	{
-    	UserInterfaceMessenger.sendUIMessage( 1040, resourceName + "|" + percentComplete );
+    	UserInterfaceMessenger.sendUIMessage( 1040, resourceId + "|" + percentComplete );
     }
 
     /**
@@ -40,7 +40,7 @@ public class DownloadProgressInputStream extends ProgressInputStream
     protected void onStart() 
 	{
 		started = true;
-    	UserInterfaceMessenger.sendUIMessage( 1030, resourceName );
+    	UserInterfaceMessenger.sendUIMessage( 1030, resourceId );
     }		
     
 }
