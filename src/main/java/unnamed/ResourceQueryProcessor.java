@@ -66,13 +66,13 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             Element ele = currentElement;
             String resultDestination = ele.getAttribute("RESULT_DESTINATION");
             PendingReply retrieveResult = PendingReplies.getInstance().find(message);
-            String personName = ((String) retrieveResult.getData());
-            PersonManager.getInstance().getPerson(personName);
+            String personId = (String) retrieveResult.getData();
+            PersonManager.getInstance().getPerson(personId);
             if(retrieveResult.getResult() == 1) {
-                UserInterfaceMessenger.sendUIMessage(1310, "" + resourceId + '|' + personName + '|' + "true" + '|' + "0");
+                UserInterfaceMessenger.sendUIMessage(1310, "" + resourceId + '|' + personId + '|' + "true" + '|' + "0");
             }
             else {
-                UserInterfaceMessenger.sendUIMessage(1310, "" + resourceId + '|' + personName + '|' + "false" + '|' + retrieveResult.getResult());
+                UserInterfaceMessenger.sendUIMessage(1310, "" + resourceId + '|' + personId + '|' + "false" + '|' + retrieveResult.getResult());
             }
 
             if(!((resource.done)) && !queue.hasResource(resource.getResourceId())) {

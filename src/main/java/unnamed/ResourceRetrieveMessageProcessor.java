@@ -384,11 +384,11 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 	 *
 	 * @param resource the resource to retrieve
 	 * @param spaceId the space holding the resource
-	 * @param pid the result destination
+	 * @param resultDestination the result destination
 	 * @param peerId the peer to retrieve the resource from
 	 */
 	protected void requestResource(Resource resource,
-			String spaceId, String pid, String peerId) {
+			String spaceId, String resultDestination, String peerId) {
 
 		try {
 			SpaceManager.getInstance();
@@ -404,11 +404,11 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			// create resource element.
 			createResourceElement(resource.getResourceId(), spaceId);
 
-			String owner = Session.getInstance().getPersonId();
+			String personId = Session.getInstance().getPersonId();
 			
 			Element retrieveElement = document.createElement("RETRIEVE");
-			retrieveElement.setAttribute("PERSON_ID", owner);
-			retrieveElement.setAttribute("RESULT_DESTINATION", pid);
+			retrieveElement.setAttribute("PERSON_ID", personId);
+			retrieveElement.setAttribute("RESULT_DESTINATION", resultDestination);
 			
 			//Create an attribute for how important this request is
 			long requestFitness = space.calculateUploadFitness();
