@@ -73,7 +73,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
 
   public Hashtable getChildOwners(String parentId) {
     ConnectionManager db = ConnectionManager.getInstance();
-    Hashtable parents = new Hashtable();
+    Hashtable owners = new Hashtable();
     Connection con = null;
     PreparedStatement st = null;
     ResultSet rs = null;
@@ -86,7 +86,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
       rs = st.executeQuery();
 
       while (rs.next()) {
-        parents.put(rs.getString("ID"),rs.getString("OWNER_ID"));
+        owners.put(rs.getString("ID"),rs.getString("OWNER_ID"));
       }
 
     }
@@ -101,7 +101,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
       catch (Exception e) {}
       db.releaseConnection(con);
     }
-    return parents;
+    return owners;
   }
   
   public boolean hasChildResources(String r_id) {
@@ -146,7 +146,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
     Connection con = null;
     PreparedStatement st = null;
     ResultSet rs = null;
-    StringTokenizer st2 = null;
+    StringTokenizer typeTokens = null;
     StringBuffer query = new StringBuffer();
     try {
       con = db.getConnection();
@@ -159,11 +159,11 @@ public class SpinResourceManagerData extends SpinResourceBase {
       query.append("r.PARENT_ID = ? AND ");
       query.append("(r.TYPE = ");
 
-      st2 = new StringTokenizer(type,"|");
-      while (st2.hasMoreTokens()) {
-        st2.nextToken();
+      typeTokens = new StringTokenizer(type,"|");
+      while (typeTokens.hasMoreTokens()) {
+        typeTokens.nextToken();
         query.append("?");
-        if (st2.hasMoreTokens())
+        if (typeTokens.hasMoreTokens())
           query.append(" OR r.TYPE = ");
       }
       query.append(") ORDER BY t.TRANSACTION_STAMP");
@@ -178,26 +178,26 @@ public class SpinResourceManagerData extends SpinResourceBase {
       rs.close();
       st.close();
 
-      StringBuffer query2 = new StringBuffer();
+      StringBuffer pendingQuery = new StringBuffer();
       
-      query2.append("SELECT r.ID,r.NAME ");
-      query2.append("FROM RESOURCE r,TRANSACTIONS t ");
-      query2.append("WHERE t.OBJECT_ID = r.id AND ");
-      query2.append("t.STATUS = 'PENDING' AND ");
-      query2.append("t.TYPE = 'ADD' AND ");
-      query2.append("r.PARENT_ID = ? AND ");
-      query2.append("(r.TYPE = ");
+      pendingQuery.append("SELECT r.ID,r.NAME ");
+      pendingQuery.append("FROM RESOURCE r,TRANSACTIONS t ");
+      pendingQuery.append("WHERE t.OBJECT_ID = r.id AND ");
+      pendingQuery.append("t.STATUS = 'PENDING' AND ");
+      pendingQuery.append("t.TYPE = 'ADD' AND ");
+      pendingQuery.append("r.PARENT_ID = ? AND ");
+      pendingQuery.append("(r.TYPE = ");
 
-      st2 = new StringTokenizer(type,"|");
-      while (st2.hasMoreTokens()) {
-        st2.nextToken();
-        query2.append("?");
-        if (st2.hasMoreTokens())
-          query2.append(" OR r.TYPE = ");
+      typeTokens = new StringTokenizer(type,"|");
+      while (typeTokens.hasMoreTokens()) {
+        typeTokens.nextToken();
+        pendingQuery.append("?");
+        if (typeTokens.hasMoreTokens())
+          pendingQuery.append(" OR r.TYPE = ");
       }
-      query2.append(") ORDER BY t.COMMITTED_DATE");
+      pendingQuery.append(") ORDER BY t.COMMITTED_DATE");
       
-      st = con.prepareStatement(query2.toString());
+      st = con.prepareStatement(pendingQuery.toString());
       bindTypeQuery(st,r_id,type);
       rs = st.executeQuery();
       
@@ -217,7 +217,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
     }
   }
   
-  public void loadSpaceResourcesByType(String r_id,String type,MetaData prop) {
+  public void loadSpaceResourcesByType(String spaceId,String type,MetaData prop) {
     ConnectionManager db = ConnectionManager.getInstance();
     Connection con = null;
     PreparedStatement st = null;
@@ -228,7 +228,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
                                 +  "ID = RESOURCE_ID AND "
                                 +  "SPACE_ID = ? AND "
                                 +  "TYPE = ?");
-      st.setString(1,r_id);
+      st.setString(1,spaceId);
       st.setString(2,type);
 
       rs = st.executeQuery();
@@ -242,7 +242,7 @@ public class SpinResourceManagerData extends SpinResourceBase {
       Log.err("ResourceManagerData","Problems getting resources by type");
       Log.err("ResourceManagerData","SELECT ID,NAME FROM RESOURCE,RESOURCES WHERE "
                            +  "ID = RESOURCE_ID AND "
-                           +  "SPACE_ID = '"+r_id+"' AND "
+                           +  "SPACE_ID = '"+spaceId+"' AND "
                            +  "TYPE = '"+type+"'");
       Log.err("ResourceManagerData",e);
     }
@@ -316,10 +316,10 @@ public class SpinResourceManagerData extends SpinResourceBase {
           if (key.equalsIgnoreCase("version")) {
             String ver = db.decryptString(rs.getString("DATA"));
             if ((ver != null) && (ver.length() > 0)) {
-              StringTokenizer st2 = new StringTokenizer(ver,".");
+              StringTokenizer versionParts = new StringTokenizer(ver,".");
               String v = "0";
-              while (st2.hasMoreTokens()) {
-                v = st2.nextToken();
+              while (versionParts.hasMoreTokens()) {
+                v = versionParts.nextToken();
               }
               int i = Integer.parseInt(v);
               if (i > maxVer) maxVer = i;
