@@ -151,7 +151,7 @@ public class ArchiveSaver extends ResourceTask {
 								UiNotifier.getInstance().sendCommitTriple(archive.space.getSpaceId(),  resource.getResourceId(), resource.getType() );
 
 								Log .dev("RemoteResourceCaching", "COMPLETED DOWNLOADING OF RESOURCE " + resource.getName() + " CHECKSUM: " + checksum.getValue() );
-								resource.addDownloadedBy( ((LocalPeer)LocalPeer.requestRelay()).getPeerId() );
+								resource.addDownloadedBy( LocalPeer.requestRelay().getPeerId() );
 							}
 							else {
 							    Log .dev("RemoteResourceCaching", "Downloading of " + resource.getName() + " was interrupted." );

@@ -157,7 +157,7 @@ public class Person extends PersonData
 
 				try
 				{
-					Space space = (Space) SpaceManager.getSpace(spaceHash);
+					Space space = SpaceManager.getSpace(spaceHash);
 					Log.dev("Person", "Found remote invite to " + space.getName() + " for " + getEmail());
 
 					SpaceInviteMessageProcessor accept = new SpaceInviteMessageProcessor();
@@ -180,7 +180,7 @@ public class Person extends PersonData
 		{
 			try
 			{
-				Space space = (Space) SpaceManager.getSpace(spaceId);
+				Space space = SpaceManager.getSpace(spaceId);
 				Log.dev("Person", "Sending queued invite to " + space.getName() + " for " + getEmail());
 
 				SpaceInviteMessageProcessor accept = new SpaceInviteMessageProcessor();

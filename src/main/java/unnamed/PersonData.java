@@ -82,9 +82,9 @@ public class PersonData extends PersonBase{
 	
 	public boolean matches(Person data){
 		return (email.equalsIgnoreCase(data.email) &&
-				personId.equalsIgnoreCase(((PersonBase) data).personId) &&
-				username.equalsIgnoreCase(((PersonBase) data).username) &&
-				realName.equalsIgnoreCase(((PersonBase) data).realName));
+				personId.equalsIgnoreCase(data.personId) &&
+				username.equalsIgnoreCase(data.username) &&
+				realName.equalsIgnoreCase(data.realName));
 	}
 
 	

@@ -91,7 +91,7 @@ public class ProgressInputStream extends InputStream {
 	public int percent() {
 		if(totalLength <= 0)
 			return 0;
-		return new Float((long) bytesRead * 100 / totalLength).intValue();
+		return new Float(bytesRead * 100 / totalLength).intValue();
 	}
 
 	/**

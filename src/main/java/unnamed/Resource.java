@@ -316,7 +316,7 @@ public class Resource extends ResourceData
                 for ( int j = 0, length = downloadedby.length; j < length; j++ )
                 {
                 	//skip myself.  I have the resource, but it must be INVALID.
-                	if(downloadedby[j].equalsIgnoreCase(((LocalPeer)LocalPeer.requestRelay()).getPeerId()))
+                	if(downloadedby[j].equalsIgnoreCase(LocalPeer.requestRelay().getPeerId()))
                 		continue;
                 	peerList.add(downloadedby[j]);
                 }
@@ -553,7 +553,7 @@ public class Resource extends ResourceData
     {
     	if(super.metaData.containsKey(DOWNLOADED_BY_KEY))
     	{
-    		Log.dev("Resource", "Downloaded by " + (String) super.metaData.get(DOWNLOADED_BY_KEY));
+    		Log.dev("Resource", "Downloaded by " + super.metaData.get(DOWNLOADED_BY_KEY));
     		String[] downloadedby = ((String) super.metaData.get(DOWNLOADED_BY_KEY)).split(";");
     		if(downloadedby == null)
     		{

@@ -285,7 +285,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
                                 long resumeOffset) {
 
     ArchiveInputStream in;
-    long size = (long) -1;
+    long size = -1;
     Resource resource = SpinResourceManager.getInstance().getResource(resourceId);
 
     try {
