@@ -312,7 +312,6 @@ public class Resource extends ResourceData
             String[] downloadedby = getDownloadedBy();
             if ( downloadedby != null )
             {
-                boolean add = true;
                 for ( int j = 0, length = downloadedby.length; j < length; j++ )
                 {
                 	//skip myself.  I have the resource, but it must be INVALID.
@@ -377,8 +376,6 @@ public class Resource extends ResourceData
                         	continue;
                     	}
 					}
-
-                    boolean wasActivated = true;
 
                     Log.dev("Resource:retrieveResource","Attempting to download " + getName() + " from " + peer.findAccount().getEmail());                                         
                     PendingReply t = new ResourceQueryProcessor().createRetrieveMessage(this, spaceId, type, peer.getPeerId());

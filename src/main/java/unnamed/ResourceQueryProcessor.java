@@ -63,8 +63,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             Space space = SpaceManager.getInstance().getSpace(spaceId);
             SpaceArchive queue = space.getDownloadQueue();
 	    
-            Element ele = currentElement;
-            String resultDestination = ele.getAttribute("RESULT_DESTINATION");
+            String resultDestination = currentElement.getAttribute("RESULT_DESTINATION");
             PendingReply retrieveResult = PendingReplies.getInstance().find(message);
             String personId = (String) retrieveResult.getData();
             PersonManager.getInstance().getPerson(personId);
@@ -122,9 +121,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             Message retrieveMessage = new Message(destination, XmlMessageProcessor.serialize(document), "ResourceQueryMessageProcessor");
             retrieveMessage.createRoutingId(this.getClass().getName() + ":" + resource.getResourceId());
 
-            PendingReply result = MessageRouter.getInstance().sendAndWait(retrieveMessage);
-
-            return result;
+            return MessageRouter.getInstance().sendAndWait(retrieveMessage);
         }
         catch(Exception e) {
             Log.err("ResourceQueryMessageProcessor", "Problems creating retrieve message for resource: " + resource.getName());
