@@ -40,7 +40,7 @@ public class ArchiveSaveTask extends ResourceTask {
 			tmpFilenameBuf = new StringBuffer();
 			tmpFilenameBuf.append(archive.getArchiveFolder());
 			tmpFilenameBuf.append(resource.getResourceId());
-			File archiveFile = new File(tmpFilenameBuf.append(".tda").toString());
+			File archiveFile = new File(tmpFilenameBuf.append(AbstractSpaceArchive.ARCHIVE_EXTENSION).toString());
 
 			if(!archiveFile.exists()) {
 				archiveFile.createNewFile();

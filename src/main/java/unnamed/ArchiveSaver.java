@@ -68,7 +68,7 @@ public class ArchiveSaver extends ResourceTask {
 
 				OutputStream output = null;
 				try {
-					File f = new File( archive.getArchiveFolder() + resource.getResourceId() + ".tda" );
+					File f = new File( archive.getArchiveFolder() + resource.getResourceId() + AbstractSpaceArchive.ARCHIVE_EXTENSION );
 					
 					if(!f.exists()) {
 						f.createNewFile();

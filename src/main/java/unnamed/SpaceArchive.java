@@ -152,7 +152,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
     if (resource != null && resource.isBinary()) {
       // Get the archived file.
       File file = new File(archiveFolder + resource.getResourceId() + 
-        ".tda");
+        ARCHIVE_EXTENSION);
 
       if (file.exists()) {
         // We want to return the size of the resource and leave out
@@ -289,7 +289,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
     Resource resource = SpinResourceManager.getInstance().getResource(resourceId);
 
     try {
-      String path = archiveFolder + resourceId + ".tda";
+      String path = archiveFolder + resourceId + ARCHIVE_EXTENSION;
       File file = new File(path);
 
       if (file.exists() && file.canRead()) {
@@ -410,7 +410,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
 
       // otherwise we have to make it
       // Get the archived file.
-      String archivePath = archiveFolder + resource.getResourceId() + ".tda";
+      String archivePath = archiveFolder + resource.getResourceId() + ARCHIVE_EXTENSION;
       File newFile = new File(archivePath);
 
       if (newFile.canRead()) {
@@ -542,7 +542,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
     localSaveQueue.cancel(resourceId);
 
     if (resourceSizes.containsKey(resourceId)) {
-      File file = new File(archiveFolder + resourceId + ".tda");
+      File file = new File(archiveFolder + resourceId + ARCHIVE_EXTENSION);
 
       try {
         ArchiveInputStream.closeStreams(resourceId);
