@@ -34,13 +34,13 @@ public class ArchiveSaveTask extends ResourceTask {
 		InputStream fileIn = null;
 		OutputStream fileOut = null;
 		DeflaterOutputStream deflateOut = null;
-		StringBuffer tmpFilenameBuf = null;
+		StringBuffer archivePath = null;
 		
 		try {
-			tmpFilenameBuf = new StringBuffer();
-			tmpFilenameBuf.append(archive.getArchiveFolder());
-			tmpFilenameBuf.append(resource.getResourceId());
-			File archiveFile = new File(tmpFilenameBuf.append(AbstractSpaceArchive.ARCHIVE_EXTENSION).toString());
+			archivePath = new StringBuffer();
+			archivePath.append(archive.getArchiveFolder());
+			archivePath.append(resource.getResourceId());
+			File archiveFile = new File(archivePath.append(AbstractSpaceArchive.ARCHIVE_EXTENSION).toString());
 
 			if(!archiveFile.exists()) {
 				archiveFile.createNewFile();
@@ -58,12 +58,12 @@ public class ArchiveSaveTask extends ResourceTask {
 
 
 			// attempt to place a corresponding compressed file in the archive
-			String tmpPath = (String)resource.getMetaDataCopy().get("path");
-			File tmpF = new File(tmpPath);
-			if(tmpF!=null && tmpF.canRead()) {
+			String originalPath = (String)resource.getMetaDataCopy().get("path");
+			File originalFile = new File(originalPath);
+			if(originalFile!=null && originalFile.canRead()) {
 
 				try {
-					fileIn = new ItemDownloadProgress(new BufferedInputStream(new FileInputStream(tmpF),BUFFER_SIZE), tmpF.length(), resource.getResourceId());
+					fileIn = new ItemDownloadProgress(new BufferedInputStream(new FileInputStream(originalFile),BUFFER_SIZE), originalFile.length(), resource.getResourceId());
 
 					byte buff[] = new byte[BUFFER_SIZE];
 					int n;
@@ -126,7 +126,7 @@ public class ArchiveSaveTask extends ResourceTask {
 					}
 				}
 			} else {
-				Log.err("LocalResourceCaching", "Problems opening original file to stream into resource: "+tmpPath);
+				Log.err("LocalResourceCaching", "Problems opening original file to stream into resource: "+originalPath);
 			}
 		} catch (Exception e) {
 			Log.err("LocalResourceCaching", "FATAL ERROR: ArchiveSave:run()");
