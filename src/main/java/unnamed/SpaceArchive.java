@@ -20,17 +20,17 @@ import java.util.zip.ZipException;
 
 public final class SpaceArchive extends DatabaseSpaceArchive {
 
-  // indexed by resourceId; contains ResourceRetrieval objects;
+  // indexed by resourceId; contains ArchiveSaver objects;
   protected static final Hashtable downloads = new Hashtable();
 
-  // indexed by resourceId; contains ResourceRetrieval objects of forced
+  // indexed by resourceId; contains ArchiveSaver objects of forced
   // resources
   protected static final Hashtable largeDownloads = new Hashtable();
 
-  // indexed by upload key; contains Upload objects;
+  // indexed by upload key; contains PeerTransferInputStream objects;
   protected static final Hashtable uploadQueue = new Hashtable();
 
-  // indexed by upload key; contains Upload objects;
+  // indexed by upload key; contains PeerTransferInputStream objects;
   protected static final Hashtable manualUploadQueue = new Hashtable();
 
   protected static ResourceDownloadQueue resourceQueue;
@@ -656,7 +656,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
   }
 
   /**
-   * Registers a ResourceRetrieval, thus occupying a download slot.
+   * Registers an ArchiveSaver, thus occupying a download slot.
    * Returns false if the resource is already being retrieved or all
    * download slots are full.
    */
@@ -697,7 +697,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
   }
 
   /**
-   * Add the Upload object to the list of active uploads.
+   * Add the PeerTransferInputStream to the list of active uploads.
    * The boolean manual decides which list the object goes to; when the
    * upload slots are full, a manual upload closes an automatic one to
    * take its place.
