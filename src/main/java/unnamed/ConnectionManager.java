@@ -106,16 +106,16 @@ public class ConnectionManager {
 	public static String quote(String s) {
 		if (s == null)
 			return "null";
-		StringBuffer A = new StringBuffer(s.length() + 2);
-		A.append("'");
+		StringBuffer quoted = new StringBuffer(s.length() + 2);
+		quoted.append("'");
 		for (int i = 0; i < s.length(); i++) {
-			A.append(s.charAt(i));
+			quoted.append(s.charAt(i));
 			if (s.charAt(i) == '\'') {
-				A.append("'");
+				quoted.append("'");
 			}
 		}
-		A.append("'");
-		return A.toString();
+		quoted.append("'");
+		return quoted.toString();
 	}
 
 	public void executeUpdate(String sql) throws SQLException {
