@@ -703,7 +703,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
    * take its place.
    */
   public synchronized boolean registerUpload(Resource resource,
-                                             String resourceId,
+                                             String personId,
                                              PeerTransferInputStream upload,
                                              boolean manual) {
     String key = upload.getKey();
