@@ -226,11 +226,11 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			//Attempt to determine how long to wait before the next upload
 			//  will be able to start.  Set the result on the peer.
 			super.processReply(message);
-			String tmp = currentElement.getAttribute("TIME_TO_WAIT");
-			if (tmp != null && tmp.length() > 0) {
+			String timeToWait = currentElement.getAttribute("TIME_TO_WAIT");
+			if (timeToWait != null && timeToWait.length() > 0) {
 				Peer peer = PeerManager.getInstance().getPeer(message.getSource());
 				if (peer != null) {
-					long waitTime = Long.parseLong(tmp);
+					long waitTime = Long.parseLong(timeToWait);
 					peer.setNextUploadDelay(waitTime);
 				}
 			}
