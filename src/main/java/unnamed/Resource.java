@@ -312,11 +312,10 @@ public class Resource extends ResourceData
             String[] downloadedby = getDownloadedBy();
             if ( downloadedby != null )
             {
-                boolean add = true;
                 for ( int j = 0, length = downloadedby.length; j < length; j++ )
                 {
                 	//skip myself.  I have the resource, but it must be INVALID.
-                	if(downloadedby[j].equalsIgnoreCase(((LocalPeer)LocalPeer.requestRelay()).getPeerId()))
+                	if(downloadedby[j].equalsIgnoreCase(LocalPeer.requestRelay().getPeerId()))
                 		continue;
                 	peerList.add(downloadedby[j]);
                 }
@@ -378,8 +377,6 @@ public class Resource extends ResourceData
                     	}
 					}
 
-                    boolean wasActivated = true;
-
                     Log.dev("Resource:retrieveResource","Attempting to download " + getName() + " from " + peer.findAccount().getEmail());                                         
                     PendingReply t = new ResourceQueryProcessor().createRetrieveMessage(this, spaceId, type, peer.getPeerId());
                     if ( t != null )
@@ -421,7 +418,7 @@ public class Resource extends ResourceData
 									UserInterfaceMessenger.sendUIMessage( 1355, super.resourceId );
 								}else{
 									//transfer is done, but there was an error
-									if(currentTransfer.getResult() == -3000 || currentTransfer.getResult() == -2000){
+									if(currentTransfer.getResult() == ResourceMessageProcessor.ERROR_UNKNOWN_RESOURCE || currentTransfer.getResult() == XmlMessageProcessor.ERROR_PROCESSING){
 										failedPeers.add(personId);
 										Log.err("Resource","Problems retrieving resource " + super.resourceId + " from " +
 		  										account.getEmail() + " ERROR(" + currentTransfer.getResult() + ")");
@@ -553,7 +550,7 @@ public class Resource extends ResourceData
     {
     	if(super.metaData.containsKey(DOWNLOADED_BY_KEY))
     	{
-    		Log.dev("Resource", "Downloaded by " + (String) super.metaData.get(DOWNLOADED_BY_KEY));
+    		Log.dev("Resource", "Downloaded by " + super.metaData.get(DOWNLOADED_BY_KEY));
     		String[] downloadedby = ((String) super.metaData.get(DOWNLOADED_BY_KEY)).split(";");
     		if(downloadedby == null)
     		{

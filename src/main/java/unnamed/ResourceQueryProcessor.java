@@ -22,12 +22,12 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             SpaceArchive queue = space.getDownloadQueue();
             if((resource == null) || (!resource.isBinary()) || (!queue.hasResource(resourceId))) {
                 if(resource == null) {
-                    reply.setResult(-3000);
+                    reply.setResult(ERROR_UNKNOWN_RESOURCE);
                     return reply;
                 }
 
                 if(!queue.hasResource(resourceId)) {
-                    reply.setResult(-4000);
+                    reply.setResult(ERROR_RESOURCE_DENIED);
                     return reply;
                 }
 
@@ -46,7 +46,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
         }
         catch(SpaceNotFoundException e) {
             Log.err("ResourceQueryMessageProcessor", message.getSource() + " requested resource from unknown space - " + spaceId);
-            reply.setResult(-2000);
+            reply.setResult(ERROR_PROCESSING);
             return reply;
         }
     }
@@ -63,16 +63,15 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             Space space = SpaceManager.getInstance().getSpace(spaceId);
             SpaceArchive queue = space.getDownloadQueue();
 	    
-            Element ele = currentElement;
-            String resultDestination = ele.getAttribute("RESULT_DESTINATION");
+            String resultDestination = currentElement.getAttribute("RESULT_DESTINATION");
             PendingReply retrieveResult = PendingReplies.getInstance().find(message);
-            String personName = ((String) retrieveResult.getData());
-            PersonManager.getInstance().getPerson(personName);
+            String personId = (String) retrieveResult.getData();
+            PersonManager.getInstance().getPerson(personId);
             if(retrieveResult.getResult() == 1) {
-                UserInterfaceMessenger.sendUIMessage(1310, "" + resourceId + '|' + personName + '|' + "true" + '|' + "0");
+                UserInterfaceMessenger.sendUIMessage(1310, "" + resourceId + '|' + personId + '|' + "true" + '|' + "0");
             }
             else {
-                UserInterfaceMessenger.sendUIMessage(1310, "" + resourceId + '|' + personName + '|' + "false" + '|' + retrieveResult.getResult());
+                UserInterfaceMessenger.sendUIMessage(1310, "" + resourceId + '|' + personId + '|' + "false" + '|' + retrieveResult.getResult());
             }
 
             if(!((resource.done)) && !queue.hasResource(resource.getResourceId())) {
@@ -122,9 +121,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             Message retrieveMessage = new Message(destination, XmlMessageProcessor.serialize(document), "ResourceQueryMessageProcessor");
             retrieveMessage.createRoutingId(this.getClass().getName() + ":" + resource.getResourceId());
 
-            PendingReply result = MessageRouter.getInstance().sendAndWait(retrieveMessage);
-
-            return result;
+            return MessageRouter.getInstance().sendAndWait(retrieveMessage);
         }
         catch(Exception e) {
             Log.err("ResourceQueryMessageProcessor", "Problems creating retrieve message for resource: " + resource.getName());

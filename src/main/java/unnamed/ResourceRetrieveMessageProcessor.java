@@ -133,7 +133,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 						Log.err(NAME, personId + " requested resource "
 								+ resourceId
 								+ " but resource was unknown.");
-						reply.setResult(-3000);
+						reply.setResult(ERROR_UNKNOWN_RESOURCE);
 					}
 				}
 				else {
@@ -147,14 +147,14 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 				// resource is not present in space - respond with
 				// result FAIL_RETRIEVE.
 				Log.err(NAME, resourceId + " resource was unknown.");
-				reply.setResult(-3000);
+				reply.setResult(ERROR_UNKNOWN_RESOURCE);
 			}
 
 		}
 		catch (SpaceNotFoundException e) {
 			Log.err(NAME, message.getSource()
 					+ " requested resource from unknown space - " + spaceId);
-			reply.setResult(-2000);
+			reply.setResult(ERROR_PROCESSING);
 		}
 
 		return reply;
@@ -226,11 +226,11 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			//Attempt to determine how long to wait before the next upload
 			//  will be able to start.  Set the result on the peer.
 			super.processReply(message);
-			String tmp = currentElement.getAttribute("TIME_TO_WAIT");
-			if (tmp != null && tmp.length() > 0) {
+			String timeToWait = currentElement.getAttribute("TIME_TO_WAIT");
+			if (timeToWait != null && timeToWait.length() > 0) {
 				Peer peer = PeerManager.getInstance().getPeer(message.getSource());
 				if (peer != null) {
-					long waitTime = Long.parseLong(tmp);
+					long waitTime = Long.parseLong(timeToWait);
 					peer.setNextUploadDelay(waitTime);
 				}
 			}
@@ -384,11 +384,11 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 	 *
 	 * @param resource the resource to retrieve
 	 * @param spaceId the space holding the resource
-	 * @param pid the result destination
+	 * @param resultDestination the result destination
 	 * @param peerId the peer to retrieve the resource from
 	 */
 	protected void requestResource(Resource resource,
-			String spaceId, String pid, String peerId) {
+			String spaceId, String resultDestination, String peerId) {
 
 		try {
 			SpaceManager.getInstance();
@@ -404,11 +404,11 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 			// create resource element.
 			createResourceElement(resource.getResourceId(), spaceId);
 
-			String owner = Session.getInstance().getPersonId();
+			String personId = Session.getInstance().getPersonId();
 			
 			Element retrieveElement = document.createElement("RETRIEVE");
-			retrieveElement.setAttribute("PERSON_ID", owner);
-			retrieveElement.setAttribute("RESULT_DESTINATION", pid);
+			retrieveElement.setAttribute("PERSON_ID", personId);
+			retrieveElement.setAttribute("RESULT_DESTINATION", resultDestination);
 			
 			//Create an attribute for how important this request is
 			long requestFitness = space.calculateUploadFitness();

@@ -20,17 +20,17 @@ import java.util.zip.ZipException;
 
 public final class SpaceArchive extends DatabaseSpaceArchive {
 
-  // indexed by resourceId; contains ResourceRetrieval objects;
+  // indexed by resourceId; contains ArchiveSaver objects;
   protected static final Hashtable downloads = new Hashtable();
 
-  // indexed by resourceId; contains ResourceRetrieval objects of forced
+  // indexed by resourceId; contains ArchiveSaver objects of forced
   // resources
   protected static final Hashtable largeDownloads = new Hashtable();
 
-  // indexed by upload key; contains Upload objects;
+  // indexed by upload key; contains PeerTransferInputStream objects;
   protected static final Hashtable uploadQueue = new Hashtable();
 
-  // indexed by upload key; contains Upload objects;
+  // indexed by upload key; contains PeerTransferInputStream objects;
   protected static final Hashtable manualUploadQueue = new Hashtable();
 
   protected static ResourceDownloadQueue resourceQueue;
@@ -152,7 +152,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
     if (resource != null && resource.isBinary()) {
       // Get the archived file.
       File file = new File(archiveFolder + resource.getResourceId() + 
-        ".tda");
+        ARCHIVE_EXTENSION);
 
       if (file.exists()) {
         // We want to return the size of the resource and leave out
@@ -285,11 +285,11 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
                                 long resumeOffset) {
 
     ArchiveInputStream in;
-    long size = (long) -1;
+    long size = -1;
     Resource resource = SpinResourceManager.getInstance().getResource(resourceId);
 
     try {
-      String path = archiveFolder + resourceId + ".tda";
+      String path = archiveFolder + resourceId + ARCHIVE_EXTENSION;
       File file = new File(path);
 
       if (file.exists() && file.canRead()) {
@@ -410,7 +410,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
 
       // otherwise we have to make it
       // Get the archived file.
-      String archivePath = archiveFolder + resource.getResourceId() + ".tda";
+      String archivePath = archiveFolder + resource.getResourceId() + ARCHIVE_EXTENSION;
       File newFile = new File(archivePath);
 
       if (newFile.canRead()) {
@@ -538,11 +538,11 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
     }
   }
 
-  public void removeResource2(String resourceId) {
+  public void removeArchivedData(String resourceId) {
     localSaveQueue.cancel(resourceId);
 
     if (resourceSizes.containsKey(resourceId)) {
-      File file = new File(archiveFolder + resourceId + ".tda");
+      File file = new File(archiveFolder + resourceId + ARCHIVE_EXTENSION);
 
       try {
         ArchiveInputStream.closeStreams(resourceId);
@@ -651,12 +651,12 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
     return resourceQueue.isQueued(resourceId);
   }
 
-  public static int getQueuePosition(String resourceId) {
+  public static int getSecondsToNextAttempt(String resourceId) {
     return resourceQueue.getRemainingSeconds(resourceId);
   }
 
   /**
-   * Registers a ResourceRetrieval, thus occupying a download slot.
+   * Registers an ArchiveSaver, thus occupying a download slot.
    * Returns false if the resource is already being retrieved or all
    * download slots are full.
    */
@@ -697,13 +697,13 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
   }
 
   /**
-   * Add the Upload object to the list of active uploads.
+   * Add the PeerTransferInputStream to the list of active uploads.
    * The boolean manual decides which list the object goes to; when the
    * upload slots are full, a manual upload closes an automatic one to
    * take its place.
    */
   public synchronized boolean registerUpload(Resource resource,
-                                             String resourceId,
+                                             String personId,
                                              PeerTransferInputStream upload,
                                              boolean manual) {
     String key = upload.getKey();
