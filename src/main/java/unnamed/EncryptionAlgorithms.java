@@ -4,28 +4,28 @@ import com.calsavan.spin.api.common.Log;
 
 public class EncryptionAlgorithms {
 	
-	public static final int ALGO_1  = 1;
-	public static final int ALGO_2  = 2;
-	public static final int ALGO_3  = 3;
-	public static final int ALGO_10  = 10;
-	public static final int ALGO_20 = 20;
+	public static final int AES_128  = 1;
+	public static final int AES_192  = 2;
+	public static final int AES_256  = 3;
+	public static final int DES  = 10;
+	public static final int DES_EDE3 = 20;
 	public static final int BLOCK_16 = 16;
 	public static final int BLOCK_8 = 8;
 	
-	public static final int ALGORITHMS[] = {ALGO_1,
-		                                    ALGO_2,
-		                                    ALGO_3,
-		                                    ALGO_10,
-		                                    ALGO_20};
+	public static final int ALGORITHMS[] = {AES_128,
+		                                    AES_192,
+		                                    AES_256,
+		                                    DES,
+		                                    DES_EDE3};
 	
 	public static long paddedLength(int algo, int length) {
 		
 		long paddedLength = 0;
 		
 		switch (algo) {
-			case ALGO_1:
-			case ALGO_2:
-			case ALGO_3:
+			case AES_128:
+			case AES_192:
+			case AES_256:
 				{
 					double x = length/16.0;
 					paddedLength=new Double(Math.ceil(x)).intValue()*16;
@@ -34,8 +34,8 @@ public class EncryptionAlgorithms {
 					}
 				}
 				break;
-			case ALGO_10:
-			case ALGO_20:
+			case DES:
+			case DES_EDE3:
 				{
 					double x = length/8.0;
 					paddedLength=new Double(Math.ceil(x)).intValue()*8;
@@ -53,6 +53,6 @@ public class EncryptionAlgorithms {
 	}
 	
 	public static int defaultAlgorithm() {
-		return ALGO_1;
+		return AES_128;
 	}
 }

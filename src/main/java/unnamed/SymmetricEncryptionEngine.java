@@ -140,15 +140,15 @@ public class SymmetricEncryptionEngine
 	// type codes 1 to 3 select AES, 10 selects DES and 20 selects triple DES
 	public SymmetricEncryptionEngine( int type, SecretKey theKey ) throws Exception
 	{
-		if ( type == 1 || type == 2 || type == 3 )
+		if ( type == EncryptionAlgorithms.AES_128 || type == EncryptionAlgorithms.AES_192 || type == EncryptionAlgorithms.AES_256 )
 		{
 			initAesCipher();
 		}
-		else if ( type == 10 )
+		else if ( type == EncryptionAlgorithms.DES )
 		{
 			initDesCipher();
 		}
-		else if ( type == 20 )
+		else if ( type == EncryptionAlgorithms.DES_EDE3 )
 		{
 			initDesEde3Cipher();
 		}

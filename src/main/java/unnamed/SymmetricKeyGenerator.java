@@ -92,15 +92,15 @@ public class SymmetricKeyGenerator {
 	keyType 3, 2 and 1 select 256, 192 and 128 bit AES, 10 selects DES and 20 DES-EDE3
 	*/
 	public SymmetricKeyGenerator(int keyType, byte[] seedValue) {
-		if(keyType==3)
+		if(keyType==EncryptionAlgorithms.AES_256)
 			generateSeededAesKey(KEY_SIZE_256, seedValue);
-		else if(keyType==2)
+		else if(keyType==EncryptionAlgorithms.AES_192)
 			generateSeededAesKey(KEY_SIZE_192, seedValue);
-		else if(keyType==1)
+		else if(keyType==EncryptionAlgorithms.AES_128)
 			generateSeededAesKey(KEY_SIZE_128, seedValue);
-		else if(keyType==10)
+		else if(keyType==EncryptionAlgorithms.DES)
 			generateSeededDesKey(seedValue);
-		else if(keyType==20)
+		else if(keyType==EncryptionAlgorithms.DES_EDE3)
 			generateSeededDesEde3Key(seedValue);
 		else
 			generateSeededAesKey(KEY_SIZE_256, seedValue);
