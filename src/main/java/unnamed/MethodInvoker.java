@@ -53,7 +53,7 @@ public class MethodInvoker
 	 * 
 	 * @throws IllegalAccessException if no method with that name is cached.
 	 */
-	public Object invoke2(String method, Object[] params) throws IllegalAccessException, IllegalArgumentException,
+	public Object invoke(String method, Object[] params) throws IllegalAccessException, IllegalArgumentException,
 			InvocationTargetException
 	{
 		if (methodTable.containsKey(method))
