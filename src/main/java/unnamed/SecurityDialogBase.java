@@ -325,7 +325,7 @@ public abstract class SecurityDialogBase {
 	 * sets a local variable to new password hash 
 	 * @return boolean success flag
 	 */
-	protected boolean resetPassword2() {
+	protected boolean resetPassword() {
 		if (candidateAccount != null) {
 			try {
 				int rc;

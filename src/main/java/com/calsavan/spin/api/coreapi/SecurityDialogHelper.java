@@ -34,7 +34,7 @@ public class SecurityDialogHelper extends SecurityDialogBase {
 	}
 
 	public boolean resetLocalAccountPassword() {
-		return resetPassword2();
+		return resetPassword();
 	}
 
 	public boolean doesLocalAccountExist() {
