@@ -118,7 +118,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 			newer = Integer.parseInt(theirs[i]) - Integer.parseInt(mine[i]);
 		}
 		if (newer > 0) {
-			UiNotifier.getInstance().sendCodedAlert(UiNotifier.MSG_CODE_240_A,
+			UiNotifier.getInstance().sendCodedAlert(UiNotifier.MSG_CODE_240,
 					version + "|" + TDProperties.getInstance().getProperty("spin.download.url"));
 		} else if (newer < 0) {
 			UiNotifier.getInstance().sendCodedAlert(UiNotifier.MSG_CODE_230, version);

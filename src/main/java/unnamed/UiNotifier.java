@@ -13,7 +13,7 @@ public class UiNotifier {
 	public static final int MSG_CODE_210 = 210;
 	public static final int MSG_CODE_220 = 220;
 	public static final int MSG_CODE_230 = 230;
-	public static final int MSG_CODE_240_A = 240;
+	public static final int MSG_CODE_240 = 240;
 	public static final int MSG_CODE_240_B = 240;
 	public static final int MSG_CODE_300 = 300;
 	public static final int MSG_CODE_310 = 310;
