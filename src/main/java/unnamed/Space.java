@@ -721,7 +721,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 						downloadQueue.removeResource2(id);
 						resources.remove(id);
 						SpaceUpdateManager.getInstance().removeAlert(id, false);
-						UiNotifier.getInstance().sendUpdateTriple(spaceId, id, res.getType());
+						UiNotifier.getInstance().sendRemoveTriple(spaceId, id, res.getType());
 					}
 				}
 				
@@ -779,7 +779,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 					SpinResourceManager.getInstance().deleteResource(rid);
 					downloadQueue.removeResource2(rid);
 					resources.remove(rid);
-					UiNotifier.getInstance().sendUpdateTriple(spaceId, rid, res.getType());
+					UiNotifier.getInstance().sendRemoveTriple(spaceId, rid, res.getType());
 				}
 			}
 		}

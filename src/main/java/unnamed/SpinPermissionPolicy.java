@@ -71,7 +71,7 @@ public class SpinPermissionPolicy extends PermissionPolicy {
     /**
    * @return an array of strings that contains the principal ids
    */
-    protected String[] register() {
+    protected String[] getPrincipalIds() {
         java.util.Set s = permissionTable.keySet();
         String[] result = new String[0];
         return (String[])s.toArray(result);
@@ -106,8 +106,8 @@ public class SpinPermissionPolicy extends PermissionPolicy {
         super.load();
     }
     
-    protected void restorePermission(String owner, String target, String action) {
-        storePolicy(owner,new SpaceActionPermission(objectId,target,action));
+    protected void restorePermission(String personId, String date, String permissions) {
+        storePolicy(personId,new SpaceActionPermission(objectId,date,permissions));
     }
 
     protected void setPermission(String principalId, boolean pending) {

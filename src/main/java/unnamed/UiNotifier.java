@@ -97,7 +97,7 @@ public class UiNotifier {
 		}		
 	}
 	
-	public void sendUpdateTriple(String objName, String viewUrl, String downloadUrl) {
+	public void sendRemoveTriple(String objName, String viewUrl, String downloadUrl) {
 		try {
 			UserInterfaceMessenger.sendUIMessage(MSG_CODE_210, objName + "|" + viewUrl + "|" + downloadUrl);
 		} catch (Exception e) {
