@@ -7,6 +7,7 @@ import com.calsavan.util.swt.DisplayUtils;
 import java.io.InputStream;
 
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -21,15 +22,15 @@ public class TestUpgrade {
     /**
      * Constructor for TestUpgrade.
      */
-    public TestUpgrade(final String currentVersion, final long size, final InputStream in) {
+    public TestUpgrade(final String newVersion, final long size, final InputStream in) {
         Spin.splash.close();
         final Display display = DisplayUtils.checkoutGlobalDisplay();
         display.syncExec(new Runnable() {
 
             public void run() {
                 try {
-                    UpgradeProcessorWizard updateProcessor = new UpgradeProcessorWizard(currentVersion, size, in);
-                    UpgradeWizardDialog wizardDialog = new UpgradeWizardDialog(new Shell(display, 16384), updateProcessor);
+                    UpgradeProcessorWizard updateProcessor = new UpgradeProcessorWizard(newVersion, size, in);
+                    UpgradeWizardDialog wizardDialog = new UpgradeWizardDialog(new Shell(display, SWT.ON_TOP), updateProcessor);
                     wizardDialog.create();
                     updated = wizardDialog.open() == Window.OK;
                 } catch (Throwable t) {

@@ -39,12 +39,12 @@ public class UpgradeDownloadPage extends WizardPage {
     /**
      * Constructor for UpgradeDownloadPage.
      * 
-     * @param thisVersion page name and title
+     * @param pageName page name and title
      * @param downloadSize size of the download in bytes
      * @param downloadStream stream the zipped update is read from
      */
-    public UpgradeDownloadPage(String thisVersion, long downloadSize, InputStream downloadStream) {
-        super(thisVersion, thisVersion, null);
+    public UpgradeDownloadPage(String pageName, long downloadSize, InputStream downloadStream) {
+        super(pageName, pageName, null);
         this.downloadSize = downloadSize;
         this.downloadStream = downloadStream;
     }

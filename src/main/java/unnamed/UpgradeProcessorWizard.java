@@ -35,7 +35,7 @@ public class UpgradeProcessorWizard extends Wizard {
         this.newVersion=newVersion;
         this.size=size;
         this.is=is;
-        initServices();
+        stopServices();
     }
     public void addPages(){
         
@@ -75,8 +75,8 @@ System.out.println("Information page null");
     		file=System.getProperty("user.dir") + File.separator + "setup" + File.separator + "setup.exe";
     	}
         
-        boolean program=Program.launch(file);
-        if(!program)
+        boolean launched=Program.launch(file);
+        if(!launched)
             MessageDialog.openError(null, "FATAL ERROR", "Couldn't launch "+file);
         
         Shell[] shells=DisplayUtils.checkoutGlobalDisplay().getShells();
@@ -123,7 +123,7 @@ System.out.println("Information page null");
         build=new Integer(parts[2]).intValue();
 		
     }
-       private void initServices()
+       private void stopServices()
        {
            PersonManager.getInstance().goOfflineAll();
                HttpTransportJob.setNetworkingEnabled(false);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -20,7 +21,7 @@ public class UpgradeWizardDialog extends WizardDialog {
     protected Button createButton(Composite parent, int id, String label, boolean defaultButton)
     {
             // relabel the finish button
-            if(id==16){
+            if(id==IDialogConstants.FINISH_ID){
                 label="Update";
             }
         return super.createButton(parent, id, label, defaultButton);
