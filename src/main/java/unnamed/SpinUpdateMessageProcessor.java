@@ -40,7 +40,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 
 		// get the version and component version information from the message
 		currentElement.getAttribute("LICENSE_ID");
-		String myVersion = currentElement.getAttribute("TD_VERSION");
+		String peerVersion = currentElement.getAttribute("TD_VERSION");
 		String componentVersions = currentElement.getAttribute("COMPONENT_VERSIONS");
 
 		// prepare the response with information about the current TD version
@@ -56,7 +56,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 
 		// this version does not match use the passed in component versions to find
 		// the right zip file to send back to the caller
-		if (!Version.sameVersion(myVersion)) {
+		if (!Version.sameVersion(peerVersion)) {
 			if (componentVersions != null && componentVersions.length() > 0) {
 				Vector components = new Vector();
 				StringTokenizer tok = new StringTokenizer(componentVersions, " [],");
@@ -166,13 +166,13 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 
 		// resolve the version authority
 		try {
-			String table = TDProperties.getInstance().getProperty("TDVersionAuthority");
+			String authority = TDProperties.getInstance().getProperty("TDVersionAuthority");
 			// host, or host:port for an authority on another port
-			if (table.indexOf(':') > 0) {
-				port = Integer.parseInt(table.substring(table.indexOf(':') + 1));
-				table = table.substring(0, table.indexOf(':'));
+			if (authority.indexOf(':') > 0) {
+				port = Integer.parseInt(authority.substring(authority.indexOf(':') + 1));
+				authority = authority.substring(0, authority.indexOf(':'));
 			}
-			hostAddress = InetAddress.getByName(table).getHostAddress();
+			hostAddress = InetAddress.getByName(authority).getHostAddress();
 
 		} catch (Exception ex) {
 			Log.err("SpinUpdateMessageProcessor", "Version Authority Resolution " + ex.getMessage());
