@@ -132,10 +132,10 @@ public abstract class SecurityDialogBase {
 	 */
 	protected SecurityDialogResponse validateHostedAccount(String userId, String password, boolean useEncryption) {
 		try {
-			String userPublicKey = AccountData.getStoredPersonId( );
+			String personId = AccountData.getStoredPersonId( );
 			DirectoryConnection connection = new DirectoryConnection(properties.getLocationProperty("spin.directory"), true);
 			NVPair[] headers = new NVPair[] { new NVPair("method", String.valueOf(15)), new NVPair("Connection", "close") };
-			NVPair[] postData = new NVPair[] {new NVPair("email", userId.toLowerCase()), new NVPair("password", password), new NVPair("id", userPublicKey)};
+			NVPair[] postData = new NVPair[] {new NVPair("email", userId.toLowerCase()), new NVPair("password", password), new NVPair("id", personId)};
 			
 			System.out.println("Checking login");
 			HTTPResponse response = connection.Post("/servlet/DirectoryServiceServlet", postData, headers);
@@ -157,10 +157,10 @@ public abstract class SecurityDialogBase {
 					TDProperties.getInstance().updateUserProperty("partnerid", partnerCode);
 					
 					// re-store the email name, in case it's upper/mixed case
-					String temp = response.getHeader("email");
-					if (temp != null && temp.length() > 0) {
-					    Log.dev("SecurityDialog:validateHostedAccount", "Updating Email to: " + temp + "From: " + userId);
-						userId = temp;
+					String serverEmail = response.getHeader("email");
+					if (serverEmail != null && serverEmail.length() > 0) {
+					    Log.dev("SecurityDialog:validateHostedAccount", "Updating Email to: " + serverEmail + "From: " + userId);
+						userId = serverEmail;
 					}
 					
 					String realName = response.getHeader("realname");
