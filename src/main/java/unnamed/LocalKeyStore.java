@@ -31,8 +31,8 @@ public class LocalKeyStore {
 	/**
 	 * Registers the permission policy of a space under the space id.
 	 */
-	public void registerPolicy(String name, PermissionPolicy policy) {
-		policies.put(name, policy);
+	public void registerPolicy(String spaceId, PermissionPolicy policy) {
+		policies.put(spaceId, policy);
 	}
 
 	/**

@@ -150,10 +150,10 @@ public class MessageSecurity {
 			}
 			RSAPublicKey publicKey = em.getPublicKey();
 			RsaEncryptionEngine rsa = new RsaEncryptionEngine();
-			String encyrptedKey = rsa.encryptBlocks(data, publicKey);
-			if (encyrptedKey == null) return false;
+			String encryptedKey = rsa.encryptBlocks(data, publicKey);
+			if (encryptedKey == null) return false;
 			
-			em.setEncryptedKey(encyrptedKey);
+			em.setEncryptedKey(encryptedKey);
 			em.markEncrypted();
 			return true;
 		} catch (IOException e) {

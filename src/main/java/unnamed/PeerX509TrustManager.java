@@ -94,9 +94,9 @@ public class PeerX509TrustManager implements X509TrustManager {
 			while(list.hasMoreElements()) {
 				String alias = (String)list.nextElement();
 				certificate = (X509Certificate)trustStore.getCertificate(alias);
-				Principal certificatePrincipal = certificate.getIssuerDN();
+				Principal certificateIssuer = certificate.getIssuerDN();
 				Principal certificateSubject = certificate.getSubjectDN();
-				if(certificatePrincipal.equals(principal) && certificateSubject.equals(principal)) {
+				if(certificateIssuer.equals(principal) && certificateSubject.equals(principal)) {
 					return certificate.getPublicKey();
 				}
 			}
