@@ -28,7 +28,7 @@ public class EncryptionAlgorithms {
 			case AES_256:
 				{
 					double x = length/16.0;
-					paddedLength=new Double(Math.ceil(x)).intValue()*16;
+					paddedLength=(int) Math.ceil(x)*16;
 					if (paddedLength == length) {
 						paddedLength+=16;
 					}
@@ -38,7 +38,7 @@ public class EncryptionAlgorithms {
 			case DES_EDE3:
 				{
 					double x = length/8.0;
-					paddedLength=new Double(Math.ceil(x)).intValue()*8;
+					paddedLength=(int) Math.ceil(x)*8;
 					if (paddedLength == length) {
 						paddedLength+=8;
 					}

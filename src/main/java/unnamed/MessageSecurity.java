@@ -138,7 +138,7 @@ public class MessageSecurity {
 				if (userEncryption) {
 					length = em.getStreamLength();
 				} else {
-					length = EncryptionAlgorithms.paddedLength(algo, new Long(em.getStreamLength()).intValue());
+					length = EncryptionAlgorithms.paddedLength(algo, (int) em.getStreamLength());
 				}
 				em.setStream(encryptedSource, length);
 			}

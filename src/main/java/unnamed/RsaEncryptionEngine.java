@@ -45,7 +45,6 @@ public class RsaEncryptionEngine {
     }
 
     public String encryptText(byte[] plaintextBytes, byte[] keyBytes) {
-        RsaKeyGenerator ki = new RsaKeyGenerator();
         java.security.interfaces.RSAPublicKey pubKey = RsaKeyGenerator.parsePublicKey(keyBytes);
 
         return encryptBlocks(plaintextBytes, pubKey);
@@ -61,7 +60,7 @@ public class RsaEncryptionEngine {
 
             int blockCount = 1;
             if (plaintextBytes.length > plainBlockSize)
-                blockCount = new Double(Math.ceil(plaintextBytes.length / ((double) plainBlockSize))).intValue();
+                blockCount = (int) Math.ceil(plaintextBytes.length / ((double) plainBlockSize));
 
             byte[] cipherBytes = new byte[blockCount * cipherBlockSize];
             for (int i = 0; i < blockCount; i++) {
@@ -112,7 +111,6 @@ public class RsaEncryptionEngine {
     }
 
     public byte[] decryptText(byte[] ciphertextBytes, byte[] keyBytes) {
-        RsaKeyGenerator ki = new RsaKeyGenerator();
         RSAPrivateKey privKey = RsaKeyGenerator.parsePrivateKey(keyBytes);
 
         return (decryptBlocks(ciphertextBytes, privKey));
@@ -133,7 +131,7 @@ public class RsaEncryptionEngine {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int blockCount = 1;
             if (cipherBytes.length > plainBlockSize)
-                blockCount = new Double(Math.ceil(cipherBytes.length / ((double) plainBlockSize))).intValue();
+                blockCount = (int) Math.ceil(cipherBytes.length / ((double) plainBlockSize));
 
             for (int i = 0; i < blockCount; i++) {
                 byte[] thisBlockBytes = new byte[plainBlockSize];

@@ -55,7 +55,7 @@ public class RsaKeyGenerator {
 		String value = TDProperties.getInstance().getProperty("encryption.bitStrength");
 		if(value != null) {
 			try {
-				bitStrength = new Integer(value).intValue();
+				bitStrength = Integer.parseInt(value);
 			} catch(Exception e) {
 				Log.err("RSAKeyGenerator", "Problems converting configurable bit strength to integer");
 				Log.err("RSAKeyGenerator", e);

@@ -76,7 +76,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 
 						// add the Input stream
 						FileInputStream fis = new FileInputStream(file);
-						reply.setStream(fis, new Long(file.length()).intValue());
+						reply.setStream(fis, (int) file.length());
 						Log.dev("SpinUpdateMessageProcessor", "Update package is " + file.length()
 								+ " bytes");
 					} else {
@@ -125,7 +125,7 @@ public class SpinUpdateMessageProcessor extends XmlMessageProcessor {
 		}
 
 		if (msg.getResult() == UPDATE_CODE) {
-			int size = new Long(msg.getStreamLength()).intValue();
+			int size = (int) msg.getStreamLength();
 
 			if (size > 0) {
 				ProgressInputStream pis = new ProgressInputStream(msg.getStream(), size);

@@ -118,9 +118,9 @@ System.out.println("Information page null");
         if(parts.length!=3){
             throw new Exception("Bad version format: "+v);
         }
-        major=new Integer(parts[0]).intValue();
-        minor=new Integer(parts[1]).intValue();
-        build=new Integer(parts[2]).intValue();
+        major=Integer.parseInt(parts[0]);
+        minor=Integer.parseInt(parts[1]);
+        build=Integer.parseInt(parts[2]);
 		
     }
        private void stopServices()
