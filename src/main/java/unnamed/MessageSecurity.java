@@ -138,7 +138,7 @@ public class MessageSecurity {
 				if (userEncryption) {
 					length = em.getStreamLength();
 				} else {
-					length = EncryptionAlgorithms.paddedLength(algo, new Long(em.getStreamLength()).intValue());
+					length = EncryptionAlgorithms.paddedLength(algo, (int) em.getStreamLength());
 				}
 				em.setStream(encryptedSource, length);
 			}
@@ -150,10 +150,10 @@ public class MessageSecurity {
 			}
 			RSAPublicKey publicKey = em.getPublicKey();
 			RsaEncryptionEngine rsa = new RsaEncryptionEngine();
-			String encyrptedKey = rsa.encryptBlocks(data, publicKey);
-			if (encyrptedKey == null) return false;
+			String encryptedKey = rsa.encryptBlocks(data, publicKey);
+			if (encryptedKey == null) return false;
 			
-			em.setEncryptedKey(encyrptedKey);
+			em.setEncryptedKey(encryptedKey);
 			em.markEncrypted();
 			return true;
 		} catch (IOException e) {
