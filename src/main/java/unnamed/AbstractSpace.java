@@ -27,7 +27,7 @@ public abstract class AbstractSpace {
     // ============================================
     // Public Get Space Private Members
     // ============================================
-    public String getHostId() {
+    public String getOwnerId() {
         return ownerId;
     }
 
@@ -44,7 +44,7 @@ public abstract class AbstractSpace {
     }
 
 
-    public String getHostId2() {
+    public String getHostId() {
         return hostId;
     }
 

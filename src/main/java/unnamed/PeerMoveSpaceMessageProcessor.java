@@ -36,7 +36,7 @@ public class PeerMoveSpaceMessageProcessor extends PeerXmlProcessor {
 			moveSpaceEl.setAttribute("SPACE_ID", space.getSpaceId());
 			moveSpaceEl.setAttribute("SPACE_NAME", space.getName());
 			moveSpaceEl.setAttribute("SPACE_OWNER_ID", space.getOwnerId());
-			moveSpaceEl.setAttribute("SPACE_HOST_ID", space.getHostId2());
+			moveSpaceEl.setAttribute("SPACE_HOST_ID", space.getHostId());
 
 			currentElement.appendChild(moveSpaceEl);
 			

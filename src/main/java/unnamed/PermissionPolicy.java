@@ -12,7 +12,7 @@ public abstract class PermissionPolicy extends PolicyData {
     protected PermissionPolicy(SpaceInfo config)
         throws Exception {
         registry = LocalKeyStore.getInstance();
-        ownerId = config.getHostId();
+        ownerId = config.getOwnerId();
         objectId = config.getName3();
         permissionTable = new Hashtable();
         register();

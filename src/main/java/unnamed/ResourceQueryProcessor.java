@@ -109,7 +109,7 @@ public class ResourceQueryProcessor extends ResourceMessageProcessor {
             this.createResourceElement(resource.getResourceId(), targetSpaceId);
             String personId = Session.getInstance().getUserId();
             // a space hosted by this peer is sent its own id as the person id
-            if(space.getHostId2().equalsIgnoreCase(PeerManager.getInstance().getLocalPeerId())) {
+            if(space.getHostId().equalsIgnoreCase(PeerManager.getInstance().getLocalPeerId())) {
                 personId = targetSpaceId;
             }
 

@@ -210,7 +210,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 
 	public String getName3() { return spaceId; }
 
-	public String getHostId() { return ownerId; }
+	public String getOwnerId() { return ownerId; }
 
 	public boolean isLocked() { return frozen; }
 

@@ -51,7 +51,7 @@ public class SpaceBanMessageProcessor extends SpaceMessageInfo {
 
         currentElement.appendChild(banElement);
 
-        Message m = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document),
+        Message m = new Message(space.getHostId(), XmlMessageProcessor.serialize(document),
                                  NAME);
         MessageRouter.getInstance().dispatch(m);
     }

@@ -86,7 +86,7 @@ public class SpaceEmailInvitation {
             }
 
             this.inviteUrl = "https://" + props.getProperty("InitialPeerContactIPAddress");
-            this.inviteUrl += "/servlet/thinclient?invite=" + URLEncoder.encode(inviteKey, "UTF-8") + "&host=" + this.space.getHostId2() + "&objective=" + this.space.getSpaceId() + "&email=" + (userAddress != null ? URLEncoder.encode(userAddress, "UTF-8") : null);
+            this.inviteUrl += "/servlet/thinclient?invite=" + URLEncoder.encode(inviteKey, "UTF-8") + "&host=" + this.space.getHostId() + "&objective=" + this.space.getSpaceId() + "&email=" + (userAddress != null ? URLEncoder.encode(userAddress, "UTF-8") : null);
 
             this.subject = this.formatSubject(props.getProperty("invite.subject"));
         } catch (Exception e) {

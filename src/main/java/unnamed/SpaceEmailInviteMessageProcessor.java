@@ -60,7 +60,7 @@ public class SpaceEmailInviteMessageProcessor extends SpaceMessageInfo {
         
         currentElement.appendChild(inviteElement);
 
-        Message m = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document),
+        Message m = new Message(space.getHostId(), XmlMessageProcessor.serialize(document),
                                  NAME);
         m.fetchPublicKey();
 

@@ -75,7 +75,7 @@ public class SpaceFreezeMessageProcessor extends SpaceMessageInfo {
 		currentElement.appendChild(freezeEl);
 
 		// build the space freeze message
-		Message freezeMsg = new Message(space.getHostId2(), SpaceMessageInfo.serialize(document), SpaceFreezeMessageProcessor.NAME);
+		Message freezeMsg = new Message(space.getHostId(), SpaceMessageInfo.serialize(document), SpaceFreezeMessageProcessor.NAME);
 
 		// send it to the space host
 		MessageRouter.getInstance().dispatch(freezeMsg);

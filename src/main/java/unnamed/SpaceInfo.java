@@ -2,11 +2,11 @@ package unnamed;
 
 public interface SpaceInfo
 {
-	public String getHostId();
+	public String getOwnerId();
 	
 	public String getName3();
 
-	public String getHostId2();
+	public String getHostId();
 
 	public String getSpaceId();
 

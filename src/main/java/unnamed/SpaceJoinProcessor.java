@@ -127,7 +127,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
 
         currentElement.appendChild(joinElem);
 
-        Message join = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document), "SpaceJoinMessageProcessor");
+        Message join = new Message(space.getHostId(), XmlMessageProcessor.serialize(document), "SpaceJoinMessageProcessor");
         join.createRoutingId(new StringBuffer().append(this.getClass().getName()).append(":").append(space.getSpaceId()).toString());
 
         return MessageRouter.getInstance().sendWithData(join, space);

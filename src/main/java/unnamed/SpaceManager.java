@@ -158,7 +158,7 @@ public class SpaceManager extends SpaceManagerData {
         while (enumSpaces.hasMoreElements()) {
             String key = (String)enumSpaces.nextElement();
             space = (Space)spaces.get(key);
-            if (peerId.equalsIgnoreCase(space.getHostId2())) {
+            if (peerId.equalsIgnoreCase(space.getHostId())) {
                 UiNotifier.getInstance().sendNotice320(key);
             }
         }
@@ -169,7 +169,7 @@ public class SpaceManager extends SpaceManagerData {
     public boolean isPeerOnline(String spaceId) {
         try {
             return PeerManager.getInstance().isPeerOnline(
-                ( (Space) spaces.get(spaceId)).getHostId2());
+                ( (Space) spaces.get(spaceId)).getHostId());
         } catch (Exception e) {
             Log.err("SpaceManagerl",
                            "Problem checking to see if space is available.");
@@ -461,7 +461,7 @@ public class SpaceManager extends SpaceManagerData {
      */
     public boolean isHostedLocally(Space space) {
         String peerId = PeerManager.getInstance().getLocalPeerId();
-        return (space.getHostId2().equalsIgnoreCase(peerId));
+        return (space.getHostId().equalsIgnoreCase(peerId));
     }
 
 
@@ -645,7 +645,7 @@ public class SpaceManager extends SpaceManagerData {
         if (space == null) {
             return "";
         }
-        return space.getHostId2();
+        return space.getHostId();
     }
 
 
@@ -666,7 +666,7 @@ public class SpaceManager extends SpaceManagerData {
         }
         while (enumSpaces.hasMoreElements()) {
             space = (Space)enumSpaces.nextElement();
-            if ((space.getHostId2()).equalsIgnoreCase(peerId)) {
+            if ((space.getHostId()).equalsIgnoreCase(peerId)) {
                 spaceIds.add(space.getSpaceId());
             }
         }
@@ -739,7 +739,7 @@ public class SpaceManager extends SpaceManagerData {
         	space = (Space)enumEntries.nextElement();
             if (space.isMember(member) && space.isValid()) {
                     // remove this peer.
-                    space.removeMember(space.getHostId(), member);
+                    space.removeMember(space.getOwnerId(), member);
                 }
             }
         }

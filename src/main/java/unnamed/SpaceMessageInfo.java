@@ -138,8 +138,8 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		spaceId = space.getSpaceId();
 		spaceName = space.getName();
 		// Get space owner and host
-		owner = PersonManager.getInstance().getPerson(space.getHostId());
-		host = PeerManager.getInstance().getPeer(space.getHostId2());
+		owner = PersonManager.getInstance().getPerson(space.getOwnerId());
+		host = PeerManager.getInstance().getPeer(space.getHostId());
 		// add space to document
 		super.currentElement = super.document.createElement("SPACE");
 		// add id and name to root element

@@ -270,7 +270,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
         
         currentElement.appendChild(synchronizationElement);
 
-        Message message = new Message(space.getHostId2(), serialize(document), LOG_TAG);
+        Message message = new Message(space.getHostId(), serialize(document), LOG_TAG);
         message.markAcknowledged();
         String requestId = getClass().getName() + ":" + space.getSpaceId();
         message.createRoutingId(requestId);

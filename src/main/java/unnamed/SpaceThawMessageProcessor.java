@@ -71,7 +71,7 @@ public class SpaceThawMessageProcessor extends SpaceMessageInfo {
 		currentElement.appendChild(thawEl);
 
 		// build the space thaw message
-		Message thawMsg = new Message(space.getHostId2(), SpaceMessageInfo.serialize(document), SpaceThawMessageProcessor.NAME);
+		Message thawMsg = new Message(space.getHostId(), SpaceMessageInfo.serialize(document), SpaceThawMessageProcessor.NAME);
 
 		// send it to the space host
 		MessageRouter.getInstance().dispatch(thawMsg);

@@ -92,7 +92,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
         if (excludePeer != null) {
             exclusions.add(excludePeer);
         }
-        exclusions.add(space.getHostId2());
+        exclusions.add(space.getHostId());
 
         buildSpaceXml(space);
         this.rootElement = (Element) document.getFirstChild();

@@ -30,8 +30,8 @@ public class XmlSpace {
 	public XmlSpace(Space space) {
 		spaceId = space.getSpaceId();
 		name = space.getName();
-		ownerId = space.getHostId();
-		hostId = space.getHostId2();
+		ownerId = space.getOwnerId();
+		hostId = space.getHostId();
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class XmlSpace {
 		return ownerId;
 	}
 
-	public String getHostId2() {
+	public String getHostId() {
 		return hostId;
 	}
 }

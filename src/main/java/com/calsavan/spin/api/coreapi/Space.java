@@ -453,7 +453,7 @@ public class Space implements ResourceContainer, Invitation {
     }
 
     public boolean isCurrentPersonOwner() {
-        return coreSpace.getHostId().equals(Session.getInstance().getPersonId());
+        return coreSpace.getOwnerId().equals(Session.getInstance().getPersonId());
     }
     public boolean isLocal() {
         return coreSpace instanceof LocalSpace;
@@ -589,7 +589,7 @@ public class Space implements ResourceContainer, Invitation {
     public Person getOwner() {
         try {
 
-            Person person = Person.getPerson(coreSpace.getHostId());
+            Person person = Person.getPerson(coreSpace.getOwnerId());
             return person;
         } catch (UnknownPersonException e) {
             Log.err("coreAPI.Space", e);
@@ -604,11 +604,11 @@ public class Space implements ResourceContainer, Invitation {
      */
     public Peer getHostPeer()
     {
-        return Peer.getPeer(coreSpace.getHostId2());
+        return Peer.getPeer(coreSpace.getHostId());
     }
     public Person getHost()
     {
-        return Peer.getPeer(coreSpace.getHostId2()).getPerson();
+        return Peer.getPeer(coreSpace.getHostId()).getPerson();
     }
 
     /**
