@@ -13,7 +13,7 @@ public abstract class PermissionPolicy extends PolicyData {
         throws Exception {
         registry = LocalKeyStore.getInstance();
         ownerId = config.getOwnerId();
-        objectId = config.getName3();
+        objectId = config.getSpaceId();
         permissionTable = new Hashtable();
         register();
     }

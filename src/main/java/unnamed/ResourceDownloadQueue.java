@@ -151,7 +151,7 @@ public class ResourceDownloadQueue extends Thread {
 
 												Log.dev("ResourceDownloadQueue", "ATTEMPT REMOTE RETRIEVE OF QUEUED RESOURCE " + resWait.resource.getName() + " FOR ARCHIVE.");
 												resWait.increaseWait();
-												resWait.resource.retrieve(resWait.space.getName3());
+												resWait.resource.retrieve(resWait.space.getSpaceId());
 												currentTime = System.currentTimeMillis();
 												long newCycleTime = resWait.nextAllowedTime - currentTime;
 												if (cycleTime > newCycleTime) {
@@ -164,7 +164,7 @@ public class ResourceDownloadQueue extends Thread {
 												if (cycleTime > newCycleTime) {
 													cycleTime = newCycleTime > 0 ? newCycleTime : 3*60000;
 												}
-												UserInterfaceMessenger.sendUIMessage(220, space.getName3()  + "|" + resWait.resource.getResourceId() + "|" + resWait.resource.getType());
+												UserInterfaceMessenger.sendUIMessage(220, space.getSpaceId()  + "|" + resWait.resource.getResourceId() + "|" + resWait.resource.getType());
 												Log.dev("ResourceDownloadQueue", "DOWNLOAD SLOTS FILLED - WAITING " + cycleTime);
 												break;
 											}
@@ -192,7 +192,7 @@ public class ResourceDownloadQueue extends Thread {
 								remove(resWait.resource.getResourceId());
 							}
 
-							UserInterfaceMessenger.sendUIMessage(220, resWait.space.getName3()  + "|" + resWait.resource.getResourceId() + "|" +  resWait.resource.getType());
+							UserInterfaceMessenger.sendUIMessage(220, resWait.space.getSpaceId()  + "|" + resWait.resource.getResourceId() + "|" +  resWait.resource.getType());
 						}
 
 

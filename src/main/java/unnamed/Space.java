@@ -208,8 +208,6 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result;
 	}
 
-	public String getName3() { return spaceId; }
-
 	public String getOwnerId() { return ownerId; }
 
 	public boolean isLocked() { return frozen; }
@@ -396,7 +394,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 						downloadQueue.dequeueResource(res);
 						downloadQueue.cancelRetrieval(res);
 						UserInterfaceMessenger.sendUIMessage(220,
-								  				   			 this.getName3() + "|" + id + "|" + res.getType());
+								  				   			 this.getSpaceId() + "|" + id + "|" + res.getType());
 					}
 				}
 				catch (Exception e)

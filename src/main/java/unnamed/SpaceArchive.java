@@ -68,7 +68,7 @@ public final class SpaceArchive extends DatabaseSpaceArchive {
 
   public SpaceArchive(Space space) {
     this.space = space;
-    spaceId = space.getName3();
+    spaceId = space.getSpaceId();
     resourceQueue = ResourceDownloadQueue.getInstance();
     localSaveQueue = ResourceCachingQueue.getInstance();
 

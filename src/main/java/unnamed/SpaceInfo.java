@@ -4,8 +4,6 @@ public interface SpaceInfo
 {
 	public String getOwnerId();
 	
-	public String getName3();
-
 	public String getHostId();
 
 	public String getSpaceId();

@@ -203,8 +203,8 @@ public class SpaceManager extends SpaceManagerData {
         LocalSpace space = new LocalSpace(name, type, false);
         space.setMode(duplicate);
         space.setPersistent(anonymous);
-        SpaceManagerData.spaces.put(space.getName3(), space);
-        UiNotifier.getInstance().sendNotice300(space.getName3() + "|" +
+        SpaceManagerData.spaces.put(space.getSpaceId(), space);
+        UiNotifier.getInstance().sendNotice300(space.getSpaceId() + "|" +
             name);
         return space;
     }
