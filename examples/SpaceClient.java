@@ -249,9 +249,9 @@ public class SpaceClient {
 			case "members": say("members " + Arrays.asList(space.getMembers()) + " owner " + space.getOwner() + " host peer " + (space.getHostPeer() == null ? "unknown" : space.getHostPeer().getID())); break;
 			case "remove": say("removed " + space.removeMember(Person.getPersonByEmail(a))); break;
 			case "leave": space.remove(); break;
-			case "ban": SpaceManager.getInstance().addRemoteMember(Person.getPersonByEmail(a).getID(), space.getID()); break;
-			case "freeze": SpaceManager.getInstance().joinSpace(space.getID()); break;
-			case "thaw": SpaceManager.getInstance().leaveSpace(space.getID()); break;
+			case "ban": SpaceManager.getInstance().banMember(Person.getPersonByEmail(a).getID(), space.getID()); break;
+			case "freeze": SpaceManager.getInstance().freezeSpace(space.getID()); break;
+			case "thaw": SpaceManager.getInstance().thawSpace(space.getID()); break;
 			case "meta":
 				if (a != null)
 					((Shared) space).setMeta(a, w[2]);

@@ -170,7 +170,7 @@ public class LocalSpace extends Space
     }
 
     // Bans a member: the policy keeps an empty permission for it
-    public boolean addMember(String issuerId, String nomineeId)
+    public boolean banMember(String issuerId, String nomineeId)
     {
         if ( !isAllowed(issuerId, SpaceActionPermission.createDelMemberPermission(spaceId)))
         {
@@ -479,7 +479,7 @@ public class LocalSpace extends Space
     }
 
     // Freeze, when the issuer may administer the members
-    public boolean removeResource3(String issuerId)
+    public boolean freeze(String issuerId)
     {
         if ( !isAllowed(issuerId, SpaceActionPermission.createDelMemberPermission(spaceId)))
         {
@@ -492,7 +492,7 @@ public class LocalSpace extends Space
     }
 
     // Thaw, when the issuer may administer the members
-    public boolean checkResource(String issuerId)
+    public boolean thaw(String issuerId)
     {
         if ( !isAllowed(issuerId, SpaceActionPermission.createDelMemberPermission(spaceId)))
         {

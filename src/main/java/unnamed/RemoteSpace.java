@@ -270,7 +270,7 @@ public class RemoteSpace extends Space
         }
     }
 
-    public boolean removeResource3(String data)
+    public boolean freeze(String issuerId)
     {
         SpaceFreezeMessageProcessor handler = new SpaceFreezeMessageProcessor();
 
@@ -279,7 +279,7 @@ public class RemoteSpace extends Space
         return true;
     }
 
-    public boolean checkResource(String data)
+    public boolean thaw(String issuerId)
     {
         SpaceThawMessageProcessor handler = new SpaceThawMessageProcessor();
 
@@ -293,9 +293,9 @@ public class RemoteSpace extends Space
         return true;
     }
 
-    public boolean addMember(String data, String identity)
+    public boolean banMember(String issuerId, String memberId)
     {
-        new SpaceBanMessageProcessor().banMember(identity, this);
+        new SpaceBanMessageProcessor().banMember(memberId, this);
 
         return true;
     }

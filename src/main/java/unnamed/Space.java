@@ -58,7 +58,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	
 	public abstract boolean addMemberWithRole(String id, String name, String role);
 	
-	public abstract boolean addMember(String id, String name);
+	public abstract boolean banMember(String issuerId, String memberId);
 	
 	public abstract boolean removeMember(String id, String name);
 	
@@ -70,9 +70,9 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	
 	public abstract boolean activate();
 	
-	public abstract boolean removeResource3(String id);
+	public abstract boolean freeze(String issuerId);
 	
-	public abstract boolean checkResource(String id);
+	public abstract boolean thaw(String issuerId);
 	
 	public abstract void notifyChange(String spaceID, String userID, String resId);
 	

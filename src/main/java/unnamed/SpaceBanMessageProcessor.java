@@ -21,7 +21,7 @@ public class SpaceBanMessageProcessor extends SpaceMessageInfo {
             String banNominee = currentElement.getAttribute("MEMBER");
 
             //Ban them from the space
-            if (!space.addMember(banIssuer, banNominee)) {
+            if (!space.banMember(banIssuer, banNominee)) {
                 reply.setResult(-1);
             }
         }

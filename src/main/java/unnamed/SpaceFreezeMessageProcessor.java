@@ -32,7 +32,7 @@ public class SpaceFreezeMessageProcessor extends SpaceMessageInfo {
 
 			// is a freeze authorized by the admin from this machine	
 			String freezeIssuerId = currentElement.getAttribute("ISSUER");
-			if(space.removeResource3(freezeIssuerId) == false) {
+			if(space.freeze(freezeIssuerId) == false) {
 				reply.setResult(FAILED_CODE);
 				reply.setData(SpaceMessageInfo.serialize(document));
 			}

@@ -221,40 +221,40 @@ public class SpaceManager extends SpaceManagerData {
     }
 
 
-    /** Join a space.
+    /** Freeze a space in the name of the local person.
      */
-    public void joinSpace(String spaceId) {
+    public void freezeSpace(String spaceId) {
         try {
             String peerId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
-            space.removeResource3(peerId);
+            space.freeze(peerId);
         } catch (Exception e) {}
     }
 
 
-    /** Leave a space.
+    /** Thaw a space in the name of the local person.
      */
-    public void leaveSpace(String spaceId) {
+    public void thawSpace(String spaceId) {
         try {
             String peerId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
-            space.checkResource(peerId);
+            space.thaw(peerId);
         } catch (Exception e) {}
     }
 
 
-    /** Add a remote member to a space that is hosted by the local runtime.
+    /** Ban a member from a space in the name of the local person.
      *  @param memberId <code>String</code> remote member peer id.
      *  @param spaceId <code>String</code> existing space identifier.
      */
-    public void addRemoteMember(String memberId, String spaceId) {
+    public void banMember(String memberId, String spaceId) {
         try {
             String localId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
             if (space == null) {
                 return;
             }
-            space.addMember(localId, memberId);
+            space.banMember(localId, memberId);
         } catch (SpaceNotFoundException ignored) {
         // unknown space: nothing to do
         } catch (Exception e) {

@@ -28,8 +28,8 @@ public class SpaceThawMessageProcessor extends SpaceMessageInfo {
 			loadSpaceFromXml();
 
 			// is a thaw authorized by the admin from this machine	
-			String freezeIssuerId = currentElement.getAttribute("ISSUER");
-			if(space.checkResource(freezeIssuerId) == false) {
+			String thawIssuerId = currentElement.getAttribute("ISSUER");
+			if(space.thaw(thawIssuerId) == false) {
 				reply.setResult(SpaceFreezeMessageProcessor.FAILED_CODE);
 				reply.setData(SpaceMessageInfo.serialize(document));
 			}

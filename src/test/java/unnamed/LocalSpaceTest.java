@@ -109,18 +109,18 @@ public class LocalSpaceTest {
 		assertTrue(space.isMember(member));
 
 		// a member may not freeze, remove others or ban; the owner may
-		assertFalse(space.removeResource3(member));
-		assertTrue(space.removeResource3(owner));
+		assertFalse(space.freeze(member));
+		assertTrue(space.freeze(owner));
 		assertTrue(space.isFrozen());
 		Resource file = new Resource(member, metaData(space, "frozen.txt"));
 		SpinResourceManager.getInstance().addResource(file);
 		assertEquals(-1, space.addResourceChange(new ConsumedTransaction(file.getResourceId(), space.getSpaceId()), member, file));
-		assertTrue(space.checkResource(owner));
+		assertTrue(space.thaw(owner));
 		assertFalse(space.isFrozen());
 		assertTrue(space.addResourceChange(new ConsumedTransaction(file.getResourceId(), space.getSpaceId()), member, file) > -1);
 
 		assertFalse(space.removeMember(member, owner));
-		assertFalse(space.addMember(member, other.getPersonId()));
+		assertFalse(space.banMember(member, other.getPersonId()));
 
 		// removed by the owner: its next sync may not join it again
 		LocalSpace removed = spaceWithGuest("Removed", other);
@@ -129,7 +129,7 @@ public class LocalSpaceTest {
 		assertFalse(removed.allowModify(other.getPersonId()));
 
 		// banned: no longer a member, and may not join again
-		assertTrue(space.addMember(owner, member));
+		assertTrue(space.banMember(owner, member));
 		assertFalse(space.isMember(member));
 		assertFalse(space.allowJoin(member));
 		assertFalse(space.setAccessFlag(member, false));
