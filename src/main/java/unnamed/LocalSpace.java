@@ -119,7 +119,7 @@ public class LocalSpace extends Space
     // ---------------------------------------------------------------------
 
     // Grants a person access to this space, making it a member first
-    public boolean setAccessFlag(String id, boolean local)
+    public boolean join(String id, boolean local)
     {
         if ( !allowJoin(id))
         {
@@ -225,7 +225,7 @@ public class LocalSpace extends Space
     }
 
     // Invites a person with the given invite key, registered in the policy
-    public boolean addMemberWithRole(String issuerId, String memberId, String inviteKey)
+    public boolean inviteMember(String issuerId, String memberId, String inviteKey)
     {
         if ( !isAllowed(issuerId, SpaceActionPermission.createInviteMemberPermission(spaceId)))
         {
@@ -240,7 +240,7 @@ public class LocalSpace extends Space
     }
 
     // Sends an email invitation; the invite key is encrypted with the password
-    public void notifyChange(String issuerId, String email, String password)
+    public void sendEmailInvite(String issuerId, String email, String password)
     {
         if ( !isAllowed(issuerId, SpaceActionPermission.createInviteMemberPermission(spaceId)))
         {
@@ -311,18 +311,18 @@ public class LocalSpace extends Space
         }
     }
 
-    public synchronized boolean setMemberRole(String location, String data)
+    public synchronized boolean deleteResource(String ownerId, String resourceId)
     {
-        int result = removeResourceTx(new RemoveTransaction(data, spaceId));
+        int result = removeResourceTx(new RemoveTransaction(resourceId, spaceId));
 
         UiNotifier.getInstance().sendNotice320(spaceId);
 
         return result > -1;
     }
 
-    public synchronized boolean addResourceEntry(String list, String location, MetaData data)
+    public synchronized boolean modifyResource(String issuerId, String resourceId, MetaData data)
     {
-        Resource temp = SpinResourceManager.getInstance().getResource(location);
+        Resource temp = SpinResourceManager.getInstance().getResource(resourceId);
 
         try
         {
@@ -335,7 +335,7 @@ public class LocalSpace extends Space
             return false;
         }
 
-        return modifyResourceTx(new ModifyTransaction(location, spaceId), data) > -1;
+        return modifyResourceTx(new ModifyTransaction(resourceId, spaceId), data) > -1;
     }
 
     // ---------------------------------------------------------------------

@@ -121,7 +121,7 @@ public class RemoteSpace extends Space
         if (persistent) archiveResources();
     }
 
-    public boolean setAccessFlag(String id2, boolean state)
+    public boolean join(String id, boolean local)
     {
         invited = true;
 
@@ -222,9 +222,9 @@ public class RemoteSpace extends Space
         }
     }
 
-    public synchronized boolean setMemberRole(String location, String data)
+    public synchronized boolean deleteResource(String ownerId, String resourceId)
     {
-        RemoveTransaction tTrans = new RemoveTransaction(data, spaceId);
+        RemoveTransaction tTrans = new RemoveTransaction(resourceId, spaceId);
 
         removeResourceTx(tTrans);
 
@@ -232,9 +232,9 @@ public class RemoteSpace extends Space
         return true;
     }
 
-    public synchronized boolean addResourceEntry(String list, String location, MetaData data)
+    public synchronized boolean modifyResource(String issuerId, String resourceId, MetaData data)
     {
-        Resource temp = SpinResourceManager.getInstance().getResource(location);
+        Resource temp = SpinResourceManager.getInstance().getResource(resourceId);
 
         try
         {
@@ -247,7 +247,7 @@ public class RemoteSpace extends Space
             return false;
         }
 
-        ModifyTransaction modTrans = new ModifyTransaction(location, spaceId);
+        ModifyTransaction modTrans = new ModifyTransaction(resourceId, spaceId);
 
         modifyResourceTx(modTrans, data);
 
@@ -300,9 +300,9 @@ public class RemoteSpace extends Space
         return true;
     }
 
-    public boolean addMemberWithRole(String name, String rights, String name2)
+    public boolean inviteMember(String issuerId, String memberId, String inviteKey)
     {
-        new SpaceInviteMessageProcessor().sendInvites(this, name, rights, name2);
+        new SpaceInviteMessageProcessor().sendInvites(this, issuerId, memberId, inviteKey);
 
         return true;
     }
@@ -312,9 +312,9 @@ public class RemoteSpace extends Space
         return false;
     }
 
-    public void notifyChange(String list, String name, String inviteKey)
+    public void sendEmailInvite(String issuerId, String email, String password)
     {
-        new SpaceEmailInviteMessageProcessor().sendInvite(name, inviteKey, this);
+        new SpaceEmailInviteMessageProcessor().sendInvite(email, password, this);
     }
 
     public boolean sendUpdate(String is)

@@ -360,7 +360,7 @@ public class ResourceRetrieveMessageProcessor extends ResourceMessageProcessor {
 				}
 				Log.dev(NAME, "Starting removal of infected file: " 
 						+ resource.getName());
-				space.setMemberRole(resource.getOwnerId(), resource.getResourceId());
+				space.deleteResource(resource.getOwnerId(), resource.getResourceId());
 				Log.dev(NAME, "Finished removal of infected file: " 
 						+ resource.getName());
 				return;

@@ -52,11 +52,11 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		}
 	}
 	
-	public abstract boolean setAccessFlag(String id, boolean label);
+	public abstract boolean join(String id, boolean local);
 	
 	public abstract boolean grantAccess(String userID);
 	
-	public abstract boolean addMemberWithRole(String id, String name, String role);
+	public abstract boolean inviteMember(String issuerId, String memberId, String inviteKey);
 	
 	public abstract boolean banMember(String issuerId, String memberId);
 	
@@ -64,9 +64,9 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	
 	public abstract boolean addResource(String id, MetaData data);
 	
-	public abstract boolean setMemberRole(String userID, String role);
+	public abstract boolean deleteResource(String ownerId, String resourceId);
 	
-	public abstract boolean addResourceEntry(String resourceId, String type, MetaData attributes);
+	public abstract boolean modifyResource(String issuerId, String resourceId, MetaData data);
 	
 	public abstract boolean activate();
 	
@@ -74,7 +74,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	
 	public abstract boolean thaw(String issuerId);
 	
-	public abstract void notifyChange(String spaceID, String userID, String resId);
+	public abstract void sendEmailInvite(String issuerId, String email, String password);
 	
 	
 	public Date getCreatedDate()
@@ -795,7 +795,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		while (enm.hasMoreElements())
 		{
 			String id = (String)enm.nextElement();
-			setMemberRole((String)attributes.get(id), id);
+			deleteResource((String)attributes.get(id), id);
 		}
 	}
 	

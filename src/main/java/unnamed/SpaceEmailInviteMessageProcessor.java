@@ -20,7 +20,7 @@ public class SpaceEmailInviteMessageProcessor extends SpaceMessageInfo {
             String password = currentElement.getAttribute("PASSWORD");
 
             //Invite the user to the space by email
-            space.notifyChange(inviteIssuer, userEmail, password);
+            space.sendEmailInvite(inviteIssuer, userEmail, password);
 
         }
         catch (SpaceNotFoundException e) {

@@ -162,7 +162,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
                 space.store.clearSubjectRights(this.inviteKey);
             }
 
-            if (space.setAccessFlag(id, false)) {
+            if (space.join(id, false)) {
                 joinElem.setAttribute("ACCESS", "ALLOWED");
 
                 try {

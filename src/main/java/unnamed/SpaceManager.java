@@ -294,7 +294,7 @@ public class SpaceManager extends SpaceManagerData {
             if (space == null) {
                 return false;
             }
-            return space.addMemberWithRole(localId, actorId, messageData);
+            return space.inviteMember(localId, actorId, messageData);
         } catch (SpaceNotFoundException ignored) {
             Log.err("SpaceManagerl", ignored);
         } catch (Exception e) {
@@ -330,7 +330,7 @@ public class SpaceManager extends SpaceManagerData {
     public boolean updateMemberState(String spaceName, String memberId,
         String role) {
         if (spaces.containsKey(spaceName)) {
-            return ((Space)spaces.get(spaceName)).setMemberRole(
+            return ((Space)spaces.get(spaceName)).deleteResource(
                 role, memberId);
         }
         else {
@@ -348,7 +348,7 @@ public class SpaceManager extends SpaceManagerData {
     public boolean updateSpaceMetaData(String spaceId, String memberId,
         MetaData metaData) {
         if (spaces.containsKey(spaceId)) {
-            return ((Space)spaces.get(spaceId)).addResourceEntry(
+            return ((Space)spaces.get(spaceId)).modifyResource(
                 Session.getInstance().getPersonId(), memberId, metaData);
         }
         else {
@@ -857,7 +857,7 @@ public class SpaceManager extends SpaceManagerData {
     		spaces.put(space.getSpaceId(), space);
     		String peerId = Session.getInstance().getPersonId();
     		if (space.allowJoin(peerId)) {
-    			space.setAccessFlag(peerId, true);
+    			space.join(peerId, true);
     		}
     		if (peerId != null) {
     			if (space.validateMember(peerId)) {
@@ -906,7 +906,7 @@ public class SpaceManager extends SpaceManagerData {
                                     if ( (space.isMember(localId)) ||
                                         (space.hasPendingInvite())
                                        ) {
-                                        space.setAccessFlag(localId, true);
+                                        space.join(localId, true);
                                     }
                                 } catch (Throwable t) {
                                     Log.err("SpaceManagerl", t);

@@ -314,7 +314,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 		   throw new SpaceNotFoundException();
 	   }   
 
-	   if(localSpace.hasAttribute(memberId) || localSpace.setAccessFlag(memberId, false))
+	   if(localSpace.hasAttribute(memberId) || localSpace.join(memberId, false))
 	   {
 			String missingTransactionIds = currentElement.getAttribute("MISSING_TRANS");
 			

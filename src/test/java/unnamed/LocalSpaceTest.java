@@ -51,7 +51,7 @@ public class LocalSpaceTest {
 		assertTrue(space.addMember(key, guest));
 		space.store.setPermission(guest.getPersonId(), space.isInviteable());
 		space.store.clearSubjectRights(key);
-		assertTrue(space.setAccessFlag(guest.getPersonId(), false));
+		assertTrue(space.join(guest.getPersonId(), false));
 		return space;
 	}
 
@@ -132,7 +132,7 @@ public class LocalSpaceTest {
 		assertTrue(space.banMember(owner, member));
 		assertFalse(space.isMember(member));
 		assertFalse(space.allowJoin(member));
-		assertFalse(space.setAccessFlag(member, false));
+		assertFalse(space.join(member, false));
 
 		// leaving: a member removes itself
 		LocalSpace second = spaceWithGuest("Leave", other);

@@ -104,7 +104,7 @@ public class Space implements ResourceContainer, Invitation {
 
                 // grant the current person access to the new space
 
-                localSpace.setAccessFlag(Session.getInstance().getPersonId(), true);
+                localSpace.join(Session.getInstance().getPersonId(), true);
 
                 //wrap a new Space object around the space created above.
 
@@ -630,7 +630,7 @@ public class Space implements ResourceContainer, Invitation {
         String hostId = Session.getInstance().getPersonId();
         if (!hostId.equalsIgnoreCase(person.getID())) {
             String memberID = person.getID();
-            coreSpace.addMemberWithRole(hostId, memberID, inviteStr);
+            coreSpace.inviteMember(hostId, memberID, inviteStr);
         }
     }
 
@@ -659,7 +659,7 @@ public class Space implements ResourceContainer, Invitation {
             public void run() {
                 try {
                     String pid = Session.getInstance().getPersonId();
-                    if(!coreSpace.setAccessFlag(pid, true))
+                    if(!coreSpace.join(pid, true))
                     {
                         UiNotifier.getInstance().sendCodedMessage(-600, "0|" + getID());
                     }
@@ -733,7 +733,7 @@ public class Space implements ResourceContainer, Invitation {
      *
      */
     public void sendEmailInvite(String email, String invite) {
-        coreSpace.notifyChange(Session.getInstance().getPersonId(), email, invite);
+        coreSpace.sendEmailInvite(Session.getInstance().getPersonId(), email, invite);
     }
     //--  Event Listener Management  --
 
