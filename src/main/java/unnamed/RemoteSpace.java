@@ -40,13 +40,13 @@ public class RemoteSpace extends Space
     *    Creates and saves a new space and sets the state of this peer to
     *    Active.
     */
-    public RemoteSpace(String name, String label, String ownerId, String location, boolean hasModeMessage)
+    public RemoteSpace(String spaceId, String name, String ownerId, String hostId, boolean openToEveryone)
     {
        
-        this.spaceId = name;
-        this.name = label;
+        this.spaceId = spaceId;
+        this.name = name;
 
-        this.hostId = location;
+        this.hostId = hostId;
         this.ownerId = ownerId;
 
         latestIndex = 0;
@@ -61,7 +61,7 @@ public class RemoteSpace extends Space
             store = new SpinPermissionPolicy(this);
             store.load();
 
-            if (hasModeMessage)
+            if (openToEveryone)
             {
                 store.addDefaultPermissions(1);
             }
@@ -80,13 +80,13 @@ public class RemoteSpace extends Space
         if (persistent) archiveResources();
     }
 
-    public RemoteSpace(String name, String label, String ownerId, String location, String inviteKey, boolean hasModeMessage)
+    public RemoteSpace(String spaceId, String name, String ownerId, String hostId, String inviteKey, boolean openToEveryone)
     {
 
-        spaceId = name;
-        this.name = label;
+        this.spaceId = spaceId;
+        this.name = name;
 
-        hostId = location;
+        this.hostId = hostId;
         this.ownerId = ownerId;
         this.inviteKey = inviteKey;
 
@@ -102,7 +102,7 @@ public class RemoteSpace extends Space
             store = new SpinPermissionPolicy(this);
             store.load();
 
-            if (hasModeMessage)
+            if (openToEveryone)
             {
                 store.addDefaultPermissions(1);
             }

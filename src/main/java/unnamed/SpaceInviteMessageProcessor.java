@@ -131,7 +131,7 @@ public class SpaceInviteMessageProcessor extends SpaceMessageInfo {
         String inviteKey = currentElement.getAttribute("INVITE_KEY");
         Log.dev(PROCESSOR_NAME, "Registering inviteKey for remote space: " + inviteKey);
 
-        SpaceManager.getInstance().addRemoteSpaceWithProperties(spaceId, spaceName, owner.getPersonId(), host.getPeerId(), inviteKey, false);
+        SpaceManager.getInstance().addRemoteSpaceWithInviteKey(spaceId, spaceName, owner.getPersonId(), host.getPeerId(), inviteKey, false);
         SpaceManager.getInstance().addMemberToSpace(spaceId, member);
         SpaceManager.getInstance().notifyRemoteSpaceUpdate(issuer, member, spaceId);
         return true;

@@ -192,8 +192,8 @@ public class SpaceManager extends SpaceManagerData {
      *  @param name <Code>String</Code>
      *  @exception SpaceNameException thrown if the space name is already taken.
      */
-    public LocalSpace createSpace(String name, int type, boolean anonymous,
-                                    boolean duplicate) throws SpaceException, Exception {
+    public LocalSpace createSpace(String name, int type, boolean persistent,
+                                    boolean inviteOnly) throws SpaceException, Exception {
 
         if (spaces.containsKey(name)) {
             throw new SpaceException("Space name already taken");
@@ -201,8 +201,8 @@ public class SpaceManager extends SpaceManagerData {
 
         String id = null;
         LocalSpace space = new LocalSpace(name, type, false);
-        space.setMode(duplicate);
-        space.setPersistent(anonymous);
+        space.setInviteable(inviteOnly);
+        space.setPersistent(persistent);
         SpaceManagerData.spaces.put(space.getSpaceId(), space);
         UiNotifier.getInstance().sendNotice300(space.getSpaceId() + "|" +
             name);
@@ -746,19 +746,19 @@ public class SpaceManager extends SpaceManagerData {
 
 
     /** Add a space hosted by a remote peer to the collection and announce it
-     *  if the local peer hosts it or is a member of it.
+     *  if the local person owns it or is a member of it.
      */
     public synchronized boolean addRemoteSpace(String spaceId, String name,
-        String hostId, String description, boolean enabled) {
+        String ownerId, String hostId, boolean openToEveryone) {
         try {
             if (spaces.containsKey(spaceId)) {
                 return true;
             }
-            RemoteSpace space = new RemoteSpace(spaceId, name, hostId,
-                description, enabled);
+            RemoteSpace space = new RemoteSpace(spaceId, name, ownerId,
+                hostId, openToEveryone);
             spaces.put(space.getSpaceId(), space);
             String localId = Session.getInstance().getPersonId();
-            if (localId != null && (localId.equalsIgnoreCase(hostId) ||
+            if (localId != null && (localId.equalsIgnoreCase(ownerId) ||
                 space.validateMember(localId))) {
                 UiNotifier.getInstance().sendNotice300(spaceId + "|" +
                     name);
@@ -772,24 +772,24 @@ public class SpaceManager extends SpaceManagerData {
 
 
     /** Add a space hosted by a remote peer to the collection, or pass the
-     *  properties to it if it is already known.
+     *  invite key to it if it is already known.
      */
-    public synchronized boolean addRemoteSpaceWithProperties(String spaceId,
-        String name, String hostId, String description, String properties,
-        boolean enabled) {
+    public synchronized boolean addRemoteSpaceWithInviteKey(String spaceId,
+        String name, String ownerId, String hostId, String inviteKey,
+        boolean openToEveryone) {
         try {
             if (spaces.containsKey(spaceId)) {
                 Log.dev("SpaceManagerl",
                            "SpaceManager already contains space " + name);
                 try {
-                    ((RemoteSpace)getSpace(spaceId)).initName(properties);
+                    ((RemoteSpace)getSpace(spaceId)).initName(inviteKey);
                     return true;
                 } catch (Exception e) {
                     return true;
                 }
             }
-            RemoteSpace space = new RemoteSpace(spaceId, name, hostId,
-                description, properties, enabled);
+            RemoteSpace space = new RemoteSpace(spaceId, name, ownerId,
+                hostId, inviteKey, openToEveryone);
             spaces.put(space.getSpaceId(), space);
             String localId = Session.getInstance().getPersonId();
             if (localId != null && space.validateMember(localId)) {

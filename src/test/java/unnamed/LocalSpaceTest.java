@@ -206,7 +206,7 @@ public class LocalSpaceTest {
 
 		// an invitation's copy: the key is the local person's, not everyone's
 		String me = Session.getInstance().getPersonId();
-		assertTrue(SpaceManager.getInstance().addRemoteSpaceWithProperties("invited1", "Invited", "someone", "hostpeer", "key1", false));
+		assertTrue(SpaceManager.getInstance().addRemoteSpaceWithInviteKey("invited1", "Invited", "someone", "hostpeer", "key1", false));
 		assertTrue(SpaceManager.getSpace("invited1").validateMember(me));
 		assertFalse(SpaceManager.getSpace("invited1").validateMember("id-stranger"));
 		assertFalse(SpaceManager.getInstance().hasMember("id-stranger", "invited1"));
