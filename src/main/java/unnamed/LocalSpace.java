@@ -486,7 +486,7 @@ public class LocalSpace extends Space
             return false;
         }
 
-        setActiveState(true);
+        updateFrozen(true);
 
         return true;
     }
@@ -499,7 +499,7 @@ public class LocalSpace extends Space
             return false;
         }
 
-        setActiveState(false);
+        updateFrozen(false);
 
         return true;
     }
@@ -509,7 +509,7 @@ public class LocalSpace extends Space
         setInviteable(flag);
     }
 
-    protected void setActiveState(boolean state)
+    protected void updateFrozen(boolean state)
     {
         if (frozen != state)
         {

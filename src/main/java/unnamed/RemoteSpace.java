@@ -16,7 +16,7 @@ public class RemoteSpace extends Space
     // Time at which last synchronize was sent by local peer
     protected long lastSyncTime = 0l;
 
-    protected boolean active2 = false;
+    protected boolean hostSynced = false;
 
     private Object sendLock = new Object();
 
@@ -354,15 +354,15 @@ public class RemoteSpace extends Space
         setInviteable(flag);
     }
 
-    protected void initName(String name)
+    protected void storeInviteKey(String key)
     {
-        if ((name != null) && (name.length() > 0))
+        if ((key != null) && (key.length() > 0))
         {
-            setInviteKey(name);
+            setInviteKey(key);
         }
     }
 
-    protected void setActiveState(boolean state)
+    protected void updateFrozen(boolean state)
     {
         if (frozen != state)
         {
@@ -372,9 +372,9 @@ public class RemoteSpace extends Space
         }
     }
 
-    protected void setMessage(String message)
+    protected void setLinkKey(String linkKey)
     {
-        if (message.length() < 1)
+        if (linkKey.length() < 1)
         {
             setClosed(false);
 
@@ -389,7 +389,7 @@ public class RemoteSpace extends Space
         {
             setClosed(true);
 
-            label = message;
+            label = linkKey;
             store.setSubjectExecute(label);
         }
     }
@@ -437,7 +437,7 @@ public class RemoteSpace extends Space
         {
             return false;
         }
-        initName(properties);
+        storeInviteKey(properties);
         return true;
     }
 
@@ -537,15 +537,15 @@ public class RemoteSpace extends Space
         return removeResourceTx(trans);
     }
 
-    public boolean removeMember(String data, String sponsor)
+    public boolean removeMember(String issuerId, String memberId)
     {
         try
         {
-            RemoveTransaction self = new RemoveTransaction(sponsor, spaceId);
+            RemoveTransaction self = new RemoveTransaction(memberId, spaceId);
 
             String localId = Session.getInstance().getPersonId();
 
-            if ((localId != null) && localId.equalsIgnoreCase(sponsor))
+            if ((localId != null) && localId.equalsIgnoreCase(memberId))
             {
                 removeMemberTx(self);
 
@@ -631,7 +631,7 @@ public class RemoteSpace extends Space
         return ((RemoteSpaceTransactionManager)history).getLocalEntry(transid);
     }
 
-    protected String getLocation()
+    protected String getInviteKey()
     {
         return inviteKey;
     }

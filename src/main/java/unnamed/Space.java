@@ -216,7 +216,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 
 	public boolean isEncrypted() { return encrypted; }
 
-	protected abstract void setActiveState(boolean flag);
+	protected abstract void updateFrozen(boolean flag);
 	
 	protected abstract void setMode(boolean flag);
 

@@ -70,7 +70,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
 
                 String linkKey = currentElement.getAttribute("LINK_KEY");
                 if (linkKey != null) {
-                    ((RemoteSpace) this.space).setMessage(linkKey);
+                    ((RemoteSpace) this.space).setLinkKey(linkKey);
                 }
 
                 if (timestamp == null || timestamp.length() == 0) {
@@ -92,9 +92,9 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
                 }
                 
                 // clear the stored invite key
-                String location = ((RemoteSpace) this.space).getLocation();
-                if (location != null && location.length() > 0) {
-                    ((RemoteSpace) this.space).initName("");
+                String storedKey = ((RemoteSpace) this.space).getInviteKey();
+                if (storedKey != null && storedKey.length() > 0) {
+                    ((RemoteSpace) this.space).storeInviteKey("");
                 }
             } catch (SpaceNotFoundException usx) {
                 Log.err(LOG_TAG, message.getSource() + " join reply on an unknown space - " + this.spaceName);
@@ -121,7 +121,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
         mElem.appendChild(document.importNode(person.newXmlElement(), true));
 
         Element joinElem = document.createElement("JOIN");
-        joinElem.setAttribute("INVITE_KEY", space.getLocation());
+        joinElem.setAttribute("INVITE_KEY", space.getInviteKey());
         joinElem.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
         joinElem.appendChild(mElem);
 

@@ -782,7 +782,7 @@ public class SpaceManager extends SpaceManagerData {
                 Log.dev("SpaceManagerl",
                            "SpaceManager already contains space " + name);
                 try {
-                    ((RemoteSpace)getSpace(spaceId)).initName(inviteKey);
+                    ((RemoteSpace)getSpace(spaceId)).storeInviteKey(inviteKey);
                     return true;
                 } catch (Exception e) {
                     return true;

@@ -184,7 +184,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
         {
            Vector missingTransactions = space.getMissingIds();
            
-           if(missingTransactions.size() > 0 && space.getLocalTimestamp()>0 && space.active2)
+           if(missingTransactions.size() > 0 && space.getLocalTimestamp()>0 && space.hostSynced)
            {
         	   Log.err(LOG_TAG, "MISSING THE FOLLOWING TRANSACTIONS " + missingTransactions.toString() + " FROM SPACE " + space.getName());
         	   synchronizationElement.setAttribute("MISSING_TRANS", missingTransactions.toString());
@@ -441,7 +441,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   				Log.err(LOG_TAG, "FAILURE TO SYNCHRONIZE " + localSpace.getName() + " SPACE.");
 	   			}
 
-	   			localSpace.active2 = true;
+	   			localSpace.hostSynced = true;
    			}
    		} finally {
    			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);

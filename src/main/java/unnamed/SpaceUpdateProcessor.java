@@ -270,7 +270,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
                     Log.err(LOG_TAG, "FAILURE TO SYNCHRONIZE " + space.getName() + " SPACE ON UPDATE.");
                     space.activate();
                 }
-                space.active2 = true;
+                space.hostSynced = true;
             }
         } catch (SpaceNotFoundException e1) {
             Log.dev(LOG_TAG, "UnknownSPaceException processing authroized transactions");
