@@ -601,34 +601,34 @@ public class RemoteSpace extends Space
         return removeMemberRecord(trans);
     }
 
-    protected Transaction getUncommitted(String transid)
+    protected Transaction getPendingAdd(String transid)
     {
-        return ((RemoteSpaceTransactionManager)history).getUnconfirmed(transid);
+        return ((RemoteSpaceTransactionManager)history).getPendingAdd(transid);
     }
 
-    protected Transaction getCommitted(String transid)
+    protected Transaction getPendingRemoval(String transid)
     {
-        return ((RemoteSpaceTransactionManager)history).getConfirmed(transid);
+        return ((RemoteSpaceTransactionManager)history).getPendingRemoval(transid);
     }
 
-    protected Vector getPendingTransactions()
+    protected Vector getPendingAddIds()
     {
         return history.getPendingAddIds();
     }
 
-    protected Vector getCommittedTransactions()
+    protected Vector getPendingRemoveIds()
     {
         return history.getPendingRemoveIds();
     }
 
-    protected Vector getRejectedTransactions()
+    protected Vector getPendingModifyIds()
     {
         return history.getPendingModifyIds();
     }
 
-    protected Transaction getLocalTransaction(String transid)
+    protected Transaction getPendingModify(String transid)
     {
-        return ((RemoteSpaceTransactionManager)history).getLocalEntry(transid);
+        return ((RemoteSpaceTransactionManager)history).getPendingModify(transid);
     }
 
     protected String getInviteKey()

@@ -26,12 +26,12 @@ public class RemoteSpaceTransactionManager extends TransactionManager
             return !(pendingAddIds.isEmpty()) || !(pendingModifyIds.isEmpty()) || !(pendingRemoveIds.isEmpty());
     }
 
-    protected Transaction getUnconfirmed(String transId)
+    protected Transaction getPendingAdd(String transId)
     {
         return (Transaction) pendingAdds.get(transId);
     }
 
-    protected Transaction getConfirmed(String key)
+    protected Transaction getPendingRemoval(String key)
     {
         return (Transaction) pendingRemovals.get(key);
     }
@@ -296,7 +296,7 @@ public class RemoteSpaceTransactionManager extends TransactionManager
         }
     }
 
-    protected Transaction getLocalEntry(String key)
+    protected Transaction getPendingModify(String key)
     {
         return (Transaction)pendingModifies.get(key);
     }

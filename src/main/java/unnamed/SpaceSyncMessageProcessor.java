@@ -190,18 +190,18 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
         	   synchronizationElement.setAttribute("MISSING_TRANS", missingTransactions.toString());
            }     
            
-           Vector pending = space.getPendingTransactions();
-           Vector authorized = space.getCommittedTransactions();
-           Vector rejected = space.getRejectedTransactions();
+           Vector pending = space.getPendingAddIds();
+           Vector removals = space.getPendingRemoveIds();
+           Vector modifies = space.getPendingModifyIds();
            
            for(int i = 0; i < pending.size(); i++)
            {
-        	   Transaction trans = space.getUncommitted((String)pending.get(i));
+        	   Transaction trans = space.getPendingAdd((String)pending.get(i));
         	   Element objectElement = trans.toElement(document);
         	   
         	   String objectId = trans.getObjectId();
 
-               if(!authorized.contains(objectId))
+               if(!removals.contains(objectId))
                {
 	               if(PersonManager.getInstance().containsPersonId(objectId))
 	               {
@@ -229,21 +229,21 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	           synchronizationElement.appendChild(objectElement);
            }
            
-           for(int i = 0; i < authorized.size(); i++)
+           for(int i = 0; i < removals.size(); i++)
            {
-        	   Transaction trans = space.getCommitted((String)authorized.get(i));
+        	   Transaction trans = space.getPendingRemoval((String)removals.get(i));
         	   Element trans_element = trans.toElement(document);
         	   synchronizationElement.appendChild(trans_element);
            }         
            
-           for(int i = 0; i < rejected.size(); i++)
+           for(int i = 0; i < modifies.size(); i++)
            {
-        	   Transaction trans = space.getLocalTransaction((String)rejected.get(i));
+        	   Transaction trans = space.getPendingModify((String)modifies.get(i));
         	   Element objectElement = trans.toElement(document);
         	   
         	   String objectId = trans.getObjectId();
         	   
-        	   if(!authorized.contains(objectId))
+        	   if(!removals.contains(objectId))
                {
         		   if (SpinResourceManager.getInstance().hasResource(objectId))
 	               {

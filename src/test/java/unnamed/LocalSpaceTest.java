@@ -250,7 +250,7 @@ public class LocalSpaceTest {
 		// the member's peer starts again: its pending add waits for the host's stamp
 		RemoteSpaceTransactionManager reloaded = new RemoteSpaceTransactionManager(copy);
 		reloaded.loadTransactions();
-		Transaction loaded = reloaded.getUnconfirmed(added.getTransId());
+		Transaction loaded = reloaded.getPendingAdd(added.getTransId());
 		assertNull(loaded.getTransNum());
 		assertTrue(loaded.authorize("1"));
 	}
