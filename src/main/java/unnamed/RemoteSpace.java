@@ -470,7 +470,7 @@ public class RemoteSpace extends Space
     // person was removed the local copy of the space is deleted
     protected int applyTransaction(Transaction trans)
     {
-        int result = commitMemberRemoval(trans);
+        int result = recordRemove(trans);
 
         String localId = Session.getInstance().getPersonId();
 
@@ -527,12 +527,12 @@ public class RemoteSpace extends Space
         return index;
     }
 
-    protected int processRemote(Transaction trans)
+    protected int applyModify(Transaction trans)
     {
-        return addMemberRecord(trans);
+        return recordModify(trans);
     }
 
-    protected int processLocal(Transaction trans)
+    protected int applyResourceRemoval(Transaction trans)
     {
         return removeResourceTx(trans);
     }
@@ -576,7 +576,7 @@ public class RemoteSpace extends Space
         }
         else if (canUseResource(objectId))
         {
-            return processLocal(trans);
+            return applyResourceRemoval(trans);
         }
         return applyTransaction(trans);
     }
@@ -598,7 +598,7 @@ public class RemoteSpace extends Space
             return addResourceTx(trans, entry);
         }
 
-        return removeMemberRecord(trans);
+        return recordAdd(trans);
     }
 
     protected Transaction getPendingAdd(String transid)

@@ -466,8 +466,8 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 					synchronized (getMemberTable())
 					{
 						members.put(user.getPersonId(), userName);
-						String ownerId = Session.getInstance().getUserId();
-						if (ownerId != null && !ownerId.equalsIgnoreCase(user.getPersonId()))
+						String localId = Session.getInstance().getUserId();
+						if (localId != null && !localId.equalsIgnoreCase(user.getPersonId()))
 						{
 							UiNotifier.getInstance().sendCodedTriple(1200, 
 																		  spaceId, user.getPersonId());
@@ -499,7 +499,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result;
 	}
 	
-	protected int commitMemberRemoval(Transaction trans)
+	protected int recordRemove(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -544,7 +544,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 			}
 			else
 			{ 
-				result = commitMemberRemoval(trans);
+				result = recordRemove(trans);
 			}
 		}
 		else
@@ -638,7 +638,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result;
 	}
 	
-	protected int addMemberRecord(Transaction trans)
+	protected int recordModify(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -652,7 +652,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result; 
 	}
 	
-	protected int removeMemberRecord(Transaction trans)
+	protected int recordAdd(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -680,7 +680,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 				
 				if (resources.containsKey(id))
 				{
-					if (hasResourceCount())
+					if (holdsOtherResources())
 					{
 						unlinkResourceAttributes(id);
 					}
@@ -727,7 +727,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 			}
 			else
 			{
-				result = commitMemberRemoval(trans);
+				result = recordRemove(trans);
 			}
 		}
 		catch (Exception e)
@@ -844,7 +844,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	}
 	
 	// Removal of one resource takes its child resources along when the space holds others
-	protected boolean hasResourceCount()
+	protected boolean holdsOtherResources()
 	{
 		return resources.size() > 1;
 	}
@@ -915,7 +915,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	
 	public Date getResourceDate(String id) { return history.getCommitDate(id); }
 	
-	public int getResourceCount(String id) { return history.getTransactionStamp(id); }
+	public int getResourceStamp(String id) { return history.getTransactionStamp(id); }
 	
 	public boolean unencryptInviteKey(String password)
 	{	

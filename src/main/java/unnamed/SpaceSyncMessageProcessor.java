@@ -420,7 +420,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   						}
 	   						else
 	   						{
-	   							localSpace.processRemote(newTransaction);
+	   							localSpace.applyModify(newTransaction);
 	   						}
 	   					}
 	   					else

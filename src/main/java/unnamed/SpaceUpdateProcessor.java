@@ -256,7 +256,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
                                     Log.err(LOG_TAG, "MODIFIED OBJECT WAS NOT RESOURCE");
                                 }
                             } else {
-                                space.processRemote(trns);
+                                space.applyModify(trns);
                             }
                         } else {
                             Log.err(LOG_TAG, "Transaction type " + trns.getType() + " not supported");

@@ -164,7 +164,7 @@ public class Resource implements ResourceContainer {
   }
 
   public int getAddPosition() {
-    return space.coreSpace.getResourceCount(coreResource.getResourceId());
+    return space.coreSpace.getResourceStamp(coreResource.getResourceId());
   }
 
   public static Resource getResource(String id) throws UnknownResourceException {
