@@ -3,16 +3,16 @@ package unnamed;
 public class ConsumedTransaction extends Transaction
 {
 
-    public ConsumedTransaction(String serialNumber, String document)
+    public ConsumedTransaction(String objectId, String spaceId)
     {
-        super(serialNumber, document);
+        super(objectId, spaceId);
         markAsAdd();
         consumed = true;
     }
 
-    public ConsumedTransaction(String docNumber, String adDate, String orNumber)
+    public ConsumedTransaction(String objectId, String spaceId, String transStamp)
     {
-        super(docNumber, adDate, orNumber);
+        super(objectId, spaceId, transStamp);
         markAsAdd();
         consumed = true;
     }

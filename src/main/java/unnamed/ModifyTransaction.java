@@ -19,16 +19,16 @@ public class ModifyTransaction extends Transaction
     }
     
     /**
-     * Creates a modify transaction with the given transactionId. The transaction is marked as
+     * Creates a modify transaction with the given transaction stamp. The transaction is marked as
      * consumed.
      *   
      * @param objectId The objectId of the object to be modified.
      * @param space The space to modify the object in.
-     * @param transactionId The transaction to be associated with this transaction.
+     * @param transStamp The stamp the space gave this transaction.
      */
-    public ModifyTransaction (String objectId, String space, String transactionId)
+    public ModifyTransaction (String objectId, String space, String transStamp)
     {
-        super(objectId, space, transactionId);
+        super(objectId, space, transStamp);
         markAsModify();
         consumed = true;
     }    

@@ -20,16 +20,16 @@ public class RemoveTransaction extends Transaction
     }
     
     /**
-     * Creates a remove transaction with the given transactionId. The transaction is marked as
+     * Creates a remove transaction with the given transaction stamp. The transaction is marked as
      * consumed.
      *   
      * @param objectId The objectId of the object to be modified.
      * @param space The space to modify the object in.
-     * @param transactionId The transaction to be associated with this transaction.
+     * @param transStamp The stamp the space gave this transaction.
      */
-    public RemoveTransaction (String objectId, String space, String transactionId)
+    public RemoveTransaction (String objectId, String space, String transStamp)
     {
-        super(objectId, space, transactionId);
+        super(objectId, space, transStamp);
        	markAsRemove();
         consumed = true;
     }    

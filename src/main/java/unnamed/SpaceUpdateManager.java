@@ -38,11 +38,11 @@ public class SpaceUpdateManager extends UpdateData
 
             while (!(parentById.containsValue(latestId)))
             {
-                String temp2 = latestId;
-                latestId = (String)parentById.get(temp2);
+                String childId = latestId;
+                latestId = (String)parentById.get(childId);
 
                 if (latestId == null) break;
-                removeAlert(temp2, true);
+                removeAlert(childId, true);
             }
         }
     }
@@ -55,18 +55,18 @@ public class SpaceUpdateManager extends UpdateData
 
             while (keys.hasMoreElements() && parentById.containsValue(resId))
             {
-                String temp = (String) keys.nextElement();
-                String temp2 = (String)parentById.get(temp);
+                String childId = (String) keys.nextElement();
+                String parentId = (String)parentById.get(childId);
 
-                if ((temp2 != null) && temp2.equalsIgnoreCase(resId))
+                if ((parentId != null) && parentId.equalsIgnoreCase(resId))
                 {
-                    if (parentById.containsValue(temp))
+                    if (parentById.containsValue(childId))
                     {
-                        removeUpdateTree(temp);
+                        removeUpdateTree(childId);
                     }
                     else
                     {
-                        removeAlert(temp, true);
+                        removeAlert(childId, true);
                     }
                 }
             }

@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  */
 public class SpaceUpdateProcessor extends SpaceMessageInfo {
     public static final String LOG_TAG = "SpaceUpdateMessageProcessor";
-    private Document document2;
+    private Document peerDocument;
     private Element rootElement;
 
     public Message process(Message message) {
@@ -121,7 +121,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     private void sendUpdate(LocalSpace space, String peerId) {
         try {
             sendChanges(space, peerId);
-            Message message = new Message(peerId, XmlMessageProcessor.serialize(this.document2), "SpaceUpdateMessageProcessor");
+            Message message = new Message(peerId, XmlMessageProcessor.serialize(this.peerDocument), "SpaceUpdateMessageProcessor");
             message.fetchPublicKey();
             message.markAcknowledged();
             message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(space.getSpaceId()).toString());
@@ -135,7 +135,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     private void sendSyncRequest(String peerId) {
         this.buildSyncDocument();
 
-        Message message = new Message(peerId, XmlMessageProcessor.serialize(this.document2), "SpaceUpdateMessageProcessor");
+        Message message = new Message(peerId, XmlMessageProcessor.serialize(this.peerDocument), "SpaceUpdateMessageProcessor");
         message.markAcknowledged();
         message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(this.space.getSpaceId()).toString());
 
@@ -143,11 +143,11 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     }
 
     private void buildSyncDocument() {
-        this.document2 = new DocumentImpl();
-        Element root = (Element) this.document2.importNode(rootElement, true);
-        this.document2.appendChild(root);
+        this.peerDocument = new DocumentImpl();
+        Element root = (Element) this.peerDocument.importNode(rootElement, true);
+        this.peerDocument.appendChild(root);
 
-        Element elem = document2.createElement("SYNC");
+        Element elem = peerDocument.createElement("SYNC");
         elem.setAttribute("TIMESTAMP", "-1000");
         root.appendChild(elem);
     }
@@ -163,12 +163,12 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
 
     private void buildChangeDocument(long timestamp, LocalSpace space, String peerId) {
         // build a DOM document with core space elements and new transactions
-        this.document2 = new DocumentImpl();
+        this.peerDocument = new DocumentImpl();
 
-        Element root = (Element) document2.importNode(this.rootElement, true);
-        document2.appendChild(root);
+        Element root = (Element) peerDocument.importNode(this.rootElement, true);
+        peerDocument.appendChild(root);
 
-        Element elem = document2.createElement("SYNC");
+        Element elem = peerDocument.createElement("SYNC");
         elem.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
         if (space.getLocalTimestamp() > 0) {
             appendChanges(timestamp, space, elem, peerId);
@@ -180,18 +180,18 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
         int size = new Long(space.getLocalTimestamp()).intValue();
         for (int i = (int) timestamp; i < size; i++) {
             Transaction t = space.getTransaction(i);
-            Element transaction = t.toElement(this.document2);
+            Element transaction = t.toElement(this.peerDocument);
             if (t.getType().equalsIgnoreCase("ADD") || t.getType().equalsIgnoreCase("MODIFY")) {
                 String id = t.getObjectId();
                 if (PersonManager.getInstance().containsPersonId(id)) {
                     Person person = PersonManager.getInstance().getPerson(id);
                     if (person != null) {
-                        transaction.appendChild(person.toXml(this.document2));
+                        transaction.appendChild(person.toXml(this.peerDocument));
                     }
                 } else if (SpinResourceManager.getInstance().hasResource(id)) {
                     Resource resource = SpinResourceManager.getInstance().getResource(id);
                     if (resource != null && (!resource.getHostId().equalsIgnoreCase(peerId) || t.getType().equalsIgnoreCase("MODIFY"))) {
-                        transaction.appendChild(resource.toXml(this.document2));
+                        transaction.appendChild(resource.toXml(this.peerDocument));
                     } else if (resource == null) {
                         Log.dev(LOG_TAG, "Resource " + id + "not found");
                     }
