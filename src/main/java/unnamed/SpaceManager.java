@@ -284,9 +284,9 @@ public class SpaceManager extends SpaceManagerData {
     }
 
 
-    /** Add a member to this space.
+    /** Invite a person to this space with the given invite key.
      */
-    public boolean postMessage(String actorId, String messageData,
+    public boolean inviteMember(String memberId, String inviteKey,
         String spaceId) {
         try {
             String localId = Session.getInstance().getPersonId();
@@ -294,7 +294,7 @@ public class SpaceManager extends SpaceManagerData {
             if (space == null) {
                 return false;
             }
-            return space.inviteMember(localId, actorId, messageData);
+            return space.inviteMember(localId, memberId, inviteKey);
         } catch (SpaceNotFoundException ignored) {
             Log.err("SpaceManagerl", ignored);
         } catch (Exception e) {
@@ -321,17 +321,17 @@ public class SpaceManager extends SpaceManagerData {
     }
 
 
-    /** Update role data on a space member.
-     * @param spaceName <code>String</code> Space name.
-     * @param memberId <code>String</code> unique peer identifier.
-     * @param role <code>String</code> role state to apply.
+    /** Remove a resource from a space.
+     * @param spaceId <code>String</code> unique space identifier.
+     * @param resourceId <code>String</code> the resource to remove.
+     * @param ownerId <code>String</code> the resource owner.
      * @return <code>boolean</code>
      */
-    public boolean updateMemberState(String spaceName, String memberId,
-        String role) {
-        if (spaces.containsKey(spaceName)) {
-            return ((Space)spaces.get(spaceName)).deleteResource(
-                role, memberId);
+    public boolean removeResource(String spaceId, String resourceId,
+        String ownerId) {
+        if (spaces.containsKey(spaceId)) {
+            return ((Space)spaces.get(spaceId)).deleteResource(
+                ownerId, resourceId);
         }
         else {
             return false;
@@ -341,22 +341,22 @@ public class SpaceManager extends SpaceManagerData {
     /** Update a meta-data entry on a space member or any other part of the
      * space that can have meta-data attached to it with a path.
      * @param spaceId <code>String</code> unique space identifier.
-     * @param memberId <code>String</code> unique peer identifier.
+     * @param resourceId <code>String</code> the resource to update.
      * @param metaData <code>MetaData</code> encapsulated properties object.
      * @return <code>boolean</code>
      */
-    public boolean updateSpaceMetaData(String spaceId, String memberId,
+    public boolean updateSpaceMetaData(String spaceId, String resourceId,
         MetaData metaData) {
         if (spaces.containsKey(spaceId)) {
             return ((Space)spaces.get(spaceId)).modifyResource(
-                Session.getInstance().getPersonId(), memberId, metaData);
+                Session.getInstance().getPersonId(), resourceId, metaData);
         }
         else {
             return false;
         }
     }
 
-    /** If the resource is local, update its member state in the space that
+    /** If the resource is local, remove it from the space that
      * holds it, using the resource owner.
      * @param resourceId <code>String</code>
      */
@@ -365,7 +365,7 @@ public class SpaceManager extends SpaceManagerData {
             resourceId);
         if (res.isLocal()) {
             String spaceId = getSpaceIdForResource(resourceId);
-            updateMemberState(spaceId, resourceId, res.getOwnerId());
+            removeResource(spaceId, resourceId, res.getOwnerId());
         }
     }
 

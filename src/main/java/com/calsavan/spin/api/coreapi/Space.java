@@ -859,6 +859,6 @@ public class Space implements ResourceContainer, Invitation {
     }
 
     final boolean removeResource(Resource resource) {
-        return SpaceManager.getInstance().updateMemberState(getID(), resource.getID(), Session.getInstance().getPersonId());
+        return SpaceManager.getInstance().removeResource(getID(), resource.getID(), Session.getInstance().getPersonId());
     }
 }
