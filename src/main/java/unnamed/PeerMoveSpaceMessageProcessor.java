@@ -76,10 +76,10 @@ public class PeerMoveSpaceMessageProcessor extends PeerXmlProcessor {
 	/**
 	 * Sends a space move to a remote host and waits up to three minutes for the reply.
 	 * 
-	 * @param peerId2 - the peer that receives the space
+	 * @param targetPeerId - the peer that receives the space
 	 * @param space - the space that will be moved
 	 */
-	public void sendMoveSpace(String peerId2, Space space) {
+	public void sendMoveSpace(String targetPeerId, Space space) {
 		
 		// setup the PEER element for the document
 		createPeerElement();
@@ -90,7 +90,7 @@ public class PeerMoveSpaceMessageProcessor extends PeerXmlProcessor {
 
 		currentElement.appendChild(moveSpaceEl);		
 
-		Message msg = new Message(peerId2, SpaceMessageInfo.serialize(document), NAME);
+		Message msg = new Message(targetPeerId, SpaceMessageInfo.serialize(document), NAME);
 		PendingReply reply = MessageRouter.getInstance().sendAndWait(msg);
 		synchronized(reply) {
 			try {

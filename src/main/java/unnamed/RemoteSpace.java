@@ -338,7 +338,7 @@ public class RemoteSpace extends Space
 
                 SpaceSyncMessageProcessor tHandler = new SpaceSyncMessageProcessor();
 
-                tHandler.createSyncResponse(this);
+                tHandler.sendSyncRequest(this);
             }
 
             return true;

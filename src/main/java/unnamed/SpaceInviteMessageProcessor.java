@@ -100,13 +100,13 @@ public class SpaceInviteMessageProcessor extends SpaceMessageInfo {
     public void sendInvites(Space space, String issuerId, String recipientId, String inviteKey) {
         addInviteElement(space, issuerId, recipientId, inviteKey);
 
-        Person sender = PersonManager.getInstance().getPerson(recipientId);
+        Person recipient = PersonManager.getInstance().getPerson(recipientId);
 
         // update person's invite info
-        sender.addInvite(space.getSpaceId(), issuerId, inviteKey);
+        recipient.addInvite(space.getSpaceId(), issuerId, inviteKey);
 
         // forward the invite to each of the person's peers
-        for (Iterator i = sender.getPeers(); i.hasNext();) {
+        for (Iterator i = recipient.getPeers(); i.hasNext();) {
             String currentPeer = (String)i.next();
             Message inviteMessage = new Message(currentPeer, serialize(document), PROCESSOR_NAME);
             inviteMessage.createRoutingId(getClass().getName() + ":" + space.getName());

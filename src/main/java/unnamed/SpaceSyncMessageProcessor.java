@@ -17,7 +17,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
     public static final String LOG_TAG = "SpaceSyncMessageProcessor";
 
     /* Error code for failed sync requests. */
-    protected static final int ERROR_CODE2 = -1000;
+    protected static final int SYNC_FAILED_CODE = -1000;
 
     /* The user ID included in a sync request. */
     protected String memberId;
@@ -104,8 +104,8 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
                 	StringTokenizer st = new StringTokenizer(rejected, "\t\n\r\f[], ");
                 	while(st.hasMoreTokens())
                 	{
-                		String missing = st.nextToken();
-                		space.history.onSpaceUpdate(missing);
+                		String rejectedId = st.nextToken();
+                		space.history.onSpaceUpdate(rejectedId);
                 	}                	
             	}
                 
@@ -166,7 +166,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
      * 
      * @return The pending response to the request.
      */
-    protected PendingReply createSyncResponse(RemoteSpace space)
+    protected PendingReply sendSyncRequest(RemoteSpace space)
     {
         buildSpaceXml(space);
         Element synchronizationElement = document.createElement("SYNC");
@@ -293,7 +293,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   {
 		   localSpace.removePerson(PersonManager.getInstance().getPerson(memberId));
 		   buildMemberXml();
-		   reply.setResult(ERROR_CODE2);
+		   reply.setResult(SYNC_FAILED_CODE);
 		   return;
 	   }
 	   
@@ -327,7 +327,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   else
 	   {
 		   Log.err(LOG_TAG, PersonManager.getInstance().getDisplayName(memberId) + " cannot join " + spaceName + " for sync.");
-		   reply.setResult(ERROR_CODE2);
+		   reply.setResult(SYNC_FAILED_CODE);
 		   return;
 	   }
    }
@@ -559,7 +559,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   synchronizationElement.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
 	   synchronizationElement.setAttribute("REJECTED", rejected.toString());
 	   
-	   appendRejectedTransactions(missingTransactionIds, space, synchronizationElement, memberId);	   
+	   appendMissingTransactions(missingTransactionIds, space, synchronizationElement, memberId);	   
 	   appendTransactions(timestamp, space, synchronizationElement, memberId);
 	   
 	   synchronizationElement.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
@@ -609,7 +609,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
    } 
    
    /* Appends the transactions whose ids the member listed as missing. */
-   private void appendRejectedTransactions(String missingTransactionIds, LocalSpace space, Element synchronizationElement, String memberId)
+   private void appendMissingTransactions(String missingTransactionIds, LocalSpace space, Element synchronizationElement, String memberId)
    {
 	   if(missingTransactionIds != null && missingTransactionIds.length()>0)
 	   {
