@@ -136,7 +136,7 @@ public class RemoteSpaceTransactionManager extends TransactionManager
 
 			for (int i = 0; i < idByStamp.keySet().size(); i++)
 			{
-				tString = (String)Integer.toString(i);
+				tString = Integer.toString(i);
 				
 				if (!(idByStamp.containsKey(tString))) tVector.add(tString);
 			}

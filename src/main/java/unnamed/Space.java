@@ -103,7 +103,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	
 	public Date getLatestVersionDate()
 	{
-		int i = new Long(localTimestamp).intValue() - 1;
+		int i = (int) localTimestamp - 1;
 		if (history.getTransactionByStamp(i) != null)
 		{
 			return history.getTransactionByStamp(i).getCommitDate();
@@ -688,7 +688,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 					boolean removed = false;
 					try
 					{
-						ResourceService thisService = (ResourceService)ServiceManager.getInstance().getService(res.getType());
+						ResourceService thisService = ServiceManager.getInstance().getService(res.getType());
 						if (thisService != null)
 						{
 							MetaData data = new MetaData();
@@ -747,7 +747,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 				boolean removed = false;
 				try
 				{
-					ResourceService thisService = (ResourceService)ServiceManager.getInstance().getService(res.getType());
+					ResourceService thisService = ServiceManager.getInstance().getService(res.getType());
 					if (thisService != null)
 					{
 						MetaData data = new MetaData();

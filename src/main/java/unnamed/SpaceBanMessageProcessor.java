@@ -27,7 +27,7 @@ public class SpaceBanMessageProcessor extends SpaceMessageInfo {
         }
         catch (SpaceNotFoundException e) {
             Log.err(NAME, message.getSource() + " requested a ban on an unknown space - " + spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
         }
 
         return reply;

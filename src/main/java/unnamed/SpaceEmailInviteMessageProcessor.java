@@ -25,7 +25,7 @@ public class SpaceEmailInviteMessageProcessor extends SpaceMessageInfo {
         }
         catch (SpaceNotFoundException e) {
             Log.err(NAME, message.getSource() + " requested an email invitation for unknown space - " + spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
         }
 
         return reply;

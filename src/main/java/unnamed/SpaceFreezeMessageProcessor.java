@@ -40,7 +40,7 @@ public class SpaceFreezeMessageProcessor extends SpaceMessageInfo {
 			
 			// this machine does not contain the requested space
 			Log.err("SpaceFreezeMessageProcessor", msg.getSource() + " requested to freeze unknown space - " + spaceName);
-			reply.setResult(-100);	
+			reply.setResult(ERROR_CODE);	
 		}
 		
 

@@ -43,7 +43,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
             reply.setData(XmlMessageProcessor.serialize(document));
         } catch (SpaceNotFoundException usx) {
             Log.err(LOG_TAG, message.getSource() + " requested a join on an unknown space - " + this.spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
         }
 
         return reply;
@@ -103,7 +103,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
             this.space = (Space) PendingReplies.getInstance().find(message).getData();
             Log.err(LOG_TAG, "Problems joining " + this.space.getName() + " ERROR(" + message.getResult() + ")");
 
-            if (message.getResult() == -100) {
+            if (message.getResult() == ERROR_CODE) {
                 // remote peer does not know the space - delete it
                 SpaceManager.getInstance().deleteSpace(this.space.getSpaceId());
             }

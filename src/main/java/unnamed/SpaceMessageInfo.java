@@ -80,18 +80,18 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 	
 	protected void loadSpaceFromXml() throws SpaceNotFoundException {
 		// Grab space id and name from XML document
-		spaceId = ((Element)(super.currentElement)).getAttribute("ID");
-		spaceName = ((Element)(super.currentElement)).getAttribute("NAME");
+		spaceId = super.currentElement.getAttribute("ID");
+		spaceName = super.currentElement.getAttribute("NAME");
 		// Grab owner from XML document
-		String ownerId = ((Element)(super.currentElement)).getAttribute(ATTR_OWNER_ID);
-		String ownerEmail = ((Element)(super.currentElement)).getAttribute(ATTR_OWNER_EMAIL);
+		String ownerId = super.currentElement.getAttribute(ATTR_OWNER_ID);
+		String ownerEmail = super.currentElement.getAttribute(ATTR_OWNER_EMAIL);
 		owner = PersonManager.getInstance().getPerson(ownerId);
 		if (owner == null) {
 		  owner = PersonManager.getInstance().addPerson(new Person(ownerId, ownerEmail));  
 		}
 		// Grab host from XML document
-		String hostId = ((Element)(super.currentElement)).getAttribute(ATTR_HOST_ID);
-		String hostCertificate = ((Element)(super.currentElement)).getAttribute(ATTR_HOST_CERTIFICATE);
+		String hostId = super.currentElement.getAttribute(ATTR_HOST_ID);
+		String hostCertificate = super.currentElement.getAttribute(ATTR_HOST_CERTIFICATE);
 		host = PeerManager.getInstance().getPeer(hostId);
 		  
 		// Add peer to local system if does not already exist
@@ -106,11 +106,11 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		}
 		
 		// attempt to connect to host - if not current peer
-		if (!((Peer)LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(hostId)) {
+		if (!LocalPeer.requestRelay().getPeerId().equalsIgnoreCase(hostId)) {
 		  PeerManager.getInstance().connectPeer(hostId);	
 		}
 		// a member's peer sends its certificate: the host adds that peer and connects it
-		String peerCertificate = ((Element)(super.currentElement)).getAttribute(ATTR_PUBLIC_KEY);
+		String peerCertificate = super.currentElement.getAttribute(ATTR_PUBLIC_KEY);
 		String sourceId = (request != null ? request : reply).getSource();
 		if (peerCertificate.length() > 0) {
 			if (PeerManager.getInstance().getPeer(sourceId) == null) {
@@ -164,9 +164,9 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 
 	protected void loadMemberFromXml() throws SpaceNotFoundException {
 		// Grab space id from XML document
-		spaceId = ((Element)(super.currentElement)).getAttribute("ID");
+		spaceId = super.currentElement.getAttribute("ID");
 		// Grab new member
-		String memberId = ((Element)(super.currentElement)).getAttribute(ATTR_MEMBER_ID);
+		String memberId = super.currentElement.getAttribute(ATTR_MEMBER_ID);
 		member = PersonManager.getInstance().getPerson(memberId);
 		
 		// look up the space by id

@@ -71,7 +71,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
         {
         	/* The space is unknown, or the member was banned. */
         	Log.err(LOG_TAG, message.getSource() + " requested sync on an unknown space - " + spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
             buildMemberXml();
 	        reply.setData(serialize(document));            
         }       
@@ -136,7 +136,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
             jsp.sendJoinRequest((RemoteSpace)space);
         }
         
-        else if(message.getResult() == -100)
+        else if(message.getResult() == ERROR_CODE)
         {
         	super.processReply(message);
         	
@@ -569,7 +569,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
    /* Appends the local transactions from the given timestamp on. */
    private void appendTransactions(long timestamp, LocalSpace space, Element synchronizationElement, String memberId)
    {
-	   int stop = new Long(space.getLocalTimestamp()).intValue();
+	   int stop = (int) space.getLocalTimestamp();
 	   
 	   for (int i = (int)timestamp; i < stop; i++)
 	   {

@@ -37,7 +37,7 @@ public class SpaceThawMessageProcessor extends SpaceMessageInfo {
 			
 			// this machine does not contain the requested space
 			Log.err("SpaceThawMessageProcessor", msg.getSource() + " requested thaw on an unknown space - " + spaceName);
-			reply.setResult(-100);	
+			reply.setResult(ERROR_CODE);	
 		}
 
 		// return back to the caller

@@ -48,7 +48,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
             }
         } catch (SpaceNotFoundException usx) {
             Log.err(LOG_TAG, message.getSource() + " requested a sync on an unknown space - " + this.spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
             buildMemberXml();
             reply.setData(XmlMessageProcessor.serialize(document));
         }
@@ -69,7 +69,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
                 Log.err(LOG_TAG, "Problems sychnronizing space " + this.spaceName + " from " + message.getSource());
                 Log.err(LOG_TAG, t);
             }
-        } else if (message.getResult() == -100) {
+        } else if (message.getResult() == ERROR_CODE) {
             super.processReply(message);
             try {
                 loadMemberFromXml();
@@ -177,7 +177,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     }
 
     private void appendChanges(long timestamp, LocalSpace space, Element elem, String peerId) {
-        int size = new Long(space.getLocalTimestamp()).intValue();
+        int size = (int) space.getLocalTimestamp();
         for (int i = (int) timestamp; i < size; i++) {
             Transaction t = space.getTransaction(i);
             Element transaction = t.toElement(this.peerDocument);

@@ -59,8 +59,8 @@ public abstract class TransactionManager extends TransactionDatabase implements 
 	}
 	
 	protected long getStampCount() {
-		long a = new Long(super.idByStamp.size()).longValue();
-		long b = new Long(super.transactionsById.size()).longValue();
+		long a = super.idByStamp.size();
+		long b = super.transactionsById.size();
 		if (a != b) {
 			Log.err("SpaceTransactions", "Authorized transaction mismatch: timestamps recorded " + a);
 			Log.err("SpaceTransactions", "Authorized transaction mismatch: transactions recorded " + b);
