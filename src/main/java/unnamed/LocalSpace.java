@@ -13,7 +13,7 @@ import java.util.Hashtable;
 public class LocalSpace extends Space
 {
     // Last timestamp each member peer is known to hold (peer id -> Long)
-    public Hashtable entries = new Hashtable();
+    public Hashtable peerTimestamps = new Hashtable();
 
     /**
     *    Loads a space hosted on this peer from the database.

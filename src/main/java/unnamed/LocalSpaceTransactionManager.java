@@ -172,5 +172,5 @@ public class LocalSpaceTransactionManager extends TransactionManager {
 		return -1;
 	}	
 
-	protected void onSpaceUpdate(String spaceTicket) {	}
+	protected void dropPending(String transId) {	}
 }

@@ -146,28 +146,28 @@ public class RemoteSpaceTransactionManager extends TransactionManager
 		else return tVector;
 	}
     
-    protected void onSpaceUpdate (String objectId)
+    protected void dropPending (String transId)
     {
         try
         {
             readLock.acquireRead();
             
-            if (pendingAdds.containsKey(objectId))
+            if (pendingAdds.containsKey(transId))
             {
-                pendingAddIds.remove(objectId);
-                pendingAdds.remove(objectId);
+                pendingAddIds.remove(transId);
+                pendingAdds.remove(transId);
             }
-            else if (pendingRemovals.containsKey(objectId))
+            else if (pendingRemovals.containsKey(transId))
             {
-                pendingRemoveIds.remove(objectId);
-                pendingRemovals.remove(objectId);
+                pendingRemoveIds.remove(transId);
+                pendingRemovals.remove(transId);
             }
-            else if (pendingModifies.containsKey(objectId))
+            else if (pendingModifies.containsKey(transId))
             {
-                pendingModifyIds.remove(objectId);
-                pendingModifies.remove(objectId);
+                pendingModifyIds.remove(transId);
+                pendingModifies.remove(transId);
             }
-            deleteTransaction(objectId);
+            deleteTransaction(transId);
         }
         catch ( Exception ex )
 	{

@@ -29,7 +29,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
                 timestamp = new Long(time).longValue();
             }
 
-            ((LocalSpace) this.space).entries.put(request.getSource(), new Long(timestamp));
+            ((LocalSpace) this.space).peerTimestamps.put(request.getSource(), new Long(timestamp));
 
             currentElement = (Element) currentElement.getFirstChild();
             if (currentElement.getTagName().equalsIgnoreCase("MEMBER")) {

@@ -105,7 +105,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
                 	while(st.hasMoreTokens())
                 	{
                 		String rejectedId = st.nextToken();
-                		space.history.onSpaceUpdate(rejectedId);
+                		space.history.dropPending(rejectedId);
                 	}                	
             	}
                 
@@ -322,7 +322,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 				(new SpaceUpdateProcessor()).notifyPeers(localSpace, request.getSource());
 			
 			addSyncElement(remoteTimestap, localSpace, memberId, missingTransactionIds, rejected);
-			localSpace.entries.put(request.getSource(), (new Long(localSpace.getLocalTimestamp())));
+			localSpace.peerTimestamps.put(request.getSource(), (new Long(localSpace.getLocalTimestamp())));
 	   }
 	   else
 	   {

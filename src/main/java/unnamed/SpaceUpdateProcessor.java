@@ -62,7 +62,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
             try {
                 loadSpaceFromXml();
                 Log.dev(LOG_TAG, "Remote peer " + message.getSource() + " updated his space to timestamp: " + currentElement.getAttribute("TIMESTAMP"));
-                ((LocalSpace) this.space).entries.put(message.getSource(), new Long(currentElement.getAttribute("TIMESTAMP")));
+                ((LocalSpace) this.space).peerTimestamps.put(message.getSource(), new Long(currentElement.getAttribute("TIMESTAMP")));
             } catch (SpaceNotFoundException usx) {
                 Log.err(LOG_TAG, message.getSource() + " sync reply on an unknown space - " + this.spaceName);
             } catch (Throwable t) {
@@ -153,7 +153,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     }
 
     void sendChanges(LocalSpace space, String peerId) {
-        Long lastUpdate = (Long) space.entries.get(peerId);
+        Long lastUpdate = (Long) space.peerTimestamps.get(peerId);
         if (lastUpdate == null) {
             lastUpdate = new Long(0);
         }

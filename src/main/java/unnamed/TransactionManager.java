@@ -141,7 +141,7 @@ public abstract class TransactionManager extends TransactionDatabase implements 
 	protected abstract int handleAdd(Transaction trans);
 	protected abstract int handleRemove(Transaction trans);
 	protected abstract int handleModify(Transaction trans);
-	protected abstract void onSpaceUpdate(String spaceId);
+	protected abstract void dropPending(String transId);
 	
 	/**
 	 * Updates the transaction record in the database.
