@@ -12,8 +12,8 @@ public abstract class PermissionPolicy extends PolicyData {
     protected PermissionPolicy(SpaceInfo config)
         throws Exception {
         registry = LocalKeyStore.getInstance();
-        ownerId = config.getHostId();
-        objectId = config.getName3();
+        ownerId = config.getOwnerId();
+        objectId = config.getSpaceId();
         permissionTable = new Hashtable();
         register();
     }

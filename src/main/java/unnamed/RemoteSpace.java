@@ -16,7 +16,7 @@ public class RemoteSpace extends Space
     // Time at which last synchronize was sent by local peer
     protected long lastSyncTime = 0l;
 
-    protected boolean active2 = false;
+    protected boolean hostSynced = false;
 
     private Object sendLock = new Object();
 
@@ -40,13 +40,13 @@ public class RemoteSpace extends Space
     *    Creates and saves a new space and sets the state of this peer to
     *    Active.
     */
-    public RemoteSpace(String name, String label, String ownerId, String location, boolean hasModeMessage)
+    public RemoteSpace(String spaceId, String name, String ownerId, String hostId, boolean openToEveryone)
     {
        
-        this.spaceId = name;
-        this.name = label;
+        this.spaceId = spaceId;
+        this.name = name;
 
-        this.hostId = location;
+        this.hostId = hostId;
         this.ownerId = ownerId;
 
         latestIndex = 0;
@@ -61,7 +61,7 @@ public class RemoteSpace extends Space
             store = new SpinPermissionPolicy(this);
             store.load();
 
-            if (hasModeMessage)
+            if (openToEveryone)
             {
                 store.addDefaultPermissions(1);
             }
@@ -80,13 +80,13 @@ public class RemoteSpace extends Space
         if (persistent) archiveResources();
     }
 
-    public RemoteSpace(String name, String label, String ownerId, String location, String inviteKey, boolean hasModeMessage)
+    public RemoteSpace(String spaceId, String name, String ownerId, String hostId, String inviteKey, boolean openToEveryone)
     {
 
-        spaceId = name;
-        this.name = label;
+        this.spaceId = spaceId;
+        this.name = name;
 
-        hostId = location;
+        this.hostId = hostId;
         this.ownerId = ownerId;
         this.inviteKey = inviteKey;
 
@@ -102,7 +102,7 @@ public class RemoteSpace extends Space
             store = new SpinPermissionPolicy(this);
             store.load();
 
-            if (hasModeMessage)
+            if (openToEveryone)
             {
                 store.addDefaultPermissions(1);
             }
@@ -121,7 +121,7 @@ public class RemoteSpace extends Space
         if (persistent) archiveResources();
     }
 
-    public boolean setAccessFlag(String id2, boolean state)
+    public boolean join(String id, boolean local)
     {
         invited = true;
 
@@ -222,9 +222,9 @@ public class RemoteSpace extends Space
         }
     }
 
-    public synchronized boolean setMemberRole(String location, String data)
+    public synchronized boolean deleteResource(String ownerId, String resourceId)
     {
-        RemoveTransaction tTrans = new RemoveTransaction(data, spaceId);
+        RemoveTransaction tTrans = new RemoveTransaction(resourceId, spaceId);
 
         removeResourceTx(tTrans);
 
@@ -232,9 +232,9 @@ public class RemoteSpace extends Space
         return true;
     }
 
-    public synchronized boolean addResourceEntry(String list, String location, MetaData data)
+    public synchronized boolean modifyResource(String issuerId, String resourceId, MetaData data)
     {
-        Resource temp = SpinResourceManager.getInstance().getResource(location);
+        Resource temp = SpinResourceManager.getInstance().getResource(resourceId);
 
         try
         {
@@ -247,7 +247,7 @@ public class RemoteSpace extends Space
             return false;
         }
 
-        ModifyTransaction modTrans = new ModifyTransaction(location, spaceId);
+        ModifyTransaction modTrans = new ModifyTransaction(resourceId, spaceId);
 
         modifyResourceTx(modTrans, data);
 
@@ -270,7 +270,7 @@ public class RemoteSpace extends Space
         }
     }
 
-    public boolean removeResource3(String data)
+    public boolean freeze(String issuerId)
     {
         SpaceFreezeMessageProcessor handler = new SpaceFreezeMessageProcessor();
 
@@ -279,7 +279,7 @@ public class RemoteSpace extends Space
         return true;
     }
 
-    public boolean checkResource(String data)
+    public boolean thaw(String issuerId)
     {
         SpaceThawMessageProcessor handler = new SpaceThawMessageProcessor();
 
@@ -293,16 +293,16 @@ public class RemoteSpace extends Space
         return true;
     }
 
-    public boolean addMember(String data, String identity)
+    public boolean banMember(String issuerId, String memberId)
     {
-        new SpaceBanMessageProcessor().banMember(identity, this);
+        new SpaceBanMessageProcessor().banMember(memberId, this);
 
         return true;
     }
 
-    public boolean addMemberWithRole(String name, String rights, String name2)
+    public boolean inviteMember(String issuerId, String memberId, String inviteKey)
     {
-        new SpaceInviteMessageProcessor().sendInvites(this, name, rights, name2);
+        new SpaceInviteMessageProcessor().sendInvites(this, issuerId, memberId, inviteKey);
 
         return true;
     }
@@ -312,9 +312,9 @@ public class RemoteSpace extends Space
         return false;
     }
 
-    public void notifyChange(String list, String name, String inviteKey)
+    public void sendEmailInvite(String issuerId, String email, String password)
     {
-        new SpaceEmailInviteMessageProcessor().sendInvite(name, inviteKey, this);
+        new SpaceEmailInviteMessageProcessor().sendInvite(email, password, this);
     }
 
     public boolean sendUpdate(String is)
@@ -338,7 +338,7 @@ public class RemoteSpace extends Space
 
                 SpaceSyncMessageProcessor tHandler = new SpaceSyncMessageProcessor();
 
-                tHandler.createSyncResponse(this);
+                tHandler.sendSyncRequest(this);
             }
 
             return true;
@@ -354,15 +354,15 @@ public class RemoteSpace extends Space
         setInviteable(flag);
     }
 
-    protected void initName(String name)
+    protected void storeInviteKey(String key)
     {
-        if ((name != null) && (name.length() > 0))
+        if ((key != null) && (key.length() > 0))
         {
-            setInviteKey(name);
+            setInviteKey(key);
         }
     }
 
-    protected void setActiveState(boolean state)
+    protected void updateFrozen(boolean state)
     {
         if (frozen != state)
         {
@@ -372,9 +372,9 @@ public class RemoteSpace extends Space
         }
     }
 
-    protected void setMessage(String message)
+    protected void setLinkKey(String linkKey)
     {
-        if (message.length() < 1)
+        if (linkKey.length() < 1)
         {
             setClosed(false);
 
@@ -389,7 +389,7 @@ public class RemoteSpace extends Space
         {
             setClosed(true);
 
-            label = message;
+            label = linkKey;
             store.setSubjectExecute(label);
         }
     }
@@ -437,7 +437,7 @@ public class RemoteSpace extends Space
         {
             return false;
         }
-        initName(properties);
+        storeInviteKey(properties);
         return true;
     }
 
@@ -470,7 +470,7 @@ public class RemoteSpace extends Space
     // person was removed the local copy of the space is deleted
     protected int applyTransaction(Transaction trans)
     {
-        int result = commitMemberRemoval(trans);
+        int result = recordRemove(trans);
 
         String localId = Session.getInstance().getPersonId();
 
@@ -527,25 +527,25 @@ public class RemoteSpace extends Space
         return index;
     }
 
-    protected int processRemote(Transaction trans)
+    protected int applyModify(Transaction trans)
     {
-        return addMemberRecord(trans);
+        return recordModify(trans);
     }
 
-    protected int processLocal(Transaction trans)
+    protected int applyResourceRemoval(Transaction trans)
     {
         return removeResourceTx(trans);
     }
 
-    public boolean removeMember(String data, String sponsor)
+    public boolean removeMember(String issuerId, String memberId)
     {
         try
         {
-            RemoveTransaction self = new RemoveTransaction(sponsor, spaceId);
+            RemoveTransaction self = new RemoveTransaction(memberId, spaceId);
 
             String localId = Session.getInstance().getPersonId();
 
-            if ((localId != null) && localId.equalsIgnoreCase(sponsor))
+            if ((localId != null) && localId.equalsIgnoreCase(memberId))
             {
                 removeMemberTx(self);
 
@@ -576,7 +576,7 @@ public class RemoteSpace extends Space
         }
         else if (canUseResource(objectId))
         {
-            return processLocal(trans);
+            return applyResourceRemoval(trans);
         }
         return applyTransaction(trans);
     }
@@ -598,40 +598,40 @@ public class RemoteSpace extends Space
             return addResourceTx(trans, entry);
         }
 
-        return removeMemberRecord(trans);
+        return recordAdd(trans);
     }
 
-    protected Transaction getUncommitted(String transid)
+    protected Transaction getPendingAdd(String transid)
     {
-        return ((RemoteSpaceTransactionManager)history).getUnconfirmed(transid);
+        return ((RemoteSpaceTransactionManager)history).getPendingAdd(transid);
     }
 
-    protected Transaction getCommitted(String transid)
+    protected Transaction getPendingRemoval(String transid)
     {
-        return ((RemoteSpaceTransactionManager)history).getConfirmed(transid);
+        return ((RemoteSpaceTransactionManager)history).getPendingRemoval(transid);
     }
 
-    protected Vector getPendingTransactions()
+    protected Vector getPendingAddIds()
     {
         return history.getPendingAddIds();
     }
 
-    protected Vector getCommittedTransactions()
+    protected Vector getPendingRemoveIds()
     {
         return history.getPendingRemoveIds();
     }
 
-    protected Vector getRejectedTransactions()
+    protected Vector getPendingModifyIds()
     {
         return history.getPendingModifyIds();
     }
 
-    protected Transaction getLocalTransaction(String transid)
+    protected Transaction getPendingModify(String transid)
     {
-        return ((RemoteSpaceTransactionManager)history).getLocalEntry(transid);
+        return ((RemoteSpaceTransactionManager)history).getPendingModify(transid);
     }
 
-    protected String getLocation()
+    protected String getInviteKey()
     {
         return inviteKey;
     }

@@ -26,12 +26,12 @@ public class RemoteSpaceTransactionManager extends TransactionManager
             return !(pendingAddIds.isEmpty()) || !(pendingModifyIds.isEmpty()) || !(pendingRemoveIds.isEmpty());
     }
 
-    protected Transaction getUnconfirmed(String transId)
+    protected Transaction getPendingAdd(String transId)
     {
         return (Transaction) pendingAdds.get(transId);
     }
 
-    protected Transaction getConfirmed(String key)
+    protected Transaction getPendingRemoval(String key)
     {
         return (Transaction) pendingRemovals.get(key);
     }
@@ -136,7 +136,7 @@ public class RemoteSpaceTransactionManager extends TransactionManager
 
 			for (int i = 0; i < idByStamp.keySet().size(); i++)
 			{
-				tString = (String)Integer.toString(i);
+				tString = Integer.toString(i);
 				
 				if (!(idByStamp.containsKey(tString))) tVector.add(tString);
 			}
@@ -146,28 +146,28 @@ public class RemoteSpaceTransactionManager extends TransactionManager
 		else return tVector;
 	}
     
-    protected void onSpaceUpdate (String objectId)
+    protected void dropPending (String transId)
     {
         try
         {
             readLock.acquireRead();
             
-            if (pendingAdds.containsKey(objectId))
+            if (pendingAdds.containsKey(transId))
             {
-                pendingAddIds.remove(objectId);
-                pendingAdds.remove(objectId);
+                pendingAddIds.remove(transId);
+                pendingAdds.remove(transId);
             }
-            else if (pendingRemovals.containsKey(objectId))
+            else if (pendingRemovals.containsKey(transId))
             {
-                pendingRemoveIds.remove(objectId);
-                pendingRemovals.remove(objectId);
+                pendingRemoveIds.remove(transId);
+                pendingRemovals.remove(transId);
             }
-            else if (pendingModifies.containsKey(objectId))
+            else if (pendingModifies.containsKey(transId))
             {
-                pendingModifyIds.remove(objectId);
-                pendingModifies.remove(objectId);
+                pendingModifyIds.remove(transId);
+                pendingModifies.remove(transId);
             }
-            deleteTransaction(objectId);
+            deleteTransaction(transId);
         }
         catch ( Exception ex )
 	{
@@ -296,7 +296,7 @@ public class RemoteSpaceTransactionManager extends TransactionManager
         }
     }
 
-    protected Transaction getLocalEntry(String key)
+    protected Transaction getPendingModify(String key)
     {
         return (Transaction)pendingModifies.get(key);
     }

@@ -52,29 +52,29 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		}
 	}
 	
-	public abstract boolean setAccessFlag(String id, boolean label);
+	public abstract boolean join(String id, boolean local);
 	
 	public abstract boolean grantAccess(String userID);
 	
-	public abstract boolean addMemberWithRole(String id, String name, String role);
+	public abstract boolean inviteMember(String issuerId, String memberId, String inviteKey);
 	
-	public abstract boolean addMember(String id, String name);
+	public abstract boolean banMember(String issuerId, String memberId);
 	
 	public abstract boolean removeMember(String id, String name);
 	
 	public abstract boolean addResource(String id, MetaData data);
 	
-	public abstract boolean setMemberRole(String userID, String role);
+	public abstract boolean deleteResource(String ownerId, String resourceId);
 	
-	public abstract boolean addResourceEntry(String resourceId, String type, MetaData attributes);
+	public abstract boolean modifyResource(String issuerId, String resourceId, MetaData data);
 	
 	public abstract boolean activate();
 	
-	public abstract boolean removeResource3(String id);
+	public abstract boolean freeze(String issuerId);
 	
-	public abstract boolean checkResource(String id);
+	public abstract boolean thaw(String issuerId);
 	
-	public abstract void notifyChange(String spaceID, String userID, String resId);
+	public abstract void sendEmailInvite(String issuerId, String email, String password);
 	
 	
 	public Date getCreatedDate()
@@ -103,7 +103,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	
 	public Date getLatestVersionDate()
 	{
-		int i = new Long(localTimestamp).intValue() - 1;
+		int i = (int) localTimestamp - 1;
 		if (history.getTransactionByStamp(i) != null)
 		{
 			return history.getTransactionByStamp(i).getCommitDate();
@@ -208,9 +208,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result;
 	}
 
-	public String getName3() { return spaceId; }
-
-	public String getHostId() { return ownerId; }
+	public String getOwnerId() { return ownerId; }
 
 	public boolean isLocked() { return frozen; }
 
@@ -218,7 +216,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 
 	public boolean isEncrypted() { return encrypted; }
 
-	protected abstract void setActiveState(boolean flag);
+	protected abstract void updateFrozen(boolean flag);
 	
 	protected abstract void setMode(boolean flag);
 
@@ -396,7 +394,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 						downloadQueue.dequeueResource(res);
 						downloadQueue.cancelRetrieval(res);
 						UserInterfaceMessenger.sendUIMessage(220,
-								  				   			 this.getName3() + "|" + id + "|" + res.getType());
+								  				   			 this.getSpaceId() + "|" + id + "|" + res.getType());
 					}
 				}
 				catch (Exception e)
@@ -468,8 +466,8 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 					synchronized (getMemberTable())
 					{
 						members.put(user.getPersonId(), userName);
-						String ownerId = Session.getInstance().getUserId();
-						if (ownerId != null && !ownerId.equalsIgnoreCase(user.getPersonId()))
+						String localId = Session.getInstance().getUserId();
+						if (localId != null && !localId.equalsIgnoreCase(user.getPersonId()))
 						{
 							UiNotifier.getInstance().sendCodedTriple(1200, 
 																		  spaceId, user.getPersonId());
@@ -501,7 +499,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result;
 	}
 	
-	protected int commitMemberRemoval(Transaction trans)
+	protected int recordRemove(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -546,7 +544,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 			}
 			else
 			{ 
-				result = commitMemberRemoval(trans);
+				result = recordRemove(trans);
 			}
 		}
 		else
@@ -640,7 +638,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result;
 	}
 	
-	protected int addMemberRecord(Transaction trans)
+	protected int recordModify(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -654,7 +652,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		return result; 
 	}
 	
-	protected int removeMemberRecord(Transaction trans)
+	protected int recordAdd(Transaction trans)
 	{
 		int result = -1;
 		if (trans != null)
@@ -682,7 +680,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 				
 				if (resources.containsKey(id))
 				{
-					if (hasResourceCount())
+					if (holdsOtherResources())
 					{
 						unlinkResourceAttributes(id);
 					}
@@ -690,7 +688,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 					boolean removed = false;
 					try
 					{
-						ResourceService thisService = (ResourceService)ServiceManager.getInstance().getService(res.getType());
+						ResourceService thisService = ServiceManager.getInstance().getService(res.getType());
 						if (thisService != null)
 						{
 							MetaData data = new MetaData();
@@ -729,7 +727,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 			}
 			else
 			{
-				result = commitMemberRemoval(trans);
+				result = recordRemove(trans);
 			}
 		}
 		catch (Exception e)
@@ -749,7 +747,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 				boolean removed = false;
 				try
 				{
-					ResourceService thisService = (ResourceService)ServiceManager.getInstance().getService(res.getType());
+					ResourceService thisService = ServiceManager.getInstance().getService(res.getType());
 					if (thisService != null)
 					{
 						MetaData data = new MetaData();
@@ -797,7 +795,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 		while (enm.hasMoreElements())
 		{
 			String id = (String)enm.nextElement();
-			setMemberRole((String)attributes.get(id), id);
+			deleteResource((String)attributes.get(id), id);
 		}
 	}
 	
@@ -846,7 +844,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	}
 	
 	// Removal of one resource takes its child resources along when the space holds others
-	protected boolean hasResourceCount()
+	protected boolean holdsOtherResources()
 	{
 		return resources.size() > 1;
 	}
@@ -917,7 +915,7 @@ public abstract class Space extends DatabaseSpace implements SpaceInfo
 	
 	public Date getResourceDate(String id) { return history.getCommitDate(id); }
 	
-	public int getResourceCount(String id) { return history.getTransactionStamp(id); }
+	public int getResourceStamp(String id) { return history.getTransactionStamp(id); }
 	
 	public boolean unencryptInviteKey(String password)
 	{	

@@ -21,13 +21,13 @@ public class SpaceBanMessageProcessor extends SpaceMessageInfo {
             String banNominee = currentElement.getAttribute("MEMBER");
 
             //Ban them from the space
-            if (!space.addMember(banIssuer, banNominee)) {
+            if (!space.banMember(banIssuer, banNominee)) {
                 reply.setResult(-1);
             }
         }
         catch (SpaceNotFoundException e) {
             Log.err(NAME, message.getSource() + " requested a ban on an unknown space - " + spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
         }
 
         return reply;
@@ -51,7 +51,7 @@ public class SpaceBanMessageProcessor extends SpaceMessageInfo {
 
         currentElement.appendChild(banElement);
 
-        Message m = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document),
+        Message m = new Message(space.getHostId(), XmlMessageProcessor.serialize(document),
                                  NAME);
         MessageRouter.getInstance().dispatch(m);
     }

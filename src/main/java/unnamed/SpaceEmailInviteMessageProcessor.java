@@ -20,12 +20,12 @@ public class SpaceEmailInviteMessageProcessor extends SpaceMessageInfo {
             String password = currentElement.getAttribute("PASSWORD");
 
             //Invite the user to the space by email
-            space.notifyChange(inviteIssuer, userEmail, password);
+            space.sendEmailInvite(inviteIssuer, userEmail, password);
 
         }
         catch (SpaceNotFoundException e) {
             Log.err(NAME, message.getSource() + " requested an email invitation for unknown space - " + spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
         }
 
         return reply;
@@ -60,7 +60,7 @@ public class SpaceEmailInviteMessageProcessor extends SpaceMessageInfo {
         
         currentElement.appendChild(inviteElement);
 
-        Message m = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document),
+        Message m = new Message(space.getHostId(), XmlMessageProcessor.serialize(document),
                                  NAME);
         m.fetchPublicKey();
 

@@ -32,7 +32,7 @@ public class SpaceFreezeMessageProcessor extends SpaceMessageInfo {
 
 			// is a freeze authorized by the admin from this machine	
 			String freezeIssuerId = currentElement.getAttribute("ISSUER");
-			if(space.removeResource3(freezeIssuerId) == false) {
+			if(space.freeze(freezeIssuerId) == false) {
 				reply.setResult(FAILED_CODE);
 				reply.setData(SpaceMessageInfo.serialize(document));
 			}
@@ -40,7 +40,7 @@ public class SpaceFreezeMessageProcessor extends SpaceMessageInfo {
 			
 			// this machine does not contain the requested space
 			Log.err("SpaceFreezeMessageProcessor", msg.getSource() + " requested to freeze unknown space - " + spaceName);
-			reply.setResult(-100);	
+			reply.setResult(ERROR_CODE);	
 		}
 		
 
@@ -75,7 +75,7 @@ public class SpaceFreezeMessageProcessor extends SpaceMessageInfo {
 		currentElement.appendChild(freezeEl);
 
 		// build the space freeze message
-		Message freezeMsg = new Message(space.getHostId2(), SpaceMessageInfo.serialize(document), SpaceFreezeMessageProcessor.NAME);
+		Message freezeMsg = new Message(space.getHostId(), SpaceMessageInfo.serialize(document), SpaceFreezeMessageProcessor.NAME);
 
 		// send it to the space host
 		MessageRouter.getInstance().dispatch(freezeMsg);

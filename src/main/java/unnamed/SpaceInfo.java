@@ -2,11 +2,9 @@ package unnamed;
 
 public interface SpaceInfo
 {
-	public String getHostId();
+	public String getOwnerId();
 	
-	public String getName3();
-
-	public String getHostId2();
+	public String getHostId();
 
 	public String getSpaceId();
 

@@ -100,13 +100,13 @@ public class SpaceInviteMessageProcessor extends SpaceMessageInfo {
     public void sendInvites(Space space, String issuerId, String recipientId, String inviteKey) {
         addInviteElement(space, issuerId, recipientId, inviteKey);
 
-        Person sender = PersonManager.getInstance().getPerson(recipientId);
+        Person recipient = PersonManager.getInstance().getPerson(recipientId);
 
         // update person's invite info
-        sender.addInvite(space.getSpaceId(), issuerId, inviteKey);
+        recipient.addInvite(space.getSpaceId(), issuerId, inviteKey);
 
         // forward the invite to each of the person's peers
-        for (Iterator i = sender.getPeers(); i.hasNext();) {
+        for (Iterator i = recipient.getPeers(); i.hasNext();) {
             String currentPeer = (String)i.next();
             Message inviteMessage = new Message(currentPeer, serialize(document), PROCESSOR_NAME);
             inviteMessage.createRoutingId(getClass().getName() + ":" + space.getName());
@@ -131,7 +131,7 @@ public class SpaceInviteMessageProcessor extends SpaceMessageInfo {
         String inviteKey = currentElement.getAttribute("INVITE_KEY");
         Log.dev(PROCESSOR_NAME, "Registering inviteKey for remote space: " + inviteKey);
 
-        SpaceManager.getInstance().addRemoteSpaceWithProperties(spaceId, spaceName, owner.getPersonId(), host.getPeerId(), inviteKey, false);
+        SpaceManager.getInstance().addRemoteSpaceWithInviteKey(spaceId, spaceName, owner.getPersonId(), host.getPeerId(), inviteKey, false);
         SpaceManager.getInstance().addMemberToSpace(spaceId, member);
         SpaceManager.getInstance().notifyRemoteSpaceUpdate(issuer, member, spaceId);
         return true;

@@ -29,7 +29,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
                 timestamp = new Long(time).longValue();
             }
 
-            ((LocalSpace) this.space).entries.put(request.getSource(), new Long(timestamp));
+            ((LocalSpace) this.space).peerTimestamps.put(request.getSource(), new Long(timestamp));
 
             currentElement = (Element) currentElement.getFirstChild();
             if (currentElement.getTagName().equalsIgnoreCase("MEMBER")) {
@@ -43,7 +43,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
             reply.setData(XmlMessageProcessor.serialize(document));
         } catch (SpaceNotFoundException usx) {
             Log.err(LOG_TAG, message.getSource() + " requested a join on an unknown space - " + this.spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
         }
 
         return reply;
@@ -70,7 +70,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
 
                 String linkKey = currentElement.getAttribute("LINK_KEY");
                 if (linkKey != null) {
-                    ((RemoteSpace) this.space).setMessage(linkKey);
+                    ((RemoteSpace) this.space).setLinkKey(linkKey);
                 }
 
                 if (timestamp == null || timestamp.length() == 0) {
@@ -92,9 +92,9 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
                 }
                 
                 // clear the stored invite key
-                String location = ((RemoteSpace) this.space).getLocation();
-                if (location != null && location.length() > 0) {
-                    ((RemoteSpace) this.space).initName("");
+                String storedKey = ((RemoteSpace) this.space).getInviteKey();
+                if (storedKey != null && storedKey.length() > 0) {
+                    ((RemoteSpace) this.space).storeInviteKey("");
                 }
             } catch (SpaceNotFoundException usx) {
                 Log.err(LOG_TAG, message.getSource() + " join reply on an unknown space - " + this.spaceName);
@@ -103,7 +103,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
             this.space = (Space) PendingReplies.getInstance().find(message).getData();
             Log.err(LOG_TAG, "Problems joining " + this.space.getName() + " ERROR(" + message.getResult() + ")");
 
-            if (message.getResult() == -100) {
+            if (message.getResult() == ERROR_CODE) {
                 // remote peer does not know the space - delete it
                 SpaceManager.getInstance().deleteSpace(this.space.getSpaceId());
             }
@@ -121,13 +121,13 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
         mElem.appendChild(document.importNode(person.newXmlElement(), true));
 
         Element joinElem = document.createElement("JOIN");
-        joinElem.setAttribute("INVITE_KEY", space.getLocation());
+        joinElem.setAttribute("INVITE_KEY", space.getInviteKey());
         joinElem.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
         joinElem.appendChild(mElem);
 
         currentElement.appendChild(joinElem);
 
-        Message join = new Message(space.getHostId2(), XmlMessageProcessor.serialize(document), "SpaceJoinMessageProcessor");
+        Message join = new Message(space.getHostId(), XmlMessageProcessor.serialize(document), "SpaceJoinMessageProcessor");
         join.createRoutingId(new StringBuffer().append(this.getClass().getName()).append(":").append(space.getSpaceId()).toString());
 
         return MessageRouter.getInstance().sendWithData(join, space);
@@ -162,7 +162,7 @@ public class SpaceJoinProcessor extends SpaceMessageInfo {
                 space.store.clearSubjectRights(this.inviteKey);
             }
 
-            if (space.setAccessFlag(id, false)) {
+            if (space.join(id, false)) {
                 joinElem.setAttribute("ACCESS", "ALLOWED");
 
                 try {

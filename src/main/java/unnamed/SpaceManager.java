@@ -158,7 +158,7 @@ public class SpaceManager extends SpaceManagerData {
         while (enumSpaces.hasMoreElements()) {
             String key = (String)enumSpaces.nextElement();
             space = (Space)spaces.get(key);
-            if (peerId.equalsIgnoreCase(space.getHostId2())) {
+            if (peerId.equalsIgnoreCase(space.getHostId())) {
                 UiNotifier.getInstance().sendNotice320(key);
             }
         }
@@ -169,7 +169,7 @@ public class SpaceManager extends SpaceManagerData {
     public boolean isPeerOnline(String spaceId) {
         try {
             return PeerManager.getInstance().isPeerOnline(
-                ( (Space) spaces.get(spaceId)).getHostId2());
+                ( (Space) spaces.get(spaceId)).getHostId());
         } catch (Exception e) {
             Log.err("SpaceManagerl",
                            "Problem checking to see if space is available.");
@@ -192,8 +192,8 @@ public class SpaceManager extends SpaceManagerData {
      *  @param name <Code>String</Code>
      *  @exception SpaceNameException thrown if the space name is already taken.
      */
-    public LocalSpace createSpace(String name, int type, boolean anonymous,
-                                    boolean duplicate) throws SpaceException, Exception {
+    public LocalSpace createSpace(String name, int type, boolean persistent,
+                                    boolean inviteOnly) throws SpaceException, Exception {
 
         if (spaces.containsKey(name)) {
             throw new SpaceException("Space name already taken");
@@ -201,10 +201,10 @@ public class SpaceManager extends SpaceManagerData {
 
         String id = null;
         LocalSpace space = new LocalSpace(name, type, false);
-        space.setMode(duplicate);
-        space.setPersistent(anonymous);
-        SpaceManagerData.spaces.put(space.getName3(), space);
-        UiNotifier.getInstance().sendNotice300(space.getName3() + "|" +
+        space.setInviteable(inviteOnly);
+        space.setPersistent(persistent);
+        SpaceManagerData.spaces.put(space.getSpaceId(), space);
+        UiNotifier.getInstance().sendNotice300(space.getSpaceId() + "|" +
             name);
         return space;
     }
@@ -221,40 +221,40 @@ public class SpaceManager extends SpaceManagerData {
     }
 
 
-    /** Join a space.
+    /** Freeze a space in the name of the local person.
      */
-    public void joinSpace(String spaceId) {
+    public void freezeSpace(String spaceId) {
         try {
             String peerId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
-            space.removeResource3(peerId);
+            space.freeze(peerId);
         } catch (Exception e) {}
     }
 
 
-    /** Leave a space.
+    /** Thaw a space in the name of the local person.
      */
-    public void leaveSpace(String spaceId) {
+    public void thawSpace(String spaceId) {
         try {
             String peerId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
-            space.checkResource(peerId);
+            space.thaw(peerId);
         } catch (Exception e) {}
     }
 
 
-    /** Add a remote member to a space that is hosted by the local runtime.
+    /** Ban a member from a space in the name of the local person.
      *  @param memberId <code>String</code> remote member peer id.
      *  @param spaceId <code>String</code> existing space identifier.
      */
-    public void addRemoteMember(String memberId, String spaceId) {
+    public void banMember(String memberId, String spaceId) {
         try {
             String localId = Session.getInstance().getPersonId();
             Space space = getSpace(spaceId);
             if (space == null) {
                 return;
             }
-            space.addMember(localId, memberId);
+            space.banMember(localId, memberId);
         } catch (SpaceNotFoundException ignored) {
         // unknown space: nothing to do
         } catch (Exception e) {
@@ -284,9 +284,9 @@ public class SpaceManager extends SpaceManagerData {
     }
 
 
-    /** Add a member to this space.
+    /** Invite a person to this space with the given invite key.
      */
-    public boolean postMessage(String actorId, String messageData,
+    public boolean inviteMember(String memberId, String inviteKey,
         String spaceId) {
         try {
             String localId = Session.getInstance().getPersonId();
@@ -294,7 +294,7 @@ public class SpaceManager extends SpaceManagerData {
             if (space == null) {
                 return false;
             }
-            return space.addMemberWithRole(localId, actorId, messageData);
+            return space.inviteMember(localId, memberId, inviteKey);
         } catch (SpaceNotFoundException ignored) {
             Log.err("SpaceManagerl", ignored);
         } catch (Exception e) {
@@ -321,17 +321,17 @@ public class SpaceManager extends SpaceManagerData {
     }
 
 
-    /** Update role data on a space member.
-     * @param spaceName <code>String</code> Space name.
-     * @param memberId <code>String</code> unique peer identifier.
-     * @param role <code>String</code> role state to apply.
+    /** Remove a resource from a space.
+     * @param spaceId <code>String</code> unique space identifier.
+     * @param resourceId <code>String</code> the resource to remove.
+     * @param ownerId <code>String</code> the resource owner.
      * @return <code>boolean</code>
      */
-    public boolean updateMemberState(String spaceName, String memberId,
-        String role) {
-        if (spaces.containsKey(spaceName)) {
-            return ((Space)spaces.get(spaceName)).setMemberRole(
-                role, memberId);
+    public boolean removeResource(String spaceId, String resourceId,
+        String ownerId) {
+        if (spaces.containsKey(spaceId)) {
+            return ((Space)spaces.get(spaceId)).deleteResource(
+                ownerId, resourceId);
         }
         else {
             return false;
@@ -341,22 +341,22 @@ public class SpaceManager extends SpaceManagerData {
     /** Update a meta-data entry on a space member or any other part of the
      * space that can have meta-data attached to it with a path.
      * @param spaceId <code>String</code> unique space identifier.
-     * @param memberId <code>String</code> unique peer identifier.
+     * @param resourceId <code>String</code> the resource to update.
      * @param metaData <code>MetaData</code> encapsulated properties object.
      * @return <code>boolean</code>
      */
-    public boolean updateSpaceMetaData(String spaceId, String memberId,
+    public boolean updateSpaceMetaData(String spaceId, String resourceId,
         MetaData metaData) {
         if (spaces.containsKey(spaceId)) {
-            return ((Space)spaces.get(spaceId)).addResourceEntry(
-                Session.getInstance().getPersonId(), memberId, metaData);
+            return ((Space)spaces.get(spaceId)).modifyResource(
+                Session.getInstance().getPersonId(), resourceId, metaData);
         }
         else {
             return false;
         }
     }
 
-    /** If the resource is local, update its member state in the space that
+    /** If the resource is local, remove it from the space that
      * holds it, using the resource owner.
      * @param resourceId <code>String</code>
      */
@@ -365,7 +365,7 @@ public class SpaceManager extends SpaceManagerData {
             resourceId);
         if (res.isLocal()) {
             String spaceId = getSpaceIdForResource(resourceId);
-            updateMemberState(spaceId, resourceId, res.getOwnerId());
+            removeResource(spaceId, resourceId, res.getOwnerId());
         }
     }
 
@@ -461,7 +461,7 @@ public class SpaceManager extends SpaceManagerData {
      */
     public boolean isHostedLocally(Space space) {
         String peerId = PeerManager.getInstance().getLocalPeerId();
-        return (space.getHostId2().equalsIgnoreCase(peerId));
+        return (space.getHostId().equalsIgnoreCase(peerId));
     }
 
 
@@ -645,7 +645,7 @@ public class SpaceManager extends SpaceManagerData {
         if (space == null) {
             return "";
         }
-        return space.getHostId2();
+        return space.getHostId();
     }
 
 
@@ -666,7 +666,7 @@ public class SpaceManager extends SpaceManagerData {
         }
         while (enumSpaces.hasMoreElements()) {
             space = (Space)enumSpaces.nextElement();
-            if ((space.getHostId2()).equalsIgnoreCase(peerId)) {
+            if ((space.getHostId()).equalsIgnoreCase(peerId)) {
                 spaceIds.add(space.getSpaceId());
             }
         }
@@ -739,26 +739,26 @@ public class SpaceManager extends SpaceManagerData {
         	space = (Space)enumEntries.nextElement();
             if (space.isMember(member) && space.isValid()) {
                     // remove this peer.
-                    space.removeMember(space.getHostId(), member);
+                    space.removeMember(space.getOwnerId(), member);
                 }
             }
         }
 
 
     /** Add a space hosted by a remote peer to the collection and announce it
-     *  if the local peer hosts it or is a member of it.
+     *  if the local person owns it or is a member of it.
      */
     public synchronized boolean addRemoteSpace(String spaceId, String name,
-        String hostId, String description, boolean enabled) {
+        String ownerId, String hostId, boolean openToEveryone) {
         try {
             if (spaces.containsKey(spaceId)) {
                 return true;
             }
-            RemoteSpace space = new RemoteSpace(spaceId, name, hostId,
-                description, enabled);
+            RemoteSpace space = new RemoteSpace(spaceId, name, ownerId,
+                hostId, openToEveryone);
             spaces.put(space.getSpaceId(), space);
             String localId = Session.getInstance().getPersonId();
-            if (localId != null && (localId.equalsIgnoreCase(hostId) ||
+            if (localId != null && (localId.equalsIgnoreCase(ownerId) ||
                 space.validateMember(localId))) {
                 UiNotifier.getInstance().sendNotice300(spaceId + "|" +
                     name);
@@ -772,24 +772,24 @@ public class SpaceManager extends SpaceManagerData {
 
 
     /** Add a space hosted by a remote peer to the collection, or pass the
-     *  properties to it if it is already known.
+     *  invite key to it if it is already known.
      */
-    public synchronized boolean addRemoteSpaceWithProperties(String spaceId,
-        String name, String hostId, String description, String properties,
-        boolean enabled) {
+    public synchronized boolean addRemoteSpaceWithInviteKey(String spaceId,
+        String name, String ownerId, String hostId, String inviteKey,
+        boolean openToEveryone) {
         try {
             if (spaces.containsKey(spaceId)) {
                 Log.dev("SpaceManagerl",
                            "SpaceManager already contains space " + name);
                 try {
-                    ((RemoteSpace)getSpace(spaceId)).initName(properties);
+                    ((RemoteSpace)getSpace(spaceId)).storeInviteKey(inviteKey);
                     return true;
                 } catch (Exception e) {
                     return true;
                 }
             }
-            RemoteSpace space = new RemoteSpace(spaceId, name, hostId,
-                description, properties, enabled);
+            RemoteSpace space = new RemoteSpace(spaceId, name, ownerId,
+                hostId, inviteKey, openToEveryone);
             spaces.put(space.getSpaceId(), space);
             String localId = Session.getInstance().getPersonId();
             if (localId != null && space.validateMember(localId)) {
@@ -857,7 +857,7 @@ public class SpaceManager extends SpaceManagerData {
     		spaces.put(space.getSpaceId(), space);
     		String peerId = Session.getInstance().getPersonId();
     		if (space.allowJoin(peerId)) {
-    			space.setAccessFlag(peerId, true);
+    			space.join(peerId, true);
     		}
     		if (peerId != null) {
     			if (space.validateMember(peerId)) {
@@ -906,7 +906,7 @@ public class SpaceManager extends SpaceManagerData {
                                     if ( (space.isMember(localId)) ||
                                         (space.hasPendingInvite())
                                        ) {
-                                        space.setAccessFlag(localId, true);
+                                        space.join(localId, true);
                                     }
                                 } catch (Throwable t) {
                                     Log.err("SpaceManagerl", t);

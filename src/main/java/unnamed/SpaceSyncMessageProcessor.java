@@ -17,7 +17,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
     public static final String LOG_TAG = "SpaceSyncMessageProcessor";
 
     /* Error code for failed sync requests. */
-    protected static final int ERROR_CODE2 = -1000;
+    protected static final int SYNC_FAILED_CODE = -1000;
 
     /* The user ID included in a sync request. */
     protected String memberId;
@@ -71,7 +71,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
         {
         	/* The space is unknown, or the member was banned. */
         	Log.err(LOG_TAG, message.getSource() + " requested sync on an unknown space - " + spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
             buildMemberXml();
 	        reply.setData(serialize(document));            
         }       
@@ -104,8 +104,8 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
                 	StringTokenizer st = new StringTokenizer(rejected, "\t\n\r\f[], ");
                 	while(st.hasMoreTokens())
                 	{
-                		String missing = st.nextToken();
-                		space.history.onSpaceUpdate(missing);
+                		String rejectedId = st.nextToken();
+                		space.history.dropPending(rejectedId);
                 	}                	
             	}
                 
@@ -136,7 +136,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
             jsp.sendJoinRequest((RemoteSpace)space);
         }
         
-        else if(message.getResult() == -100)
+        else if(message.getResult() == ERROR_CODE)
         {
         	super.processReply(message);
         	
@@ -166,7 +166,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
      * 
      * @return The pending response to the request.
      */
-    protected PendingReply createSyncResponse(RemoteSpace space)
+    protected PendingReply sendSyncRequest(RemoteSpace space)
     {
         buildSpaceXml(space);
         Element synchronizationElement = document.createElement("SYNC");
@@ -184,24 +184,24 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
         {
            Vector missingTransactions = space.getMissingIds();
            
-           if(missingTransactions.size() > 0 && space.getLocalTimestamp()>0 && space.active2)
+           if(missingTransactions.size() > 0 && space.getLocalTimestamp()>0 && space.hostSynced)
            {
         	   Log.err(LOG_TAG, "MISSING THE FOLLOWING TRANSACTIONS " + missingTransactions.toString() + " FROM SPACE " + space.getName());
         	   synchronizationElement.setAttribute("MISSING_TRANS", missingTransactions.toString());
            }     
            
-           Vector pending = space.getPendingTransactions();
-           Vector authorized = space.getCommittedTransactions();
-           Vector rejected = space.getRejectedTransactions();
+           Vector pending = space.getPendingAddIds();
+           Vector removals = space.getPendingRemoveIds();
+           Vector modifies = space.getPendingModifyIds();
            
            for(int i = 0; i < pending.size(); i++)
            {
-        	   Transaction trans = space.getUncommitted((String)pending.get(i));
+        	   Transaction trans = space.getPendingAdd((String)pending.get(i));
         	   Element objectElement = trans.toElement(document);
         	   
         	   String objectId = trans.getObjectId();
 
-               if(!authorized.contains(objectId))
+               if(!removals.contains(objectId))
                {
 	               if(PersonManager.getInstance().containsPersonId(objectId))
 	               {
@@ -229,21 +229,21 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	           synchronizationElement.appendChild(objectElement);
            }
            
-           for(int i = 0; i < authorized.size(); i++)
+           for(int i = 0; i < removals.size(); i++)
            {
-        	   Transaction trans = space.getCommitted((String)authorized.get(i));
+        	   Transaction trans = space.getPendingRemoval((String)removals.get(i));
         	   Element trans_element = trans.toElement(document);
         	   synchronizationElement.appendChild(trans_element);
            }         
            
-           for(int i = 0; i < rejected.size(); i++)
+           for(int i = 0; i < modifies.size(); i++)
            {
-        	   Transaction trans = space.getLocalTransaction((String)rejected.get(i));
+        	   Transaction trans = space.getPendingModify((String)modifies.get(i));
         	   Element objectElement = trans.toElement(document);
         	   
         	   String objectId = trans.getObjectId();
         	   
-        	   if(!authorized.contains(objectId))
+        	   if(!removals.contains(objectId))
                {
         		   if (SpinResourceManager.getInstance().hasResource(objectId))
 	               {
@@ -270,7 +270,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
         
         currentElement.appendChild(synchronizationElement);
 
-        Message message = new Message(space.getHostId2(), serialize(document), LOG_TAG);
+        Message message = new Message(space.getHostId(), serialize(document), LOG_TAG);
         message.markAcknowledged();
         String requestId = getClass().getName() + ":" + space.getSpaceId();
         message.createRoutingId(requestId);
@@ -293,7 +293,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   {
 		   localSpace.removePerson(PersonManager.getInstance().getPerson(memberId));
 		   buildMemberXml();
-		   reply.setResult(ERROR_CODE2);
+		   reply.setResult(SYNC_FAILED_CODE);
 		   return;
 	   }
 	   
@@ -314,7 +314,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 		   throw new SpaceNotFoundException();
 	   }   
 
-	   if(localSpace.hasAttribute(memberId) || localSpace.setAccessFlag(memberId, false))
+	   if(localSpace.hasAttribute(memberId) || localSpace.join(memberId, false))
 	   {
 			String missingTransactionIds = currentElement.getAttribute("MISSING_TRANS");
 			
@@ -322,12 +322,12 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 				(new SpaceUpdateProcessor()).notifyPeers(localSpace, request.getSource());
 			
 			addSyncElement(remoteTimestap, localSpace, memberId, missingTransactionIds, rejected);
-			localSpace.entries.put(request.getSource(), (new Long(localSpace.getLocalTimestamp())));
+			localSpace.peerTimestamps.put(request.getSource(), (new Long(localSpace.getLocalTimestamp())));
 	   }
 	   else
 	   {
 		   Log.err(LOG_TAG, PersonManager.getInstance().getDisplayName(memberId) + " cannot join " + spaceName + " for sync.");
-		   reply.setResult(ERROR_CODE2);
+		   reply.setResult(SYNC_FAILED_CODE);
 		   return;
 	   }
    }
@@ -420,7 +420,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   						}
 	   						else
 	   						{
-	   							localSpace.processRemote(newTransaction);
+	   							localSpace.applyModify(newTransaction);
 	   						}
 	   					}
 	   					else
@@ -441,7 +441,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   				Log.err(LOG_TAG, "FAILURE TO SYNCHRONIZE " + localSpace.getName() + " SPACE.");
 	   			}
 
-	   			localSpace.active2 = true;
+	   			localSpace.hostSynced = true;
    			}
    		} finally {
    			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
@@ -559,7 +559,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
 	   synchronizationElement.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
 	   synchronizationElement.setAttribute("REJECTED", rejected.toString());
 	   
-	   appendRejectedTransactions(missingTransactionIds, space, synchronizationElement, memberId);	   
+	   appendMissingTransactions(missingTransactionIds, space, synchronizationElement, memberId);	   
 	   appendTransactions(timestamp, space, synchronizationElement, memberId);
 	   
 	   synchronizationElement.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
@@ -569,7 +569,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
    /* Appends the local transactions from the given timestamp on. */
    private void appendTransactions(long timestamp, LocalSpace space, Element synchronizationElement, String memberId)
    {
-	   int stop = new Long(space.getLocalTimestamp()).intValue();
+	   int stop = (int) space.getLocalTimestamp();
 	   
 	   for (int i = (int)timestamp; i < stop; i++)
 	   {
@@ -609,7 +609,7 @@ public class SpaceSyncMessageProcessor extends SpaceMessageInfo
    } 
    
    /* Appends the transactions whose ids the member listed as missing. */
-   private void appendRejectedTransactions(String missingTransactionIds, LocalSpace space, Element synchronizationElement, String memberId)
+   private void appendMissingTransactions(String missingTransactionIds, LocalSpace space, Element synchronizationElement, String memberId)
    {
 	   if(missingTransactionIds != null && missingTransactionIds.length()>0)
 	   {

@@ -28,8 +28,8 @@ public class SpaceThawMessageProcessor extends SpaceMessageInfo {
 			loadSpaceFromXml();
 
 			// is a thaw authorized by the admin from this machine	
-			String freezeIssuerId = currentElement.getAttribute("ISSUER");
-			if(space.checkResource(freezeIssuerId) == false) {
+			String thawIssuerId = currentElement.getAttribute("ISSUER");
+			if(space.thaw(thawIssuerId) == false) {
 				reply.setResult(SpaceFreezeMessageProcessor.FAILED_CODE);
 				reply.setData(SpaceMessageInfo.serialize(document));
 			}
@@ -37,7 +37,7 @@ public class SpaceThawMessageProcessor extends SpaceMessageInfo {
 			
 			// this machine does not contain the requested space
 			Log.err("SpaceThawMessageProcessor", msg.getSource() + " requested thaw on an unknown space - " + spaceName);
-			reply.setResult(-100);	
+			reply.setResult(ERROR_CODE);	
 		}
 
 		// return back to the caller
@@ -71,7 +71,7 @@ public class SpaceThawMessageProcessor extends SpaceMessageInfo {
 		currentElement.appendChild(thawEl);
 
 		// build the space thaw message
-		Message thawMsg = new Message(space.getHostId2(), SpaceMessageInfo.serialize(document), SpaceThawMessageProcessor.NAME);
+		Message thawMsg = new Message(space.getHostId(), SpaceMessageInfo.serialize(document), SpaceThawMessageProcessor.NAME);
 
 		// send it to the space host
 		MessageRouter.getInstance().dispatch(thawMsg);

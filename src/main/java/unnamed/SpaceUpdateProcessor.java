@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  */
 public class SpaceUpdateProcessor extends SpaceMessageInfo {
     public static final String LOG_TAG = "SpaceUpdateMessageProcessor";
-    private Document document2;
+    private Document peerDocument;
     private Element rootElement;
 
     public Message process(Message message) {
@@ -48,7 +48,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
             }
         } catch (SpaceNotFoundException usx) {
             Log.err(LOG_TAG, message.getSource() + " requested a sync on an unknown space - " + this.spaceName);
-            reply.setResult(-100);
+            reply.setResult(ERROR_CODE);
             buildMemberXml();
             reply.setData(XmlMessageProcessor.serialize(document));
         }
@@ -62,14 +62,14 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
             try {
                 loadSpaceFromXml();
                 Log.dev(LOG_TAG, "Remote peer " + message.getSource() + " updated his space to timestamp: " + currentElement.getAttribute("TIMESTAMP"));
-                ((LocalSpace) this.space).entries.put(message.getSource(), new Long(currentElement.getAttribute("TIMESTAMP")));
+                ((LocalSpace) this.space).peerTimestamps.put(message.getSource(), new Long(currentElement.getAttribute("TIMESTAMP")));
             } catch (SpaceNotFoundException usx) {
                 Log.err(LOG_TAG, message.getSource() + " sync reply on an unknown space - " + this.spaceName);
             } catch (Throwable t) {
                 Log.err(LOG_TAG, "Problems sychnronizing space " + this.spaceName + " from " + message.getSource());
                 Log.err(LOG_TAG, t);
             }
-        } else if (message.getResult() == -100) {
+        } else if (message.getResult() == ERROR_CODE) {
             super.processReply(message);
             try {
                 loadMemberFromXml();
@@ -92,7 +92,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
         if (excludePeer != null) {
             exclusions.add(excludePeer);
         }
-        exclusions.add(space.getHostId2());
+        exclusions.add(space.getHostId());
 
         buildSpaceXml(space);
         this.rootElement = (Element) document.getFirstChild();
@@ -121,7 +121,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     private void sendUpdate(LocalSpace space, String peerId) {
         try {
             sendChanges(space, peerId);
-            Message message = new Message(peerId, XmlMessageProcessor.serialize(this.document2), "SpaceUpdateMessageProcessor");
+            Message message = new Message(peerId, XmlMessageProcessor.serialize(this.peerDocument), "SpaceUpdateMessageProcessor");
             message.fetchPublicKey();
             message.markAcknowledged();
             message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(space.getSpaceId()).toString());
@@ -135,7 +135,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     private void sendSyncRequest(String peerId) {
         this.buildSyncDocument();
 
-        Message message = new Message(peerId, XmlMessageProcessor.serialize(this.document2), "SpaceUpdateMessageProcessor");
+        Message message = new Message(peerId, XmlMessageProcessor.serialize(this.peerDocument), "SpaceUpdateMessageProcessor");
         message.markAcknowledged();
         message.createRoutingId(new StringBuffer().append(getClass().getName()).append(":").append(this.space.getSpaceId()).toString());
 
@@ -143,17 +143,17 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     }
 
     private void buildSyncDocument() {
-        this.document2 = new DocumentImpl();
-        Element root = (Element) this.document2.importNode(rootElement, true);
-        this.document2.appendChild(root);
+        this.peerDocument = new DocumentImpl();
+        Element root = (Element) this.peerDocument.importNode(rootElement, true);
+        this.peerDocument.appendChild(root);
 
-        Element elem = document2.createElement("SYNC");
+        Element elem = peerDocument.createElement("SYNC");
         elem.setAttribute("TIMESTAMP", "-1000");
         root.appendChild(elem);
     }
 
     void sendChanges(LocalSpace space, String peerId) {
-        Long lastUpdate = (Long) space.entries.get(peerId);
+        Long lastUpdate = (Long) space.peerTimestamps.get(peerId);
         if (lastUpdate == null) {
             lastUpdate = new Long(0);
         }
@@ -163,12 +163,12 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
 
     private void buildChangeDocument(long timestamp, LocalSpace space, String peerId) {
         // build a DOM document with core space elements and new transactions
-        this.document2 = new DocumentImpl();
+        this.peerDocument = new DocumentImpl();
 
-        Element root = (Element) document2.importNode(this.rootElement, true);
-        document2.appendChild(root);
+        Element root = (Element) peerDocument.importNode(this.rootElement, true);
+        peerDocument.appendChild(root);
 
-        Element elem = document2.createElement("SYNC");
+        Element elem = peerDocument.createElement("SYNC");
         elem.setAttribute("TIMESTAMP", Long.toString(space.getLocalTimestamp()));
         if (space.getLocalTimestamp() > 0) {
             appendChanges(timestamp, space, elem, peerId);
@@ -177,21 +177,21 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
     }
 
     private void appendChanges(long timestamp, LocalSpace space, Element elem, String peerId) {
-        int size = new Long(space.getLocalTimestamp()).intValue();
+        int size = (int) space.getLocalTimestamp();
         for (int i = (int) timestamp; i < size; i++) {
             Transaction t = space.getTransaction(i);
-            Element transaction = t.toElement(this.document2);
+            Element transaction = t.toElement(this.peerDocument);
             if (t.getType().equalsIgnoreCase("ADD") || t.getType().equalsIgnoreCase("MODIFY")) {
                 String id = t.getObjectId();
                 if (PersonManager.getInstance().containsPersonId(id)) {
                     Person person = PersonManager.getInstance().getPerson(id);
                     if (person != null) {
-                        transaction.appendChild(person.toXml(this.document2));
+                        transaction.appendChild(person.toXml(this.peerDocument));
                     }
                 } else if (SpinResourceManager.getInstance().hasResource(id)) {
                     Resource resource = SpinResourceManager.getInstance().getResource(id);
                     if (resource != null && (!resource.getHostId().equalsIgnoreCase(peerId) || t.getType().equalsIgnoreCase("MODIFY"))) {
-                        transaction.appendChild(resource.toXml(this.document2));
+                        transaction.appendChild(resource.toXml(this.peerDocument));
                     } else if (resource == null) {
                         Log.dev(LOG_TAG, "Resource " + id + "not found");
                     }
@@ -256,7 +256,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
                                     Log.err(LOG_TAG, "MODIFIED OBJECT WAS NOT RESOURCE");
                                 }
                             } else {
-                                space.processRemote(trns);
+                                space.applyModify(trns);
                             }
                         } else {
                             Log.err(LOG_TAG, "Transaction type " + trns.getType() + " not supported");
@@ -270,7 +270,7 @@ public class SpaceUpdateProcessor extends SpaceMessageInfo {
                     Log.err(LOG_TAG, "FAILURE TO SYNCHRONIZE " + space.getName() + " SPACE ON UPDATE.");
                     space.activate();
                 }
-                space.active2 = true;
+                space.hostSynced = true;
             }
         } catch (SpaceNotFoundException e1) {
             Log.dev(LOG_TAG, "UnknownSPaceException processing authroized transactions");

@@ -51,7 +51,7 @@ public class LocalSpaceTest {
 		assertTrue(space.addMember(key, guest));
 		space.store.setPermission(guest.getPersonId(), space.isInviteable());
 		space.store.clearSubjectRights(key);
-		assertTrue(space.setAccessFlag(guest.getPersonId(), false));
+		assertTrue(space.join(guest.getPersonId(), false));
 		return space;
 	}
 
@@ -109,18 +109,18 @@ public class LocalSpaceTest {
 		assertTrue(space.isMember(member));
 
 		// a member may not freeze, remove others or ban; the owner may
-		assertFalse(space.removeResource3(member));
-		assertTrue(space.removeResource3(owner));
+		assertFalse(space.freeze(member));
+		assertTrue(space.freeze(owner));
 		assertTrue(space.isFrozen());
 		Resource file = new Resource(member, metaData(space, "frozen.txt"));
 		SpinResourceManager.getInstance().addResource(file);
 		assertEquals(-1, space.addResourceChange(new ConsumedTransaction(file.getResourceId(), space.getSpaceId()), member, file));
-		assertTrue(space.checkResource(owner));
+		assertTrue(space.thaw(owner));
 		assertFalse(space.isFrozen());
 		assertTrue(space.addResourceChange(new ConsumedTransaction(file.getResourceId(), space.getSpaceId()), member, file) > -1);
 
 		assertFalse(space.removeMember(member, owner));
-		assertFalse(space.addMember(member, other.getPersonId()));
+		assertFalse(space.banMember(member, other.getPersonId()));
 
 		// removed by the owner: its next sync may not join it again
 		LocalSpace removed = spaceWithGuest("Removed", other);
@@ -129,10 +129,10 @@ public class LocalSpaceTest {
 		assertFalse(removed.allowModify(other.getPersonId()));
 
 		// banned: no longer a member, and may not join again
-		assertTrue(space.addMember(owner, member));
+		assertTrue(space.banMember(owner, member));
 		assertFalse(space.isMember(member));
 		assertFalse(space.allowJoin(member));
-		assertFalse(space.setAccessFlag(member, false));
+		assertFalse(space.join(member, false));
 
 		// leaving: a member removes itself
 		LocalSpace second = spaceWithGuest("Leave", other);
@@ -206,7 +206,7 @@ public class LocalSpaceTest {
 
 		// an invitation's copy: the key is the local person's, not everyone's
 		String me = Session.getInstance().getPersonId();
-		assertTrue(SpaceManager.getInstance().addRemoteSpaceWithProperties("invited1", "Invited", "someone", "hostpeer", "key1", false));
+		assertTrue(SpaceManager.getInstance().addRemoteSpaceWithInviteKey("invited1", "Invited", "someone", "hostpeer", "key1", false));
 		assertTrue(SpaceManager.getSpace("invited1").validateMember(me));
 		assertFalse(SpaceManager.getSpace("invited1").validateMember("id-stranger"));
 		assertFalse(SpaceManager.getInstance().hasMember("id-stranger", "invited1"));
@@ -250,7 +250,7 @@ public class LocalSpaceTest {
 		// the member's peer starts again: its pending add waits for the host's stamp
 		RemoteSpaceTransactionManager reloaded = new RemoteSpaceTransactionManager(copy);
 		reloaded.loadTransactions();
-		Transaction loaded = reloaded.getUnconfirmed(added.getTransId());
+		Transaction loaded = reloaded.getPendingAdd(added.getTransId());
 		assertNull(loaded.getTransNum());
 		assertTrue(loaded.authorize("1"));
 	}

@@ -103,7 +103,7 @@ public class Space implements ResourceContainer, Invitation {
 
                 // grant the current person access to the new space
 
-                localSpace.setAccessFlag(Session.getInstance().getPersonId(), true);
+                localSpace.join(Session.getInstance().getPersonId(), true);
 
                 //wrap a new Space object around the space created above.
 
@@ -450,7 +450,7 @@ public class Space implements ResourceContainer, Invitation {
     }
 
     public boolean isCurrentPersonOwner() {
-        return coreSpace.getHostId().equals(Session.getInstance().getPersonId());
+        return coreSpace.getOwnerId().equals(Session.getInstance().getPersonId());
     }
     public boolean isLocal() {
         return coreSpace instanceof LocalSpace;
@@ -585,7 +585,7 @@ public class Space implements ResourceContainer, Invitation {
     public Person getOwner() {
         try {
 
-            return Person.getPerson(coreSpace.getHostId());
+            return Person.getPerson(coreSpace.getOwnerId());
         } catch (UnknownPersonException e) {
             Log.err("coreAPI.Space", e);
             return null;
@@ -599,11 +599,11 @@ public class Space implements ResourceContainer, Invitation {
      */
     public Peer getHostPeer()
     {
-        return Peer.getPeer(coreSpace.getHostId2());
+        return Peer.getPeer(coreSpace.getHostId());
     }
     public Person getHost()
     {
-        return Peer.getPeer(coreSpace.getHostId2()).getPerson();
+        return Peer.getPeer(coreSpace.getHostId()).getPerson();
     }
 
     /**
@@ -625,7 +625,7 @@ public class Space implements ResourceContainer, Invitation {
         String hostId = Session.getInstance().getPersonId();
         if (!hostId.equalsIgnoreCase(person.getID())) {
             String memberID = person.getID();
-            coreSpace.addMemberWithRole(hostId, memberID, inviteStr);
+            coreSpace.inviteMember(hostId, memberID, inviteStr);
         }
     }
 
@@ -654,7 +654,7 @@ public class Space implements ResourceContainer, Invitation {
             public void run() {
                 try {
                     String pid = Session.getInstance().getPersonId();
-                    if(!coreSpace.setAccessFlag(pid, true))
+                    if(!coreSpace.join(pid, true))
                     {
                         UiNotifier.getInstance().sendCodedMessage(-600, "0|" + getID());
                     }
@@ -728,7 +728,7 @@ public class Space implements ResourceContainer, Invitation {
      *
      */
     public void sendEmailInvite(String email, String invite) {
-        coreSpace.notifyChange(Session.getInstance().getPersonId(), email, invite);
+        coreSpace.sendEmailInvite(Session.getInstance().getPersonId(), email, invite);
     }
     //--  Event Listener Management  --
 
@@ -854,6 +854,6 @@ public class Space implements ResourceContainer, Invitation {
     }
 
     final boolean removeResource(Resource resource) {
-        return SpaceManager.getInstance().updateMemberState(getID(), resource.getID(), Session.getInstance().getPersonId());
+        return SpaceManager.getInstance().removeResource(getID(), resource.getID(), Session.getInstance().getPersonId());
     }
 }
