@@ -151,7 +151,7 @@ public class ArchiveSaver extends ResourceTask {
 								UiNotifier.getInstance().sendCommitTriple(space.space.getSpaceId(),  resource.getResourceId(), resource.getType() );
 
 								Log .dev("RemoteResourceCaching", "COMPLETED DOWNLOADING OF RESOURCE " + resource.getName() + " CHECKSUM: " + checksum.getValue() );
-								resource.addDownloadedBy( ((LocalPeer)LocalPeer.requestRelay()).getPeerId() );
+								resource.addDownloadedBy( ((LocalPeer)LocalPeer.getInstance()).getPeerId() );
 							}
 							else {
 							    Log .dev("RemoteResourceCaching", "Downloading of " + resource.getName() + " was interrupted." );

@@ -39,8 +39,8 @@ public class HttpConnectionManager {
 				try {
 					sleep(pingPeriodMs);
 					// not reachable and no relay (none found, or it went away): look for one again
-					if (!LocalPeer.requestRelay().hasEndpoint() && LocalPeer.requestRelay().getRelayId() == null)
-						LocalPeer.requestRelay().startRelaySearch();
+					if (!LocalPeer.getInstance().hasEndpoint() && LocalPeer.getInstance().getRelayId() == null)
+						LocalPeer.getInstance().startRelaySearch();
 					
 					// Check to see the last time all our peers had activity 
 					Enumeration peerIter = getPeers().elements();
@@ -204,7 +204,7 @@ public class HttpConnectionManager {
 				} else if(chosenLocation!=null){
 					connection = openConnection(chosenLocation, destinationPeer.isRoutedInternally());
 					if(connection!=null){
-						Log.dev("HttpConnectionManager:getConnection", "Got " + (chosenLocation.isSameAs(destinationPeer.getEndpoint())?"DIRECT ":"FORWARDED ") + (chosenLocation.getPort()==LocalPeer.requestRelay().getLocalPort()?"LOCAL":"REMOTE") + " connection for: " + connectToPeer);
+						Log.dev("HttpConnectionManager:getConnection", "Got " + (chosenLocation.isSameAs(destinationPeer.getEndpoint())?"DIRECT ":"FORWARDED ") + (chosenLocation.getPort()==LocalPeer.getInstance().getLocalPort()?"LOCAL":"REMOTE") + " connection for: " + connectToPeer);
 					}
 				}
 						
@@ -251,7 +251,7 @@ public class HttpConnectionManager {
 	 * or if we can just use an existing connection stored in the ConnectionMap
 	 */	
 	public boolean isConnected(String peer){
-		if(peer.equalsIgnoreCase(LocalPeer.requestRelay().getPeerId())){
+		if(peer.equalsIgnoreCase(LocalPeer.getInstance().getPeerId())){
 			return true;
 		} else if (peers.containsKey(peer)){
 			return ((PeerConnectionPool)peers.get(peer)).hasControlConnection();
@@ -264,7 +264,7 @@ public class HttpConnectionManager {
 	 * or if we can just use an existing connection stored in the ConnectionMap
 	 */	
 	public boolean isReachable(String peer, boolean tryIfNotConnected){
-		if(peer.equalsIgnoreCase(LocalPeer.requestRelay().getPeerId())){
+		if(peer.equalsIgnoreCase(LocalPeer.getInstance().getPeerId())){
 			return false;
 		} else if (peers.containsKey(peer)){
 			Log.dev("HttpConnectionManager", "Connection list contains peer "+peer);
@@ -317,7 +317,7 @@ public class HttpConnectionManager {
 	 */	
 	private PeerHttpConnection openConnection(Location destination) throws IOException, NoRouteToHostException { 
 		PeerHttpConnection connection = null;				
-		if(destination.getPort()==LocalPeer.requestRelay().getLocalPort()){
+		if(destination.getPort()==LocalPeer.getInstance().getLocalPort()){
 			connection = new PeerHttpConnection(destination, false);
 		} else {
 			connection = new PeerHttpConnection(destination, true);

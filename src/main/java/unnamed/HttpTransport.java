@@ -119,7 +119,7 @@ public class HttpTransport implements TransportHandler
 		else
 		{  				
 			String relayPeer = msg.getDestination();
-			if (!LocalPeer.requestRelay().isRelayPeer(relayPeer))
+			if (!LocalPeer.getInstance().isRelayPeer(relayPeer))
 				return;
 			
 			if (!HttpConnectionManager.getInstance().isConnected(relayPeer)) {
@@ -349,10 +349,10 @@ public class HttpTransport implements TransportHandler
 					socket.markDisconnected();
 					held.disconnect();
 				}
-				if (peer.equalsIgnoreCase(LocalPeer.requestRelay().getRelayId())) {
+				if (peer.equalsIgnoreCase(LocalPeer.getInstance().getRelayId())) {
 					// our relay is gone: look for one again
-					LocalPeer.requestRelay().clearRelayId();
-					LocalPeer.requestRelay().startRelaySearch();
+					LocalPeer.getInstance().clearRelayId();
+					LocalPeer.getInstance().startRelaySearch();
 				}
 			}
 		};

@@ -105,7 +105,7 @@ public class HttpTransportJob implements Runnable {
 	
 								if (currentMessage.getStreamLength() > 0) {
 									// Send the message body
-									if(currentMessage.isRelayed() && !currentMessage.getSource().equalsIgnoreCase(LocalPeer.requestRelay().getOrCreatePeerId())){
+									if(currentMessage.isRelayed() && !currentMessage.getSource().equalsIgnoreCase(LocalPeer.getInstance().getOrCreatePeerId())){
 										RelayInputStream relayStream = new RelayInputStream(currentMessage.getStream(), currentMessage.getSource());
 										try {
 											StreamUtilities.copy(

@@ -50,7 +50,7 @@ public class LocalKeyStore {
 		if (getPrivateKey() == null) {
 			return null;
 		}
-		return LocalPeer.requestRelay().getPeerId();
+		return LocalPeer.getInstance().getPeerId();
 	}
 
 	/**

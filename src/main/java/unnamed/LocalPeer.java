@@ -129,7 +129,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
       }
    }
 
-    public static final LocalPeer requestRelay() {
+    public static final LocalPeer getInstance() {
       return instance;
    }
 

@@ -19,7 +19,7 @@ public class Message {
     public final static int STATUS_ERROR = -1000;
 
     // convenience variable, used for marking local source and destination
-    protected final static String LOCAL_LOCATION = LocalPeer.requestRelay().getPeerId();
+    protected final static String LOCAL_LOCATION = LocalPeer.getInstance().getPeerId();
 
     protected String messageId;
     protected String source = "";

@@ -163,7 +163,7 @@ public class Peer extends BasePeer {
     if (!hasRoutableLocation()) {
       return false;
     }
-    Location local = LocalPeer.requestRelay().getEndpoint();
+    Location local = LocalPeer.getInstance().getEndpoint();
     if (!hasEndpoint() || (local == null)) {
       return true;
     }
@@ -181,7 +181,7 @@ public class Peer extends BasePeer {
     if (determineRoute()) {
       return isRoutedInternally() ? this.location : this.endpoint;
     }
-    String relay = LocalPeer.requestRelay().getRelayId();
+    String relay = LocalPeer.getInstance().getRelayId();
     if ((relay != null) && !relay.equalsIgnoreCase(this.peerId)) {
       Peer relayPeer = PeerManager.getInstance().getPeer(relay);
       if ((relayPeer != null) && (relayPeer.getEndpoint() != null)) {
@@ -215,7 +215,7 @@ public class Peer extends BasePeer {
    *   Whether this peer can't be reached directly and the local peer is still looking for a relay.
    */
   public boolean isRequestingRelay() {
-    LocalPeer localPeer = LocalPeer.requestRelay();
+    LocalPeer localPeer = LocalPeer.getInstance();
     return (this.routeStatus == -1) && (this.relayId == null) && (localPeer.getRelayId() == null) && localPeer.isRelayThreadAlive();
   }
 

@@ -62,7 +62,7 @@ public class PeerManager extends PeerManagerData {
 
         Log.dev("PeerManager", "PeerManager init");
         // Loads the Relay into the peermanager (this is what a local peer really is)
-        super.localPeer = LocalPeer.requestRelay();
+        super.localPeer = LocalPeer.getInstance();
 
         initialized = true;
         lock.notifyAll();
@@ -122,7 +122,7 @@ public class PeerManager extends PeerManagerData {
 
 
     public void disconnectPeer(String id) {
-      if (!(LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(id)){
+      if (!LocalPeer.getInstance().getPeerId().equalsIgnoreCase(id)){
           Peer newPeer = this.getPeer(id);
           if (newPeer != null) {
               setPeerOffline(newPeer);
@@ -205,7 +205,7 @@ public class PeerManager extends PeerManagerData {
     }
 
     public void connectPeer(String id) {
-      if (!(LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(id)){
+      if (!LocalPeer.getInstance().getPeerId().equalsIgnoreCase(id)){
           Peer newPeer = this.getPeer(id);
           if (newPeer != null) {
               boolean wasConnected = newPeer.isConnected();

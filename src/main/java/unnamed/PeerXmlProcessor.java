@@ -37,7 +37,7 @@ public abstract class PeerXmlProcessor extends XmlMessageProcessor {
 		createDocument();
 		// add root element with the local peer id
 		super.currentElement = super.document.createElement(PEER_TAG);
-		super.currentElement.setAttribute(ID_ATTRIBUTE, LocalPeer.requestRelay().getPeerId());
+		super.currentElement.setAttribute(ID_ATTRIBUTE, LocalPeer.getInstance().getPeerId());
 		super.document.appendChild(super.currentElement);
 	}
 }

@@ -316,7 +316,7 @@ public class Resource extends ResourceData
                 for ( int j = 0, length = downloadedby.length; j < length; j++ )
                 {
                 	//skip myself.  I have the resource, but it must be INVALID.
-                	if(downloadedby[j].equalsIgnoreCase(((LocalPeer)LocalPeer.requestRelay()).getPeerId()))
+                	if(downloadedby[j].equalsIgnoreCase(((LocalPeer)LocalPeer.getInstance()).getPeerId()))
                 		continue;
                 	peerList.add(downloadedby[j]);
                 }

@@ -73,7 +73,7 @@ public class SecurityController {
 				System.arraycopy(chain, 0, certificates, 0, chain.length);
 				if (System.getProperty("truststore") != null)
 					new PeerX509TrustManager().checkServerTrusted(certificates, "RSA");
-				LocalPeer.requestRelay().setPeerCertificate(certificates[0]);
+				LocalPeer.getInstance().setPeerCertificate(certificates[0]);
 				return;
 			}
 			Log.err("SecurityController", "No key in peer keystore " + path);

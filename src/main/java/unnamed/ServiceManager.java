@@ -14,7 +14,7 @@ public class ServiceManager {
 	private static final Object instanceLock = new Object();
 
 	private ServiceManager() {
-		LocalPeer local = LocalPeer.requestRelay();
+		LocalPeer local = LocalPeer.getInstance();
 		Log.writeLocalPeerInfo(local);
 
 		Log.dev("ServiceManager", "Starting peer server");
@@ -54,7 +54,7 @@ public class ServiceManager {
 	public void shutdownServices() {
 		Log.dev("ServiceManager", "Stopping peer server");
 		TDServer.stopServer();
-		LocalPeer local = LocalPeer.requestRelay();
+		LocalPeer local = LocalPeer.getInstance();
 		if (local != null) {
 			local.shutdown();
 		}

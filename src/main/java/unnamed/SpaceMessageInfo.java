@@ -106,7 +106,7 @@ public abstract class SpaceMessageInfo extends XmlMessageProcessor {
 		}
 		
 		// attempt to connect to host - if not current peer
-		if (!((Peer)LocalPeer.requestRelay()).getPeerId().equalsIgnoreCase(hostId)) {
+		if (!((Peer)LocalPeer.getInstance()).getPeerId().equalsIgnoreCase(hostId)) {
 		  PeerManager.getInstance().connectPeer(hostId);	
 		}
 		// a member's peer sends its certificate: the host adds that peer and connects it

@@ -36,7 +36,7 @@ public class LocalPeerTest {
 		ServerSocket taken = new ServerSocket(configured);
 		try {
 			X509Certificate certificate = PeerTestSupport.startLocalPeer("local@example.com");
-			LocalPeer local = LocalPeer.requestRelay();
+			LocalPeer local = LocalPeer.getInstance();
 
 			// the configured external port is in use: the next one is chosen
 			assertEquals(configured + 1, local.getExternalPort());

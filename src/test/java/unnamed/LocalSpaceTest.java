@@ -179,7 +179,7 @@ public class LocalSpaceTest {
 		assertTrue(SpaceManager.getInstance().addRemoteSpace("hosted", "Hosted", guest.getPersonId(), memberPeer, false));
 		SpaceSyncMessageProcessor join = new SpaceSyncMessageProcessor();
 		join.buildSpaceXml(SpaceManager.getSpace("hosted"));
-		assertEquals(new String(Base64.encode(LocalPeer.requestRelay().getCertificate().getEncoded())),
+		assertEquals(new String(Base64.encode(LocalPeer.getInstance().getCertificate().getEncoded())),
 				join.currentElement.getAttribute(SpaceMessageInfo.ATTR_PUBLIC_KEY));
 		listening.close();
 	}
@@ -268,7 +268,7 @@ public class LocalSpaceTest {
 
 	/** The SYNC as it reaches the host from the member's peer. */
 	static Message message(SpaceSyncMessageProcessor sync, String memberPeer) {
-		Message message = new Message(LocalPeer.requestRelay().getPeerId(), XmlMessageProcessor.serialize(sync.document), SpaceSyncMessageProcessor.LOG_TAG);
+		Message message = new Message(LocalPeer.getInstance().getPeerId(), XmlMessageProcessor.serialize(sync.document), SpaceSyncMessageProcessor.LOG_TAG);
 		message.setSource(memberPeer);
 		return message;
 	}

@@ -27,7 +27,7 @@ public class MessageRouterTest {
 		waitFor(reply);
 		assertEquals(0, reply.getResult());
 
-		assertTrue(child.logShows("Processing: PeerConnectMessageProcessor from " + LocalPeer.requestRelay().getPeerId()));
+		assertTrue(child.logShows("Processing: PeerConnectMessageProcessor from " + LocalPeer.getInstance().getPeerId()));
 		assertFalse(child.log().contains("SecretKey recovered"));
 	}
 

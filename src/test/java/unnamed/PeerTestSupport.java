@@ -105,7 +105,7 @@ public class PeerTestSupport {
 	 */
 	static X509Certificate startLocalPeer(String email) throws Exception {
 		setUp();
-		LocalPeer local = LocalPeer.requestRelay();
+		LocalPeer local = LocalPeer.getInstance();
 		X509Certificate certificate = peerKeyStore(SpinTestSupport.dataDir, local.getPeerId(), accountOf(email),
 				local.getExternalPort(), local.getLocalPort(), email);
 		useKeyStore(SpinTestSupport.dataDir);
@@ -236,7 +236,7 @@ public class PeerTestSupport {
 		helper.validateNewUser(args[4], "secret", SpinTestSupport.activationKey(args[4]), true, "child peer", 4);
 		SecurityController.startup();
 		ServiceManager.getInstance();
-		parent.println("PEER " + LocalPeer.requestRelay().getPeerId());
+		parent.println("PEER " + LocalPeer.getInstance().getPeerId());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String peer; (peer = in.readLine()) != null;) {
 			PendingReply reply = new PeerConnectProcessor().connect(peer);

@@ -33,7 +33,7 @@ public class RelayTest {
 		child = PeerTestSupport.startChild("hidden@example.com", false);
 		peer = PeerManager.getInstance().addPeer(child.certificate, true);
 		waitForFlippedConnection();
-		assertTrue(child.logShows("Setting relayID " + LocalPeer.requestRelay().getPeerId()));
+		assertTrue(child.logShows("Setting relayID " + LocalPeer.getInstance().getPeerId()));
 	}
 
 	private static void waitForFlippedConnection() throws Exception {
@@ -49,7 +49,7 @@ public class RelayTest {
 
 		// twice, as the space processors send: the public key fetched, so encrypted off the direct route
 		for (int i = 0; i < 2; i++) {
-			Message message = new Message(child.peerId, ("<PEER ID=\"" + LocalPeer.requestRelay().getPeerId() + "\"/>").getBytes(),
+			Message message = new Message(child.peerId, ("<PEER ID=\"" + LocalPeer.getInstance().getPeerId() + "\"/>").getBytes(),
 					PeerConnectProcessor.PROCESSOR_NAME);
 			message.fetchPublicKey();
 			assertTrue(message.isKeyLoaded());
@@ -91,7 +91,7 @@ public class RelayTest {
 
 	@Test
 	public void hiddenPeersOwnRequestReachesItsRelay() throws Exception {
-		assertEquals("0", child.request(LocalPeer.requestRelay().getPeerId()));
+		assertEquals("0", child.request(LocalPeer.getInstance().getPeerId()));
 	}
 
 	@Test

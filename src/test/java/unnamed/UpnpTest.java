@@ -31,7 +31,7 @@ public class UpnpTest {
 		user.write("spin.upnp.enable=true\nspin.upnp.cacheOverride=1\n");
 		user.close();
 		PeerTestSupport.startLocalPeer("upnp@example.com");
-		LocalPeer local = LocalPeer.requestRelay();
+		LocalPeer local = LocalPeer.getInstance();
 
 		final Vector mappings = new Vector();
 		Device gateway = new Device();

@@ -192,16 +192,16 @@ public class Session {
 	}
 
 	public String getLocalPeerID() {
-		unnamed.Peer local = (unnamed.Peer) LocalPeer.requestRelay();
+		unnamed.Peer local = (unnamed.Peer) LocalPeer.getInstance();
 		return local.getPeerId();
 	}
 
 	public Peer getLocalPeer() {
-		return Peer.getPeer(LocalPeer.requestRelay());
+		return Peer.getPeer(LocalPeer.getInstance());
 	}
 
 	public int getLicenseType() {
-		unnamed.Peer local = (unnamed.Peer) LocalPeer.requestRelay();
+		unnamed.Peer local = (unnamed.Peer) LocalPeer.getInstance();
 		return local.getFlags();
 	}
 }

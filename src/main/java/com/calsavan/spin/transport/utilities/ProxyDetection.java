@@ -46,7 +46,7 @@ public class ProxyDetection {
                 System.load(URLDecoder.decode(url.getFile(), "UTF-8"));
                 Log.dev("ProxyDetection", "Resetting proxy tables");
                 proxyCache = new Hashtable();
-                lastSettingsKey = LocalPeer.requestRelay().getHost();
+                lastSettingsKey = LocalPeer.getInstance().getHost();
                 initialize();
                 initialized = true;
                 Log.dev("ProxyDetection", "Proxy Detection library loaded");
@@ -66,10 +66,10 @@ public class ProxyDetection {
     }
 
     public void resetIfSettingsChanged() {
-            if (initialized && (!lastSettingsKey.equalsIgnoreCase(LocalPeer.requestRelay().getHost()))) {
+            if (initialized && (!lastSettingsKey.equalsIgnoreCase(LocalPeer.getInstance().getHost()))) {
             Log.dev("ProxyDetection", "Resetting proxy tables");
             proxyCache = new Hashtable();
-            lastSettingsKey = LocalPeer.requestRelay().getHost();
+            lastSettingsKey = LocalPeer.getInstance().getHost();
             initialize();
         }
     }
