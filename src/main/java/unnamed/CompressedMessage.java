@@ -25,7 +25,7 @@ public class CompressedMessage extends Message {
 	    return m;
 	}
 	
-	public boolean generateMessageId() {
+	public boolean isCompressed() {
 	    return redirected;
 	}
 	

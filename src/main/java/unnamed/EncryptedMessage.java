@@ -25,7 +25,7 @@ public class EncryptedMessage extends Message {
 	    return m;
 	}
 	
-	public boolean generateMessageId() {
+	public boolean isEncrypted() {
 	    return local;
 	}
 	

@@ -230,7 +230,7 @@ public class HttpMessage extends Message
         }
     }
 
-    public NVPair[] generateMessageId()
+    public NVPair[] getHeaders()
     {
         NVPair[] nvPair =
             {

@@ -80,7 +80,7 @@ public class HttpTransportJob implements Runnable {
 					if (connection != null){
 
 						boolean iterate = true;
-						NVPair[] messageidhead = currentMessage.generateMessageId();									 
+						NVPair[] headers = currentMessage.getHeaders();									 
 						
 						// loop so that a failed send can be retried on a new connection
 						do {
@@ -94,7 +94,7 @@ public class HttpTransportJob implements Runnable {
 								
 								HttpOutputStream stream =  new HttpOutputStream(new Long(currentMessage.getTotalLength()).intValue());
 	
-								HTTPResponse response = connection.Post("/servlet/NetworkMessageServlet", stream, messageidhead);
+								HTTPResponse response = connection.Post("/servlet/NetworkMessageServlet", stream, headers);
 	
 								currentMessage.signalSent();
 	

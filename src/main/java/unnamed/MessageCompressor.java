@@ -32,7 +32,7 @@ public class MessageCompressor {
 	
 	public CompressedMessage unpack(CompressedMessage request) throws IOException, DataFormatException {
 
-		if(request.generateMessageId()) {
+		if(request.isCompressed()) {
 			inflate(request);
 		}
 		
@@ -43,7 +43,7 @@ public class MessageCompressor {
 
 	public void sendReply(CompressedMessage response) throws IOException, DataFormatException {
 		
-		if (response.generateMessageId()&&response.getDataLength()>0) {
+		if (response.isCompressed()&&response.getDataLength()>0) {
 			inflate(response);
 		}
 		MessageRouter.getInstance().processReply((Message)response);

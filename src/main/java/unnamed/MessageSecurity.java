@@ -43,7 +43,7 @@ public class MessageSecurity {
 	
 	public EncryptedMessage processRequest(EncryptedMessage request) {
 		
-		if (request.generateMessageId()) {
+		if (request.isEncrypted()) {
 			try {
 				decrypt(request);
 			} catch (Exception e) {
@@ -73,7 +73,7 @@ public class MessageSecurity {
 	}
 	
 	public void processReply(EncryptedMessage response) {
-		if (response.generateMessageId() && response.getTotalLength()>0) {
+		if (response.isEncrypted() && response.getTotalLength()>0) {
 			try {
 				decrypt(response);
 			} catch (Exception e) {

@@ -53,7 +53,7 @@ public class NetworkMessageServlet extends HttpServlet {
 			return;
 		}
 
-		NVPair[] headers = reply.generateMessageId();
+		NVPair[] headers = reply.getHeaders();
 		for (int i = 0; i < headers.length; i++) {
 			if (headers[i].getValue() != null
 					&& !HttpMessage.HEADER_CONTENT_LENGTH.equalsIgnoreCase(headers[i].getName())) {
