@@ -26,15 +26,15 @@ public class CompressedMessage extends Message {
 	}
 	
 	public boolean isCompressed() {
-	    return redirected;
+	    return compressed;
 	}
 	
 	public void markCompressed() {
-	    redirected = true;
+	    compressed = true;
 	}
 	
 	public void clearCompressed() {
-	    redirected = false;
+	    compressed = false;
 	}
 
 }

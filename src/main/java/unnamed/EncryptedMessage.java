@@ -26,35 +26,35 @@ public class EncryptedMessage extends Message {
 	}
 	
 	public boolean isEncrypted() {
-	    return local;
+	    return encrypted;
 	}
 	
 	public void markEncrypted() {
-	    local = true;
+	    encrypted = true;
 	}
 	
 	public void clearEncrypted() {
-	    local = false;
+	    encrypted = false;
 	}
 
 	public void setEncryptedKey(String key) {
-		this.authToken = key;
+		this.encryptedKey = key;
 	}
 
 	public String getEncryptedKey() {
-		return this.authToken;
+		return this.encryptedKey;
 	}
 	
 	public String getSignature() {
-		return this.correlationId;
+		return this.signature;
 	}
 
 	public String getSigner() {
-		return this.tag;
+		return this.signer;
 	}
 	
 	public void setSignerAndSignature(String signer, String signature) {
-		this.tag = signer;
-		this.correlationId = signature;
+		this.signer = signer;
+		this.signature = signature;
 	}
 }

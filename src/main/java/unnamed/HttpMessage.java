@@ -124,7 +124,7 @@ public class HttpMessage extends Message
             sender = resp.getHeader(HEADER_SRC_ID);
             type = resp.getHeader(HEADER_PROC);
 
-            authToken = resp.getHeader(HEADER_MSG_KEY);
+            encryptedKey = resp.getHeader(HEADER_MSG_KEY);
             readSignature(resp.getHeader(HEADER_MSG_PKI));
             dataLength = resp.getHeaderAsInt(HEADER_MSG_LEN);
             streamLength = Long.parseLong(resp.getHeader(HEADER_DATA_LEN));
@@ -134,8 +134,8 @@ public class HttpMessage extends Message
             if (dataLength < 0 || (totalSize >= 0 && dataLength > totalSize))
                 throw new IOException("Bad message length " + dataLength);
 
-            local = new Boolean(resp.getHeader(HEADER_SECURE));
-            redirected = new Boolean(resp.getHeader(HEADER_ZIPPED));
+            encrypted = new Boolean(resp.getHeader(HEADER_SECURE));
+            compressed = new Boolean(resp.getHeader(HEADER_ZIPPED));
             request = new Boolean(resp.getHeader(HEADER_REQUEST));
             streaming = new Boolean(resp.getHeader(HEADER_DATA_MSG));
 
@@ -185,7 +185,7 @@ public class HttpMessage extends Message
 
             sender = req.getHeader(HEADER_SRC_ID);
             type = req.getHeader(HEADER_PROC);
-            authToken = req.getHeader(HEADER_MSG_KEY);
+            encryptedKey = req.getHeader(HEADER_MSG_KEY);
             readSignature(req.getHeader(HEADER_MSG_PKI));
 
             dataLength = req.getIntHeader(HEADER_MSG_LEN);
@@ -195,8 +195,8 @@ public class HttpMessage extends Message
             if (dataLength < 0 || (totalSize >= 0 && dataLength > totalSize))
                 throw new IOException("Bad message length " + dataLength);
 
-            local = new Boolean(req.getHeader(HEADER_SECURE));
-            redirected = new Boolean(req.getHeader(HEADER_ZIPPED));
+            encrypted = new Boolean(req.getHeader(HEADER_SECURE));
+            compressed = new Boolean(req.getHeader(HEADER_ZIPPED));
             request = new Boolean(req.getHeader(HEADER_REQUEST));
             streaming = new Boolean(req.getHeader(HEADER_DATA_MSG));
 
@@ -241,11 +241,11 @@ public class HttpMessage extends Message
                 new NVPair(HEADER_MSG_LEN, Integer.toString(dataLength)),
                 new NVPair(HEADER_DATA_LEN, Long.toString(streamLength)),
                 new NVPair(HEADER_REQUEST, new Boolean(request).toString()),
-                new NVPair(HEADER_ZIPPED, new Boolean(redirected).toString()),
-                new NVPair(HEADER_SECURE, new Boolean(local).toString()),
+                new NVPair(HEADER_ZIPPED, new Boolean(compressed).toString()),
+                new NVPair(HEADER_SECURE, new Boolean(encrypted).toString()),
                 new NVPair(HEADER_DATA_MSG, new Boolean(streaming).toString()),
-                new NVPair(HEADER_MSG_KEY, authToken),
-                new NVPair(HEADER_MSG_PKI, (tag != null && tag.length() > 0) ? tag + "|" + correlationId : null),
+                new NVPair(HEADER_MSG_KEY, encryptedKey),
+                new NVPair(HEADER_MSG_PKI, (signer != null && signer.length() > 0) ? signer + "|" + signature : null),
                 new NVPair(HEADER_REPLY, Integer.toString(result)),
                 new NVPair(HEADER_CONTENT_LENGTH, Long.toString(getTotalLength())),
                 new NVPair(HEADER_TACT, tact) };
@@ -257,8 +257,8 @@ public class HttpMessage extends Message
     {
         if (pki != null && pki.indexOf('|') > 0)
         {
-            tag = pki.substring(0, pki.indexOf('|'));
-            correlationId = pki.substring(pki.indexOf('|') + 1);
+            signer = pki.substring(0, pki.indexOf('|'));
+            signature = pki.substring(pki.indexOf('|') + 1);
         }
     }
 

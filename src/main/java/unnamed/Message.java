@@ -33,17 +33,17 @@ public class Message {
 
     protected String type = "";
     protected int result = 0;
-    protected boolean redirected = false;
+    protected boolean compressed = false;
     protected boolean request = true;
     protected Location destinationInfo;
     protected InputStream stream;
     protected ProtectedSocket connection;
-    protected boolean local = false;
+    protected boolean encrypted = false;
 
     protected RSAPublicKey publicKey;
-    protected String authToken = "";
-    protected String correlationId = "";
-    protected String tag = "";
+    protected String encryptedKey = "";
+    protected String signature = "";
+    protected String signer = "";
     protected Vector attachments = new Vector();
     protected boolean streaming = false;
     private boolean relayed = false;
@@ -163,11 +163,11 @@ public class Message {
     }
 
     protected void copyFrom(Message sourceMessage) {
-        this.redirected = sourceMessage.redirected;
+        this.compressed = sourceMessage.compressed;
         this.stream = sourceMessage.stream;
         this.streamLength = sourceMessage.streamLength;
         this.destination = sourceMessage.destination;
-        this.local = sourceMessage.local;
+        this.encrypted = sourceMessage.encrypted;
         this.request = sourceMessage.request;
         this.data = sourceMessage.data;
         this.messageId = sourceMessage.messageId;
@@ -181,11 +181,11 @@ public class Message {
         this.publicKey = sourceMessage.publicKey;
         this.keyLoaded = sourceMessage.keyLoaded;
         this.replyTo = sourceMessage.replyTo;
-        this.authToken = sourceMessage.authToken;
+        this.encryptedKey = sourceMessage.encryptedKey;
         this.streaming = sourceMessage.streaming;
         this.relayed = sourceMessage.relayed;
-        this.correlationId = sourceMessage.correlationId;
-        this.tag = sourceMessage.tag;
+        this.signature = sourceMessage.signature;
+        this.signer = sourceMessage.signer;
         this.routingId = sourceMessage.routingId;
         this.acknowledged = sourceMessage.acknowledged;
     }
@@ -238,8 +238,8 @@ public class Message {
 
     }
 
-    public boolean isLocal() {
-        return this.local;
+    public boolean isEncrypted() {
+        return this.encrypted;
     }
 
     public void setType(String type) {

@@ -31,7 +31,7 @@ public abstract class MessageFacade extends TimedRecord {
 	}
 
 	public boolean isRelayed(){
-		return message.isLocal();
+		return message.isEncrypted();
 	}
 	
 	public boolean isValid() {
