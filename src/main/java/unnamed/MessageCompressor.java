@@ -30,23 +30,23 @@ public class MessageCompressor {
 		MessageSecurity.getInstance().sendRequest(cm);
 	}
 	
-	public CompressedMessage unpack(CompressedMessage request) throws IOException, DataFormatException {
+	public CompressedMessage processRequest(CompressedMessage request) throws IOException, DataFormatException {
 
 		if(request.isCompressed()) {
 			inflate(request);
 		}
 		
-		Message o = MessageRouter.getInstance().processRequest((Message)request);
+		Message o = MessageRouter.getInstance().processRequest(request);
 		
 		return wrap(o);
 	}
 
-	public void sendReply(CompressedMessage response) throws IOException, DataFormatException {
+	public void processReply(CompressedMessage response) throws IOException, DataFormatException {
 		
 		if (response.isCompressed()&&response.getDataLength()>0) {
 			inflate(response);
 		}
-		MessageRouter.getInstance().processReply((Message)response);
+		MessageRouter.getInstance().processReply(response);
 	}
 	
 	private CompressedMessage wrap(Message m) {

@@ -56,7 +56,7 @@ public class MessageSecurity {
 		
 		Message o = null;
 		try {
-			o = MessageCompressor.getInstance().unpack(new CompressedMessage(request));
+			o = MessageCompressor.getInstance().processRequest(new CompressedMessage(request));
 		} catch (Exception e) {
 			Log.err("MessageSecurityProcessor:processRequest", "Compression: " + e.getMessage());
 			EncryptedMessage response = (EncryptedMessage)request.createReply();
@@ -83,7 +83,7 @@ public class MessageSecurity {
 		}
 		
 		try {
-			MessageCompressor.getInstance().sendReply(new CompressedMessage(response));
+			MessageCompressor.getInstance().processReply(new CompressedMessage(response));
 		} catch (Exception e) {
 			Log.err("MessageSecurityProcessor:processReply", "Compression: " + e.getMessage());
 			return;
