@@ -150,7 +150,7 @@ public class Peer extends BasePeer {
   /**
    *   Forgets the route to this peer, so that it is determined again.
    */
-  public void resetRoute2() {
+  public void resetRoute() {
     this.routeStatus = 0;
   }
 

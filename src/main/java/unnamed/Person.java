@@ -103,7 +103,7 @@ public class Person extends PersonData
 
 				if (peer != null)
 				{
-					peer.resetRoute2();
+					peer.resetRoute();
 
 					PeerManager.getInstance().connectPeer(peerId);
 
