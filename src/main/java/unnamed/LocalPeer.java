@@ -53,13 +53,13 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
    private Hashtable wanServices = new Hashtable();
    
    private boolean upnpEnabled;
-   private Object lock2 = new Object();
+   private Object endpointLock = new Object();
    private long lastNotifyTime;
    private long cacheOverride = 0;
    private String relayId;
    
-   public final static int TYPE_ONE = 1;
-   public final static int TYPE_TWO = 2;
+   public final static int BANDWIDTH_BROADBAND = 1;
+   public final static int BANDWIDTH_CORPORATE = 2;
    public final static int TYPE_THREE = 3;
    public final static int TYPE_FOUR = 4;
    
@@ -219,12 +219,12 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
          {
             if( upnpEnabled )
             {
-               synchronized(lock2)
+               synchronized(endpointLock)
                {
                   try
                   {
                      controlPoint.search("urn:schemas-upnp-org:device:WANConnectionDevice:1");
-                     lock2.wait(3000);
+                     endpointLock.wait(3000);
                      
                      if( endpoint == null )
                      {
@@ -318,9 +318,9 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                                  {
                                     Log.dev("LocalPeer:findPeerRelay",di.getPeerId() + " candidate with flipped connection.");
 
-                                    if ( di.getBandwidth() == TYPE_TWO )
+                                    if ( di.getBandwidth() == BANDWIDTH_CORPORATE )
                                        flipIn2.add( di.getPeerId() );
-                                    else if ( di.getBandwidth() == TYPE_ONE )
+                                    else if ( di.getBandwidth() == BANDWIDTH_BROADBAND )
                                        flipIn1.add( di.getPeerId() );
                                     else if ( di.getBandwidth() == 0 )
                                        flipIn4.add( di.getPeerId() );
@@ -331,9 +331,9 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                                  {
                                     Log.dev("LocalPeer:findPeerRelay",di.getPeerId() + " candidate without flipped connection.");
                                     
-                                    if ( di.getBandwidth() == TYPE_TWO )
+                                    if ( di.getBandwidth() == BANDWIDTH_CORPORATE )
                                        flipOut2.add( di.getPeerId() );
-                                    else if ( di.getBandwidth() == TYPE_ONE )
+                                    else if ( di.getBandwidth() == BANDWIDTH_BROADBAND )
                                        flipOut1.add( di.getPeerId() );
                                     else if ( di.getBandwidth() == 0 )
                                        flipOut4.add( di.getPeerId() );
@@ -521,10 +521,10 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                
                peers.add(peerId);
                
-    			PendingReply ee = new PeerConnectProcessor().connect(peerId);
-		        ee.setData(peerId);
+    			PendingReply pending = new PeerConnectProcessor().connect(peerId);
+		        pending.setData(peerId);
 
-               candidates.add(ee);
+               candidates.add(pending);
             }
             
             // spend some time checking, return if we found some, async
@@ -538,23 +538,23 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                {
                   for( int i = 0; i < candidates.size(); i++ )
                   {
-                  	PendingReply ee = (PendingReply)candidates.get(i);
-                  	String id = (String)ee.getData();
+                  	PendingReply pending = (PendingReply)candidates.get(i);
+                  	String id = (String)pending.getData();
    
                      // 1 - if there is only one left to connect with and dont have a result, wait for some time.
                      if( candidates.size() == 1 &&  
-                         ee.getResult() == -1000 )
+                         pending.getResult() == -1000 )
                      {
-                        synchronized( ee )
+                        synchronized( pending )
                         {
                            Log.dev("LocalPeer","Waiting for relay notification");
                            waited = true;
-                     		ee.wait( timeout * 1000 ); 
+                     		pending.wait( timeout * 1000 ); 
                         }
                      }
    
                      // 2 - if the last connect was successful then we are connected.
-                     if( ee.getResult() == 0 )
+                     if( pending.getResult() == 0 )
                      {
                         // move past first connection
                         if ( waited )
@@ -923,7 +923,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 
 	private boolean addPortMapping(Device wanDevice) 
    {
-		boolean phase = false;
+		boolean mapped = false;
 		
 		Service wanService = (Service)wanServices.get(wanDevice.getUDN());
       
@@ -953,7 +953,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 			extPort = endpoint.getPort();
 		}
 		
-		while( phase == false ) 
+		while( mapped == false ) 
       {
 			Action addPortMappingAction = wanService.getAction("AddPortMapping");
 
@@ -966,9 +966,9 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 			addPortMappingAction.setArgumentValue("NewPortMappingDescription", "SPIN " + peerId);
 			addPortMappingAction.setArgumentValue("NewLeaseDuration", "0");
 
-			phase = addPortMappingAction.postControlAction();
+			mapped = addPortMappingAction.postControlAction();
 
-			if( phase == true ) 
+			if( mapped == true ) 
          {
 				Log.dev("LocalPeer", "AddPortMapping success");
 				Log.dev("LocalPeer", externalIP +":"+ extPort + ":"+ location.getHostAddress() +":"+  Integer.toString(externalPort) );
@@ -980,9 +980,9 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 					Log.dev("LocalPeer","Changing location " + ref);
 					endpoint = ref;
 					
-               synchronized(lock2) 
+               synchronized(endpointLock) 
                {
-					   lock2.notifyAll();
+					   endpointLock.notifyAll();
                }
 				}
 				
