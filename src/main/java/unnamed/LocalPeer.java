@@ -91,7 +91,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
          upnpEnabled     = TDProperties.getInstance().getBooleanProperty("spin.upnp.enable");
          cacheOverride   = TDProperties.getInstance().getLongProperty("spin.upnp.cacheOverride");
          
-         UPnP.setEnable(9);
+         UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 
          controlPoint = new ControlPoint();
          controlPoint.addNotifyListener((NotifyListener)this);
