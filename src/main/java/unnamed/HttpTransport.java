@@ -172,12 +172,12 @@ public class HttpTransport implements TransportHandler
 			}
 		}
 	
-		if (msg.getResult() == -5)
+		if (msg.getResult() == Message.STATUS_CANCELLED)
 		{
 			Peer.forceRelayReset(msg.getSource(), msg.getDestination());
 			forwarded = 
 				(HttpMessage) msg.createReply();
-			forwarded.setResult(-5);
+			forwarded.setResult(Message.STATUS_CANCELLED);
 		}
 		else
 			forwarded = createMessageTo(origin);

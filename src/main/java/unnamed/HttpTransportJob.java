@@ -170,7 +170,7 @@ public class HttpTransportJob implements Runnable {
 										connection.getSocket().setSoTimeout(10000);
 									}
 									
-									if(currentMessage.isRelayed() && reply.getResult() == -5){
+									if(currentMessage.isRelayed() && reply.getResult() == Message.STATUS_CANCELLED){
 										Log.err("HTTPTransportJob","Forwarding failed for message "+currentMessage.getMessageId()+" of type "+currentMessage.getType());
 										
 										Peer destinationPeer = PeerManager.getInstance().getPeer(currentMessage.getDestination());
@@ -244,7 +244,7 @@ public class HttpTransportJob implements Runnable {
 						Log.dev("HTTPTransportJob", "Connection was NULL for sending currentMessage " + currentMessage.getType() + " to " + PeerManager.getInstance().getPeerName(currentMessage.getDestination()) );
 						if(currentMessage.isRelayed()){
 							//mark the currentMessage as failed
-							currentMessage.setResult(-5);
+							currentMessage.setResult(Message.STATUS_CANCELLED);
 						}
 						PendingReplies.getInstance().complete(currentMessage);
 						tacConversation.markOffline();
@@ -299,7 +299,7 @@ public class HttpTransportJob implements Runnable {
 			Log.err("HTTPTransportJob", "SocketFailure to " + currentMessage.getDestinationInfo().toString() +" failed.");
 		if(currentMessage.isRelayed()){
 			//mark the currentMessage as failed
-			currentMessage.setResult(-5);
+			currentMessage.setResult(Message.STATUS_CANCELLED);
 		}
 		PendingReplies.getInstance().complete(currentMessage);
 	}
@@ -309,7 +309,7 @@ public class HttpTransportJob implements Runnable {
 			Log.err("HTTPTransportJob", "NetworkFailure to " + currentMessage.getDestinationInfo().toString() +" failed.");
 		if(currentMessage.isRelayed()){
 			//mark the currentMessage as failed
-			currentMessage.setResult(-5);
+			currentMessage.setResult(Message.STATUS_CANCELLED);
 		}
 		PendingReplies.getInstance().complete(currentMessage);
 	}

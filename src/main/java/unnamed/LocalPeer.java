@@ -554,7 +554,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                      }
    
                      // 2 - if the last connect was successful then we are connected.
-                     if( pending.getResult() == 0 )
+                     if( pending.getResult() == Message.STATUS_OK )
                      {
                         // move past first connection
                         if ( waited )

@@ -64,7 +64,7 @@ public class MessageRouter {
 	public void processReply(Message reply) {
 		MessageProcessor processor = findProcessor(reply.getType());
 		if (processor != null) {
-			if (reply.getResult() != 0) {
+			if (reply.getResult() != Message.STATUS_OK) {
 				Log.dev("MessageRouter:processReply", "Processing: " + reply.getType() + " from " + reply.getSource());
 				processor.processReply(reply);
 			}

@@ -14,7 +14,7 @@ public class PeerConnectProcessor extends PeerXmlProcessor
 	{
 		super.process(msg);
 
-		reply.setResult(0);
+		reply.setResult(Message.STATUS_OK);
 
 		return reply;
 	}
