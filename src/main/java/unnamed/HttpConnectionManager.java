@@ -121,7 +121,7 @@ public class HttpConnectionManager {
 					Log.err("HTTPConnectionManager:getThinClientConnection","No connection available for relayed peer: "+destinationPeer);
 				}
 			} else {
-				connection = (PeerHttpConnection)((PeerConnectionPool)peers.get(destinationPeer)).checkOutDataConnection();
+				connection = ((PeerConnectionPool)peers.get(destinationPeer)).checkOutDataConnection();
 				if (connection != null){
 					connection.setDefaultHeaders(
 							new NVPair[]{

@@ -111,7 +111,6 @@ public class HttpMessage extends Message
         ModuleException
     {
         InputStream inStream = null;
-        int b = 0;
 
         try
         {

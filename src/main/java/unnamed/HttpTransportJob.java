@@ -86,13 +86,12 @@ public class HttpTransportJob implements Runnable {
 						do {
 							try{	
 								ProtectedSocket socket = (ProtectedSocket)connection.getSocket();
-								socket.isCloseOnClose();
 								socket.setSoTimeout(30000);
 									
 								Log.dev("HTTPTransportJob", "Sending " + currentMessage.getType() + " to " + currentMessage.getDestination());
 	
 								
-								HttpOutputStream stream =  new HttpOutputStream(new Long(currentMessage.getTotalLength()).intValue());
+								HttpOutputStream stream =  new HttpOutputStream((int) currentMessage.getTotalLength());
 	
 								HTTPResponse response = connection.Post("/servlet/NetworkMessageServlet", stream, headers);
 	

@@ -94,8 +94,8 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
          UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 
          controlPoint = new ControlPoint();
-         controlPoint.addNotifyListener((NotifyListener)this);
-         controlPoint.addSearchResponseListener((SearchResponseListener)this);
+         controlPoint.addNotifyListener(this);
+         controlPoint.addSearchResponseListener(this);
          controlPoint.start();
 
          updateExternalLocation();
@@ -112,8 +112,6 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
    //choose external and internal peering ports that are available at startup.
    private void choosePorts()
    {
-      int origExternal = externalPort;
-      int origInternal = internalPort;
       
       while ( NetworkUtil.isPortInUse(externalPort) ) 
       {
@@ -593,9 +591,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                      }
 
                      // 3 - default just sleep for a little
-                     Thread.currentThread();
                      Thread.sleep(500);
-                     Thread.currentThread();
                      Thread.yield();
                   }
                }
@@ -1037,7 +1033,7 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
 				
 				return false;
 			}
-         Thread.currentThread().yield();  
+         Thread.yield();  
 		}
 		
 		return false;

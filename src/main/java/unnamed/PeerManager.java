@@ -165,8 +165,8 @@ public class PeerManager extends PeerManagerData {
         if(peerId == null)
           return null;
 
-        if (((BasePeer)super.localPeer).getPeerId().equalsIgnoreCase(peerId)) {
-            return (Peer)super.localPeer;
+        if (super.localPeer.getPeerId().equalsIgnoreCase(peerId)) {
+            return super.localPeer;
         }
         else if (super.peers.containsKey(peerId)) {
             return ((Peer)(super.peers.get(peerId)));
@@ -198,7 +198,7 @@ public class PeerManager extends PeerManagerData {
                 else if (object2 == null)
                   return 1;
                 else
-                  return (new Long((object1.getDownloadBandwidth() - object2.getDownloadBandwidth()))).intValue();
+                  return (int) (object1.getDownloadBandwidth() - object2.getDownloadBandwidth());
               }
           });
       return peerLookupList;
@@ -238,7 +238,7 @@ public class PeerManager extends PeerManagerData {
      * @return the Key belonging to the Peer, or null if the Peer is unknown.
      */
     public Location getPeerKey(String peerId) {
-        if (peerId.equalsIgnoreCase(((BasePeer)super.localPeer).getPeerId())) {
+        if (peerId.equalsIgnoreCase(super.localPeer.getPeerId())) {
             return super.localPeer.getEndpoint();
         }
         if (super.peers.containsKey(peerId)) {
@@ -288,7 +288,7 @@ public class PeerManager extends PeerManagerData {
      * @return the local Peer ID
      */
     public String getLocalPeerId() {
-        return ((BasePeer)super.localPeer).getPeerId();
+        return super.localPeer.getPeerId();
     }
 
     /**
