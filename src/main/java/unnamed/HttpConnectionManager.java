@@ -106,11 +106,11 @@ public class HttpConnectionManager {
 		PeerHttpConnection connection=null;
 		
 			if (!peers.containsKey(destinationPeer) || !isConnected(destinationPeer)) {
-				Peer dThinClient=PeerManager.getInstance().getPeer(destinationPeer);
-				if (dThinClient!=null){
-					if (dThinClient.determineRoute()==true){
+				Peer peer=PeerManager.getInstance().getPeer(destinationPeer);
+				if (peer!=null){
+					if (peer.determineRoute()==true){
 						try {
-							connection = openConnection(dThinClient.getEndpoint());
+							connection = openConnection(peer.getEndpoint());
 						} catch (IOException e) {
 							Log.err("HttpConnectionManager",e.getMessage() + " trying to get thinclient connection");
 						}

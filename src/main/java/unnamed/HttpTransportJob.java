@@ -179,8 +179,8 @@ public class HttpTransportJob implements Runnable {
 										}
 									}
 									iterate = false;
-									HttpTransport cam = new HttpTransport();
-									cam.finish(reply);
+									HttpTransport transport = new HttpTransport();
+									transport.finish(reply);
 								}else if (statusCode == HttpURLConnection.HTTP_NO_CONTENT){
 									Log.dev("HTTPTransportJob","SC_NO_CONTENT returned from "+currentMessage.getDestination()+" for message "+currentMessage.getType());
 								} else {

@@ -25,18 +25,18 @@ public class PeerHttpConnection extends HTTPConnection {
   private ProtectedSocket socket;
   private boolean connected = true;
 
-  public PeerHttpConnection(final Location key, boolean useRootKeys)
+  public PeerHttpConnection(final Location destination, boolean useSSL)
       throws ConnectException, NoRouteToHostException, IOException
   {
-      this(new ProtectedSocket(key.getAddress(), key.getPort(), useRootKeys));
+      this(new ProtectedSocket(destination.getAddress(), destination.getPort(), useSSL));
       setDefaultHeaders(new NVPair[]{ new NVPair("Connection", "Close") });
   }
 
-  public PeerHttpConnection(final Location key, boolean useRootKeys, int timeOut)
+  public PeerHttpConnection(final Location destination, boolean useSSL, int timeOut)
   throws ConnectException, NoRouteToHostException, IOException
   {
-    this(new ProtectedSocket(key.getAddress(), key.getPort(),
-      useRootKeys, timeOut));
+    this(new ProtectedSocket(destination.getAddress(), destination.getPort(),
+      useSSL, timeOut));
     setDefaultHeaders(new NVPair[]{ new NVPair("Connection", "Close")});
   }
 
