@@ -4,27 +4,27 @@ class PortMapping {
     private String description;
     private String protocol;
     private String internalClient;
-    private String externalClient;
+    private String externalPort;
     private String leaseDuration;
     private String remoteAddress;
     private final LocalPeer owner;
 
-    PortMapping(LocalPeer owner, String d, String ic, String ec) {
+    PortMapping(LocalPeer owner, String remoteHost, String protocol, String externalPort) {
         this.owner = owner;
-        description = d;
-        internalClient = ic;
-        externalClient = ec;
+        remoteAddress = remoteHost;
+        this.protocol = protocol;
+        this.externalPort = externalPort;
     }
 
     static String getRemoteHost(PortMapping mapping) {
-        return mapping.description;
+        return mapping.remoteAddress;
     }
 
     static String getExternalPort(PortMapping mapping) {
-        return mapping.externalClient;
+        return mapping.externalPort;
     }
 
     static String getProtocol(PortMapping mapping) {
-        return mapping.internalClient;
+        return mapping.protocol;
     }
 }
