@@ -18,11 +18,11 @@ public abstract class MessageFacade extends TimedRecord {
 		message = m;
 	}
 		
-	public boolean isDelivered() {
+	public boolean isRequest() {
 		return message.isRequest();
 	}
 	
-	public boolean isQueued() {
+	public boolean isReply() {
 		return message.isReply();
 	}
 	
@@ -42,7 +42,7 @@ public abstract class MessageFacade extends TimedRecord {
 		return message.getDataLength();
 	}
 	
-	public long getOffset() {
+	public long getStreamLength() {
 		return message.getStreamLength();
 	}
 	
@@ -61,7 +61,7 @@ public abstract class MessageFacade extends TimedRecord {
 			return "N/A";
 	}
 	
-	public String getSourceAddress(){
+	public String getDestinationAddress(){
 		if(message.getDestinationInfo()!=null)
 			return message.getDestinationInfo().toString();
 		else
