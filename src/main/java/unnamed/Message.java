@@ -48,7 +48,6 @@ public class Message {
     protected boolean streaming = false;
     private boolean relayed = false;
     private boolean keyLoaded = false;
-    private static final ProtectedSocket socketPrototype = new ProtectedSocket();
     /**
 	 Message routing id, see createRoutingId.
 	 */
@@ -144,7 +143,7 @@ public class Message {
 
     public void setSocket(Socket socket) {
 
-        if (socketPrototype.getClass().isInstance(socket)) {
+        if (socket instanceof ProtectedSocket) {
             connection = (ProtectedSocket) socket;
         } else {
             connection = new ProtectedSocket(socket);

@@ -390,19 +390,19 @@ public class ProtectedSocket extends Socket
 			return false;
 		}
 
-		SSLSocket sslock = (SSLSocket)socket;
+		SSLSocket sslSocket = (SSLSocket)socket;
 		try
 		{
-			int oldSOTimeout = sslock.getSoTimeout();
-			Log.dev("ProtectedSocket", "Checking peer certificate..." + oldSOTimeout + " on socket " + sslock);
-			sslock.setSoTimeout(5000);
-			if (!sslock.getSession().getPeerCertificates()[0].equals(certificate))
+			int oldSOTimeout = sslSocket.getSoTimeout();
+			Log.dev("ProtectedSocket", "Checking peer certificate..." + oldSOTimeout + " on socket " + sslSocket);
+			sslSocket.setSoTimeout(5000);
+			if (!sslSocket.getSession().getPeerCertificates()[0].equals(certificate))
 			{
-				sslock.setSoTimeout(oldSOTimeout);
-				Log.dev("ProtectedSocket", "Checked peer certificate on socket " + sslock);
+				sslSocket.setSoTimeout(oldSOTimeout);
+				Log.dev("ProtectedSocket", "Checked peer certificate on socket " + sslSocket);
 				return false;
 			}
-			sslock.setSoTimeout(oldSOTimeout);
+			sslSocket.setSoTimeout(oldSOTimeout);
 			Log.dev("ProtectedSocket", "Peer certificates match");
 		}
 		catch (Exception sex)
