@@ -25,16 +25,16 @@ public class CompressedMessage extends Message {
 	    return m;
 	}
 	
-	public boolean generateMessageId() {
-	    return redirected;
+	public boolean isCompressed() {
+	    return compressed;
 	}
 	
 	public void markCompressed() {
-	    redirected = true;
+	    compressed = true;
 	}
 	
 	public void clearCompressed() {
-	    redirected = false;
+	    compressed = false;
 	}
 
 }

@@ -80,21 +80,20 @@ public class HttpTransportJob implements Runnable {
 					if (connection != null){
 
 						boolean iterate = true;
-						NVPair[] messageidhead = currentMessage.generateMessageId();									 
+						NVPair[] headers = currentMessage.getHeaders();									 
 						
 						// loop so that a failed send can be retried on a new connection
 						do {
 							try{	
 								ProtectedSocket socket = (ProtectedSocket)connection.getSocket();
-								socket.isCloseOnClose();
 								socket.setSoTimeout(30000);
 									
 								Log.dev("HTTPTransportJob", "Sending " + currentMessage.getType() + " to " + currentMessage.getDestination());
 	
 								
-								HttpOutputStream stream =  new HttpOutputStream(new Long(currentMessage.getTotalLength()).intValue());
+								HttpOutputStream stream =  new HttpOutputStream((int) currentMessage.getTotalLength());
 	
-								HTTPResponse response = connection.Post("/servlet/NetworkMessageServlet", stream, messageidhead);
+								HTTPResponse response = connection.Post("/servlet/NetworkMessageServlet", stream, headers);
 	
 								currentMessage.signalSent();
 	
@@ -105,7 +104,7 @@ public class HttpTransportJob implements Runnable {
 	
 								if (currentMessage.getStreamLength() > 0) {
 									// Send the message body
-									if(currentMessage.isRelayed() && !currentMessage.getSource().equalsIgnoreCase(LocalPeer.requestRelay().getOrCreatePeerId())){
+									if(currentMessage.isRelayed() && !currentMessage.getSource().equalsIgnoreCase(LocalPeer.getInstance().getOrCreatePeerId())){
 										RelayInputStream relayStream = new RelayInputStream(currentMessage.getStream(), currentMessage.getSource());
 										try {
 											StreamUtilities.copy(
@@ -170,7 +169,7 @@ public class HttpTransportJob implements Runnable {
 										connection.getSocket().setSoTimeout(10000);
 									}
 									
-									if(currentMessage.isRelayed() && reply.getResult() == -5){
+									if(currentMessage.isRelayed() && reply.getResult() == Message.STATUS_CANCELLED){
 										Log.err("HTTPTransportJob","Forwarding failed for message "+currentMessage.getMessageId()+" of type "+currentMessage.getType());
 										
 										Peer destinationPeer = PeerManager.getInstance().getPeer(currentMessage.getDestination());
@@ -180,8 +179,8 @@ public class HttpTransportJob implements Runnable {
 										}
 									}
 									iterate = false;
-									HttpTransport cam = new HttpTransport();
-									cam.finish(reply);
+									HttpTransport transport = new HttpTransport();
+									transport.finish(reply);
 								}else if (statusCode == HttpURLConnection.HTTP_NO_CONTENT){
 									Log.dev("HTTPTransportJob","SC_NO_CONTENT returned from "+currentMessage.getDestination()+" for message "+currentMessage.getType());
 								} else {
@@ -244,7 +243,7 @@ public class HttpTransportJob implements Runnable {
 						Log.dev("HTTPTransportJob", "Connection was NULL for sending currentMessage " + currentMessage.getType() + " to " + PeerManager.getInstance().getPeerName(currentMessage.getDestination()) );
 						if(currentMessage.isRelayed()){
 							//mark the currentMessage as failed
-							currentMessage.setResult(-5);
+							currentMessage.setResult(Message.STATUS_CANCELLED);
 						}
 						PendingReplies.getInstance().complete(currentMessage);
 						tacConversation.markOffline();
@@ -299,7 +298,7 @@ public class HttpTransportJob implements Runnable {
 			Log.err("HTTPTransportJob", "SocketFailure to " + currentMessage.getDestinationInfo().toString() +" failed.");
 		if(currentMessage.isRelayed()){
 			//mark the currentMessage as failed
-			currentMessage.setResult(-5);
+			currentMessage.setResult(Message.STATUS_CANCELLED);
 		}
 		PendingReplies.getInstance().complete(currentMessage);
 	}
@@ -309,7 +308,7 @@ public class HttpTransportJob implements Runnable {
 			Log.err("HTTPTransportJob", "NetworkFailure to " + currentMessage.getDestinationInfo().toString() +" failed.");
 		if(currentMessage.isRelayed()){
 			//mark the currentMessage as failed
-			currentMessage.setResult(-5);
+			currentMessage.setResult(Message.STATUS_CANCELLED);
 		}
 		PendingReplies.getInstance().complete(currentMessage);
 	}
