@@ -58,8 +58,8 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
    private long cacheOverride = 0;
    private String relayId;
    
-   public final static int BANDWIDTH_BROADBAND = 1;
-   public final static int BANDWIDTH_CORPORATE = 2;
+   public final static int TYPE_ONE = 1;
+   public final static int TYPE_TWO = 2;
    public final static int TYPE_THREE = 3;
    public final static int TYPE_FOUR = 4;
    
@@ -316,9 +316,9 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                                  {
                                     Log.dev("LocalPeer:findPeerRelay",di.getPeerId() + " candidate with flipped connection.");
 
-                                    if ( di.getBandwidth() == BANDWIDTH_CORPORATE )
+                                    if ( di.getBandwidth() == TYPE_TWO )
                                        flipIn2.add( di.getPeerId() );
-                                    else if ( di.getBandwidth() == BANDWIDTH_BROADBAND )
+                                    else if ( di.getBandwidth() == TYPE_ONE )
                                        flipIn1.add( di.getPeerId() );
                                     else if ( di.getBandwidth() == 0 )
                                        flipIn4.add( di.getPeerId() );
@@ -329,9 +329,9 @@ public class LocalPeer extends Peer implements NotifyListener, SearchResponseLis
                                  {
                                     Log.dev("LocalPeer:findPeerRelay",di.getPeerId() + " candidate without flipped connection.");
                                     
-                                    if ( di.getBandwidth() == BANDWIDTH_CORPORATE )
+                                    if ( di.getBandwidth() == TYPE_TWO )
                                        flipOut2.add( di.getPeerId() );
-                                    else if ( di.getBandwidth() == BANDWIDTH_BROADBAND )
+                                    else if ( di.getBandwidth() == TYPE_ONE )
                                        flipOut1.add( di.getPeerId() );
                                     else if ( di.getBandwidth() == 0 )
                                        flipOut4.add( di.getPeerId() );

@@ -30,7 +30,7 @@ public abstract class MessageFacade extends TimedRecord {
 		return !message.getSource().equalsIgnoreCase(message.getSender());
 	}
 
-	public boolean isRelayed(){
+	public boolean isEncrypted(){
 		return message.isEncrypted();
 	}
 	
