@@ -193,7 +193,7 @@ public class SpaceManager extends SpaceManagerData {
      *  @exception SpaceNameException thrown if the space name is already taken.
      */
     public LocalSpace createSpace(String name, int type, boolean persistent,
-                                    boolean inviteOnly) throws SpaceException, Exception {
+                                    boolean inviteable) throws SpaceException, Exception {
 
         if (spaces.containsKey(name)) {
             throw new SpaceException("Space name already taken");
@@ -201,7 +201,7 @@ public class SpaceManager extends SpaceManagerData {
 
         String id = null;
         LocalSpace space = new LocalSpace(name, type, false);
-        space.setInviteable(inviteOnly);
+        space.setInviteable(inviteable);
         space.setPersistent(persistent);
         SpaceManagerData.spaces.put(space.getSpaceId(), space);
         UiNotifier.getInstance().sendNotice300(space.getSpaceId() + "|" +
@@ -244,7 +244,7 @@ public class SpaceManager extends SpaceManagerData {
 
 
     /** Ban a member from a space in the name of the local person.
-     *  @param memberId <code>String</code> remote member peer id.
+     *  @param memberId <code>String</code> member person id.
      *  @param spaceId <code>String</code> existing space identifier.
      */
     public void banMember(String memberId, String spaceId) {
