@@ -348,6 +348,7 @@ public class HttpTransport implements TransportHandler
 				if (held != null) {
 					socket.markDisconnected();
 					held.disconnect();
+					HttpConnectionManager.getInstance().deactivate(peer);
 				}
 				if (peer.equalsIgnoreCase(LocalPeer.getInstance().getRelayId())) {
 					// our relay is gone: look for one again

@@ -102,6 +102,24 @@ public class RelayTest {
 		assertFalse(HttpConnectionManager.getInstance().isConnected(child.peerId));
 		waitForFlippedConnection();
 		assertTrue(child.logShows("Resetting relay ID to null."));
+		assertTrue(relaySetAgain());
+
+		// a relay that no longer knows it, as after a restart: found again all the same
+		flipped = HttpConnectionManager.getInstance().checkOutControlConnection(child.peerId);
+		PeerManager.getInstance().removePeer(child.peerId);
+		PeerDataInterface.removePeerById(child.peerId);
+		flipped.stop();
+		flipped.disconnect();
+		waitForFlippedConnection();
+		assertTrue(relaySetAgain());
+		peer = PeerManager.getInstance().addPeer(child.certificate, true);
+	}
+
+	/** @return whether the hidden peer logs within 10 s that it set its relay since it last reset it */
+	private static boolean relaySetAgain() throws Exception {
+		for (int i = 0; i < 20 && child.log().lastIndexOf("Setting relayID") < child.log().lastIndexOf("Resetting relay ID"); i++)
+			Thread.sleep(500);
+		return child.log().lastIndexOf("Setting relayID") > child.log().lastIndexOf("Resetting relay ID");
 	}
 
 	@AfterClass
